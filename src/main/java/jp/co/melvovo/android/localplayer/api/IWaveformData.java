@@ -1,0 +1,7 @@
+package jp.co.melvovo.android.localplayer.api;
+
+/**
+ * WaveForm
+ */
+public interface IWaveformData {
+}

@@ -1,0 +1,7 @@
+package jp.co.melvovo.android.localplayer.core.bean;
+
+/**
+ * Empty base type.
+ */
+public abstract class SearchHint {
+}

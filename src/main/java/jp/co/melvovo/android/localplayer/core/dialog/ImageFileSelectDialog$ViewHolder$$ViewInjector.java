@@ -1,0 +1,25 @@
+package jp.co.melvovo.android.localplayer.core.dialog;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife.Finder;
+
+/**
+ * Binds the icon and the name view of a row to the holder fields.
+ */
+public class ImageFileSelectDialog$ViewHolder$$ViewInjector {
+
+	public static void inject(Finder finder, final ImageFileSelectDialog$ViewHolder target, Object source) {
+		target.imageIcon = (ImageView) finder.a(source, 2131427524, "field 'imageIcon'");
+		target.textName = (TextView) finder.a(source, 2131427542, "field 'textName'");
+	}
+
+	/**
+	 * Clears both view references.
+	 */
+	public static void reset(ImageFileSelectDialog$ViewHolder target) {
+		target.imageIcon = null;
+		target.textName = null;
+	}
+}

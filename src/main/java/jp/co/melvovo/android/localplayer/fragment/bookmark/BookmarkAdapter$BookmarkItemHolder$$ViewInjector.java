@@ -1,0 +1,29 @@
+package jp.co.melvovo.android.localplayer.fragment.bookmark;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife.Finder;
+
+public class BookmarkAdapter$BookmarkItemHolder$$ViewInjector
+{
+  /**
+   * Looks up each view by resource id and assigns it to the holder field named in the message.
+   */
+  public static void inject(Finder finder, BookmarkAdapter.BookmarkItemHolder holder, Object source)
+  {
+    holder.imageIcon = ((ImageView)finder.a(source, 2131427524, "field 'imageIcon'"));
+    holder.textName = ((TextView)finder.a(source, 2131427542, "field 'textName'"));
+    holder.textContents = ((TextView)finder.a(source, 2131427517, "field 'textContents'"));
+  }
+
+  /**
+   * Clears the view references set by inject.
+   */
+  public static void reset(BookmarkAdapter.BookmarkItemHolder holder)
+  {
+    holder.imageIcon = null;
+    holder.textName = null;
+    holder.textContents = null;
+  }
+}

@@ -1,0 +1,81 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.ampache;
+
+import android.content.Context;
+
+import com.path.android.jobqueue.Params;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
+import jp.co.melvovo.android.localplayer.net.MediaDownloader;
+import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
+import jp.co.melvovo.android.localplayer.net.URLConnectionClient;
+import jp.co.melvovo.android.localplayer.net.URLConnectionClient.URLRequest;
+import jp.co.melvovo.android.localplayer.net.URLConnectionClient.URLResponse;
+
+/**
+ * Downloads a song by asking the Ampache server for its metadata, then opening the stream URL
+ * built from that metadata.
+ */
+public class AmpacheDownloadTask extends MediaDownloader.DownloadTask {
+    private static final String logTag = AmpacheDownloadTask.class.getSimpleName();
+    private AmpacheService ampacheService;
+    private URLConnectionClient connectionClient;
+    private String streamUrl;
+
+    public AmpacheDownloadTask(Context context, Params params, String streamUrl) {
+        super(context, params, streamUrl);
+        this.ampacheService = new AmpacheService(context);
+        // The URL is converted back from the stream cache form. openStream expects it to end in
+        // "/<mediaId>".
+        this.streamUrl = StreamCacheClient.toSourceUrl(streamUrl);
+    }
+
+    @Override
+    public InputStream openStream() throws IOException {
+        int pos = streamUrl.lastIndexOf("/");
+        String address = streamUrl.substring(0, pos);
+        String mediaId = streamUrl.substring(pos + 1);
+
+        ampacheService.setServerAddress(address);
+        AmpacheService.AmpacheSongParser response = (AmpacheService.AmpacheSongParser)
+                ampacheService.request("song", mediaId, 0, -1);
+
+        // This method returns null when the server reports no song, so callers must handle a null
+        // stream.
+        InputStream inputStream = null;
+        if(response != null && response.songs != null && response.songs.size() > 0) {
+            AmpacheSong ampacheSong = response.songs.get(0);
+
+            // The stream URL is rebuilt with the cache scheme from the current host and the song
+            // id.
+            ampacheSong.setStreamUrl(
+                    StreamCacheClient.SCHEME + "://" + ampacheService.getHost() + "/" + ampacheSong.id);
+
+            connectionClient = new URLConnectionClient();
+            URLRequest request = new URLRequest(new URL(ampacheSong.streamUrl));
+            URLResponse httpResponse = connectionClient.execute(request);
+            // When the response gives no positive content length, the size from the song metadata
+            // is used instead.
+            this.totalSize = httpResponse.getContentLength();
+            if (this.totalSize <= 0) {
+                this.totalSize = ampacheSong.size;
+            }
+            inputStream = httpResponse.getInputStream();
+        }
+
+        return inputStream;
+    }
+    /**
+     * Only disconnects if openStream actually created a connection.
+     */
+    @Override
+    public void release() {
+        if(connectionClient != null) {
+            connectionClient.disconnect();
+        }
+    }
+
+}

@@ -1,0 +1,218 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.box;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.co.melvovo.android.localplayer.R;
+import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.fragment.FolderSelectionFragment;
+import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
+import jp.co.melvovo.android.localplayer.core.view.ObservableRecyclerView;
+import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
+import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.util.LogUtil;
+
+import org.lucasr.twowayview.ItemClickSupport;
+import org.lucasr.twowayview.ItemSelectionSupport;
+
+public class BoxFragment extends FolderSelectionFragment {
+    static final String TAG2 = BoxFragment.class.getSimpleName();
+
+    private View rootView;
+    private RecyclerView.ItemDecoration itemDecoration;
+    BoxnetService boxnetService;
+    BoxAdapter adapter;
+    private ItemSelectionSupport selectionSupport;
+
+    ItemSelector itemSelector = new BoxFragment$1(this);
+
+    @Override
+    public void onLoadFinished(Loader loader, Object result) {
+        showResult(loader, (SearchResult)result);
+    }
+
+    /**
+     * The page position travels in the arguments bundle so it survives fragment re-creation.
+     */
+    public static BoxFragment newInstance(int page) {
+        Bundle args = new Bundle();
+        args.putInt("ARG_PAGE_POSITION", page);
+        BoxFragment fragment = new BoxFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The root view is kept across view re-creation; it is detached from its old parent before
+        // being returned, since a view can have only one parent.
+        if (rootView != null) {
+            ((ViewGroup)rootView.getParent()).removeView(rootView);
+
+        } else {
+            rootView = inflater.inflate(2130903106, container,
+                    false);
+
+            recyclerView = (ObservableRecyclerView) rootView.findViewById(2131427546);
+            layoutManager = new LinearLayoutManager(getActivity());
+
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.setScrollViewCallbacks(this);
+            // Fixed size lets the list skip relayout when only item contents change.
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLongClickable(true);
+            itemDecoration = new DividerItemDecoration(getActivity(), 1);
+            recyclerView.addItemDecoration(itemDecoration);
+
+            // Selection support must exist before the adapter receives it and before click
+            // listeners start toggling checks.
+            selectionSupport = ItemSelectionSupport.a(recyclerView);
+
+            adapter = new BoxAdapter(this);
+            adapter.setItemSelectionSupport(selectionSupport);
+            recyclerView.setAdapter(adapter);
+
+            ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
+            itemClick.setOnItemClickListener(new BoxFragment$2(this));
+            itemClick.setOnItemLongClickListener(new BoxFragment$3(this));
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // The shared Box service comes from the application object, so the activity must be
+        // attached first.
+        boxnetService = ((MyApplication) getActivity()
+                .getApplication()).getBoxnetService();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Loading starts on every resume, but initLoaderOnce keeps it from restarting a loader
+        // already running.
+        checkPlayServices();
+    }
+
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(2131624160);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean ret = true;
+        int i = item.getItemId();
+        if (i == R.id.menu_select_folder) {
+            // -1 starts selection mode without preselecting a row.
+            startSelection(-1);
+        }else if(i == R.id.menu_sort_album) {
+            setting.setSortType(0);
+            restartLoaderIfStale();
+        } else if(i == R.id.menu_sort_artist) {
+            setting.setSortType(1);
+            restartLoaderIfStale();
+        } else if(i == R.id.menu_update) {
+            restartLoaderIfStale();
+        } else if(i == R.id.menu_signout) {
+            // Signs out account slot 5, then restarts the activity so the UI reflects the
+            // signed-out state.
+            setting.signOut(5);
+            restartActivity();
+        } else {
+            ret = false;
+        }
+        return ret;
+    }
+
+    @Override
+    public Loader<SearchResult> onCreateLoader(int id, Bundle args) {
+        showProgressDialog();
+        // Loads the folder at the top of the navigation stack; forceLoad starts it right away
+        // instead of waiting for a content change.
+        BoxLoader loader = new BoxLoader(getActivity(), boxnetService, getCurrentItem());
+        loader.forceLoad();
+        return loader;
+    }
+
+
+    public void showResult(Loader<SearchResult> loader, SearchResult result) {
+        LogUtil.debug(TAG2, "onLoadFinished: #" + pageNumber + " " + result.items.size() );
+        hideProgressDialog();
+        // The adapter shows result.extras, while the log counts result.items.
+        adapter.setItems(result.extras);
+        adapter.notifyDataSetChanged();
+        // Saved scroll and selection are restored only after the new items are in place.
+        restoreSavedState();
+    }
+
+    @Override
+    public void onLoaderReset(Loader<SearchResult> loader) {
+        hideProgressDialog();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        LogUtil.debug(TAG2, "onActivityResult");
+
+        switch (requestCode) {
+            // Request 100 returning OK starts the first load; other codes and results are ignored.
+            case 100: {
+                if (resultCode == Activity.RESULT_OK) {
+                    initLoaderOnce();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void checkPlayServices() {
+        // Without isAuthenticated2, a stored access token alone is enough to load; otherwise
+        // nothing loads until the activity result arrives.
+        if (!boxnetService.isAuthenticated2(getActivity())) {
+            LogUtil.debug(TAG2, "Box Play Services is available.");
+            if (boxnetService.hasAccessToken(getActivity())) {
+                initLoaderOnce();
+            }
+        } else {
+            initLoaderOnce();
+        }
+    }
+
+    @Override
+    public ItemSelector getItemSelector() {
+        return itemSelector;
+    }
+
+    @Override
+    public ItemSelectionSupport getItemSelection() {
+        return selectionSupport;
+    }
+
+    @Override
+    public BaseRecyclerViewAdapter<RecyclerItem> getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public PlaylistParser getPlaylistParser() {
+        return BoxLoader.createPlaylistParser(getActivity(), boxnetService.getClient(getActivity()));
+    }
+}

@@ -1,0 +1,282 @@
+package jp.co.melvovo.android.localplayer.fragment.clouds.googledrive;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.annotation.Nullable;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.ErrorDialogFragment;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.api.services.drive.model.File;
+
+import jp.co.melvovo.android.localplayer.R;
+import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
+import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
+import jp.co.melvovo.android.localplayer.core.fragment.FolderSelectionFragment;
+import jp.co.melvovo.android.localplayer.core.view.DividerItemDecoration;
+import jp.co.melvovo.android.localplayer.core.view.ObservableRecyclerView;
+import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
+import jp.co.melvovo.android.localplayer.media.ItemSelector;
+import jp.co.melvovo.android.localplayer.util.LogUtil;
+
+import org.lucasr.twowayview.ItemClickSupport;
+import org.lucasr.twowayview.ItemSelectionSupport;
+
+public class GoogleDriveFragment extends FolderSelectionFragment {
+    static final String LOG_TAG = GoogleDriveFragment.class
+            .getSimpleName();
+
+    ItemSelector itemSelector = new GoogleDriveFragment$1(this);
+
+    public static GoogleDriveFragment newInstance(int pagePosition) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("ARG_PAGE_POSITION",
+                pagePosition);
+
+        GoogleDriveFragment fragment = new GoogleDriveFragment();
+        fragment.setArguments(bundle);
+
+        return fragment;
+    }
+
+    GoogleDriveAdapter adapter;
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             @Nullable ViewGroup parent,
+                             @Nullable Bundle savedInstanceState) {
+        // The root view is built once and reused; on re-creation it is detached from its old
+        // parent first, since a view with a parent cannot be added to another container.
+        if (rootView != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        } else {
+            rootView = inflater
+                    .inflate(R.layout.layout_cloud, parent, false);
+
+            recyclerView = (ObservableRecyclerView) rootView
+                    .findViewById(R.id.recycler_view);
+            layoutManager = new LinearLayoutManager(
+                    getActivity());
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView
+                    .setScrollViewCallbacks(this);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setLongClickable(true);
+            itemDecoration = new DividerItemDecoration(
+                    getActivity(), 1);
+            recyclerView.addItemDecoration(itemDecoration);
+            itemSelectionSupport = ItemSelectionSupport
+                    .addTo(recyclerView);
+
+            // Created only together with the root view, so the adapter keeps its items across view
+            // re-creation.
+            adapter = new GoogleDriveAdapter(this);
+            adapter.setItemSelectionSupport(itemSelectionSupport);
+            recyclerView.setAdapter(adapter);
+
+            ItemClickSupport itemClickSupport = ItemClickSupport
+                    .addTo(recyclerView);
+            itemClickSupport.setOnItemClickListener(new GoogleDriveFragment$2(this));
+            itemClickSupport
+                    .setOnItemLongClickListener(new GoogleDriveFragment$3(this));
+        }
+        return rootView;
+    }
+
+    /**
+     * Loads only when Play Services are available and an account is ready; otherwise an error
+     * dialog is shown if one exists for the code.
+     */
+    private void checkPlayServices() {
+        int errCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+
+        if (errCode == ConnectionResult.SUCCESS) {
+            LogUtil.debug(LOG_TAG,"Google Play Services is available.");
+            if (service.isAccountReady(getActivity())) {
+                this.initLoaderOnce();
+            }
+        } else{
+            LogUtil.debug(LOG_TAG, "Google Play Services is not available.");
+            // Request code 3 is passed through to the activity result of the resolution dialog.
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errCode, getActivity(), 3);
+            if (dialog != null) {
+                ErrorDialogFragment.newInstance(dialog).show(getActivity().getFragmentManager(), "error_dialog_fragment");
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Set on attach so that the service exists before onCreateView and onResume use it.
+        service = ((MyApplication) getActivity().getApplication())
+                .getGoogleDriveService();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Checked on every resume, so returning from the Play Services dialog or the account
+        // screen can start the first load.
+        checkPlayServices();
+    }
+
+    @Override
+    public String getTitle(Context context) {
+        return context.getString(R.string.google_drive);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean bRet = true;
+        int id = item.getItemId();
+        if (id == R.id.menu_startselect) {
+            startSelection(-1);
+        } else if (id == R.id.menu_sort_name) {
+            setting.setSortOrder(0);
+            restartLoaderIfStale();
+        } else if (id == R.id.menu_sort_path) {
+            setting.setSortOrder(1);
+            restartLoaderIfStale();
+        } else if (id == R.id.menu_rescan) {
+            restartLoaderIfStale();
+        }else if (id == R.id.menu_remote) {
+            // Changes the source type and restarts the activity to rebuild the UI for it.
+            setting.setSourceType(7);
+            restartActivity();
+        } else {
+            bRet = false;
+        }
+        return bRet;
+    }
+
+    @Override
+    public Loader<SearchResult> onCreateLoader(int id, Bundle args) {
+        // Paired with hideProgressDialog in onLoadFinished and onLoaderReset.
+        showProgressDialog();
+        // Lists the folder for the item on top of the stack; a null folder is passed when the
+        // stack is empty.
+        GoogleDriveLoader loader = new GoogleDriveLoader(
+                getActivity(), service,
+                getCurrentFolderFile(), peekItem());
+        loader.forceLoad();
+        return loader;
+    }
+
+    @Override
+    public void onLoadFinished(Loader<SearchResult> loader, SearchResult data) {
+        showSearchResult(loader, data);
+    }
+
+    /**
+     * Reads both data.items and data.extras, so data must not be null; the adapter shows extras.
+     */
+    public void showSearchResult(Loader<SearchResult> loader, SearchResult data) {
+        hideProgressDialog();
+        LogUtil.debug(LOG_TAG,"onLoadFinished: #" + this.pageNumber + " " + data.items.size());
+
+        adapter.setItems(data.extras);
+        adapter.notifyDataSetChanged();
+
+        // Runs after the adapter is filled, so a saved scroll position has rows to apply to.
+        restoreSavedState();
+    }
+
+    @Override
+    public void onLoaderReset(Loader<SearchResult> loader) {
+        hideProgressDialog();
+    }
+
+    @Override
+    public ItemSelector getItemSelector() {
+        return itemSelector;
+    }
+
+    @Override
+    public ItemSelectionSupport getItemSelection() {
+        return itemSelectionSupport;
+    }
+
+    @Override
+    public BaseRecyclerViewAdapter<RecyclerItem> getAdapter() {
+        return adapter;
+    }
+
+    /**
+     * Returns null when the stack is empty or the top item is neither a folder nor a file view.
+     */
+    private File getCurrentFolderFile() {
+        File file = null;
+        RecyclerItem item = peekItem();
+        if (item != null) {
+            if (item.getItem() instanceof FolderItem) {
+                file = (File) ((FolderItem) item.getItem())
+                        .getData();
+            } else if (item.getItem() instanceof FileViewItem) {
+                // a file is open: its folder is the entry below it on the stack
+                file = (File) ((FolderItem) itemStack.get(
+                        itemStack.size() - 2).getItem()).getData();
+            }
+        }
+        return file;
+    }
+
+    private View rootView;
+    private RecyclerView.ItemDecoration itemDecoration;
+    private ItemSelectionSupport itemSelectionSupport;
+    GoogleDriveService service;
+
+    /**
+     * Returns null on an empty stack instead of throwing.
+     */
+    @Override
+    public RecyclerItem popItem() {
+        RecyclerItem item = null;
+        if (itemStack.size() > 0) {
+            item = itemStack.remove(itemStack.size()-1);
+        }
+        return item;
+    }
+
+    /**
+     * The outgoing top item keeps the list's scroll state, so going back can restore the position.
+     */
+    @Override
+    public void pushItem(RecyclerItem newItem) {
+        RecyclerItem item = peekItem();
+        if (item != null) {
+            if (layoutManager != null) {
+                item.setState(layoutManager.onSaveInstanceState());
+            } else {
+                item.setState((Parcelable) null);
+            }
+        }
+        itemStack.add(newItem);
+    }
+
+    @Override
+    public PlaylistParser createPlaylistParser() {
+        return GoogleDriveLoader.createPlaylistParser(getActivity()
+                , service, getCurrentFolderFile());
+    }
+
+    /**
+     * Runs the recovery intent from an auth failure; request code 2 identifies its result.
+     */
+    public void onEvent(GoogleDriveFragment$GoogleAuthCheck gac) {
+        startActivityForResult(gac.authException.getIntent(), 2);
+    }
+}
