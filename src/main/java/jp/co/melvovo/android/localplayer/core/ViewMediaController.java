@@ -267,7 +267,7 @@ public class ViewMediaController {
    * ジャケット画像の表示オプション
    */
   private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
-      .a(true).b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+      .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
   public void updateMediaInfo() {
     LogUtil.d(TAG, "updateMediaInfo");
@@ -313,15 +313,15 @@ public class ViewMediaController {
         String old = (String) coverView.getTag();
         coverView.setTag(albumArtUri);
         if (old == null || !old.equals(albumArtUri)) {
-          ImageLoader.getInstance().a(coverView);
+          ImageLoader.getInstance().cancelDisplayTask(coverView);
           ImageLoader.getInstance().displayImage(
               albumArtUri,
               coverView,
               imageOptions,
               new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
-                  super.a(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                  super.onLoadingStarted(imageUri, view);
                   coverView.setImageResource(R.drawable.album_default);
                 }
 

@@ -95,7 +95,7 @@ public class CacheIndexHelper {
                 if(rating >= 0) {
                     HashSet<String> uris = new HashSet<String>();
                     uris.add(itrack.getPath());
-                    EventBus.a().c(new UpdateRatingEvent(uris, rating));
+                    EventBus.getDefault().post(new UpdateRatingEvent(uris, rating));
                 }
             }
         }
@@ -158,7 +158,7 @@ public class CacheIndexHelper {
                 if(rating >= 0) {
                     HashSet<String> uris = new HashSet<String>();
                     uris.add(itrack.getPath());
-                    EventBus.a().c(new UpdateRatingEvent(uris, rating));
+                    EventBus.getDefault().post(new UpdateRatingEvent(uris, rating));
                 }
             }
         }
@@ -836,7 +836,7 @@ public class CacheIndexHelper {
 
         LogUtil.debug(TAG, "notifyChange cache index");
         // Listeners are told about the change only after the database write has been made.
-        EventBus.a().c(new UpdateCacheEvent(new String[]{itrack.getPath()}));
+        EventBus.getDefault().post(new UpdateCacheEvent(new String[]{itrack.getPath()}));
         return values;
     }
 
@@ -1188,7 +1188,7 @@ public class CacheIndexHelper {
             // The album and artist artwork is updated too, and listeners are told after all the
             // writes.
             updateArtwork(context, cache, albumart);
-            EventBus.a().c(new UpdateCacheEvent(new String[]{uri}));
+            EventBus.getDefault().post(new UpdateCacheEvent(new String[]{uri}));
         } else {
             LogUtil.debug(TAG, "cache not found "+uri);
         }

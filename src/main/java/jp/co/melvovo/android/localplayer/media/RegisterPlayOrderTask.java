@@ -253,12 +253,12 @@ public class RegisterPlayOrderTask extends
                     "jp.co.melvovo.android.localplayer.playorder", ops);
 
                 UpdatePlayOrderEvent event = new UpdatePlayOrderEvent();
-                EventBus.a().c(event);
+                EventBus.getDefault().post(event);
                 // cacheUris is a Set, so a path added both by a new scan and by the album and
                 // artist insert is reported once.
                 if (cacheUris.size() > 0) {
                     UpdateCacheEvent cEvent = new UpdateCacheEvent(cacheUris.toArray(new String[0]));
-                    EventBus.a().c(cEvent);
+                    EventBus.getDefault().post(cEvent);
                 }
 
                 // Only a user-driven registration saves a playlist. The name comes from the first

@@ -164,7 +164,7 @@ public class RegisterPlaylistTask extends
     /**
      * Runs on the UI thread. Clearing context afterwards means the task cannot be run again.
      */
-    public void showResult(String msg) {
+    protected void showResult(String msg) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }

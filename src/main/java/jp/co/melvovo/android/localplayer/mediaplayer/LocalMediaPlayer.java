@@ -458,7 +458,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
                         e.printStackTrace();
                     }
                     LogUtil.debug(logTag, "notifyChange playorder index");
-                    EventBus.getDefault().c(
+                    EventBus.getDefault().post(
                             new UpdatePlayOrderEvent(new long[]{currentTrack.getId()}));
                 }
             }

@@ -79,7 +79,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
        
         // Registers this controller on the application bus, so onEvent(DownloadEvent) receives
         // download notifications.
-        MyApplication.getEventBus().a(this);
+        MyApplication.getEventBus().register(this);
     }
 
     public void initialize() {
@@ -283,7 +283,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         }
         LogUtil.debug(logTag, "notifyChange playorder index");
         // track.getId() is read even when track is null, so callers must pass a non-null track.
-        EventBus.a().c(new UpdatePlayOrderEvent(new long[] { track.getId() }));
+        EventBus.getDefault().post(new UpdatePlayOrderEvent(new long[] { track.getId() }));
     }
 
     /*
@@ -308,7 +308,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         LogUtil.debug(logTag, "notifyChange playorder index");
         // Unlike the other state setters, this one reports through MediaControlEvent instead of
         // UpdatePlayOrderEvent.
-        MyApplication.getEventBus().c(new MediaControlEvent(EventType.BUFFRING, track));
+        MyApplication.getEventBus().post(new MediaControlEvent(EventType.BUFFRING, track));
     }
 
     /*
@@ -325,7 +325,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                 "f_state != 0", null);
         LogUtil.debug(logTag, "notifyChange playorder index");
         // The id -1 tells listeners that no single row is being singled out.
-        EventBus.a().c(new UpdatePlayOrderEvent(new long[] { -1 }));
+        EventBus.getDefault().post(new UpdatePlayOrderEvent(new long[] { -1 }));
     }
 
     /*
@@ -339,7 +339,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         service.getContentResolver().update(PlayOrderContentProvider.playOrderUri, clearVal,
                 "f_state != 0", null);
         LogUtil.debug(logTag, "notifyChange playorder index");
-        EventBus.a().c(new UpdatePlayOrderEvent(new long[] { -1 }));
+        EventBus.getDefault().post(new UpdatePlayOrderEvent(new long[] { -1 }));
     }
 
     /*
@@ -371,7 +371,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         }
         LogUtil.debug(logTag, "notifyChange playorder index");
         // As in setPlayingState, a null track would fail here after the rows were already cleared.
-        EventBus.a().c(new UpdatePlayOrderEvent(new long[] { track.getId() }));
+        EventBus.getDefault().post(new UpdatePlayOrderEvent(new long[] { track.getId() }));
     }
 
     public long getCurrentTrackId() {
@@ -401,7 +401,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                 long p = position + player.getCurrentTrack().getDateAdded();
                 LogUtil.debug(logTag, "seek to:" + MiscUtils.formatTime(p));
                 player.seekTo((int) p);
-                MyApplication.getEventBus().c(new MediaProgressEvent(p));
+                MyApplication.getEventBus().post(new MediaProgressEvent(p));
             } else {
                 next();
             }
@@ -565,7 +565,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
 
         player.reset();
         paused = false;
-        MyApplication.getEventBus().c(new MediaControlEvent(EventType.STOP));
+        MyApplication.getEventBus().post(new MediaControlEvent(EventType.STOP));
         setPausedState();
     }
 
@@ -575,7 +575,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
 
             player.pause();
             paused = true;
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new MediaControlEvent(EventType.PAUSE, PlayOrderHelper.getCurrentTrack(service)));
         }
     }
@@ -596,7 +596,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
             player.pause();
             startMusic();
 
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new MediaControlEvent(EventType.CURRENT_TRACK_CHANGE, PlayOrderHelper.getCurrentTrack(service)));
         }
     }
@@ -618,7 +618,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                 player.pause();
                 startMusic();
 
-                MyApplication.getEventBus().c(
+                MyApplication.getEventBus().post(
                         new MediaControlEvent(EventType.CURRENT_TRACK_CHANGE, PlayOrderHelper.getCurrentTrack(service)));
             }
         }
@@ -642,7 +642,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                 player.pause();
                 startMusic();
 
-                MyApplication.getEventBus().c(new MediaControlEvent(EventType.CURRENT_TRACK_CHANGE, target));
+                MyApplication.getEventBus().post(new MediaControlEvent(EventType.CURRENT_TRACK_CHANGE, target));
             }
         }
     }
@@ -665,7 +665,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
 
             try {
                 player.prepareTrack(track,true);
-                MyApplication.getEventBus().c(new MediaControlEvent(EventType.START, track));
+                MyApplication.getEventBus().post(new MediaControlEvent(EventType.START, track));
                 
                 player.playTrack(player.getCurrentTrack());
                 
@@ -673,7 +673,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                 e.printStackTrace();
             }
         } else {
-            MyApplication.getEventBus().c(new MediaControlEvent(EventType.PAUSE, track));
+            MyApplication.getEventBus().post(new MediaControlEvent(EventType.PAUSE, track));
             LogUtil.debug(logTag, "track is null ");
         }
     }
@@ -693,7 +693,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
          if (player.hasPlayer() && player.isReady()) {
              handler.removeCallbacks(progressRunnable);
              handler.postDelayed(progressRunnable, 250);
-             MyApplication.getEventBus().c(new MediaProgressEvent(getCurrentPosition()));
+             MyApplication.getEventBus().post(new MediaProgressEvent(getCurrentPosition()));
          }
      }
 
@@ -701,12 +701,12 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
      * 開始を通知し、進捗の更新を始めます。
      */
     void notifyStart(Track track) {
-        MyApplication.getEventBus().c(new MediaControlEvent(EventType.START, track));
+        MyApplication.getEventBus().post(new MediaControlEvent(EventType.START, track));
         updateProgress();
     }
 
     public void notifyNextTrackChange(ITrack track) {
-        MyApplication.getEventBus().c(new MediaControlEvent(EventType.NEXT_TRACK_CHANGE, track));
+        MyApplication.getEventBus().post(new MediaControlEvent(EventType.NEXT_TRACK_CHANGE, track));
     }
 
     @Override

@@ -123,8 +123,8 @@ public class MediaDownloader {
 
     private void initJobManager() {
         Configuration config = new Configuration.Builder(server.getContext())
-                .c(1).b(1).d(1).a(120).a(new MyQueueFactory(this))
-                .a();
+                .minConsumerCount(1).maxConsumerCount(1).loadFactor(1).consumerKeepAlive(120).queueFactory(new MyQueueFactory(this))
+                .build();
         jobManager = new JobManager(server.getContext(), config);
     }
 
@@ -133,11 +133,11 @@ public class MediaDownloader {
     }
 
     public void start() {
-        jobManager.b();
+        jobManager.start();
     }
 
     public void stop() {
-        jobManager.a();
+        jobManager.stop();
     }
 
     /**
@@ -157,13 +157,13 @@ public class MediaDownloader {
             if (outfile != null && !outfile.exists()) {
                 String scheme = Uri.parse(url).getScheme();
                 MediaDownloaderCreator creator = getCreators().get(scheme);
-                Params params = new Params(0).a();
+                Params params = new Params(0).requireNetwork();
                 DownloadTask task = creator.create(context, params, url);
                 if (task != null) {
                     task.setTitle(title);
                     // The returned job id is stored so later status checks and queue removal can
                     // find this job.
-                    task.setJobId(jobManager.a(task));
+                    task.setJobId(jobManager.addJob(task));
                     tasks.put(url, task);
                     return true;
                 }
@@ -180,14 +180,14 @@ public class MediaDownloader {
         if (task != null) {
             // A download already in progress for this track is left alone, so the file is not
             // fetched twice.
-            if (jobManager.a(task.getJobId(), false) == JobStatus.RUNNING) {
+            if (jobManager.getJobStatus(task.getJobId(), false) == JobStatus.RUNNING) {
                 return;
             } else {
                 // A task that is still waiting is taken out of the queue and queued again below at
                 // preDownload's priority, so the track can jump ahead of ordinary downloads.
-                JobHolder holder = queue.a(task.getJobId());
+                JobHolder holder = queue.findJobById(task.getJobId());
                 if (holder != null) {
-                    queue.c(holder);
+                    queue.remove(holder);
                 }
             }
         }
@@ -195,10 +195,10 @@ public class MediaDownloader {
         MediaDownloaderCreator creator = getCreators().get(scheme);
         // Priority 1000, against 0 in download, so a track about to play runs ahead of queued
         // ordinary downloads.
-        Params params = new Params(1000).a();
+        Params params = new Params(1000).requireNetwork();
         task = creator.create(context, params, track.getPath());
         if (task != null) {
-            task.setJobId(jobManager.a(task));
+            task.setJobId(jobManager.addJob(task));
             tasks.put(track.getPath(), task);
         }
     }
@@ -217,13 +217,13 @@ public class MediaDownloader {
             // This only raises the task's flag. A running copy loop stops at its next chunk, and
             // the temp file is deleted in the finally block.
             task.cancel();
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.CANCEL, url));
         } else {
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.CANCEL));
             tasks.clear();
-            jobManager.c();
+            jobManager.clear();
         }
     }
 
@@ -237,16 +237,16 @@ public class MediaDownloader {
     public JobStatus getStatus(String url) {
         DownloadTask task = getTask(url);
         if (task != null) {
-            return jobManager.a(task.getJobId(), false);
+            return jobManager.getJobStatus(task.getJobId(), false);
         }
         return JobStatus.UNKNOWN;
     }
 
     public boolean isRunning() {
         try {
-            // Reads the JobManager's private field "b" through reflection. If the field cannot be
+            // Reads the JobManager's private field "running" through reflection. If the field cannot be
             // found or read, this reports false rather than throwing.
-            Field f = JobManager.class.getDeclaredField("b");
+            Field f = JobManager.class.getDeclaredField("running");
             f.setAccessible(true);
             return (Boolean) f.get(jobManager);
         } catch (NoSuchFieldException e) {
@@ -267,13 +267,13 @@ public class MediaDownloader {
         }
 
         @Override
-        public JobQueue a(Context applicationContext, Long id, String sessionId) {
+        public JobQueue createPersistentQueue(Context applicationContext, Long id, String sessionId) {
             return new CachedJobQueue(new SqliteJobQueue(applicationContext, id,
                     sessionId, serializer));
         }
 
         @Override
-        public JobQueue b(Context applicationContext, Long id, String sessionId) {
+        public JobQueue createNonPersistent(Context applicationContext, Long id, String sessionId) {
             // Keeps a handle to the in-memory queue the job manager builds, so preDownload can
             // take a waiting job out of it directly.
             downloader.queue = new NonPersistentPriorityQueue(id, sessionId);
@@ -368,7 +368,7 @@ public class MediaDownloader {
         @Override
         public void b() {
             LogUtil.debug(tag, jobId + ": onAdded:" + url);
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.ADD, url));
         }
 
@@ -377,16 +377,16 @@ public class MediaDownloader {
             LogUtil.debug(tag, jobId + ": onCancel:" + url);
             // Drops the task so the same URL can be queued again after a cancel.
             tasks.remove(url);
-            MyApplication.getEventBus().c(
+            MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.CANCEL, url));
         }
 
         @Override
-        protected boolean a(Throwable t) {
+        protected boolean shouldReRunOnThrowable(Throwable t) {
             LogUtil.debug(tag, jobId + ": shouldReRunOnThrowable:" + url);
             DownloadEvent event = new DownloadEvent(DownloadState.ERROR, url);
             event.setError(t);
-            MyApplication.getEventBus().c(event);
+            MyApplication.getEventBus().post(event);
             // Returning false means a failed download is not run again. Listeners only receive the
             // ERROR event carrying the throwable.
             return false;
@@ -449,7 +449,7 @@ public class MediaDownloader {
                             DownloadEvent event = new DownloadEvent(
                                     DownloadState.PROGRESS, url);
                             event.setProgress(progress);
-                            MyApplication.getEventBus().c(event);
+                            MyApplication.getEventBus().post(event);
                         }
                     }
                 }
@@ -491,12 +491,12 @@ public class MediaDownloader {
                         }
                     }
                     // COMPLETE is posted whether or not the cache index was updated.
-                    MyApplication.getEventBus().c(
+                    MyApplication.getEventBus().post(
                             new DownloadEvent(DownloadState.COMPLETE, url));
                     if (dispatchEvent) {
-                        EventBus.a().c(new UpdateCacheEvent());
+                        EventBus.getDefault().post(new UpdateCacheEvent());
                     } else {
-                        EventBus.a().c(new UpdateCacheEvent(new String[]{url}));
+                        EventBus.getDefault().post(new UpdateCacheEvent(new String[]{url}));
                     }
                 }
             } catch (Exception e) {

@@ -101,7 +101,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
         setting = new Setting(context);
         // The same options are used when the image is loaded synchronously to embed it in a tag,
         // so the decoded bitmap is RGB_565 before it is turned into JPEG.
-        displayOptions = new DisplayImageOptions.Builder().a(false).b(true).a(R.drawable.no_jacket_image).c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).showImageOnLoading(R.drawable.no_jacket_image).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
     }
 
     @Override
-    public void onPostExecute(Integer result) {
+    protected void onPostExecute(Integer result) {
         super.onPostExecute(result);
         // Files whose tags were rewritten are rescanned only after the whole run, so the media
         // scanner picks up the new embedded art once per task.
@@ -167,7 +167,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
                     }
                     );
             // 発行
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                     new UpdatePlayOrderEvent(new String[] {
                         uri
                     }));

@@ -56,7 +56,7 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
 
     public UpdateTagTask(Context context) {
         this.context = context;
-        displayOptions = new DisplayImageOptions.Builder().a(false).b(true).a(R.drawable.no_jacket_image).c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(true).showImageOnLoading(R.drawable.no_jacket_image).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -222,9 +222,9 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
                 if (albumArtList.size() > 0) {
                     String[] uriStrs = albumArtList.toArray(new String[0]);
                     // 発行
-                    EventBus.getDefault().c(new UpdatePlayOrderEvent(uriStrs));
+                    EventBus.getDefault().post(new UpdatePlayOrderEvent(uriStrs));
                 }
-                EventBus.getDefault().c(new UpdateCacheEvent());
+                EventBus.getDefault().post(new UpdateCacheEvent());
             } catch (RemoteException e) {
                 e.printStackTrace();
             } catch (OperationApplicationException e) {

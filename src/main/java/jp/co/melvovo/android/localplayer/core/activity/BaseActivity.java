@@ -88,7 +88,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         return toolbar;
     }
 
-    public ViewMediaController getMediaController() {
+    public ViewMediaController getViewMediaController() {
         return mediaController;
     }
 

@@ -10,15 +10,15 @@ public class BaseRecyclerViewAdapter$HeaderViewHolder$$ViewInjector {
   /**
    * Binds the header holder's name text and icon image from the given source view.
    */
-  public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$HeaderViewHolder target, Object source) {
-    target.textName = (TextView) finder.a(source, 2131427542, "field 'textName'");
-    target.imageIcon = (ImageView) finder.a(source, 2131427524, "field 'imageIcon'");
+  public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.HeaderViewHolder target, Object source) {
+    target.textName = (TextView) finder.findRequiredView(source, 2131427542, "field 'textName'");
+    target.imageIcon = (ImageView) finder.findRequiredView(source, 2131427524, "field 'imageIcon'");
   }
 
   /**
    * Clears the injected views so the holder no longer references them.
    */
-  public static void reset(jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$HeaderViewHolder target) {
+  public static void reset(jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.HeaderViewHolder target) {
     target.textName = null;
     target.imageIcon = null;
   }

@@ -9,14 +9,14 @@ public class BaseRecyclerViewAdapter$IndexViewHolder$$ViewInjector {
   /**
    * Binds the index holder's title text from the given source view.
    */
-  public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$IndexViewHolder target, Object source) {
-    target.textTitle = (TextView) finder.a(source, 2131427507, "field 'textTitle'");
+  public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.IndexViewHolder target, Object source) {
+    target.textTitle = (TextView) finder.findRequiredView(source, 2131427507, "field 'textTitle'");
   }
 
   /**
    * Clears the injected title view.
    */
-  public static void reset(jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$IndexViewHolder target) {
+  public static void reset(jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.IndexViewHolder target) {
     target.textTitle = null;
   }
 }

@@ -6,9 +6,13 @@ import android.support.v7.widget.RecyclerView;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$RecyclerItemType;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.RecyclerItemType;
 
 import org.lucasr.twowayview.ItemSelectionSupport;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
 
 /**
  * Base adapter that wraps a list of items with a header row at position 0 and, for lists of more
@@ -28,9 +32,9 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
         // Position 0 is always the header; any other position returns -1 unless it is the footer,
         // so subclasses decide those view types.
         if (position == 0) {
-            return RecyclerItem$RecyclerItemType.Header.ordinal();
+            return RecyclerItem.RecyclerItemType.Header.ordinal();
         } else if (items.size() > 2 && position == getItemCount() - 1) {
-            return RecyclerItem$RecyclerItemType.Footer.ordinal();
+            return RecyclerItem.RecyclerItemType.Footer.ordinal();
         }
 
         return -1;
@@ -93,7 +97,43 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
      * Sets the holder's title from the item; a holder whose view was not injected has a null title
      * view here.
      */
-    public void bindIndexHolder(BaseRecyclerViewAdapter$IndexViewHolder holder, RecyclerItem item) {
+    public void bindIndexHolder(BaseRecyclerViewAdapter.IndexViewHolder holder, RecyclerItem item) {
         holder.textTitle.setText(item.getTitle());
+    }
+
+    /**
+     * View holder for the header row; its views are filled in by injection.
+     */
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        public TextView textName;
+        public ImageView imageIcon;
+
+        public HeaderViewHolder(View v) {
+            super(v);
+            // Must run after super so the fields are set before the holder is used.
+            ButterKnife.inject(this, v);
+        }
+    }
+
+    /**
+     * View holder for index rows that show a single title.
+     */
+    public static class IndexViewHolder extends RecyclerView.ViewHolder {
+        public TextView textTitle;
+
+        public IndexViewHolder(View v) {
+            super(v);
+            ButterKnife.inject(this, v);
+        }
+    }
+
+    /**
+     * Holder for a view with no bound fields.
+     */
+    public static class SpaceHolder extends RecyclerView.ViewHolder {
+
+        public SpaceHolder(View v) {
+            super(v);
+        }
     }
 }

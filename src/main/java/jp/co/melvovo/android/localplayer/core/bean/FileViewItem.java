@@ -4,7 +4,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
  * ファイルアイテム
  *
  */
-public class FileViewItem implements RecyclerItem$IRecyclerItem {
+public class FileViewItem implements RecyclerItem.IRecyclerItem {
 	/**
 	 * List row for a file; sortIndex is stored but never read here.
 	 */
@@ -36,8 +36,8 @@ public class FileViewItem implements RecyclerItem$IRecyclerItem {
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
+    public RecyclerItem.RecyclerItemType getType() {
         // Always reports FileItem as its row type.
-        return RecyclerItem$RecyclerItemType.FileItem;
+        return RecyclerItem.RecyclerItemType.FileItem;
     }
 }

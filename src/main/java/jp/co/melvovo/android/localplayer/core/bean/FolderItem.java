@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * Folder row that carries a count; it reports the same FileItem type as files.
  */
-public class FolderItem implements RecyclerItem$IRecyclerItem{
+public class FolderItem implements RecyclerItem.IRecyclerItem{
     String title;
     Object data;
     int count;
@@ -28,7 +28,7 @@ public class FolderItem implements RecyclerItem$IRecyclerItem{
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.FileItem;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.FileItem;
     }
 }

@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * Information row whose title is its text.
  */
-public class HeaderInfo implements RecyclerItem$IRecyclerItem {
+public class HeaderInfo implements RecyclerItem.IRecyclerItem {
     private String text;
 
     public HeaderInfo(String text) {
@@ -16,7 +16,7 @@ public class HeaderInfo implements RecyclerItem$IRecyclerItem {
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.Information;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.Information;
     }
 }

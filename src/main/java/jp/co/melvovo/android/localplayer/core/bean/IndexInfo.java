@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * Index row whose title is its text.
  */
-public class IndexInfo implements RecyclerItem$IRecyclerItem {
+public class IndexInfo implements RecyclerItem.IRecyclerItem {
     private String text;
 
     public IndexInfo(String text) {
@@ -16,7 +16,7 @@ public class IndexInfo implements RecyclerItem$IRecyclerItem {
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.Index;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.Index;
     }
 }

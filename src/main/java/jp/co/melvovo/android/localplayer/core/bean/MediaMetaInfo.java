@@ -21,7 +21,7 @@ import org.cmc.music.metadata.MusicMetadata;
  * Several ITrack getters and setters are mapped onto other fields, so check each pairing before
  * reusing one.
  */
-public class MediaMetaInfo implements ITrack, RecyclerItem$IRecyclerItem {
+public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     private static final String TAG = MediaMetaInfo.class.getSimpleName();
     protected long id;
     protected String uri;
@@ -56,7 +56,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem$IRecyclerItem {
         uri = cursor.getString(cursor.getColumnIndex("f_uri"));
         // Only file URIs yield a local path and file name; for other schemes both stay null.
         if(uri.startsWith("file://")) {
-            path = Uri.decode(ImageDownloader.Scheme.FILE.c(uri));
+            path = Uri.decode(ImageDownloader.Scheme.FILE.crop(uri));
             fileName = new File(path).getName();
         }
         mimeType = cursor.getString(cursor.getColumnIndex("f_mime"));
@@ -322,7 +322,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem$IRecyclerItem {
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.MediaItem;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.MediaItem;
     }
 }

@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * Playlist row; it reports the FileItem type.
  */
-public class PlaylistViewItem implements RecyclerItem$IRecyclerItem{
+public class PlaylistViewItem implements RecyclerItem.IRecyclerItem{
     long id;
     String title;
     String subtitle;
@@ -64,7 +64,7 @@ public class PlaylistViewItem implements RecyclerItem$IRecyclerItem{
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.FileItem;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.FileItem;
     }
 }

@@ -3,7 +3,7 @@ package jp.co.melvovo.android.localplayer.core.bean;
 /**
  * Rating row whose title is the rating as text, for example 3.5 gives "3.5".
  */
-public class RatingHeaderInfo implements RecyclerItem$IRecyclerItem {
+public class RatingHeaderInfo implements RecyclerItem.IRecyclerItem {
     private float rating;
 
     public RatingHeaderInfo(float rating) {
@@ -20,7 +20,7 @@ public class RatingHeaderInfo implements RecyclerItem$IRecyclerItem {
     }
 
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
-        return RecyclerItem$RecyclerItemType.Rating;
+    public RecyclerItem.RecyclerItemType getType() {
+        return RecyclerItem.RecyclerItemType.Rating;
     }
 }

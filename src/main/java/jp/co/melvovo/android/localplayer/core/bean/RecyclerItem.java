@@ -7,11 +7,11 @@ import android.os.Parcelable;
  * non-null before the title or type is read.
  */
 public class RecyclerItem {
-    private RecyclerItem$IRecyclerItem item;
+    private RecyclerItem.IRecyclerItem item;
     private boolean selected;
     private Parcelable state;
 
-    public RecyclerItem(RecyclerItem$IRecyclerItem item) {
+    public RecyclerItem(RecyclerItem.IRecyclerItem item) {
         this.item = item;
     }
 
@@ -19,15 +19,15 @@ public class RecyclerItem {
         return item.getTitle();
     }
 
-    public RecyclerItem$RecyclerItemType getType() {
+    public RecyclerItem.RecyclerItemType getType() {
         return item.getType();
     }
 
-    public RecyclerItem$IRecyclerItem getItem() {
+    public RecyclerItem.IRecyclerItem getItem() {
         return item;
     }
 
-    public void setItem(RecyclerItem$IRecyclerItem item) {
+    public void setItem(RecyclerItem.IRecyclerItem item) {
         this.item = item;
     }
 
@@ -45,5 +45,21 @@ public class RecyclerItem {
 
     public void setState(Parcelable state) {
         this.state = state;
+    }
+
+    /**
+     * Common contract for anything shown in a recycler row.
+     */
+    public interface IRecyclerItem {
+        String getTitle();
+        RecyclerItem.RecyclerItemType getType();
+    }
+
+    /**
+     * The adapter uses ordinal() as the view type, so reordering these constants changes the view-type
+     * numbers.
+     */
+    public enum RecyclerItemType {
+        Header, Footer, Index, Information, FileItem, MediaItem, Rating,
     }
 }

@@ -10,12 +10,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import jp.co.melvovo.android.localplayer.R;
+
 /**
  * Confirmation dialog that asks for a bookmark name and reports OK or Cancel to a listener; the
  * name is read back through getBookmarkName.
  */
 public class BookmarkSaveDialog extends DialogFragment {
-    BookmarkSaveDialog$BookmarkSaveDialogListener listener;
+    BookmarkSaveDialog.BookmarkSaveDialogListener listener;
 
     View dialogView;
 
@@ -31,7 +33,7 @@ public class BookmarkSaveDialog extends DialogFragment {
             // DialogFragmentを保持しているActivityが、eventListenerインターフェイスを実装しているかチェック
             try {
                 // 実装してない場合は例外発生
-                listener = (BookmarkSaveDialog$BookmarkSaveDialogListener) activity;
+                listener = (BookmarkSaveDialog.BookmarkSaveDialogListener) activity;
             } catch (ClassCastException e) {
                 // 分かりやすい例外メッセージに差し替え
                 throw new ClassCastException(activity.toString() + " must implement BookmarkSaveDialogListener");
@@ -43,7 +45,7 @@ public class BookmarkSaveDialog extends DialogFragment {
      * Call before the fragment is attached so that onAttach does not require the Activity to be
      * the listener.
      */
-    public void setListener(BookmarkSaveDialog$BookmarkSaveDialogListener l){
+    public void setListener(BookmarkSaveDialog.BookmarkSaveDialogListener l){
         listener = l;
     }
 
@@ -80,5 +82,13 @@ public class BookmarkSaveDialog extends DialogFragment {
     public String getBookmarkName(){
         EditText editText = (EditText)dialogView.findViewById(R.id.editText);
         return editText.getText().toString();
+    }
+
+    /**
+     * Callbacks from BookmarkSaveDialog, each given the dialog that raised it.
+     */
+    public interface BookmarkSaveDialogListener {
+        public void onSaveBookmark(DialogFragment dialog);
+        public void onCancelBookmark(DialogFragment dialog);
     }
 }

@@ -10,11 +10,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 
+import jp.co.melvovo.android.localplayer.R;
+
 /**
  * Delete confirmation with a checkbox whose state the listener reads through isDeleteFilesChecked.
  */
 public class CacheDeleteDialog extends DialogFragment {
-    CacheDeleteDialog$CacheDeleteDialogListener listener;
+    CacheDeleteDialog.CacheDeleteDialogListener listener;
 
     View dialogView;
 
@@ -30,7 +32,7 @@ public class CacheDeleteDialog extends DialogFragment {
             // DialogFragmentを保持しているActivityが、eventListenerインターフェイスを実装しているかチェック
             try {
                 // 実装してない場合は例外発生
-                listener = (CacheDeleteDialog$CacheDeleteDialogListener) activity;
+                listener = (CacheDeleteDialog.CacheDeleteDialogListener) activity;
             } catch (ClassCastException e) {
                 // 分かりやすい例外メッセージに差し替え
                 throw new ClassCastException(activity.toString() + " must implement BookmarkSaveDialogListener");
@@ -38,7 +40,7 @@ public class CacheDeleteDialog extends DialogFragment {
         }
     }
 
-    public void setListener(CacheDeleteDialog$CacheDeleteDialogListener l){
+    public void setListener(CacheDeleteDialog.CacheDeleteDialogListener l){
         listener = l;
     }
 
@@ -71,5 +73,13 @@ public class CacheDeleteDialog extends DialogFragment {
     public boolean isDeleteFilesChecked(){
         CheckBox checkBox = (CheckBox)dialogView.findViewById(R.id.checkBox);
         return checkBox.isChecked();
+    }
+
+    /**
+     * Receives the outcome of CacheDeleteDialog together with the dialog instance.
+     */
+    public interface CacheDeleteDialogListener {
+        public void onConfirmDelete(CacheDeleteDialog dialog);
+        public void onCancelDelete(CacheDeleteDialog dialog);
     }
 }

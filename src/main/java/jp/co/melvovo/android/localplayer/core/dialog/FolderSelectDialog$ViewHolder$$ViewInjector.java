@@ -6,7 +6,7 @@ public class FolderSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Fills the holder's views from the row. Each view is required, so a missing one fails here.
    */
-  public static void inject(ButterKnife.Finder finder, final FolderSelectDialog$ViewHolder target, Object source) {
+  public static void inject(ButterKnife.Finder finder, final FolderSelectDialog.ViewHolder target, Object source) {
     target.iconView = (android.widget.ImageView) finder.findRequiredView(source, 2131427524, "field 'imageIcon'");
     target.nameView = (android.widget.TextView) finder.findRequiredView(source, 2131427542, "field 'textName'");
     target.checkBox = (android.widget.CheckBox) finder.findRequiredView(source, 2131427545, "field 'checkBox'");
@@ -15,7 +15,7 @@ public class FolderSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Clears the references so the holder no longer holds the row's views.
    */
-  public static void reset(FolderSelectDialog$ViewHolder target) {
+  public static void reset(FolderSelectDialog.ViewHolder target) {
     target.iconView = null;
     target.nameView = null;
     target.checkBox = null;

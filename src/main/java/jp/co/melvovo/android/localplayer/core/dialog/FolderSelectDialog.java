@@ -18,7 +18,20 @@ import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import java.util.Collections;
+import java.util.Comparator;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
+
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Browses folders from the filesystem root and returns one writable folder through the callback.
@@ -26,7 +39,7 @@ import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
 public class FolderSelectDialog extends DialogFragment
         implements AdapterView.OnItemClickListener {
     ListView listView;
-    FolderSelectDialog$FolderSelectDialogCallback callback;
+    FolderSelectDialog.FolderSelectDialogCallback callback;
     private final String rootPath = Environment.getExternalStorageDirectory().getAbsolutePath() ;
 
     /**
@@ -101,7 +114,7 @@ public class FolderSelectDialog extends DialogFragment
         }
     }
 
-    public void setCallback(FolderSelectDialog$FolderSelectDialogCallback callback){
+    public void setCallback(FolderSelectDialog.FolderSelectDialogCallback callback){
         this.callback = callback;
     }
 
@@ -137,7 +150,7 @@ public class FolderSelectDialog extends DialogFragment
     }
 
     private void reloadList() {
-        FolderSelectDialog$BuildListTask task = new FolderSelectDialog$BuildListTask(this, getActivity());
+        FolderSelectDialog.BuildListTask task = new FolderSelectDialog.BuildListTask(this, getActivity());
         task.execute();
     }
 
@@ -176,7 +189,7 @@ public class FolderSelectDialog extends DialogFragment
                     item.index = R.drawable.folder_close;
                     items.add(item);
                 } else {
-                    MediaFile$MediaFileType fileType = MediaFile.getFileType(file.getName());
+                    MediaFile.MediaFileType fileType = MediaFile.getFileType(file.getName());
                     // Files are kept only when their name maps to an audio type.
                     if(fileType != null && MediaFile.isAudioFileType(fileType.fileType)){
                         MediaItem item = new MediaItem(files[i].getName(), 5, files[i].getAbsolutePath());
@@ -187,5 +200,175 @@ public class FolderSelectDialog extends DialogFragment
             }
         }
         return items;
+    }
+
+    /**
+     * Lists the current folder off the UI thread and shows a non-cancelable spinner until the adapter
+     * is set.
+     */
+    public static class BuildListTask extends AsyncTask<Void, Integer, List<MediaItem>> {
+
+            private Context context;
+            private ProgressDialog progressDialog;
+            final FolderSelectDialog dialog;
+
+            public BuildListTask(FolderSelectDialog dialog, Context context) {
+                super();
+                this.dialog = dialog;
+                this.context = context;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage(dialog.getString(R.string.lbl_query));
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+
+            @Override
+            protected List<MediaItem> doInBackground(Void... params) {
+                return loadItems(params);
+            }
+
+            /**
+             * Reads the top of pathStack; a null firstPath means the top level.
+             */
+            protected List<MediaItem> loadItems(Void... params) {
+                List<MediaItem> items = new ArrayList<MediaItem>();
+                String firstPath = null;
+                if(dialog.pathStack.size() > 0){
+                    firstPath = dialog.pathStack.get(dialog.pathStack.size() - 1);
+                }
+
+                dialog.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
+
+                List<MediaItem> items2 = dialog.listItems(items, firstPath);
+
+                // The sort key is mediaType followed by path. For example, the parent entry gives
+                // "0..", a folder "2Music" and an audio file "5a.mp3", so the parent entry comes
+                // first, then the root, folders and files. Within a type, entries sort by name.
+                Collections.sort(items2, new Comparator<MediaItem>() {
+                    @Override
+                    public int compare(MediaItem lhs, MediaItem rhs) {
+                        return compareItems(lhs, rhs);
+                    }
+
+                    public int compareItems(MediaItem item1, MediaItem item2) {
+                        return (item1.mediaType + item1.path).compareTo(item2.mediaType + item2.path);
+                    }
+                });
+
+                return items2;
+            }
+
+            @Override
+            protected void onPostExecute(List<MediaItem> items) {
+                showItems(items);
+            }
+
+            /**
+             * Runs on the UI thread. It dismisses the spinner and replaces the adapter, which drops
+             * any earlier selection.
+             */
+            protected void showItems(List<MediaItem> items) {
+                progressDialog.dismiss();
+                FolderSelectDialog.FileItemAdapter adapter = new FolderSelectDialog.FileItemAdapter(dialog, context, items);
+                dialog.listView.setAdapter(adapter);
+            }
+    }
+
+    /**
+     * Checkbox rows are visible only for writable folders; ticking one clears every other tick.
+     */
+    public static class FileItemAdapter extends ArrayAdapter<MediaItem> implements View.OnClickListener {
+            final FolderSelectDialog dialog;
+            private LayoutInflater inflater;
+
+            public FileItemAdapter(FolderSelectDialog dialog, Context context, List<MediaItem> items) {
+                super(context, -1, items);
+                this.dialog = dialog;
+                inflater = LayoutInflater.from(context);
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                FolderSelectDialog.ViewHolder holder;
+                // Reused rows keep their holder in the tag and already have the click listener, so it
+                // is attached once per row view.
+                if (convertView != null) {
+                    holder = (FolderSelectDialog.ViewHolder) convertView.getTag();
+                } else {
+                    convertView = inflater.inflate(R.layout.list_item_folder, parent, false);
+                    holder = new FolderSelectDialog.ViewHolder(dialog, convertView);
+                    convertView.setTag(holder);
+                    holder.checkBox.setOnClickListener(this);
+                }
+
+                MediaItem item = getItem(position);
+                holder.nameView.setText(item.path);
+                holder.checkBox.setChecked(item.selected);
+                // The row's item is stored on the checkbox so onClick can tell which entry was tapped.
+                holder.checkBox.setTag(item);
+                // only writable folders can be selected
+                if(item.mediaType == 2){
+                    File dir = new File((String)item.data);
+                    if(dir.canWrite()) {
+                        holder.checkBox.setVisibility(View.VISIBLE);
+                    } else {
+                        holder.checkBox.setVisibility(View.INVISIBLE);
+                    }
+                } else {
+                    holder.checkBox.setVisibility(View.INVISIBLE);
+                }
+                holder.iconView.setImageResource(item.index);
+                return convertView;
+            }
+
+            @Override
+            public void onClick(View v) {
+                MediaItem item = (MediaItem)v.getTag();
+                for(int i = 0 ; i < getCount() ; i++ ){
+                    MediaItem i2 = getItem(i);
+                    // Identity comparison selects the exact row object. Tapping a ticked row unticks
+                    // it, leaving no selection.
+                    if(i2 == item) {
+                        i2.selected = !i2.selected;
+                    } else {
+                        i2.selected = false;
+                    }
+                }
+                // Redraws so the other rows show their cleared state.
+                notifyDataSetChanged();
+            }
+    }
+
+    /**
+     * Receives the folder chosen in FolderSelectDialog.
+     */
+    public interface FolderSelectDialogCallback {
+            public void onFolderSelected(File dir);
+    }
+
+    /**
+     * Caches a row's views so getView avoids repeated lookups; the fields are filled by
+     * ButterKnife.inject.
+     */
+    public static class ViewHolder {
+            ImageView iconView;
+            TextView nameView;
+            CheckBox checkBox;
+            final FolderSelectDialog dialog;
+
+            public ViewHolder(FolderSelectDialog dialog, View view) {
+                this.dialog = dialog;
+                ButterKnife.inject(this, view);
+            }
     }
 }

@@ -18,7 +18,20 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import java.util.Collections;
+import java.util.Comparator;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
 
 /**
  * Lets the user browse folders from the storage root down and pick one image file, which is handed
@@ -26,7 +39,7 @@ import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
  */
 public class ImageFileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
     
-    private ImageFileSelectDialog$FolderSelectDialogCallback callback;
+    private ImageFileSelectDialog.FolderSelectDialogCallback callback;
     private final String storageRoot = Environment
             .getExternalStorageDirectory().getAbsolutePath();
     ListView listView;
@@ -123,12 +136,12 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
         }
     }
 
-    public void setCallback(ImageFileSelectDialog$FolderSelectDialogCallback callback) {
+    public void setCallback(ImageFileSelectDialog.FolderSelectDialogCallback callback) {
         this.callback = callback;
     }
 
     private void loadList() {
-        ImageFileSelectDialog$BuildListTask buildListTask = new ImageFileSelectDialog$BuildListTask(this, getActivity());
+        ImageFileSelectDialog.BuildListTask buildListTask = new ImageFileSelectDialog.BuildListTask(this, getActivity());
         buildListTask.execute();
     }
     
@@ -173,7 +186,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
                     list.add(item);
                 } else {
                     String filename = files[i].getName();
-                    MediaFile$MediaFileType type = MediaFile.getFileType(filename);
+                    MediaFile.MediaFileType type = MediaFile.getFileType(filename);
                     // Files are kept only when their name maps to an image type; unknown
                     // extensions give a null type and are skipped.
                     if (type != null && MediaFile.isImageFileType(type.fileType)) {
@@ -190,4 +203,153 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
         return list;
     }
     
+
+    /**
+     * Builds the item list off the main thread while a non-cancelable progress dialog blocks input.
+     */
+    public static class BuildListTask extends AsyncTask<Void, Integer, List<MediaItem>> {
+
+    	@Override
+    	protected List<MediaItem> doInBackground(Void... params) {
+    		return buildList(params);
+    	}
+
+    	@Override
+    	protected void onPostExecute(List<MediaItem> result) {
+    		showList(result);
+    	}
+
+    	private Context context;
+    	private ProgressDialog progressDialog;
+    	final ImageFileSelectDialog dialog;
+
+    	public BuildListTask(ImageFileSelectDialog dialog, Context context) {
+    		super();
+    		this.dialog = dialog;
+    		this.context = context;
+    	}
+
+    	@Override
+    	protected void onPreExecute() {
+    		super.onPreExecute();
+    		progressDialog = new ProgressDialog(context);
+    		progressDialog.setMessage(dialog.getString(2131624225));
+    		progressDialog.setProgressStyle(0);
+    		progressDialog.setCancelable(false);
+    		progressDialog.show();
+    	}
+
+    	protected List<MediaItem> buildList(Void... params) {
+    		List list;
+    		list = new ArrayList();
+    		String s = null;
+    		// An empty stack gives a null path, which lists the top level.
+    		if (dialog.dirStack.size() > 0)
+    			s = (String) dialog.dirStack.get(-1 + dialog.dirStack.size());
+    		dialog.getActivity().runOnUiThread(new Runnable() {
+
+    			@Override
+    			public void run() {
+    			}
+    		});
+    		List list1 = dialog.listItems(list, s);
+    		// orders by item type first, then by display name
+    		Collections.sort(list1, new Comparator() {
+
+    			@Override
+    			public int compare(Object obj, Object obj1) {
+    				return compare((MediaItem) obj, (MediaItem) obj1);
+    			}
+
+    			public int compare(MediaItem mediaitem, MediaItem mediaitem1) {
+    				// Type numbers are single digits here, so string comparison keeps them in numeric
+    				// order.
+    				return (mediaitem.mediaType + mediaitem.path).compareTo(mediaitem1.mediaType + mediaitem1.path);
+    			}
+    		});
+    		return list1;
+    	}
+
+    	protected void showList(List<MediaItem> list) {
+    		// Runs on the main thread, which is the only place the list view may be touched.
+    		progressDialog.dismiss();
+    		ImageFileSelectDialog.FileItemAdapter fileitemadapter = new ImageFileSelectDialog.FileItemAdapter(dialog, context, list);
+    		dialog.listView.setAdapter(fileitemadapter);
+    	}
+    }
+
+    /**
+     * Shows one row per item, with an image thumbnail where the item carries a file path and a
+     * resource icon otherwise.
+     */
+    public static class FileItemAdapter extends ArrayAdapter<MediaItem> {
+
+    	private LayoutInflater inflater;
+    	private DisplayImageOptions options;
+    	final ImageFileSelectDialog dialog;
+
+    	@Override
+    	public View getView(int position, View convertView, ViewGroup parent) {
+    		ImageFileSelectDialog.ViewHolder viewholder;
+    		if (convertView != null)
+    			viewholder = (ImageFileSelectDialog.ViewHolder) convertView.getTag();
+    		else {
+    			convertView = inflater.inflate(2130903132, parent, false);
+    			viewholder = new ImageFileSelectDialog.ViewHolder(dialog, convertView);
+    			convertView.setTag(viewholder);
+    		}
+    		MediaItem mediaitem = (MediaItem) getItem(position);
+    		viewholder.textName.setText(mediaitem.path);
+    		// Called before each row is filled, since recycled rows may still hold an image from
+    		// another item.
+    		ImageLoader.getInstance().cancelDisplayTask(viewholder.imageIcon);
+    		if (mediaitem.name != null) {
+    			File file = new File(mediaitem.name);
+    			Uri uri = Uri.fromFile(file);
+    			ImageLoader.getInstance().displayImage(uri.toString(), viewholder.imageIcon, options);
+    		} else {
+    			// Image file items never set index, so they always take the thumbnail branch above.
+    			viewholder.imageIcon.setImageResource(mediaitem.index);
+    		}
+    		return convertView;
+    	}
+
+    	/**
+    	 * The resource id of -1 is unused because getView inflates its own rows.
+    	 */
+    	public FileItemAdapter(ImageFileSelectDialog dialog, Context context, List list) {
+    		super(context, -1, list);
+    		this.dialog = dialog;
+    		inflater = LayoutInflater.from(context);
+    		options = (new DisplayImageOptions.Builder())
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .considerExifParams(true)
+                    .bitmapConfig(Bitmap.Config.RGB_565)
+                    .build();
+    	}
+    }
+
+    /**
+     * Receives the image file chosen in the dialog.
+     */
+    public interface FolderSelectDialogCallback {
+
+    	void onFolderSelected(File file);
+    }
+
+    /**
+     * Caches a row's views so recycled rows skip the lookups.
+     */
+    public static class ViewHolder {
+    	ImageView imageIcon;
+    	TextView textName;
+    	final ImageFileSelectDialog dialog;
+
+    	public ViewHolder(ImageFileSelectDialog dialog, View view) {
+    		super();
+    		this.dialog = dialog;
+    		ButterKnife.inject(this, view);
+    	}
+    }
 }

@@ -10,15 +10,15 @@ import butterknife.ButterKnife.Finder;
  */
 public class IndexFileSelectDialog$ViewHolder$$ViewInjector {
 
-	public static void inject(Finder finder, final IndexFileSelectDialog$ViewHolder target, Object source) {
-		target.imageIcon = (ImageView) finder.a(source, 2131427524, "field 'imageIcon'");
-		target.textName = (TextView) finder.a(source, 2131427542, "field 'textName'");
+	public static void inject(Finder finder, final IndexFileSelectDialog.ViewHolder target, Object source) {
+		target.imageIcon = (ImageView) finder.findRequiredView(source, 2131427524, "field 'imageIcon'");
+		target.textName = (TextView) finder.findRequiredView(source, 2131427542, "field 'textName'");
 	}
 
 	/**
 	 * Clears both view references.
 	 */
-	public static void reset(IndexFileSelectDialog$ViewHolder target) {
+	public static void reset(IndexFileSelectDialog.ViewHolder target) {
 		target.imageIcon = null;
 		target.textName = null;
 	}

@@ -26,6 +26,15 @@ import jp.co.melvovo.android.localplayer.core.bean.MediaItem;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import java.util.Collections;
+import java.util.Comparator;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
 
 /**
  * Lets the user pick a folder and type a name for an index file; OK hands the callback a File in
@@ -33,7 +42,7 @@ import jp.co.melvovo.android.localplayer.util.MiscUtils;
  */
 public class IndexFileSelectDialog extends DialogFragment implements AdapterView.OnItemClickListener {
    
-    IndexFileSelectDialog$FolderSelectDialogCallback callback;
+    IndexFileSelectDialog.FolderSelectDialogCallback callback;
     private final String storageRoot = Environment
             .getExternalStorageDirectory().getAbsolutePath();
     ListView listView;
@@ -163,7 +172,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         return title;
     }
 
-    public void setCallback(IndexFileSelectDialog$FolderSelectDialogCallback callback) {
+    public void setCallback(IndexFileSelectDialog.FolderSelectDialogCallback callback) {
         this.callback = callback;
     }
 
@@ -205,7 +214,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
     }
 
     private void loadList() {
-        IndexFileSelectDialog$BuildListTask buildListTask = new IndexFileSelectDialog$BuildListTask(this, getActivity());
+        IndexFileSelectDialog.BuildListTask buildListTask = new IndexFileSelectDialog.BuildListTask(this, getActivity());
         buildListTask.execute();
     }
     
@@ -266,4 +275,136 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         return list;
     }
     
+
+    /**
+     * Builds the item list off the main thread while a non-cancelable progress dialog blocks input.
+     */
+    public static class BuildListTask extends AsyncTask<Void, Integer, List<MediaItem>> {
+
+    	@Override
+    	protected List<MediaItem> doInBackground(Void... params) {
+    		return buildList(params);
+    	}
+
+    	@Override
+    	protected void onPostExecute(List<MediaItem> result) {
+    		showList(result);
+    	}
+
+    	private Context context;
+    	private ProgressDialog progressDialog;
+    	final IndexFileSelectDialog dialog;
+
+    	public BuildListTask(IndexFileSelectDialog dialog, Context context) {
+    		super();
+    		this.dialog = dialog;
+    		this.context = context;
+    	}
+
+    	@Override
+    	protected void onPreExecute() {
+    		super.onPreExecute();
+    		progressDialog = new ProgressDialog(context);
+    		progressDialog.setMessage(dialog.getString(2131624225));
+    		progressDialog.setProgressStyle(0);
+    		progressDialog.setCancelable(false);
+    		progressDialog.show();
+    	}
+
+    	protected List<MediaItem> buildList(Void... params) {
+    		List list;
+    		list = new ArrayList();
+    		String s = null;
+    		// An empty stack gives a null path, which lists the top level.
+    		if (dialog.dirStack.size() > 0)
+    			s = (String) dialog.dirStack.get(-1 + dialog.dirStack.size());
+    		dialog.getActivity().runOnUiThread(new Runnable() {
+
+    			@Override
+    			public void run() {
+    			}
+    		});
+    		List list1 = dialog.listItems(list, s);
+    		// orders by item type first, then by display name
+    		Collections.sort(list1, new Comparator() {
+
+    			@Override
+    			public int compare(Object obj, Object obj1) {
+    				return compare((MediaItem) obj, (MediaItem) obj1);
+    			}
+
+    			public int compare(MediaItem mediaitem, MediaItem mediaitem1) {
+    				// Type numbers are single digits here, so string comparison keeps them in numeric
+    				// order.
+    				return (mediaitem.mediaType + mediaitem.path).compareTo(mediaitem1.mediaType + mediaitem1.path);
+    			}
+    		});
+    		return list1;
+    	}
+
+    	protected void showList(List<MediaItem> list) {
+    		// Runs on the main thread, which is the only place the list view may be touched.
+    		progressDialog.dismiss();
+    		IndexFileSelectDialog.FileItemAdapter fileitemadapter = new IndexFileSelectDialog.FileItemAdapter(dialog, context, list);
+    		dialog.listView.setAdapter(fileitemadapter);
+    	}
+    }
+
+    /**
+     * Shows one row per item with the item's resource icon and label.
+     */
+    public static class FileItemAdapter extends ArrayAdapter<MediaItem> {
+
+    	private LayoutInflater inflater;
+    	final IndexFileSelectDialog dialog;
+
+    	@Override
+    	public View getView(int position, View convertView, ViewGroup parent) {
+    		IndexFileSelectDialog.ViewHolder viewholder;
+    		if (convertView != null)
+    			viewholder = (IndexFileSelectDialog.ViewHolder) convertView.getTag();
+    		else {
+    			convertView = inflater.inflate(2130903132, parent, false);
+    			viewholder = new IndexFileSelectDialog.ViewHolder(dialog, convertView);
+    			convertView.setTag(viewholder);
+    		}
+    		MediaItem mediaitem = (MediaItem) getItem(position);
+    		viewholder.textName.setText(mediaitem.path);
+    		// Every item built for this dialog sets index, so each row gets an icon.
+    		viewholder.imageIcon.setImageResource(mediaitem.index);
+    		return convertView;
+    	}
+
+    	/**
+    	 * The resource id of -1 is unused because getView inflates its own rows.
+    	 */
+    	public FileItemAdapter(IndexFileSelectDialog dialog, Context context, List list) {
+    		super(context, -1, list);
+    		this.dialog = dialog;
+    		inflater = LayoutInflater.from(context);
+    	}
+    }
+
+    /**
+     * Receives the target index file: the chosen folder joined with the entered name.
+     */
+    public interface FolderSelectDialogCallback {
+
+    	void onFolderSelected(File file);
+    }
+
+    /**
+     * Caches a row's views so recycled rows skip the lookups.
+     */
+    public static class ViewHolder {
+    	ImageView imageIcon;
+    	TextView textName;
+    	final IndexFileSelectDialog dialog;
+
+    	public ViewHolder(IndexFileSelectDialog dialog, View view) {
+    		super();
+    		this.dialog = dialog;
+    		ButterKnife.inject(this, view);
+    	}
+    }
 }

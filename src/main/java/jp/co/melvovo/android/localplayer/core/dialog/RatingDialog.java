@@ -212,6 +212,6 @@ public class RatingDialog extends Dialog implements RatingBar.OnRatingBarChangeL
 
         // Posted after all updates have been issued, so receivers see every changed item in one
         // event.
-        EventBus.a().c(new UpdateRatingEvent(focusedItems, rating));
+        EventBus.getDefault().post(new UpdateRatingEvent(focusedItems, rating));
     }
 }

@@ -102,7 +102,7 @@ public abstract class BaseFragment extends Fragment implements MainActivity.Visu
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getActivity() instanceof BaseActivity) {
-            mediaController = ((BaseActivity) getActivity()).getMediaController();
+            mediaController = ((BaseActivity) getActivity()).getViewMediaController();
             if (mediaController != null) {
                 // A list view takes priority over a recycler view if both are set.
                 if(absListView != null) {

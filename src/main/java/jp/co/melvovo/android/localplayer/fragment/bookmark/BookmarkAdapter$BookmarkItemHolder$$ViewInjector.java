@@ -12,9 +12,9 @@ public class BookmarkAdapter$BookmarkItemHolder$$ViewInjector
    */
   public static void inject(Finder finder, BookmarkAdapter.BookmarkItemHolder holder, Object source)
   {
-    holder.imageIcon = ((ImageView)finder.a(source, 2131427524, "field 'imageIcon'"));
-    holder.textName = ((TextView)finder.a(source, 2131427542, "field 'textName'"));
-    holder.textContents = ((TextView)finder.a(source, 2131427517, "field 'textContents'"));
+    holder.imageIcon = ((ImageView)finder.findRequiredView(source, 2131427524, "field 'imageIcon'"));
+    holder.textName = ((TextView)finder.findRequiredView(source, 2131427542, "field 'textName'"));
+    holder.textContents = ((TextView)finder.findRequiredView(source, 2131427517, "field 'textContents'"));
   }
 
   /**

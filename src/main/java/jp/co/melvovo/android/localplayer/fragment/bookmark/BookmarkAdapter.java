@@ -40,9 +40,9 @@ public class BookmarkAdapter extends
 		this.fragment = fragment;
 		this.inflater = LayoutInflater.from(fragment.getActivity());
 		// Missing or failed art shows the nowprinting placeholder, decoded as RGB_565.
-		options = new DisplayImageOptions.Builder().a(true)
-				.b(true).a(R.drawable.nowprinting)
-				.c(true)
+		options = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true).showImageOnLoading(R.drawable.nowprinting)
+				.considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 		dateFormat = android.text.format.DateFormat
 				.getLongDateFormat(fragment.getActivity());
@@ -118,11 +118,11 @@ public class BookmarkAdapter extends
 			}
 			if (different) {
 				holder.imageIcon.setTag(artUrl);
-				ImageLoader.getInstance().a(holder.imageIcon);
+				ImageLoader.getInstance().cancelDisplayTask(holder.imageIcon);
                 ImageLoader.getInstance()
                         .displayImage(artUrl, holder.imageIcon, options, new SimpleImageLoadingListener() {
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
 
                             @Override

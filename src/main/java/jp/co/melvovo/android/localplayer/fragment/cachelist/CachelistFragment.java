@@ -324,13 +324,13 @@ public class CachelistFragment extends ItemSelectionFragment
     	super.onStart();
     	// Registered on the default EventBus between onStart and onStop, and separately on the
     	// application bus between onResume and onPause; both must stay paired.
-    	EventBus.a().a(this);
+    	EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
     	super.onStop();
-    	EventBus.a().b(this);
+    	EventBus.getDefault().unregister(this);
     }
     
     public int getLayoutResId() {
@@ -361,14 +361,14 @@ public class CachelistFragment extends ItemSelectionFragment
     public void onPause() {
     	super.onPause();
 		LogUtil.debug(LOG_TAG, "onPause #" + this.pageNumber);
-        MyApplication.getEventBus().b(this);
+        MyApplication.getEventBus().unregister(this);
     }
 
     @Override
     public void onResume() {
     	super.onResume();
 		LogUtil.debug(LOG_TAG, "onResume #" + this.pageNumber);
-        MyApplication.getEventBus().a(this);
+        MyApplication.getEventBus().register(this);
     }
 
 	@Override

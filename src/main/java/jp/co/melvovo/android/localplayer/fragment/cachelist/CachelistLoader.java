@@ -17,7 +17,7 @@ import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.IndexInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RatingHeaderInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$IRecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.IRecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.db.CacheIndexHelper;
@@ -27,6 +27,7 @@ import jp.co.melvovo.android.localplayer.media.ArtistInfo;
 import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import java.util.List;
 
 /**
  * Loads the cache list as a SearchResult in one of three modes: a free-text search, the tracks of
@@ -41,7 +42,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
     private String searchQuery;
 
-    private RecyclerItem$IRecyclerItem item;
+    private RecyclerItem.IRecyclerItem item;
 
     private Setting setting;
 
@@ -79,7 +80,7 @@ public class CachelistLoader extends AsyncTaskLoader {
         setting = new Setting(context);
     }
 
-    public CachelistLoader(Context context, RecyclerItem$IRecyclerItem item) {
+    public CachelistLoader(Context context, RecyclerItem.IRecyclerItem item) {
         super(context);
 
         contentResolver = context.getContentResolver();
@@ -96,8 +97,8 @@ public class CachelistLoader extends AsyncTaskLoader {
      * album "X" with artists [a, b] gives "f_album = ? AND ( f_artist = ? OR f_artist = ? OR
      * f_artist IS NULL )" with args [X, a, b].
      */
-    public static CachelistLoader$SearchHint hintForAlbum(Context context, Setting setting, AlbumInfo item) {
-        CachelistLoader$SearchHint hint = new CachelistLoader$SearchHint();
+    public static CachelistLoader.SearchHint hintForAlbum(Context context, Setting setting, AlbumInfo item) {
+        CachelistLoader.SearchHint hint = new CachelistLoader.SearchHint();
 
         if (item.artist == null) {
             hint.searchType = 1;
@@ -163,8 +164,8 @@ public class CachelistLoader extends AsyncTaskLoader {
      * artist becomes an exact-match "artist:" query, where the trailing quote selects the equality
      * form in hintForQuery.
      */
-    public static CachelistLoader$SearchHint hintForArtist(Context context, Setting setting, ArtistInfo item) {
-        CachelistLoader$SearchHint hint = new CachelistLoader$SearchHint();
+    public static CachelistLoader.SearchHint hintForArtist(Context context, Setting setting, ArtistInfo item) {
+        CachelistLoader.SearchHint hint = new CachelistLoader.SearchHint();
 
         if (item.artist.contains(context.getString(0x7f0e00f6))) {
             hint.searchType = 2;
@@ -191,8 +192,8 @@ public class CachelistLoader extends AsyncTaskLoader {
      * Any other text is a substring match on all three columns. A blank query returns only the
      * cached-file filter, which is empty when uncached entries are shown.
      */
-    public static CachelistLoader$SearchHint hintForQuery(Setting setting, String query) {
-        CachelistLoader$SearchHint hint = new CachelistLoader$SearchHint();
+    public static CachelistLoader.SearchHint hintForQuery(Setting setting, String query) {
+        CachelistLoader.SearchHint hint = new CachelistLoader.SearchHint();
 
         if (!MiscUtils.isBlank(query)) {
             if (setting.isShowUncached()) {
@@ -414,7 +415,7 @@ public class CachelistLoader extends AsyncTaskLoader {
             }
         }
 
-        CachelistLoader$SearchHint hint = hintForAlbum(getContext(), setting, item);
+        CachelistLoader.SearchHint hint = hintForAlbum(getContext(), setting, item);
         appendCacheItems(data, hint);
     }
 
@@ -444,7 +445,7 @@ public class CachelistLoader extends AsyncTaskLoader {
             }
         }
 
-        CachelistLoader$SearchHint hint = hintForArtist(getContext(), setting, item);
+        CachelistLoader.SearchHint hint = hintForArtist(getContext(), setting, item);
         appendCacheItems(data, hint);
     }
 
@@ -458,7 +459,7 @@ public class CachelistLoader extends AsyncTaskLoader {
         RecyclerItem recyclerItem = new RecyclerItem(headinfo);
         data.extras.add(recyclerItem);
 
-        CachelistLoader$SearchHint hint = hintForQuery(setting, query);
+        CachelistLoader.SearchHint hint = hintForQuery(setting, query);
         if (rating > 0) {
             if (hint.whereClause != null && hint.whereClause.length() > 0) {
                 hint.whereClause += " AND f_rating >= " + rating;
@@ -473,7 +474,7 @@ public class CachelistLoader extends AsyncTaskLoader {
     /**
      * whereArgs must be non-null; it is always set by the hint builders, even when empty.
      */
-    private void appendCacheItems(SearchResult result, CachelistLoader$SearchHint hint) {
+    private void appendCacheItems(SearchResult result, CachelistLoader.SearchHint hint) {
         if (hint != null && !MiscUtils.isBlank(hint.whereClause)) {
             result.truncated = true;
         }
@@ -701,7 +702,7 @@ public class CachelistLoader extends AsyncTaskLoader {
      * receive each section header just before the first item of that section.
      */
     private void buildSections(SearchResult result, int cachelist) {
-        HashMap<String, CachelistLoader$SectionItem> mapIndexer = new HashMap<>();
+        HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
         Collections.sort(result.items, new CachelistLoader$1(this, cachelist));
 
         for(int i = 0 ; i < result.items.size() ; i++) {
@@ -748,7 +749,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
 
     private void groupAlbums(SearchResult result) {
-        HashMap<String, CachelistLoader$SectionItem> mapIndexer = new HashMap<>();
+        HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
         Collections.sort(result.items, new CachelistLoader$2(this));
 
         if(setting.isShowIndex()) {
@@ -777,7 +778,7 @@ public class CachelistLoader extends AsyncTaskLoader {
     }
 
     private void groupArtists(SearchResult result) {
-        HashMap<String, CachelistLoader$SectionItem> mapIndexer = new HashMap<>();
+        HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
         Collections.sort(result.items, new CachelistLoader$3(this));
 
         if(setting.isShowIndex()) {
@@ -819,19 +820,46 @@ public class CachelistLoader extends AsyncTaskLoader {
      * Returns true only the first time a section name is seen, recording the position of its first
      * item. Later calls only increment the count.
      */
-    private boolean registerSection(HashMap<String, CachelistLoader$SectionItem> mapIndexer, String sectionName, int position){
+    private boolean registerSection(HashMap<String, CachelistLoader.SectionItem> mapIndexer, String sectionName, int position){
         boolean result;
-        CachelistLoader$SectionItem sectionItem = mapIndexer.get(sectionName);
+        CachelistLoader.SectionItem sectionItem = mapIndexer.get(sectionName);
         if(sectionItem != null){
             sectionItem.count++;
             result = false;
         } else {
             result = true;
-            sectionItem = new CachelistLoader$SectionItem(position, sectionName);
+            sectionItem = new CachelistLoader.SectionItem(position, sectionName);
             sectionItem.count = 1;
             mapIndexer.put(sectionName, sectionItem);
         }
 
         return result;
+    }
+
+    /**
+     * Query parts for the ratingIndexUri lookup; whereArgs must have one entry per "?" in whereClause.
+     */
+    public static class SearchHint {
+
+        public int searchType = 0;
+        public String whereClause = "";
+        public List<String> whereArgs = new ArrayList<String>();
+        public String sortOrder;
+
+    }
+
+    /**
+     * Per-section tally: position is the index of the section's first item, and count is how many
+     * items share the section.
+     */
+    static class SectionItem {
+        int count;
+        int position;
+        CharSequence title;
+
+        public SectionItem(int position, CharSequence title) {
+                this.position = position;
+                this.title = title;
+            }
     }
 }

@@ -94,7 +94,7 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Void, String> {
                 updateCacheEvent.setChanged(true);
                 // Posted from the background thread, and only after the batch has been applied, so
                 // listeners reload data that is already changed.
-                EventBus.getDefault().c(updateCacheEvent);
+                EventBus.getDefault().post(updateCacheEvent);
             }
         } catch (Exception e) {
             e.printStackTrace();

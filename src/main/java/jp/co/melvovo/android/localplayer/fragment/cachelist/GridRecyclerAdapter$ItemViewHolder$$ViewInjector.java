@@ -15,13 +15,13 @@ public class GridRecyclerAdapter$ItemViewHolder$$ViewInjector {
    * a view is missing.
    */
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.cachelist.GridRecyclerAdapter.ItemViewHolder target, Object source) {
-    target.albumArt = (ImageView) finder.a(source, R.id.album_art, "field 'mAlbumArtImage'");
-    target.title = (TextView) finder.a(source, R.id.title, "field 'textTitle'");
-    target.description = (TextView) finder.a(source, R.id.subtitle, "field 'textDescription'");
-    target.visualizerView = (BarVisualizationView) finder.a(source, R.id.visualizer_view, "field 'mBarVisualizerView'");
+    target.albumArt = (ImageView) finder.findRequiredView(source, R.id.album_art, "field 'mAlbumArtImage'");
+    target.title = (TextView) finder.findRequiredView(source, R.id.title, "field 'textTitle'");
+    target.description = (TextView) finder.findRequiredView(source, R.id.subtitle, "field 'textDescription'");
+    target.visualizerView = (BarVisualizationView) finder.findRequiredView(source, R.id.visualizer_view, "field 'mBarVisualizerView'");
     // Uses ratingBar2 from the item layout, not ratingBar1 from the rating header layout.
-    target.ratingBar = (RatingBar) finder.a(source, R.id.ratingBar2, "field 'ratingBar'");
-    target.moreButton = finder.a(source, R.id.button_more, "field 'buttonMore'");
+    target.ratingBar = (RatingBar) finder.findRequiredView(source, R.id.ratingBar2, "field 'ratingBar'");
+    target.moreButton = finder.findRequiredView(source, R.id.button_more, "field 'buttonMore'");
   }
 
   /**

@@ -10,7 +10,7 @@ public class GridRecyclerAdapter$RatingViewHolder$$ViewInjector {
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.fragment.cachelist.GridRecyclerAdapter.RatingViewHolder target, Object source) {
     // ratingBar1 must exist in cardview_info_ratingbar_item, which onCreateViewHolder inflates for
     // rating rows.
-    target.ratingBar = (RatingBar) finder.a(source, R.id.ratingBar1, "field 'ratingBar1'");
+    target.ratingBar = (RatingBar) finder.findRequiredView(source, R.id.ratingBar1, "field 'ratingBar1'");
   }
 
   public static void reset(jp.co.melvovo.android.localplayer.fragment.cachelist.GridRecyclerAdapter.RatingViewHolder target) {

@@ -52,8 +52,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		this.setting = new Setting(fragment.getActivity());
 
 		this.inflater = LayoutInflater.from(fragment.getActivity());
-		this.displayOptions = new DisplayImageOptions.Builder().a(true)
-				.b(true).a(R.drawable.no_album_art_grid).c(true)
+		this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+				.cacheOnDisk(true).showImageOnLoading(R.drawable.no_album_art_grid).considerExifParams(true)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
 	}

@@ -14,9 +14,9 @@ public class ListRecyclerAdapter$HeaderListViewHolder$$ViewInjector {
      * view is missing.
      */
     public static void inject(ButterKnife.Finder finder, final ListRecyclerAdapter.HeaderListViewHolder target, Object source) {
-        target.buttonAdd = (Button) finder.a(source, R.id.button_add, "field 'buttonAdd'");
-        target.buttonEdit = (Button) finder.a(source, R.id.button_edit, "field 'buttonEdit'");
-        target.imageIcon = (ImageView) finder.a(source, R.id.image_icon, "field 'imageIcon'");
+        target.buttonAdd = (Button) finder.findRequiredView(source, R.id.button_add, "field 'buttonAdd'");
+        target.buttonEdit = (Button) finder.findRequiredView(source, R.id.button_edit, "field 'buttonEdit'");
+        target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.image_icon, "field 'imageIcon'");
     }
 
     /**

@@ -62,10 +62,10 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
         this.setting = new Setting(fragment.getActivity());
         inflater = LayoutInflater.from(fragment.getActivity());
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.no_album)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.no_album)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // The header artwork comes from whichever of albumInfo or artistInfo is set here; when
@@ -188,7 +188,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
                 }
             }
             SelectActionEvent event = new SelectActionEvent(SelectAction.REGIST, items);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         } else if (v.getId() == R.id.button_edit) {
             ArrayList<RecyclerItem> items = new ArrayList<RecyclerItem>();
             for (RecyclerItem item : getItems()) {
@@ -197,7 +197,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
                 }
             }
             SelectActionEvent event = new SelectActionEvent(SelectAction.EDIT, items);
-            EventBus.getDefault().c(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -240,7 +240,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
                 imageView.setTag(uri);
                 // Passes the view to the loader before displayImage, since a recycled view may
                 // still be waiting for an earlier row's image.
-                ImageLoader.getInstance().a(imageView);
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
                 ImageLoader.getInstance().displayImage(uri, imageView, displayOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {

@@ -12,16 +12,16 @@ import jp.co.melvovo.android.localplayer.R;
  * field when the lookup fails.
  */
 public class LocalFileAdapter$FileItemViewHolder$$ViewInjector {
-	public static void inject(ButterKnife.Finder finder, final LocalFileAdapter$FileItemViewHolder holder, Object source) {
-		holder.imageIcon = ((ImageView) finder.a(source, R.id.image_icon, "field 'imageIcon'"));
-		holder.textName = ((TextView) finder.a(source, R.id.text_name, "field 'textName'"));
-		holder.textContents = ((TextView) finder.a(source, R.id.text_contents, "field 'textContents'"));
+	public static void inject(ButterKnife.Finder finder, final LocalFileAdapter.FileItemViewHolder holder, Object source) {
+		holder.imageIcon = ((ImageView) finder.findRequiredView(source, R.id.image_icon, "field 'imageIcon'"));
+		holder.textName = ((TextView) finder.findRequiredView(source, R.id.text_name, "field 'textName'"));
+		holder.textContents = ((TextView) finder.findRequiredView(source, R.id.text_contents, "field 'textContents'"));
 	}
 
 	/**
 	 * Drops the view references so the holder no longer keeps the views alive after unbinding.
 	 */
-	public static void reset(LocalFileAdapter$FileItemViewHolder holder) {
+	public static void reset(LocalFileAdapter.FileItemViewHolder holder) {
 		holder.imageIcon = null;
 		holder.textName = null;
 		holder.textContents = null;

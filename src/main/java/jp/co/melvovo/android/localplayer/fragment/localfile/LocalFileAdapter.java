@@ -28,6 +28,10 @@ import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 
 /**
  * Adapter for the local file browser list, mapping each RecyclerItem type to its own holder and
@@ -47,9 +51,9 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.inflater = LayoutInflater.from(fragment.getActivity());
         // Options for album art: the no_album drawable is the placeholder, and RGB_565 halves
         // bitmap memory against ARGB_8888 by dropping alpha.
-        this.displayOptions = new DisplayImageOptions.Builder().a(true)
-                .b(true).a(R.drawable.no_album)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        this.displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.no_album)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
         this.dateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
     }
 
@@ -67,11 +71,11 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if (viewType == RecyclerItemType.Index.ordinal()) {
             holder = new IndexViewHolder(inflater.inflate(R.layout.index_item_view, parent, false));
         } else if (viewType == RecyclerItemType.FileItem.ordinal()) {
-            holder = new LocalFileAdapter$FileItemViewHolder(inflater.inflate(R.layout.file_item_view, parent, false));
+            holder = new LocalFileAdapter.FileItemViewHolder(inflater.inflate(R.layout.file_item_view, parent, false));
         } else {
             // Any type not matched above, including an unknown one, falls through to the media
             // item layout.
-            holder = new LocalFileAdapter$MediaItemViewHolder(inflater.inflate(R.layout.media_item_view, parent, false));
+            holder = new LocalFileAdapter.MediaItemViewHolder(inflater.inflate(R.layout.media_item_view, parent, false));
         }
         return holder;
     }
@@ -98,8 +102,8 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         super.onBindViewHolder(viewHolder, i);
 
         RecyclerItem r = getItem(i);
-        if (viewHolder instanceof LocalFileAdapter$FileItemViewHolder) {
-            LocalFileAdapter$FileItemViewHolder holder = (LocalFileAdapter$FileItemViewHolder) viewHolder;
+        if (viewHolder instanceof LocalFileAdapter.FileItemViewHolder) {
+            LocalFileAdapter.FileItemViewHolder holder = (LocalFileAdapter.FileItemViewHolder) viewHolder;
             // A file row holding neither a FolderItem nor a FileViewItem is left with whatever the
             // recycled holder showed before.
             if (r.getData() instanceof FolderItem) {
@@ -107,8 +111,8 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             } else if (r.getData() instanceof FileViewItem) {
                 bindFileItem(holder, r);
             }
-        } else if (viewHolder instanceof LocalFileAdapter$MediaItemViewHolder) {
-            LocalFileAdapter$MediaItemViewHolder holder = (LocalFileAdapter$MediaItemViewHolder) viewHolder;
+        } else if (viewHolder instanceof LocalFileAdapter.MediaItemViewHolder) {
+            LocalFileAdapter.MediaItemViewHolder holder = (LocalFileAdapter.MediaItemViewHolder) viewHolder;
             bindMediaItem(holder, r);
         } else if(viewHolder instanceof IndexViewHolder){
             IndexViewHolder holder = (IndexViewHolder) viewHolder;
@@ -134,7 +138,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         return isEqueal;
     }
 
-    private void bindMediaItem(LocalFileAdapter$MediaItemViewHolder dst, RecyclerItem r) {
+    private void bindMediaItem(LocalFileAdapter.MediaItemViewHolder dst, RecyclerItem r) {
         MediaMetaInfo info = (MediaMetaInfo) r.getData();
         StringBuilder sb = new StringBuilder();
         // Title and album are joined with " - " only when both are non-empty; for example "Song"
@@ -182,7 +186,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 dst.mImageView.setTag(artUrl);
                 // The pending load on this view is dealt with before a new one starts, so a slow
                 // earlier request cannot overwrite the new art.
-                ImageLoader.getInstance().a(dst.mImageView);
+                ImageLoader.getInstance().cancelDisplayTask(dst.mImageView);
                 ImageLoader.getInstance().displayImage(artUrl, dst.mImageView, displayOptions, new LocalFileAdapter$1(this));
             }
         } else {
@@ -193,7 +197,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         }
     }
 
-    private void bindFolderItem(LocalFileAdapter$FileItemViewHolder dst, RecyclerItem r) {
+    private void bindFolderItem(LocalFileAdapter.FileItemViewHolder dst, RecyclerItem r) {
         FolderItem item = (FolderItem) r.getData();
         dst.imageIcon.setImageResource(item.getCount());
         dst.textName.setText(item.getTitle());
@@ -202,11 +206,58 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 + " - " + FileUtil.formatFileSize(((File) item.getData()).length()));
     }
 
-    private void bindFileItem(LocalFileAdapter$FileItemViewHolder dst, RecyclerItem r) {
+    private void bindFileItem(LocalFileAdapter.FileItemViewHolder dst, RecyclerItem r) {
         FileViewItem item = (FileViewItem) r.getData();
         dst.imageIcon.setImageResource(R.drawable.ic_file);
         dst.textName.setText(item.getTitle());
         dst.textContents.setText(dateFormat.format(((File) item.getData()).lastModified())
                 + " - " + FileUtil.formatFileSize(((File) item.getData()).length()));
+    }
+
+    /**
+     * Holder for folder and file rows; the fields are package-private so the injector can assign them.
+     */
+    static class FileItemViewHolder extends RecyclerView.ViewHolder
+    {
+    	ImageView imageIcon;
+
+    	TextView textName;
+
+    	TextView textContents;
+
+    	public FileItemViewHolder(View view)
+    	{
+    		super(view);
+    		// Fills the fields from the row view; they stay null until this runs.
+    		ButterKnife.inject(this, view);
+    	}
+    }
+
+    /**
+     * Holder for media rows; the art image's tag carries the URL shown, which the adapter uses to skip
+     * repeat loads.
+     */
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder
+    {
+    	TextView textTitle;
+
+    	TextView textContents;
+
+    	TextView textDuration;
+
+    	ImageView imageCacheState;
+
+    	BarVisualizationView mBarVisualizerView;
+
+    	ImageView mImageView;
+
+    	View mTextSubLayout;
+
+    	public MediaItemViewHolder(View view)
+    	{
+    		super(view);
+    		// Fills the fields from the row view; they stay null until this runs.
+    		ButterKnife.inject(this, view);
+    	}
     }
 }

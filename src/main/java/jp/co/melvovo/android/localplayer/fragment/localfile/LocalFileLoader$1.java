@@ -6,14 +6,14 @@ import java.io.File;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 
 /**
  * Caches coverPath and siblingInfo after the first non-null result, so one instance answers for a
  * single playlist only; createPlaylistParser makes a fresh one each call.
  */
-final class LocalFileLoader$1 implements PlaylistParser$PlaylistHandler {
+final class LocalFileLoader$1 implements PlaylistParser.PlaylistHandler {
     private String coverPath;
     private MediaMetaInfo siblingInfo;
     final Context context;
@@ -43,7 +43,7 @@ final class LocalFileLoader$1 implements PlaylistParser$PlaylistHandler {
                     // name.
                     if(name.startsWith("cover") || name.startsWith("art") || name.startsWith("disc")
                             || name.startsWith("front")) {
-                        MediaFile$MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
+                        MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
                         if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isImageFileType(type.fileType)) {
                             coverPath = files[i].getAbsolutePath();
                             break;
@@ -66,7 +66,7 @@ final class LocalFileLoader$1 implements PlaylistParser$PlaylistHandler {
                     // Prefix match on the full playlist name, so "a.index" matches "a.index.mp3"
                     // but not "a.mp3".
                     if(files[i].getName().startsWith(base)) {
-                        MediaFile$MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
+                        MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
                         if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isAudioFileType(type.fileType)) {
                             siblingInfo = new MediaMetaInfo(
                                     files[i].getAbsolutePath(),
@@ -92,7 +92,7 @@ final class LocalFileLoader$1 implements PlaylistParser$PlaylistHandler {
         }
         // Missing or non-audio targets yield null, which callers skip or replace with a fallback.
         if(file.exists()) {
-            MediaFile$MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(file.getName());
+            MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(file.getName());
             if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isAudioFileType(type.fileType)) {
                 MediaMetaInfo mediaMetaInfo = MediaUtils.getMediaMetaInfo(context, file);
                 return mediaMetaInfo;

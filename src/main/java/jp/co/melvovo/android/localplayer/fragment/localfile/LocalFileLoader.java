@@ -20,7 +20,7 @@ import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.bean.SearchResult;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 
@@ -93,7 +93,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
                     searchResult.items.add(new RecyclerItem(folder));
                 } else {
                     String name = listFiles[i].getName();
-                    MediaFile$MediaFileType type = MediaFile.getFileType(name);
+                    MediaFile.MediaFileType type = MediaFile.getFileType(name);
                     // Audio files whose metadata lookup returns null are silently dropped; other
                     // non-playlist files are never listed.
                     if (type != null && MediaFile.isAudioFileType(type.fileType)) {
@@ -154,7 +154,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
             List<MediaMetaInfo> items = parser.parse(playlistFile);
             for (int i = 0; i < items.size(); i++) {
                 MediaMetaInfo mediaMetaInfo = items.get(i);
-                MediaFile$MediaFileType type = MediaFile.getFileType(mediaMetaInfo.getTitle());
+                MediaFile.MediaFileType type = MediaFile.getFileType(mediaMetaInfo.getTitle());
                 searchResult.items.add(new RecyclerItem(mediaMetaInfo));
             }
         } catch (IOException e) {

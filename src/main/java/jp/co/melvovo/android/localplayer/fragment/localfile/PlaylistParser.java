@@ -11,9 +11,9 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser;
-import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser$IndexItem;
+import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser.IndexItem;
 import jp.co.melvovo.android.localplayer.media.playlist.m3u.M3UParser;
-import jp.co.melvovo.android.localplayer.media.playlist.m3u.M3UParser$M3UItem;
+import jp.co.melvovo.android.localplayer.media.playlist.m3u.M3UParser.M3UItem;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
@@ -27,10 +27,10 @@ public class PlaylistParser {
     private static final String TAG = PlaylistParser.class.getSimpleName();
 
     private Context context;
-    private PlaylistParser$PlaylistHandler handler;
+    private PlaylistParser.PlaylistHandler handler;
 
     public PlaylistParser(Context context,
-            PlaylistParser$PlaylistHandler handler) {
+            PlaylistParser.PlaylistHandler handler) {
         this.context = context;
         this.handler = handler;
     }
@@ -58,9 +58,9 @@ public class PlaylistParser {
         String coverPath = handler.getCoverPath(folder);
 
         IndexParser p = new IndexParser();
-        List<IndexParser$IndexItem> items = p.parse(file);
+        List<IndexParser.IndexItem> items = p.parse(file);
         for (int i = 0; i < items.size(); i++) {
-            IndexParser$IndexItem item = items.get(i);
+            IndexParser.IndexItem item = items.get(i);
             StringBuilder sb = new StringBuilder();
             sb.append("->\n");
             sb.append(item.getTitle()).append("\n");
@@ -155,11 +155,11 @@ public class PlaylistParser {
 
         M3UParser p = new M3UParser();
 
-        List<M3UParser$M3UItem> items = p.parse(file);
+        List<M3UParser.M3UItem> items = p.parse(file);
 
         String coverPath = handler.getCoverPath(playlistFile);
         for (int i = 0; i < items.size(); i++) {
-            M3UParser$M3UItem item = items.get(i);
+            M3UParser.M3UItem item = items.get(i);
             LogUtil.debug(TAG, "item:" + item.getPath());
             MediaMetaInfo mediaInfo = handler.resolveMediaInfo(playlistFile, item.getPath());
             if (mediaInfo == null) {
@@ -184,4 +184,24 @@ public class PlaylistParser {
         return result;
     }
 
+    /**
+     * Supplies the file access PlaylistParser needs, so the parser never reads the filesystem itself.
+     */
+    public interface PlaylistHandler {
+        File getFile(FileViewItem folder);
+
+        /**
+         * Returns null when the path cannot be resolved to a usable audio entry.
+         */
+        MediaMetaInfo resolveMediaInfo(FileViewItem playlistFile,
+                String relativePath);
+
+        String getCoverPath(FileViewItem folder);
+
+        /**
+         * May return null; index parsing then drops entries it cannot otherwise resolve.
+         */
+        MediaMetaInfo findSiblingMediaInfo(FileViewItem folder);
+
+    }
 }

@@ -19,6 +19,7 @@ import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.widget.TextView;
 
 /**
  * List adapter for reordering a play order, where every item's data must be an ITrack. Checked
@@ -39,10 +40,10 @@ public class EditListAdapter extends ArrayAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.default_cover)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.default_cover)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
@@ -113,13 +114,13 @@ public class EditListAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A recycled row reuses the holder stored in its tag.
-        EditListAdapter$ViewHolder holder;
+        EditListAdapter.ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_play_order, parent, false);
-            holder = new EditListAdapter$ViewHolder(this, (View)convertView);
+            holder = new EditListAdapter.ViewHolder(this, (View)convertView);
             convertView.setTag(holder);
         } else {
-            holder = (EditListAdapter$ViewHolder) convertView.getTag();
+            holder = (EditListAdapter.ViewHolder) convertView.getTag();
         }
 
         RecyclerItem item = getRecyclerItem(position);
@@ -157,7 +158,7 @@ public class EditListAdapter extends ArrayAdapter {
                 holder.imageView.setTag(url);
                 // Any load still pending on this recycled view is dropped first, so an older image
                 // cannot land on the new row.
-                ImageLoader.getInstance().a(holder.imageView);
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
                 ImageLoader.getInstance().displayImage(url, holder.imageView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -183,5 +184,26 @@ public class EditListAdapter extends ArrayAdapter {
         }
 
         return convertView;
+    }
+
+    /**
+     * Holds the row views of item_play_order so getView does not look them up on every bind.
+     */
+    public static class ViewHolder {
+        TextView titleText;
+        TextView contentsText;
+        TextView schemeText;
+        TextView durationText;
+        ImageView imageView;
+        final EditListAdapter adapter;
+
+        public ViewHolder(EditListAdapter adapter, View view) {
+            this.adapter = adapter;
+            this.titleText = (TextView)view.findViewById(R.id.textTitle);
+            this.contentsText = (TextView)view.findViewById(R.id.textContents);
+            this.schemeText = (TextView) view.findViewById(R.id.schemeText);
+            this.durationText = (TextView)view.findViewById(R.id.textDuration);
+            this.imageView = (ImageView)view.findViewById(R.id.imageView);
+        }
     }
 }

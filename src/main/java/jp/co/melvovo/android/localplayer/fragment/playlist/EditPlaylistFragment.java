@@ -107,7 +107,7 @@ public class EditPlaylistFragment extends BaseFragment implements
 			adapter = new EditListAdapter(getActivity());
 
 			absListView.setAdapter(adapter);
-			((DynamicListView) absListView).a();
+			((DynamicListView) absListView).enableDragAndDrop();
 			((DynamicListView) absListView)
 					.setDraggableManager(new TouchViewDraggableManager(R.id.drag_handle));
 			((DynamicListView) absListView)
@@ -648,7 +648,7 @@ public class EditPlaylistFragment extends BaseFragment implements
 			// always consumed.
 			if (absListView != null
 					&& adapter.getRecyclerItem(position) != null) {
-				((DynamicListView) absListView).a(position);
+				((DynamicListView) absListView).startDragging(position);
 			}
 			return true;
 		}

@@ -1,14 +1,14 @@
 package jp.co.melvovo.android.localplayer.fragment.playlist;
 
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$IRecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$RecyclerItemType;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.IRecyclerItem;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.RecyclerItemType;
 
 /**
  * Every method returns null, so callers must not rely on its type or title.
  */
-public class PlayOrderRecyclerItem implements RecyclerItem$IRecyclerItem {
+public class PlayOrderRecyclerItem implements RecyclerItem.IRecyclerItem {
     @Override
-    public RecyclerItem$RecyclerItemType getType() {
+    public RecyclerItem.RecyclerItemType getType() {
         return null;
     }
 

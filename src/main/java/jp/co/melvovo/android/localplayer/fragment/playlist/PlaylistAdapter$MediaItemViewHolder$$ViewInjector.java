@@ -13,36 +13,36 @@ public class PlaylistAdapter$MediaItemViewHolder$$ViewInjector {
     /**
      * Each lookup is tied to a fixed view id. The casts assume item_media holds these view types.
      */
-    public static void inject(ButterKnife.Finder finder, final PlaylistAdapter$MediaItemViewHolder target, Object source) {
+    public static void inject(ButterKnife.Finder finder, final PlaylistAdapter.MediaItemViewHolder target, Object source) {
         View view;
-        view = finder.a(source, R.id.textTitle, "field 'textTitle'");
+        view = finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
         target.textTitle = (TextView)view;
 
-        view = finder.a(source, R.id.textContents, "field 'textContents'");
+        view = finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
         target.textContents = (TextView)view;
 
-        view = finder.a(source, R.id.textDuration, "field 'textDuration'");
+        view = finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
         target.textDuration = (TextView)view;
 
-        view = finder.a(source, R.id.imageCacheState, "field 'imageCacheState'");
+        view = finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
         target.imageCacheState = (ImageView)view;
 
         // The message names mBarVisualizerView though the field is barVisualizerView; only the
         // text differs.
-        view = finder.a(source, R.id.bar_visualizer_view, "field 'mBarVisualizerView'");
+        view = finder.findRequiredView(source, R.id.bar_visualizer_view, "field 'mBarVisualizerView'");
         target.barVisualizerView = (BarVisualizationView)view;
 
-        view = finder.a(source, R.id.mImageView, "field 'mImageView'");
+        view = finder.findRequiredView(source, R.id.mImageView, "field 'mImageView'");
         target.imageView = (ImageView)view;
 
-        view = finder.a(source, R.id.mTextSubLayout, "field 'mTextSubLayout'");
+        view = finder.findRequiredView(source, R.id.mTextSubLayout, "field 'mTextSubLayout'");
         target.subLayout = view;
     }
 
     /**
      * Sets every binding to null so the views can be freed.
      */
-    public static void reset(PlaylistAdapter$MediaItemViewHolder target) {
+    public static void reset(PlaylistAdapter.MediaItemViewHolder target) {
         target.textTitle = null;
         target.textContents = null;
         target.textDuration = null;

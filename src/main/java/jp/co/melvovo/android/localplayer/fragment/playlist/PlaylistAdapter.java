@@ -19,18 +19,21 @@ import java.text.DateFormat;
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$HeaderViewHolder;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$IndexViewHolder;
-import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter$SpaceHolder;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.HeaderViewHolder;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.IndexViewHolder;
+import jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.SpaceHolder;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.PlaylistViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem$RecyclerItemType;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.RecyclerItemType;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.widget.TextView;
+import butterknife.ButterKnife;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 
 /**
  * RecyclerView adapter for playlists, playlist files and the tracks inside them. View types are
@@ -53,10 +56,10 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(fragment.getActivity());
         this.imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.default_cover)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.default_cover)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         this.dateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
@@ -67,24 +70,24 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         View view;
         // Header and Footer are empty spacers. Any type not listed here, including -1, gets a
         // media row.
-        if (type == RecyclerItem$RecyclerItemType.Header.ordinal()) {
+        if (type == RecyclerItem.RecyclerItemType.Header.ordinal()) {
             view = inflater.inflate(R.layout.item_header, viewGroup, false);
-            return new BaseRecyclerViewAdapter$SpaceHolder(view);
-        } else if (type == RecyclerItem$RecyclerItemType.Footer.ordinal()) {
+            return new BaseRecyclerViewAdapter.SpaceHolder(view);
+        } else if (type == RecyclerItem.RecyclerItemType.Footer.ordinal()) {
             view = inflater.inflate(R.layout.item_footer, viewGroup, false);
-            return new BaseRecyclerViewAdapter$SpaceHolder(view);
-        } else if (type == RecyclerItem$RecyclerItemType.Information.ordinal()) {
+            return new BaseRecyclerViewAdapter.SpaceHolder(view);
+        } else if (type == RecyclerItem.RecyclerItemType.Information.ordinal()) {
             view = inflater.inflate(R.layout.item_information, viewGroup, false);
-            return new BaseRecyclerViewAdapter$HeaderViewHolder(view);
-        } else if (type == RecyclerItem$RecyclerItemType.Index.ordinal()) {
+            return new BaseRecyclerViewAdapter.HeaderViewHolder(view);
+        } else if (type == RecyclerItem.RecyclerItemType.Index.ordinal()) {
             view = inflater.inflate(R.layout.item_index, viewGroup, false);
-            return new BaseRecyclerViewAdapter$IndexViewHolder(view);
-        } else if (type == RecyclerItem$RecyclerItemType.FileItem.ordinal()) {
+            return new BaseRecyclerViewAdapter.IndexViewHolder(view);
+        } else if (type == RecyclerItem.RecyclerItemType.FileItem.ordinal()) {
             view = inflater.inflate(R.layout.item_file, viewGroup, false);
-            return new PlaylistAdapter$FileItemViewHolder(view);
+            return new PlaylistAdapter.FileItemViewHolder(view);
         } else {
             view = inflater.inflate(R.layout.item_media, viewGroup, false);
-            return new PlaylistAdapter$MediaItemViewHolder(view);
+            return new PlaylistAdapter.MediaItemViewHolder(view);
         }
     }
 
@@ -111,20 +114,20 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         final RecyclerItem item = getItem(i);
         // A file row can show either a playlist or a file, so the data type picks the binder.
         // Other data leaves the row unbound.
-        if (viewHolder instanceof PlaylistAdapter$FileItemViewHolder) {
+        if (viewHolder instanceof PlaylistAdapter.FileItemViewHolder) {
             if (item.getData() instanceof PlaylistViewItem) {
-                bindPlaylistItem((PlaylistAdapter$FileItemViewHolder)viewHolder, item);
+                bindPlaylistItem((PlaylistAdapter.FileItemViewHolder)viewHolder, item);
             } else if (item.getData() instanceof FileViewItem) {
-                bindFileItem((PlaylistAdapter$FileItemViewHolder) viewHolder, item);
+                bindFileItem((PlaylistAdapter.FileItemViewHolder) viewHolder, item);
             }
-        } else if (viewHolder instanceof PlaylistAdapter$MediaItemViewHolder) {
+        } else if (viewHolder instanceof PlaylistAdapter.MediaItemViewHolder) {
             if (item.getData() instanceof MediaMetaInfo) {
-                bindMediaItem((PlaylistAdapter$MediaItemViewHolder)viewHolder, item);
+                bindMediaItem((PlaylistAdapter.MediaItemViewHolder)viewHolder, item);
             }
-        } else if (viewHolder instanceof BaseRecyclerViewAdapter$IndexViewHolder) {
-            bindIndexHolder((BaseRecyclerViewAdapter$IndexViewHolder) viewHolder, item);
-        } else if (viewHolder instanceof BaseRecyclerViewAdapter$HeaderViewHolder) {
-            BaseRecyclerViewAdapter$HeaderViewHolder viewHolder1 = (BaseRecyclerViewAdapter$HeaderViewHolder) viewHolder;
+        } else if (viewHolder instanceof BaseRecyclerViewAdapter.IndexViewHolder) {
+            bindIndexHolder((BaseRecyclerViewAdapter.IndexViewHolder) viewHolder, item);
+        } else if (viewHolder instanceof BaseRecyclerViewAdapter.HeaderViewHolder) {
+            BaseRecyclerViewAdapter.HeaderViewHolder viewHolder1 = (BaseRecyclerViewAdapter.HeaderViewHolder) viewHolder;
             viewHolder1.imageIcon.setImageResource(R.drawable.ic_play_circle_outline_white_32dp);
             viewHolder1.textName.setText(item.getText());
         }
@@ -143,7 +146,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
      * @param viewHolder
      * @param item
      */
-    private void bindPlaylistItem(PlaylistAdapter$FileItemViewHolder viewHolder, RecyclerItem item) {
+    private void bindPlaylistItem(PlaylistAdapter.FileItemViewHolder viewHolder, RecyclerItem item) {
         PlaylistViewItem fileItem = (PlaylistViewItem) item.getData();
 
         StringBuilder sb = new StringBuilder();
@@ -159,7 +162,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         viewHolder.textContents.setText(fileItem.getContents());
     }
 
-    private void bindMediaItem(PlaylistAdapter$MediaItemViewHolder viewHolder, RecyclerItem item) {
+    private void bindMediaItem(PlaylistAdapter.MediaItemViewHolder viewHolder, RecyclerItem item) {
         final MediaMetaInfo info = (MediaMetaInfo) item.getData();
 
         StringBuilder sb = new StringBuilder();
@@ -223,7 +226,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
                 imageView.setTag(url);
                 // A pending load on this reused view is cancelled so a late image cannot show on
                 // the wrong row.
-                ImageLoader.getInstance().a(imageView);
+                ImageLoader.getInstance().cancelDisplayTask(imageView);
                 ImageLoader.getInstance().displayImage(url, imageView, imageOptions, new SimpleImageLoadingListener() {
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
@@ -247,7 +250,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
      * @param viewHolder
      * @param item
      */
-    private void bindFileItem(PlaylistAdapter$FileItemViewHolder viewHolder, RecyclerItem item) {
+    private void bindFileItem(PlaylistAdapter.FileItemViewHolder viewHolder, RecyclerItem item) {
         final FileViewItem fileItem = (FileViewItem) item.getData();
         File f = (File) fileItem.getValue();
 
@@ -255,5 +258,38 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         viewHolder.textName.setText(fileItem.getTitle());
         // Shows date and size, e.g. "<long date> - 1.2 MB". f must be non-null or this throws.
         viewHolder.textContents.setText(dateFormat.format(f.lastModified()) + " - " + FileUtil.formatSize(f.length()));
+    }
+
+    /**
+     * Fields are filled by ButterKnife.inject, so they are null until the constructor returns.
+     */
+    static class FileItemViewHolder extends RecyclerView.ViewHolder {
+        ImageView imageIcon;
+        TextView textName;
+        TextView textContents;
+
+        public FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /**
+     * The field names differ from the view ids (imageView is mImageView, subLayout is mTextSubLayout),
+     * so renaming one needs the injector changed too.
+     */
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        TextView textTitle;
+        TextView textContents;
+        TextView textDuration;
+        ImageView imageCacheState;
+        BarVisualizationView barVisualizerView;
+        ImageView imageView;
+        View subLayout;
+
+        public MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
     }
 }

@@ -6,16 +6,16 @@ import java.io.File;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
-import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser$PlaylistHandler;
+import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser.PlaylistHandler;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 
 /**
  * Handler for PlaylistParser. The cover path and sibling media info are cached in this instance
  * after their first successful lookup.
  */
-final class PlaylistLoader$2 implements PlaylistParser$PlaylistHandler {
+final class PlaylistLoader$2 implements PlaylistParser.PlaylistHandler {
     private String coverPath;
     private MediaMetaInfo metaInfo;
     final Context context;
@@ -48,7 +48,7 @@ final class PlaylistLoader$2 implements PlaylistParser$PlaylistHandler {
                     if (s.startsWith("cover") || s.startsWith("art") || s.startsWith("disc")
                             || s.startsWith("front")) {
                         // このファイルは画像ファイルか？
-                        MediaFile$MediaFileType mediafiletype = MediaFile
+                        MediaFile.MediaFileType mediafiletype = MediaFile
                                 .getFileType(afile[i]
                                         .getName());
                         if (mediafiletype != null && MediaFile.isImageFileType(mediafiletype.fileType)) {
@@ -77,7 +77,7 @@ final class PlaylistLoader$2 implements PlaylistParser$PlaylistHandler {
                         break;
                     }
                     if (afile[i].getName().startsWith(s)) {
-                        MediaFile$MediaFileType mediafiletype = MediaFile
+                        MediaFile.MediaFileType mediafiletype = MediaFile
                                 .getFileType(afile[i]
                                         .getName());
                         if (mediafiletype != null && MediaFile.isAudioFileType(mediafiletype.fileType)) {
@@ -104,7 +104,7 @@ final class PlaylistLoader$2 implements PlaylistParser$PlaylistHandler {
             file = file1;
         }
         if (file.exists()) {
-            MediaFile$MediaFileType mediafiletype = MediaFile.getFileType(file.getName());
+            MediaFile.MediaFileType mediafiletype = MediaFile.getFileType(file.getName());
             if (mediafiletype != null && MediaFile.isAudioFileType(mediafiletype.fileType))
                 return MediaUtils.getMediaMetaInfo(context, file);
         }

@@ -31,7 +31,7 @@ import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser;
-import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser$IndexItem;
+import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser.IndexItem;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
@@ -410,14 +410,14 @@ public class PlaylistLoader extends AsyncTaskLoader {
 		// 選択されたものがファイルだった場合はファイルをパースする
 		IndexParser indexparser = new IndexParser();
 		try {
-			List<IndexParser$IndexItem> index = indexparser.parse(item);
+			List<IndexParser.IndexItem> index = indexparser.parse(item);
 			String album = indexparser.getAlbum();
 			String artwork = indexparser.getArtwork();
 			MediaMetaInfo currentInfo = null;
 			MediaPlayer mp = new MediaPlayer();
 
             for (int idx = 0; idx < index.size(); idx++) {
-                IndexParser$IndexItem i = index.get(idx);
+                IndexParser.IndexItem i = index.get(idx);
                 MediaMetaInfo info = null;
                 if (i.getPath() != null) {
                     // Paths containing "://" after their first character are taken as URIs and
@@ -465,7 +465,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         long duration = i.getDuration();
 
                         if (duration == 0) {
-                            IndexParser$IndexItem t = index.get(idx + 1);
+                            IndexParser.IndexItem t = index.get(idx + 1);
                             // 次の曲のタイムスタンプをセット
                             duration = t.getStartPosition() - startpos;
                         }

@@ -53,12 +53,12 @@ public class PlayOrderAdapter extends ArrayAdapter {
 
         // 2130837558 is the placeholder album art drawable
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(2130837558)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(2130837558)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
-                .a();
+                .build();
 
         playingColor = fragment.getResources().getColor(2131296566);
         normalTitleColor = fragment.getResources().getColor(2131296572);
@@ -240,7 +240,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
             if (tag == null || !tag.equals(url)) {
                 LogUtil.debug(TAG, tag + "->" + url);
                 holder.albumArtImage.setTag(url);
-                ImageLoader.getInstance().a(holder.albumArtImage);
+                ImageLoader.getInstance().cancelDisplayTask(holder.albumArtImage);
                 ImageLoader.getInstance().displayImage(url, holder.albumArtImage, imageOptions,
                         new SimpleImageLoadingListener() {
                             // On failure the placeholder is shown and the tag cleared, so the next

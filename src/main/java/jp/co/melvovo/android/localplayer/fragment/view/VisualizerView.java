@@ -46,7 +46,7 @@ public class VisualizerView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 // A new down cancels any timer left over from an earlier gesture, so only one long
                 // press can be pending.
-                cancelLongPress();
+                cancelLongPressTimer();
                 downX = event.getX();
                 downY = event.getY();
                 startLongPressTimer();
@@ -55,12 +55,12 @@ public class VisualizerView extends FrameLayout {
                 // Moving beyond the touch slop aborts the pending long press
                 intercept = Math.abs(event.getX() - downX) >= touchSlop || Math.abs(event.getY() - downY) >= touchSlop;
                 if (intercept) {
-                    cancelLongPress();
+                    cancelLongPressTimer();
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                cancelLongPress();
+                cancelLongPressTimer();
                 break;
         }
         // The computed intercept value only decides whether to cancel. It is not returned, so
@@ -71,7 +71,7 @@ public class VisualizerView extends FrameLayout {
     /**
      * Safe before the first down. Cancelling a timer that has already finished does nothing.
      */
-    private void cancelLongPress() {
+    private void cancelLongPressTimer() {
         if (longPressTimer != null) {
             longPressTimer.cancel();
         }

@@ -10,7 +10,7 @@ import butterknife.ButterKnife.Finder;
  * these ids fails when the holder is created.
  */
 public class AmpacheAdapter$FileItemViewHolder$$ViewInjector {
-  public static void inject(Finder finder, final AmpacheAdapter$FileItemViewHolder target, Object source) {
+  public static void inject(Finder finder, final AmpacheAdapter.FileItemViewHolder target, Object source) {
     target.imageIcon = (ImageView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.imageIcon, "field 'imageIcon'");
     target.textName = (TextView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.textName, "field 'textName'");
     target.textContents = (TextView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.textContents, "field 'textContents'");
@@ -18,7 +18,7 @@ public class AmpacheAdapter$FileItemViewHolder$$ViewInjector {
   /**
    * Nulls every field injected above, so the holder no longer refers to its views after unbinding.
    */
-  public static void reset(AmpacheAdapter$FileItemViewHolder target) {
+  public static void reset(AmpacheAdapter.FileItemViewHolder target) {
     target.imageIcon = null;
     target.textName = null;
     target.textContents = null;

@@ -13,7 +13,7 @@ import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
  * imageView is bound to mImageView.
  */
 public class AmpacheAdapter$MediaItemViewHolder$$ViewInjector {
-  public static void inject(Finder finder, final AmpacheAdapter$MediaItemViewHolder target, Object source) {
+  public static void inject(Finder finder, final AmpacheAdapter.MediaItemViewHolder target, Object source) {
     target.textTitle = (TextView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.textTitle, "field 'textTitle'");
     target.textContents = (TextView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.textContents, "field 'textContents'");
     target.textDuration = (TextView) finder.findRequiredView(source, jp.co.melvovo.android.localplayer.R.id.textDuration, "field 'textDuration'");
@@ -29,7 +29,7 @@ public class AmpacheAdapter$MediaItemViewHolder$$ViewInjector {
   /**
    * Nulls all nine injected fields, mirroring inject one for one.
    */
-  public static void reset(AmpacheAdapter$MediaItemViewHolder target) {
+  public static void reset(AmpacheAdapter.MediaItemViewHolder target) {
     target.textTitle = null;
     target.textContents = null;
     target.textDuration = null;

@@ -27,6 +27,11 @@ import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
+import android.widget.RatingBar;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 
 /**
  * Binds Ampache playlists, tags, videos, songs, albums and artists into a RecyclerView, alongside
@@ -52,10 +57,10 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // These image options are shared by every row, so all cover loads decode as RGB_565 and
         // use the same placeholder resource that the binders set when no image URI exists.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(2130837558)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(2130837558)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
     }
@@ -73,11 +78,11 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if (viewType == RecyclerItem.RecyclerItemType.Index.ordinal()) {
             return new BaseRecyclerViewAdapter.IndexViewHolder(inflater.inflate(2130903134, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.FileItem.ordinal()) {
-            return new AmpacheAdapter$FileItemViewHolder(inflater.inflate(2130903130, parent, false));
+            return new AmpacheAdapter.FileItemViewHolder(inflater.inflate(2130903130, parent, false));
         }
         // Any type not matched above falls through to the media row layout, including the -1 that
         // getItemViewType returns for a null item.
-        return new AmpacheAdapter$MediaItemViewHolder(inflater.inflate(2130903129, parent, false));
+        return new AmpacheAdapter.MediaItemViewHolder(inflater.inflate(2130903129, parent, false));
     }
 
     @Override
@@ -89,22 +94,22 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         RecyclerItem t = getItem(position);
         // A holder whose item is not one of the listed Ampache types is left as the base class
         // bound it. A recycled row can therefore keep stale text.
-        if (holder instanceof AmpacheAdapter$FileItemViewHolder) {
+        if (holder instanceof AmpacheAdapter.FileItemViewHolder) {
             if (t.getItem() instanceof AmpachePlaylist) {
-                bindPlaylistItem((AmpacheAdapter$FileItemViewHolder)holder, t);
+                bindPlaylistItem((AmpacheAdapter.FileItemViewHolder)holder, t);
             } else if(t.getItem() instanceof AmpacheTag) {
-                bindTagItem((AmpacheAdapter$FileItemViewHolder)holder, t);
+                bindTagItem((AmpacheAdapter.FileItemViewHolder)holder, t);
             } else if(t.getItem() instanceof AmpacheVideo) {
-                bindVideoItem((AmpacheAdapter$FileItemViewHolder)holder, t);
+                bindVideoItem((AmpacheAdapter.FileItemViewHolder)holder, t);
             }
 
-        } else if (holder instanceof AmpacheAdapter$MediaItemViewHolder) {
+        } else if (holder instanceof AmpacheAdapter.MediaItemViewHolder) {
             if (t.getItem() instanceof AmpacheSong) {
-                bindSongItem((AmpacheAdapter$MediaItemViewHolder)holder, t);
+                bindSongItem((AmpacheAdapter.MediaItemViewHolder)holder, t);
             } else if(t.getItem() instanceof AmpacheAlbum) {
-                bindAlbumItem((AmpacheAdapter$MediaItemViewHolder)holder, t);
+                bindAlbumItem((AmpacheAdapter.MediaItemViewHolder)holder, t);
             } else if(t.getItem() instanceof AmpacheArtist) {
-                bindArtistItem((AmpacheAdapter$MediaItemViewHolder)holder, t);
+                bindArtistItem((AmpacheAdapter.MediaItemViewHolder)holder, t);
             }
 
         } else if (holder instanceof IndexViewHolder) {
@@ -137,7 +142,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      * number selects the plural form and fills the placeholder, for example 3 gives the "3
      * songs"-style quantity string.
      */
-    private void bindPlaylistItem(AmpacheAdapter$FileItemViewHolder holder, RecyclerItem t) {
+    private void bindPlaylistItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpachePlaylist playlist = (AmpachePlaylist) t.getItem();
         holder.imageIcon.setImageResource(2130837697);
         holder.textName.setText(playlist.name);
@@ -145,7 +150,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 .getQuantityString(2131558401, MiscUtils.toInt(playlist.description), MiscUtils.toInt(playlist.description)));
     }
 
-    private void bindTagItem(AmpacheAdapter$FileItemViewHolder holder, RecyclerItem t) {
+    private void bindTagItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpacheTag tag = (AmpacheTag) t.getItem();
         holder.imageIcon.setImageResource(2130837697);
         holder.textName.setText(tag.name);
@@ -157,7 +162,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      * Video rows reuse the file layout. The second line shows getDisplayName() rather than a
      * count.
      */
-    private void bindVideoItem(AmpacheAdapter$FileItemViewHolder holder, RecyclerItem t) {
+    private void bindVideoItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpacheVideo video = (AmpacheVideo) t.getItem();
         holder.imageIcon.setImageResource(2130837720);
         holder.textName.setText(video.name);
@@ -168,7 +173,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      * Every view state that another binding may have changed is reset here, because holders are
      * recycled between albums, artists and songs.
      */
-    private void bindAlbumItem(AmpacheAdapter$MediaItemViewHolder holder, RecyclerItem t) {
+    private void bindAlbumItem(AmpacheAdapter.MediaItemViewHolder holder, RecyclerItem t) {
         AmpacheAlbum album = (AmpacheAlbum) t.getItem();
         holder.textTitle.setText(album.name);
         // Concatenation means a missing artist or year appears literally, for example "null (0)".
@@ -221,7 +226,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      * The artist line joins two plural strings, for example "2 albums 15 songs", taken from
      * albumCount and songCount.
      */
-    private void bindArtistItem(AmpacheAdapter$MediaItemViewHolder holder, RecyclerItem t) {
+    private void bindArtistItem(AmpacheAdapter.MediaItemViewHolder holder, RecyclerItem t) {
         AmpacheArtist artist = (AmpacheArtist) t.getItem();
 
         String albumCountText = getContext().getResources()
@@ -272,7 +277,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      * Artist and album are joined with " - " only when both are non-empty, for example "A - B",
      * "A", or an empty string.
      */
-    private void bindSongItem(AmpacheAdapter$MediaItemViewHolder holder, RecyclerItem t) {
+    private void bindSongItem(AmpacheAdapter.MediaItemViewHolder holder, RecyclerItem t) {
         AmpacheSong song = (AmpacheSong) t.getItem();
         StringBuilder info = new StringBuilder();
         if(song.artist != null && song.artist.length() > 0) {
@@ -349,4 +354,45 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 && track.getPath().equals(((AmpacheSong) item).getPath());
     }
 
+    /**
+     * Row holder for playlist, tag and video items. Its fields are filled by ButterKnife in the
+     * constructor.
+     */
+    static class FileItemViewHolder extends RecyclerView.ViewHolder {
+        ImageView imageIcon;
+        TextView textName;
+        TextView textContents;
+
+        /**
+         * The views must exist in itemView when this runs, because injection uses required lookups.
+         */
+        public FileItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /**
+     * Row holder for songs, albums and artists. The binders reset its visibility and typeface state on
+     * every bind, because these holders are recycled between rows.
+     */
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        TextView textTitle;
+        TextView textContents;
+        TextView textDuration;
+        ImageView imageCacheState;
+        BarVisualizationView visualizerView;
+        ImageView imageView;
+        View imageLoadingView;
+        View textSubLayout;
+        RatingBar ratingBar;
+
+        /**
+         * Injection happens here, so every field is non-null once construction finishes.
+         */
+        public MediaItemViewHolder(View itemView) {
+            super(itemView);
+            ButterKnife.inject(this, itemView);
+        }
+    }
 }

@@ -495,13 +495,13 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public int getLayoutResId() {
@@ -512,7 +512,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     public void onPause() {
         super.onPause();
         LogUtil.d(logTag, "onPause");
-        MyApplication.getEventBus().b(this);
+        MyApplication.getEventBus().unregister(this);
     }
 
     @Override
@@ -520,7 +520,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
         super.onResume();
         LogUtil.d(logTag, "onResume");
 
-        MyApplication.getEventBus().a(this);
+        MyApplication.getEventBus().register(this);
 
         initLoaderOnce();
 

@@ -18,8 +18,8 @@ import java.util.Set;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.net.URLConnectionClient;
-import jp.co.melvovo.android.localplayer.net.URLConnectionClient$URLRequest;
-import jp.co.melvovo.android.localplayer.net.URLConnectionClient$URLResponse;
+import jp.co.melvovo.android.localplayer.net.URLConnectionClient.URLRequest;
+import jp.co.melvovo.android.localplayer.net.URLConnectionClient.URLResponse;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
@@ -31,6 +31,15 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheAlbum;
+import org.xml.sax.Attributes;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheArtist;
+import java.io.CharArrayWriter;
+import org.xml.sax.helpers.DefaultHandler;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpachePlaylist;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheTag;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheVideo;
 
 /**
  * Client for one Ampache server profile. It keeps the profile's JSON config cached from
@@ -283,7 +292,7 @@ public class AmpacheService {
      * Runs a handshake with the given values instead of the stored config. The callback runs on
      * the main thread once the handshake finishes.
      */
-    public void authenticate(final String serverurl, final String apipath, final String user, final String password, final AmpacheService$AmpacheCallback callback) {
+    public void authenticate(final String serverurl, final String apipath, final String user, final String password, final AmpacheService.AmpacheCallback callback) {
         new AsyncTask<Void, Void, Throwable>() {
             @Override
             protected void onPostExecute(final Throwable error) {
@@ -296,13 +305,13 @@ public class AmpacheService {
             }
 
             protected Throwable authenticateInBackground(Void... params) {
-                AmpacheService$AmpacheHandler result;
+                AmpacheService.AmpacheHandler result;
                 Throwable throwable = null;
                 RequestParams reqParams = buildParams(user, password, "handshake", "", null, 0, -1);
                 try {
-                    result = fetch(serverurl, apipath, reqParams, new AmpacheService$AmpacheAuthParser());
+                    result = fetch(serverurl, apipath, reqParams, new AmpacheService.AmpacheAuthParser());
                     if (result != null) {
-                        AmpacheService$AmpacheAuthParser parser = (AmpacheService$AmpacheAuthParser) result;
+                        AmpacheService.AmpacheAuthParser parser = (AmpacheService.AmpacheAuthParser) result;
                         String token = parser.auth;
                         LogUtil.debug(logTag, "get token:" + !token.isEmpty());
                     }
@@ -328,7 +337,7 @@ public class AmpacheService {
         }.execute();
     }
 
-    public AmpacheService$AmpacheHandler request(String action, String filter, int offset, int limit) {
+    public AmpacheService.AmpacheHandler request(String action, String filter, int offset, int limit) {
         return request(action, filter, null, offset, limit);
     }
 
@@ -337,19 +346,19 @@ public class AmpacheService {
      * auth. That includes the first call, because lastAuthTime starts at 0. If the handshake
      * yields no token, the method returns null and leaves the token empty.
      */
-    public AmpacheService$AmpacheHandler request(String action, String filter, String add, int offset, int limit) {
-        AmpacheService$AmpacheHandler handler = null;
+    public AmpacheService.AmpacheHandler request(String action, String filter, String add, int offset, int limit) {
+        AmpacheService.AmpacheHandler handler = null;
         LogUtil.debug(logTag, "requestSearchSync:" + action);
         long current = System.currentTimeMillis();
         if(current-lastAuthTime > (1000L*60L*5L)) {
-            AmpacheService$AmpacheHandler result;
+            AmpacheService.AmpacheHandler result;
             // The token is cleared before the handshake because buildParams uses it for every
             // action except handshake.
             token = "";
-            result = execute(createParams("handshake", "", null, 0, -1), new AmpacheService$AmpacheAuthParser());
+            result = execute(createParams("handshake", "", null, 0, -1), new AmpacheService.AmpacheAuthParser());
             if (result != null) {
                 handshakeSent = true;
-                AmpacheService$AmpacheAuthParser parser = (AmpacheService$AmpacheAuthParser) result;
+                AmpacheService.AmpacheAuthParser parser = (AmpacheService.AmpacheAuthParser) result;
                 token = parser.auth;
                 LogUtil.debug(logTag, "get token:" + !token.isEmpty());
 
@@ -373,7 +382,7 @@ public class AmpacheService {
         return handler;
     }
 
-    private AmpacheService$AmpacheHandler execute(RequestParams params, AmpacheService$AmpacheHandler handler) {
+    private AmpacheService.AmpacheHandler execute(RequestParams params, AmpacheService.AmpacheHandler handler) {
         return fetch(getServerUrl(), getApiPath(), params, handler);
     }
 
@@ -382,7 +391,7 @@ public class AmpacheService {
      * the handler comes back with no items parsed.
      */
     @SneakyThrows
-    private AmpacheService$AmpacheHandler fetch(String serverurl, String path, RequestParams params, AmpacheService$AmpacheHandler handler) {
+    private AmpacheService.AmpacheHandler fetch(String serverurl, String path, RequestParams params, AmpacheService.AmpacheHandler handler) {
         XMLReader reader;
         URLConnectionClient connection = null;
         String baseUrl = combine(serverurl, path);
@@ -390,7 +399,7 @@ public class AmpacheService {
         LogUtil.debug(logTag, "ampache request url:" + baseUrl);
         try {
             connection = new URLConnectionClient();
-            URLConnectionClient$URLResponse response = connection.execute(new URLConnectionClient$URLRequest(new URL(url)));
+            URLConnectionClient.URLResponse response = connection.execute(new URLConnectionClient.URLRequest(new URL(url)));
             if (response != null) {
                 reader = XMLReaderFactory.createXMLReader();
                 reader.setContentHandler(handler);
@@ -411,38 +420,38 @@ public class AmpacheService {
     /**
      * Maps an API action name to its parser. Returns null for any action not listed here.
      */
-    public static AmpacheService$AmpacheHandler createHandler(String action) {
-        AmpacheService$AmpacheHandler handler = null;
+    public static AmpacheService.AmpacheHandler createHandler(String action) {
+        AmpacheService.AmpacheHandler handler = null;
         if (action.equals("ping")) {
-            handler = new AmpacheService$AmpacheHandler();
+            handler = new AmpacheService.AmpacheHandler();
         } else if (action.equals("handshake")) {
-            handler = new AmpacheService$AmpacheAuthParser();
+            handler = new AmpacheService.AmpacheAuthParser();
         } else if (action.equals("artists")) {
-            handler = new AmpacheService$AmpacheArtistParser();
+            handler = new AmpacheService.AmpacheArtistParser();
         } else if (action.equals("albums")) {
-            handler = new AmpacheService$AmpacheAlbumParser();
+            handler = new AmpacheService.AmpacheAlbumParser();
         } else if (action.equals("artist_albums")) {
-            handler = new AmpacheService$AmpacheAlbumParser();
+            handler = new AmpacheService.AmpacheAlbumParser();
         } else if (action.equals("artist_songs")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         } else if (action.equals("album_songs")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         } else if (action.equals("playlist_songs")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         } else if (action.equals("tag_artists")) {
-            handler = new AmpacheService$AmpacheArtistParser();
+            handler = new AmpacheService.AmpacheArtistParser();
         } else if (action.equals("playlists")) {
-            handler = new AmpacheService$AmpachePlaylistParser();
+            handler = new AmpacheService.AmpachePlaylistParser();
         } else if (action.equals("videos")) {
-            handler = new AmpacheService$AmpacheVideoParser();
+            handler = new AmpacheService.AmpacheVideoParser();
         } else if (action.equals("song")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         } else if (action.equals("songs")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         } else if (action.equals("tags")) {
-            handler = new AmpacheService$AmpacheTagParser();
+            handler = new AmpacheService.AmpacheTagParser();
         } else if (action.equals("search_songs")) {
-            handler = new AmpacheService$AmpacheSongParser();
+            handler = new AmpacheService.AmpacheSongParser();
         }
         return handler;
     }
@@ -581,5 +590,333 @@ public class AmpacheService {
             chars[i * 2 + 1] = hexDigits[bytes[i] & 0x0F];
         }
         return new String(chars);
+    }
+
+    /**
+     * Builds one album per album element. Values of its child elements are copied into that album as
+     * each child ends.
+     */
+    public static class AmpacheAlbumParser extends AmpacheService.AmpacheHandler {
+        private AmpacheAlbum album;
+
+        public AmpacheAlbumParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            // An artist element is read into the album most recently started, so it must appear inside
+            // an album.
+            if (localName.equals("album")) {
+                album = new AmpacheAlbum();
+                album.id = atts.getValue("id");
+            } else if (localName.equals("artist")) {
+                album.coverUrl = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            if (localName.equals("name")) {
+                album.name = buffer.toString();
+            } else if (localName.equals("artist")) {
+                album.artistName = buffer.toString();
+            } else if (localName.equals("tracks")) {
+                album.genre = buffer.toString();
+            } else if (localName.equals("art")) {
+                album.year = buffer.toString();
+            } else if (localName.equals("rating")) {
+                album.rating = MiscUtils.toRating(buffer.toString());
+            } else if (localName.equals("album")) {
+                items.add(album);
+            }
+        }
+    }
+
+    /**
+     * Builds one artist per artist element. Counts go through MiscUtils.toInt and rating through
+     * MiscUtils.toRating.
+     */
+    static class AmpacheArtistParser extends AmpacheService.AmpacheHandler {
+        private AmpacheArtist artist;
+
+        public AmpacheArtistParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            if (localName.equals("artist")) {
+                artist = new AmpacheArtist();
+                artist.id = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            // Child elements update the artist most recently started, so they must follow an artist
+            // start tag.
+            if (localName.equals("name")) {
+                artist.name = buffer.toString();
+            } else if (localName.equals("albums")) {
+                artist.albumCount = MiscUtils.toInt(buffer.toString());
+            } else if (localName.equals("songs")) {
+                artist.songCount = MiscUtils.toInt(buffer.toString());
+            } else if (localName.equals("rating")) {
+                artist.rating = MiscUtils.toRating(buffer.toString());
+            } else if (localName.equals("artist")) {
+                items.add(artist);
+            }
+        }
+    }
+
+    /**
+     * Collects only the text of the auth element.
+     */
+    static class AmpacheAuthParser extends AmpacheService.AmpacheHandler {
+
+        /**
+         * Stays empty when the response has no auth element.
+         */
+        public String auth = "";
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            if (localName.equals("auth")) {
+                auth = buffer.toString();
+            }
+        }
+    }
+
+    /**
+     * Result of authenticate, delivered on the main thread.
+     */
+    public interface AmpacheCallback {
+            public abstract void onSuccess();
+
+            /**
+             * Receives the SAX or IO error.
+             */
+            public abstract void onError(Throwable throwable);
+        }
+
+    /**
+     * Base SAX handler. It collects parsed objects in items and the API error code and message.
+     */
+    public static class AmpacheHandler extends DefaultHandler {
+        public ArrayList<AmpacheObject> items;
+        public String errorMessage;
+        public int errorCode;
+        protected CharArrayWriter buffer;
+
+        public AmpacheHandler() {
+            items = new ArrayList<AmpacheObject>();
+            errorMessage = null;
+            errorCode = 0;
+            buffer = new CharArrayWriter();
+        }
+
+        public void startDocument() {
+
+        }
+
+        public void endDocument() {
+        }
+
+        /**
+         * Text is appended until the next start tag clears the buffer. The buffer therefore holds the
+         * text since the last start tag.
+         */
+        public void characters(char ch[], int start, int length) {
+            buffer.write(ch, start, length);
+        }
+
+        public void startElement(String uri, String localName, String qName, Attributes attr) {
+
+            // The code attribute is read here; its text is captured in endElement.
+            if (localName.equals("error")) {
+                errorCode = MiscUtils.toInt(attr.getValue("code"));
+            }
+            // The reset happens on every start tag, so text read at an end tag belongs to the
+            // innermost element.
+            buffer.reset();
+        }
+
+        public void endElement(String uri, String localName, String name) {
+            if (localName.equals("error")) {
+                errorMessage = buffer.toString();
+            }
+        }
+    }
+
+    /**
+     * Builds one playlist per playlist element.
+     */
+    static class AmpachePlaylistParser extends AmpacheService.AmpacheHandler {
+
+        private AmpachePlaylist playlist;
+
+        public AmpachePlaylistParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            if (localName.equals("playlist")) {
+                playlist = new AmpachePlaylist();
+                playlist.id = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            // Child elements update the playlist most recently started, so they must follow a playlist
+            // start tag.
+            if (localName.equals("name")) {
+                playlist.name = buffer.toString();
+            } else if (localName.equals("owner")) {
+                playlist.ownerName = buffer.toString();
+            } else if (localName.equals("items")) {
+                playlist.description = buffer.toString();
+            } else if (localName.equals("playlist")) {
+                items.add(playlist);
+            }
+        }
+    }
+
+    /**
+     * Builds one song per song element. Attribute ids and child element text are assigned to the song
+     * most recently started.
+     */
+    public static class AmpacheSongParser extends AmpacheService.AmpacheHandler {
+
+        private AmpacheSong song;
+
+        public AmpacheSongParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            if (localName.equals("song")) {
+                song = new AmpacheSong();
+                song.id = atts.getValue("id");
+            } else if (localName.equals("artist")) {
+                song.comment = atts.getValue("id");
+            } else if (localName.equals("album")) {
+                song.thumbnailUrl = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            // The song is added at its closing tag. Later elements would update it only until the next
+            // song start.
+            if (localName.equals("song")) {
+                items.add(song);
+            } else if (localName.equals("title")) {
+                song.name = buffer.toString();
+            } else if (localName.equals("artist")) {
+                song.artistName = buffer.toString();
+            } else if (localName.equals("art")) {
+                song.albumName = buffer.toString();
+            } else if (localName.equals("url")) {
+                song.genre = buffer.toString();
+            } else if (localName.equals("album")) {
+                song.mediaUrl = buffer.toString();
+            } else if (localName.equals("genre")) {
+                song.trackNumber = buffer.toString();
+            } else if (localName.equals("time")) {
+                song.coverUrl = buffer.toString();
+            } else if (localName.equals("size")) {
+                // Converted via MiscUtils.toSize.
+                song.lastPlayed = MiscUtils.toSize(buffer.toString());
+            } else if (localName.equals("track")) {
+                song.composer = buffer.toString();
+            } else if (localName.equals("rating")) {
+                song.rating = MiscUtils.toRating(buffer.toString());
+            }
+        }
+    }
+
+    /**
+     * Builds one tag per tag element.
+     */
+    static class AmpacheTagParser extends AmpacheService.AmpacheHandler {
+
+        private AmpacheTag tag;
+
+        public AmpacheTagParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            if (localName.equals("tag")) {
+                tag = new AmpacheTag();
+                tag.id = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            // Child elements update the tag most recently started, so they must follow a tag start
+            // tag.
+            if (localName.equals("name")) {
+                tag.name = buffer.toString();
+            } else if (localName.equals("albums")) {
+                tag.tagColor = buffer.toString();
+            } else if (localName.equals("artists")) {
+                tag.tagName = buffer.toString();
+            } else if (localName.equals("tag")) {
+                items.add(tag);
+            }
+        }
+    }
+
+    /**
+     * Builds one video per video element.
+     */
+    static class AmpacheVideoParser extends AmpacheService.AmpacheHandler {
+
+        private AmpacheVideo video;
+
+        public AmpacheVideoParser() {
+        }
+
+        @Override
+        public void startElement(String uri, String localName, String qName, Attributes atts) {
+            super.startElement(uri, localName, qName, atts);
+            if (localName.equals("video")) {
+                video = new AmpacheVideo();
+                video.id = atts.getValue("id");
+            }
+        }
+
+        @Override
+        public void endElement(String uri, String localName, String name) {
+            super.endElement(uri, localName, name);
+            // Child elements update the video most recently started, so they must follow a video start
+            // tag.
+            if (localName.equals("title")) {
+                video.name = buffer.toString();
+            } else if (localName.equals("mime")) {
+                video.title = buffer.toString();
+            } else if (localName.equals("resolution")) {
+                video.artistName = buffer.toString();
+            } else if (localName.equals("size")) {
+                video.albumName = buffer.toString();
+            } else if (localName.equals("url")) {
+                video.mediaUrl = buffer.toString();
+            } else if (localName.equals("video")) {
+                items.add(video);
+            }
+        }
     }
 }

@@ -12,7 +12,7 @@ import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
  * Binds the media row's views; each must exist in the inflated layout or injection fails.
  */
 public class BoxAdapter$MediaItemViewHolder$$ViewInjector {
-    public static void inject(final ButterKnife.Finder finder, final BoxAdapter$MediaItemViewHolder target, Object source) {
+    public static void inject(final ButterKnife.Finder finder, final BoxAdapter.MediaItemViewHolder target, Object source) {
         target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
         target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
         target.textDuration = (TextView) finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
@@ -27,7 +27,7 @@ public class BoxAdapter$MediaItemViewHolder$$ViewInjector {
     /**
      * Nulls every reference so the holder does not retain its views.
      */
-    public static void reset(BoxAdapter$MediaItemViewHolder target) {
+    public static void reset(BoxAdapter.MediaItemViewHolder target) {
         target.textTitle = null;
         target.textContents = null;
         target.textDuration = null;

@@ -25,6 +25,10 @@ import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+import butterknife.ButterKnife;
+import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 
 public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private static final String TAG = BoxAdapter.class.getSimpleName();
@@ -43,9 +47,9 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         inflater = LayoutInflater.from(fragment.getActivity());
         // Built once per adapter so every album-art request shares the same display options,
         // including the RGB_565 bitmap config.
-        imageOptions = new DisplayImageOptions.Builder().a(true)
-                .b(true).a(2130837558)
-                .c(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(true).showImageOnLoading(2130837558)
+                .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // Long date format follows the device locale, taken from the fragment's activity at
         // construction.
@@ -67,9 +71,9 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else if (viewType == RecyclerItem.RecyclerItemType.Index.ordinal()) {
             return new IndexViewHolder(inflater.inflate(2130903134, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.FileItem.ordinal()) {
-            return new BoxAdapter$FileItemViewHolder(inflater.inflate(2130903130, parent, false));
+            return new BoxAdapter.FileItemViewHolder(inflater.inflate(2130903130, parent, false));
         } else {
-            return new BoxAdapter$MediaItemViewHolder(inflater.inflate(2130903136, parent, false));
+            return new BoxAdapter.MediaItemViewHolder(inflater.inflate(2130903136, parent, false));
         }
     }
 
@@ -98,14 +102,14 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         RecyclerItem item = getItem(position);
         // File rows serve both folders and plain files; the wrapped item decides which binder
         // fills them.
-        if (holder instanceof BoxAdapter$FileItemViewHolder) {
+        if (holder instanceof BoxAdapter.FileItemViewHolder) {
             if(item.getItem() instanceof FolderItem) {
-                bindFolderItem((BoxAdapter$FileItemViewHolder) holder, item);
+                bindFolderItem((BoxAdapter.FileItemViewHolder) holder, item);
             } else if (item.getItem() instanceof FileViewItem) {
-                bindFileItem((BoxAdapter$FileItemViewHolder)holder, item);
+                bindFileItem((BoxAdapter.FileItemViewHolder)holder, item);
             }
-        } else if (holder instanceof BoxAdapter$MediaItemViewHolder) {
-            bindMediaItem((BoxAdapter$MediaItemViewHolder) holder, item);
+        } else if (holder instanceof BoxAdapter.MediaItemViewHolder) {
+            bindMediaItem((BoxAdapter.MediaItemViewHolder) holder, item);
         } else if (holder instanceof IndexViewHolder) {
             bindIndexHolder((IndexViewHolder)holder, item);
         } else if (holder instanceof HeaderViewHolder) {
@@ -126,7 +130,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         return false;
     }
 
-    private void bindMediaItem(BoxAdapter$MediaItemViewHolder holder, RecyclerItem item) {
+    private void bindMediaItem(BoxAdapter.MediaItemViewHolder holder, RecyclerItem item) {
         MediaMetaInfo m = (MediaMetaInfo)item.getItem();
         {
             StringBuilder sb = new StringBuilder();
@@ -177,7 +181,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 LogUtil.debug(TAG, oldurl + "->" + url);
                 holder.imageView.setTag(url);
                 // Any pending load for this view is handled before the new request starts.
-                ImageLoader.getInstance().a(holder.imageView);
+                ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
                 ImageLoader.getInstance().displayImage(url, holder.imageView, imageOptions, new BoxAdapter$1(this));
             }
         } else {
@@ -198,7 +202,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         }
     }
 
-    private void bindFolderItem(BoxAdapter$FileItemViewHolder holder, RecyclerItem item) {
+    private void bindFolderItem(BoxAdapter.FileItemViewHolder holder, RecyclerItem item) {
         FolderItem f = (FolderItem)item.getItem();
 
         BoxAndroidFolder boxv2folder = (BoxAndroidFolder)f.getData();
@@ -216,7 +220,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.textContents.setText(datemodified + " - " + size);
     }
 
-    private void bindFileItem(BoxAdapter$FileItemViewHolder holder, RecyclerItem item) {
+    private void bindFileItem(BoxAdapter.FileItemViewHolder holder, RecyclerItem item) {
         FileViewItem f = (FileViewItem)item.getItem();
 
         BoxAndroidFile file = (BoxAndroidFile)f.getData();
@@ -230,5 +234,47 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         }
         String size = MiscUtils.formatSize(toLong(file.getSize()));
         holder.textContents.setText(datemodified + " - " + size);
+    }
+
+    /**
+     * Row holder for folders and files; fields are filled by ButterKnife during construction.
+     */
+    static class FileItemViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView imageIcon;
+
+        TextView textName;
+
+        TextView textContents;
+
+        public FileItemViewHolder(View view) {
+            super(view);
+            ButterKnife.inject(this, view);
+        }
+    }
+
+    /**
+     * Row holder for audio entries, with cache state, visualizer and album art; fields filled by
+     * ButterKnife.
+     */
+    static class MediaItemViewHolder extends RecyclerView.ViewHolder {
+        TextView textTitle;
+
+        TextView textContents;
+
+        TextView textDuration;
+
+        ImageView imageCacheState;
+
+        BarVisualizationView visualizerView;
+
+        ImageView imageView;
+
+        View subLayout;
+
+        public MediaItemViewHolder(View view) {
+            super(view);
+            ButterKnife.inject(this, view);
+        }
     }
 }

@@ -78,8 +78,8 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     this.inflater = LayoutInflater.from(fragment.getActivity());
     // Thumbnails decode as RGB_565, which uses half the memory of ARGB_8888 for each list image.
     this.displayOptions = new DisplayImageOptions.Builder() // @formatter:off
-        .a(true).b(true)
-        .a(R.drawable.rounded_thubnail_default).c(true)
+        .cacheInMemory(true).cacheOnDisk(true)
+        .showImageOnLoading(R.drawable.rounded_thubnail_default).considerExifParams(true)
         .bitmapConfig(Bitmap.Config.RGB_565)
         .build(); // @formatter:on
   }

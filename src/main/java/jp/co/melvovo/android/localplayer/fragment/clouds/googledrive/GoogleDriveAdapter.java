@@ -94,10 +94,10 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.fragment = fragment;
         this.inflater = LayoutInflater.from(fragment.getActivity());
         this.imageOptions = new DisplayImageOptions.Builder()
-			.a(true)
-			.b(true)
-			.a(2130837558)
-			.c(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.showImageOnLoading(2130837558)
+			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
         this.dateFormat = android.text.format.DateFormat.getLongDateFormat(fragment.getActivity());
@@ -225,7 +225,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 			if(lastTag == null || !lastTag.equals(thumUrl)){
 				LogUtil.i(TAG, lastTag+"->"+thumUrl);
 				holder.mImageView.setTag(thumUrl);
-				ImageLoader.getInstance().a(holder.mImageView);
+				ImageLoader.getInstance().cancelDisplayTask(holder.mImageView);
 				ImageLoader.getInstance().displayImage(thumUrl, holder.mImageView, imageOptions, new GOnLoadingListener());
 			}
 		} else {

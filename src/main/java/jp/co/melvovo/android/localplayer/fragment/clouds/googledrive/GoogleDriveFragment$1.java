@@ -80,7 +80,7 @@ class GoogleDriveFragment$1 implements ItemSelector {
             return items;
         } catch (UserRecoverableAuthIOException authException) {
             LogUtil.errorWithException(GoogleDriveFragment.LOG_TAG, "UserRecoverableAuthIOException", authException);
-            EventBus.getDefault().c(new GoogleDriveFragment$GoogleAuthCheck(authException));
+            EventBus.getDefault().post(new GoogleDriveFragment.GoogleAuthCheck(authException));
             return items;
         } catch (GoogleAuthIOException googleAuthException) {
             googleAuthException.printStackTrace();

@@ -35,6 +35,7 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 import org.lucasr.twowayview.ItemClickSupport;
 import org.lucasr.twowayview.ItemSelectionSupport;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 
 public class GoogleDriveFragment extends FolderSelectionFragment {
     static final String LOG_TAG = GoogleDriveFragment.class
@@ -276,7 +277,19 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
     /**
      * Runs the recovery intent from an auth failure; request code 2 identifies its result.
      */
-    public void onEvent(GoogleDriveFragment$GoogleAuthCheck gac) {
+    public void onEvent(GoogleDriveFragment.GoogleAuthCheck gac) {
         startActivityForResult(gac.authException.getIntent(), 2);
+    }
+
+    /**
+     * Event posted from a background listing to carry a recoverable auth failure to the fragment.
+     */
+    public static class GoogleAuthCheck {
+
+        UserRecoverableAuthIOException authException;
+
+        public GoogleAuthCheck(UserRecoverableAuthIOException authException) {
+            this.authException = authException;
+        }
     }
 }

@@ -107,7 +107,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                         LogUtil.errorWithException(TAG, "UserRecoverableAuthIOException", e);
                         // Auth errors the user can resolve are posted to the fragment so it can
                         // ask for consent; the listing stays empty.
-                        EventBus.getDefault().c(
+                        EventBus.getDefault().post(
                                 new GoogleDriveFragment.GoogleAuthCheck(e));
                     } catch (GoogleAuthIOException e) {
                         e.printStackTrace();
@@ -354,7 +354,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                         && request.getPageToken().length() > 0);
             } catch (UserRecoverableAuthIOException e) {
                 LogUtil.errorWithException(TAG, "UserRecoverableAuthIOException", e);
-                EventBus.getDefault().c(new GoogleDriveFragment.GoogleAuthCheck(e));
+                EventBus.getDefault().post(new GoogleDriveFragment.GoogleAuthCheck(e));
             } catch (GoogleAuthIOException e) {
                 e.printStackTrace();
             } catch (IOException e) {

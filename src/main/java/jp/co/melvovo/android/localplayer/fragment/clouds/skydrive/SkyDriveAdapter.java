@@ -60,10 +60,10 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // The single-letter builder flags are used as they stand; the noart drawable is set here
         // and RGB_565 uses two bytes per pixel, half of ARGB_8888.
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(R.drawable.album_noart)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(R.drawable.album_noart)
+                .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
         // Long date style follows the device locale, so the folder dates read the way the user's

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.melvovo.android.localplayer.api.ITrack;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
-import jp.co.melvovo.android.localplayer.media.MediaFile$MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
@@ -92,7 +92,7 @@ public class IndexWriter {
         // Album art is written only when MediaFile recognises the path as an image type; unknown
         // or non-image paths are dropped.
         if(!MiscUtils.isEmpty(track.getAlbumArtPath())) {
-            MediaFile$MediaFileType type = MediaFile.getFileType(track.getAlbumArtPath());
+            MediaFile.MediaFileType type = MediaFile.getFileType(track.getAlbumArtPath());
             if(type != null && MediaFile.isImageFileType(type.fileType)) {
                 writeLine(String.format("\t%s \"%s\"", "ALBUMART", track.getAlbumArtPath()));
             }

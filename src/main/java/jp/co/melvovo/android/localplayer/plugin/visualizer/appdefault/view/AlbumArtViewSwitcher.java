@@ -66,9 +66,9 @@ public class AlbumArtViewSwitcher extends ViewSwitcher {
         });
 
         displayOptions = new DisplayImageOptions.Builder()
-                .a(false)
-                .b(true)
-                .c(true).bitmapConfig(
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .considerExifParams(true).bitmapConfig(
                         Bitmap.Config.RGB_565)
                 .build();
 
