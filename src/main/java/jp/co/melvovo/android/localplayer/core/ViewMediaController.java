@@ -121,7 +121,7 @@ public class ViewMediaController {
       }
 
       @Override
-      public void a(DiscreteSeekBar seekBar) {
+      public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
         // Cancels a reset pending from an earlier seek so it cannot clear seeking during this
         // drag.
         handler.removeCallbacks(seekResetTask);
@@ -129,7 +129,7 @@ public class ViewMediaController {
       }
 
       @Override
-      public void b(DiscreteSeekBar seekBar) {
+      public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         BaseActivity baseActivity = (BaseActivity) ViewMediaController.this.activity;
         ServiceHolder serviceHolder = baseActivity.getServiceHolder();
         if (serviceHolder != null) {
@@ -146,15 +146,15 @@ public class ViewMediaController {
     });
     seekBar.setNumericTransformer(new DiscreteSeekBar.NumericTransformer() {
 
-      // a leaves the value unchanged; b turns it into time text, which the bar shows because
-      // useStringTransform returns true.
+      // transform leaves the value unchanged; transformToString turns it into time text, which the
+      // bar shows because useStringTransform returns true.
       @Override
-      public int a(int value) {
+      public int transform(int value) {
         return value;
       }
 
       @Override
-      public String b(int value) {
+      public String transformToString(int value) {
         return MiscUtils.formatTime(value);
       }
 

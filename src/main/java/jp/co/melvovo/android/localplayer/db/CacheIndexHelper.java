@@ -68,7 +68,7 @@ public class CacheIndexHelper {
                     Long id = cursor.getLong(0);
                     int pcnt = cursor.getInt(1);
                     values.put("f_play_count", pcnt + 1);
-                    if(setting.isAutoRatingEnabled()) {
+                    if(setting.isShowSmartRating()) {
                         float score = cursor.getFloat(3);
                         // The new score is the stored score plus one, clamped to the range 0 to 5;
                         // for example 4.5 becomes 5 and -2 becomes 0.
@@ -80,7 +80,7 @@ public class CacheIndexHelper {
                 } else {
                     values.put("f_rating_uri", itrack.getPath());
                     values.put("f_play_count", 1);
-                    if(setting.isAutoRatingEnabled()) {
+                    if(setting.isShowSmartRating()) {
                         rating = 1;
                         values.put("f_rating", 1);
                     }
@@ -134,7 +134,7 @@ public class CacheIndexHelper {
                     values.put("f_skip_count", scnt + 1);
                     // The score drops only when auto rating is on, the skip happens before 5000
                     // ms, and the track's getDateModified value is above 10000.
-                    if (setting.isAutoRatingEnabled() && position < 5000 && itrack.getDateModified() > 10000) {
+                    if (setting.isShowSmartRating() && position < 5000 && itrack.getDateModified() > 10000) {
                         //スキップ+-機能。スキップで5秒以内にスキップかつ曲の長さが10秒より長い。
                         float score = cursor.getFloat(3);
                         // The score is lowered by one and clamped to 0 to 5; for example 0.5
@@ -185,9 +185,9 @@ public class CacheIndexHelper {
                 Long id = cursor.getLong(0);
                 ContentValues values = new ContentValues();
                 values.put("f_rating", value);
-                context.getContentResolver().insert(
+                context.getContentResolver().update(
                         ContentUris.withAppendedId(PlayOrderContentProvider.ratingUri,
-                                id), values);
+                                id), values, null, null);
             } else {
                 /* 新規追加 */
                 ContentValues values = new ContentValues();
@@ -259,9 +259,9 @@ public class CacheIndexHelper {
                 /* データが存在する */
                 ContentValues values = new ContentValues();
                 values.put("f_rating", value);
-                context.getContentResolver().insert(
+                context.getContentResolver().update(
                         ContentUris.withAppendedId(PlayOrderContentProvider.albumRatingUri,
-                                id), values);
+                                id), values, null, null);
             } else {
                 /* 新規追加 */
                 ContentValues values = new ContentValues();
@@ -344,9 +344,9 @@ public class CacheIndexHelper {
                 /* データが存在する */
                 ContentValues values = new ContentValues();
                 values.put("f_rating", value);
-                context.getContentResolver().insert(
+                context.getContentResolver().update(
                         ContentUris.withAppendedId(PlayOrderContentProvider.artistRatingUri,
-                                id), values);
+                                id), values, null, null);
             } else {
                 /* 新規追加 */
                 ContentValues values = new ContentValues();
@@ -661,7 +661,7 @@ public class CacheIndexHelper {
         try {
             // Only the first cache row for the uri is loaded. The result is null when there is no
             // cursor or no row.
-            Uri lyricsUri = PlayOrderContentProvider.cacheUri.buildUpon().appendQueryParameter("limit", "1").build();
+            Uri lyricsUri = PlayOrderContentProvider.cacheIndexUri.buildUpon().appendQueryParameter("limit", "1").build();
             cursor = context.getContentResolver()
                     .query(lyricsUri, 
                             null,
@@ -688,7 +688,7 @@ public class CacheIndexHelper {
     public static int getCacheId(final Context context, final String uri) {
         Cursor cursor = null;
         try {
-            Uri lyricsUri = PlayOrderContentProvider.cacheUri.buildUpon().appendQueryParameter("limit", "1").build();
+            Uri lyricsUri = PlayOrderContentProvider.cacheIndexUri.buildUpon().appendQueryParameter("limit", "1").build();
             cursor = context.getContentResolver()
                     .query(lyricsUri, 
                             new String[] {
@@ -716,7 +716,7 @@ public class CacheIndexHelper {
         Cursor cursor = null;
         LogUtil.debug(TAG, "getCache");
         try {
-            Uri lyricsUri = PlayOrderContentProvider.cacheUri.buildUpon().appendQueryParameter("limit", "1").build();
+            Uri lyricsUri = PlayOrderContentProvider.cacheIndexUri.buildUpon().appendQueryParameter("limit", "1").build();
             cursor = context.getContentResolver()
                     .query(lyricsUri, 
                             null,
@@ -760,7 +760,7 @@ public class CacheIndexHelper {
         // track still get stored.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String encoding = new Setting(context).getTagEncoding();
+            String encoding = new Setting(context).getDefaultEncodingValue();
             LogUtil.debug(TAG, "try MediaMetadataRetriever:" + file.getAbsolutePath());
             retriever.setDataSource(file.getAbsolutePath());
 
@@ -783,7 +783,7 @@ public class CacheIndexHelper {
             int duration = MiscUtils.toInt(strDuration);
             if (duration != 0) {
                 if (itrack.getYear() == 0) {
-                    itrack.setDuration(duration);
+                    itrack.setId(duration);
                 }
                 values.put("f_duration", duration);
             }
@@ -800,7 +800,7 @@ public class CacheIndexHelper {
                 mp.prepare();
                 long v = mp.getDuration();
                 if (itrack.getYear() == 0) {
-                    itrack.setDuration((int) v);
+                    itrack.setId((int) v);
                 }
                 values.put("f_duration", v);
             } catch (IOException e) {
@@ -821,12 +821,12 @@ public class CacheIndexHelper {
                 values.put("f_albumart", itrack.getAlbumArtPath());
             }
             context.getContentResolver().insert(
-                    PlayOrderContentProvider.cacheUri, values);
+                    PlayOrderContentProvider.cacheIndexUri, values);
             insertAlbumAndArtistIfMissing(context, itrack);
         } else {
             //UPDATE
             context.getContentResolver().update(
-                    ContentUris.withAppendedId(PlayOrderContentProvider.cacheUri, id),
+                    ContentUris.withAppendedId(PlayOrderContentProvider.cacheIndexUri, id),
                     values, null, null);
             insertAlbumAndArtistIfMissing(context, itrack);
             if (!MiscUtils.isEmpty(itrack.getAlbumArtPath())) {
@@ -880,14 +880,14 @@ public class CacheIndexHelper {
                 MyID3 id3 = new MyID3();
                 MusicMetadataSet metaDataSet;
                 try {
-                    metaDataSet = id3.a(file);
+                    metaDataSet = id3.read(file);
                     if (metaDataSet != null) {
-                        MusicMetadata metaData = (MusicMetadata) metaDataSet.a();
+                        MusicMetadata metaData = (MusicMetadata) metaDataSet.getSimplified();
                         if (metaData != null) {
                             metainfo.loadFromMusicMetadata(metaData, file, encoding);
-                            // Success from the fallback depends on the metadata accessor c()
+                            // Success from the fallback depends on the tag's getSongTitle()
                             // returning a non-empty value.
-                            if (!MiscUtils.isEmpty(metaData.c())) {
+                            if (!MiscUtils.isEmpty(metaData.getSongTitle())) {
                                 retval = true;
                             }
                         }
@@ -910,7 +910,7 @@ public class CacheIndexHelper {
                 cache.setArtist(metainfo.getArtist());
                 cache.setSortGroup(metainfo.getArtist());
                 cache.setGenres(metainfo.getGenre());
-                cache.setId((long) (int) metainfo.getDuration());
+                cache.setId((long) (int) metainfo.getDateModified());
                 cache.setTrack(metainfo.getTrackNumber2());
                 ContentValues values = new ContentValues();
                 values.put("f_uri", uri);
@@ -927,7 +927,7 @@ public class CacheIndexHelper {
                 values.put("f_storage", getUriScheme(uri));
                 values.put("f_albumart", albumArt);
                 values.put("f_modified", System.currentTimeMillis());
-                context.getContentResolver().insert(PlayOrderContentProvider.cacheUri,
+                context.getContentResolver().insert(PlayOrderContentProvider.cacheIndexUri,
                         values);
 
                 // The album and artist rows are created after the cache insert, using the values
@@ -979,12 +979,12 @@ public class CacheIndexHelper {
                 MyID3 id3 = new MyID3();
                 MusicMetadataSet metaDataSet;
                 try {
-                    metaDataSet = id3.a(file);
+                    metaDataSet = id3.read(file);
                     if (metaDataSet != null) {
-                        MusicMetadata metaData = (MusicMetadata) metaDataSet.a();
+                        MusicMetadata metaData = (MusicMetadata) metaDataSet.getSimplified();
                         if (metaData != null) {
                             metainfo.loadFromMusicMetadata(metaData, file, encoding);
-                            if (!MiscUtils.isEmpty(metaData.c())) {
+                            if (!MiscUtils.isEmpty(metaData.getSongTitle())) {
                                 retval = true;
                             }
                         }
@@ -1005,9 +1005,9 @@ public class CacheIndexHelper {
                 cache.setArtist(metainfo.getArtist());
                 cache.setSortGroup(metainfo.getArtist());
                 cache.setGenres(metainfo.getGenre());
-                cache.setId((long) (int) metainfo.getDuration());
+                cache.setId((long) (int) metainfo.getDateModified());
                 cache.setTrack(metainfo.getTrackNumber2());
-                oplist.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.cacheUri)
+                oplist.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.cacheIndexUri)
                         .withValue("f_uri", uri)
                         .withValue("f_title", cache.getTitle2())
                         .withValue("f_album", MiscUtils.normalizeName(cache.getAlbum()))
@@ -1061,12 +1061,12 @@ public class CacheIndexHelper {
                 MyID3 id3 = new MyID3();
                 MusicMetadataSet metaDataSet;
                 try {
-                    metaDataSet = id3.a(file);
+                    metaDataSet = id3.read(file);
                     if (metaDataSet != null) {
-                        MusicMetadata metaData = (MusicMetadata) metaDataSet.a();
+                        MusicMetadata metaData = (MusicMetadata) metaDataSet.getSimplified();
                         if (metaData != null) {
                             metainfo.loadFromMusicMetadata(metaData, file, encoding);
-                            if (!MiscUtils.isEmpty(metaData.c())) {
+                            if (!MiscUtils.isEmpty(metaData.getSongTitle())) {
                                 retval = true;
                             }
                         }
@@ -1087,7 +1087,7 @@ public class CacheIndexHelper {
                 cache.setArtist(metainfo.getArtist());
                 cache.setSortGroup(metainfo.getArtist());
                 cache.setGenres(metainfo.getGenre());
-                cache.setId((long) (int) metainfo.getDuration());
+                cache.setId((long) (int) metainfo.getDateModified());
                 cache.setTrack(metainfo.getTrackNumber2());
                 ContentValues values = new ContentValues();
                 values.put("f_uri", uri);
@@ -1108,11 +1108,11 @@ public class CacheIndexHelper {
                 if(id == -1) {
                     //NEW ENTRY
                     context.getContentResolver().insert(
-                            PlayOrderContentProvider.cacheUri, values);
+                            PlayOrderContentProvider.cacheIndexUri, values);
                 } else {
                     //UPDATE
                     context.getContentResolver().update(
-                            ContentUris.withAppendedId(PlayOrderContentProvider.cacheUri, id),
+                            ContentUris.withAppendedId(PlayOrderContentProvider.cacheIndexUri, id),
                             values, null, null);
                 }
             } else {
@@ -1149,7 +1149,7 @@ public class CacheIndexHelper {
             List<ContentProviderOperation> oplist) {
         Cache cache = new Cache(track);
         try {
-            oplist.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.cacheUri)
+            oplist.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.cacheIndexUri)
                     .withValue("f_uri", track.getPath())
                     .withValue("f_title", track.getTitle2())
                     .withValue("f_album", MiscUtils.normalizeName(track.getAlbum()))
@@ -1183,7 +1183,7 @@ public class CacheIndexHelper {
             values.put("f_albumart", albumart);
             values.put("f_modified", System.currentTimeMillis());
             context.getContentResolver().update(
-                    ContentUris.withAppendedId(PlayOrderContentProvider.cacheUri, cache.getId()),
+                    ContentUris.withAppendedId(PlayOrderContentProvider.cacheIndexUri, cache.getId()),
                     values, null, null);
             // The album and artist artwork is updated too, and listeners are told after all the
             // writes.

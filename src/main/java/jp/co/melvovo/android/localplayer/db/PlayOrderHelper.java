@@ -61,7 +61,7 @@ public class PlayOrderHelper {
             c = context.getContentResolver().query(uri, new String[] {
                     "_id"
             }, "f_id = ? AND f_dbid = ?", new String[] {
-                    obj.getIdString(), dbid
+                    obj.getId2(), dbid
             }, null);
             if (c == null) {
                 return -1;
@@ -150,14 +150,14 @@ public class PlayOrderHelper {
                     .withValue("f_dbid", dbid)
                     .withValue("f_name", artist.name)
                     .withValue("f_id", artist.id)
-                    .withValue("f_albums", artist.albums)
-                    .withValue("f_songs", artist.songs).build());
+                    .withValue("f_albums", artist.albumCount)
+                    .withValue("f_songs", artist.songCount).build());
         } else {
             Uri insertUri = ContentUris.withAppendedId(PlayOrderContentProvider.ampacheArtistUri, id);
             ops.add(ContentProviderOperation.newUpdate(insertUri)
                     .withValue("f_name", artist.name)
-                    .withValue("f_albums", artist.albums)
-                    .withValue("f_songs", artist.songs).build());
+                    .withValue("f_albums", artist.albumCount)
+                    .withValue("f_songs", artist.songCount).build());
         }
         // The rating is written immediately, not queued with ops, so it applies even if the batch
         // is never run.
@@ -418,8 +418,8 @@ public class PlayOrderHelper {
             if (cache.getAlbum() != null && !cache.getAlbum().equals(unknown)) {
                 album = cache.getAlbum();
             }
-            if (cache.getAlbumArt() != null) {
-                art = cache.getAlbumArt();
+            if (cache.getAlbumArtPath() != null) {
+                art = cache.getAlbumArtPath();
             }
         } else {
             // Complete tags are indexed directly; otherwise the file itself is scanned
@@ -440,13 +440,13 @@ public class PlayOrderHelper {
                     if (file != null && file.exists()) {
                         cache.setFilePath(file.getAbsolutePath());
                     }
-                    cache.setAlbumArt(albumArt);
-                    cache.setStorage(CacheIndexHelper.getStorageType(uri));
+                    cache.setPath(albumArt);
+                    cache.setStorage(CacheIndexHelper.getUriScheme(uri));
 
                     // f_album and f_artist store normalized names, while f_sort_group keeps the
                     // raw artist.
                     cacheIndexOps.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.cacheIndexUri)
-                            .withValue("f_uri", cache.getUri())
+                            .withValue("f_uri", cache.getPath())
                             .withValue("f_title", cache.getTitle())
                             .withValue("f_album", MiscUtils.normalizeName(cache.getAlbum()))
                             .withValue("f_artist", MiscUtils.normalizeName(cache.getArtist()))
@@ -454,13 +454,13 @@ public class PlayOrderHelper {
                             .withValue("f_genres", cache.getGenres())
                             .withValue("f_filepath", cache.getFilePath())
                             .withValue("f_filesize", cache.getFileSize())
-                            .withValue("f_albumart", cache.getAlbumArt())
-                            .withValue("f_duration", cache.getDuration())
+                            .withValue("f_albumart", cache.getAlbumArtPath())
+                            .withValue("f_duration", cache.getDateModified())
                             .withValue("f_storage", cache.getStorage())
                             .withValue("f_modified", System.currentTimeMillis()).build());
                 } else if (file != null && file.exists()) {
                     Setting setting = new Setting(context);
-                    Cache fileCache = CacheIndexHelper.scanFileForCache(uri, file, setting.getScanOption(), albumArt, cacheIndexOps);
+                    Cache fileCache = CacheIndexHelper.scanFileForCache(uri, file, setting.getDefaultEncodingValue(), albumArt, cacheIndexOps);
                     if (fileCache != null) {
                         cache = fileCache;
                         CacheIndexHelper.insertAlbumAndArtistIfMissing(context, cache);
@@ -551,17 +551,17 @@ public class PlayOrderHelper {
     }
 
     public static int updateTrackInfoFromTrack(Context context, ITrack track) {
-        String uri = track.getUri();
+        String uri = track.getPath();
         ContentValues cv = new ContentValues();
-        cv.put("f_title", track.getTitle());
+        cv.put("f_title", track.getTitle2());
         cv.put("f_artist", track.getArtist());
         cv.put("f_album", track.getAlbum());
         // Album art is left unchanged when the track has none, while the other fields are
         // overwritten even with null.
-        if (track.getAlbumArt() != null) {
-            cv.put("f_albumart", track.getAlbumArt());
+        if (track.getAlbumArtPath() != null) {
+            cv.put("f_albumart", track.getAlbumArtPath());
         }
-        cv.put("f_duration", track.getDuration());
+        cv.put("f_duration", track.getDateModified());
         return context.getContentResolver().update(PlayOrderContentProvider.playOrderUri, cv,
                 "f_uri = ? AND f_control = 0", new String[] {
                     uri

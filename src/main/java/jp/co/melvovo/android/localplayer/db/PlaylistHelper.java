@@ -61,7 +61,7 @@ public class PlaylistHelper {
                 }
                 // The count comes from a separate query from the copy below, so it can differ from
                 // the number of items copied if the play order changes in between.
-                int pCount = queryCount(context, PlayOrderContentProvider.CONTENT_URI, null, null);
+                int pCount = queryCount(context, PlayOrderContentProvider.playOrderUri, null, null);
                 long pCreated = mTime.getTime();
 
                 // playlistにデータを一件作成
@@ -72,7 +72,7 @@ public class PlaylistHelper {
                 values.put("f_created", pCreated);
                 values.put("f_modified", pCreated);
 
-                Uri plUri = PlaylistContentProvider.CONTENT_URI;
+                Uri plUri = PlaylistContentProvider.playlistUri;
                 Uri ret = context.getContentResolver().insert(plUri, values);
                 // parseId expects the returned URI to end in a numeric id. A null or non-numeric
                 // result makes this step throw before any items are written.
@@ -86,7 +86,7 @@ public class PlaylistHelper {
                 int idx = 0;
                 try {
                     cursor = context.getContentResolver().query(
-                            PlayOrderContentProvider.CONTENT_URI,
+                            PlayOrderContentProvider.playOrderUri,
                             new String[]{
                                     "f_uri",
                                     "f_mime",
@@ -101,7 +101,7 @@ public class PlaylistHelper {
                             "f_index");
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
-                            operations.add(ContentProviderOperation.newInsert(PlaylistContentProvider.PLAYLIST_ITEM_CONTENT_URI)
+                            operations.add(ContentProviderOperation.newInsert(PlaylistContentProvider.playlistItemUri)
                                     .withValue("f_index", idx++)
                                     .withValue("f_uri", cursor.getString(0))
                                     .withValue("f_mime", cursor.getString(1))
@@ -126,7 +126,7 @@ public class PlaylistHelper {
                             }
                             LogUtil.debug(TAG, "notifyChange playlist index");
                             context.getContentResolver().notifyChange(
-                                    PlaylistContentProvider.PLAYLIST_ITEM_CONTENT_URI, null);
+                                    PlaylistContentProvider.playlistItemUri, null);
                         }
                     }
 
@@ -148,12 +148,12 @@ public class PlaylistHelper {
 
         ContentResolver resolver = context.getContentResolver();
         // 以前のアイテムをクリア
-        resolver.delete(PlaylistContentProvider.PLAYLIST_ITEM_CONTENT_URI, "f_playlist_id = ?", new String[]{
+        resolver.delete(PlaylistContentProvider.playlistItemUri, "f_playlist_id = ?", new String[]{
                 String.valueOf(playlistID)});
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         try {
             // カウントを更新
-            Uri mUri = ContentUris.withAppendedId(PlaylistContentProvider.CONTENT_URI, playlistID);
+            Uri mUri = ContentUris.withAppendedId(PlaylistContentProvider.playlistUri, playlistID);
             // The count and modified-time update is queued first, so operations always holds at
             // least one entry and the size check below is always true.
             operations.add(ContentProviderOperation.newUpdate(mUri)
@@ -171,13 +171,13 @@ public class PlaylistHelper {
                     // ClassCastException, and a null holder throws NullPointerException, before
                     // the batch is applied, after the old items are already deleted.
                     MediaMetaInfo item = (MediaMetaInfo) model.getItem();
-                    operations.add(ContentProviderOperation.newInsert(PlaylistContentProvider.PLAYLIST_ITEM_CONTENT_URI)
+                    operations.add(ContentProviderOperation.newInsert(PlaylistContentProvider.playlistItemUri)
                             .withValue("f_index", idx++)
                             .withValue("f_uri", item.getPath())
                             .withValue("f_mime", item.getMimeType())
                             .withValue("f_title", item.getTitle2())
-                            .withValue("f_artist", item.getAlbum())
-                            .withValue("f_album", item.getArtist())
+                            .withValue("f_artist", item.getArtist())
+                            .withValue("f_album", item.getAlbum())
                             .withValue("f_albumart", item.getAlbumArtPath())
                             .withValue("f_position", item.getDateAdded())
                             .withValue("f_duration", item.getDateModified())
@@ -199,7 +199,7 @@ public class PlaylistHelper {
         } finally {
             // Observers are notified even when the batch fails, because the earlier delete has
             // already changed the items.
-            resolver.notifyChange(PlaylistContentProvider.PLAYLIST_ITEM_CONTENT_URI, null);
+            resolver.notifyChange(PlaylistContentProvider.playlistItemUri, null);
         }
     }
 

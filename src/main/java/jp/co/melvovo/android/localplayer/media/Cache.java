@@ -40,15 +40,14 @@ public class Cache implements ITrack, IRecyclerItem {
     }
 
     /**
-     * Copies the source track crosswise: artist takes getAlbum, album takes getArtist, and
-     * duration takes getDateModified. The accessors below undo the swap, so the round trip through
-     * ITrack keeps the values. Modified is set to the current time.
+     * Copies the source track; duration takes getDateModified. Modified is set to the current
+     * time.
      */
     public Cache(ITrack info) {
         uri = info.getPath();
         title = info.getTitle2();
-        artist = info.getAlbum();
-        album = info.getArtist();
+        artist = info.getArtist();
+        album = info.getAlbum();
         albumArt = info.getAlbumArtPath();
         mime = info.getMimeType();
         track = info.getTrackNumber();
@@ -162,8 +161,7 @@ public class Cache implements ITrack, IRecyclerItem {
 
     @Override
     public String getAlbum() {
-        // Returns the artist field, which pairs with the crosswise copy in the ITrack constructor.
-        return artist;
+        return album;
     }
 
     public void setArtist(String artist) {
@@ -172,8 +170,7 @@ public class Cache implements ITrack, IRecyclerItem {
 
     @Override
     public String getArtist() {
-        // Returns the album field, which pairs with the crosswise copy in the ITrack constructor.
-        return album;
+        return artist;
     }
 
     public void setAlbum(String album) {

@@ -291,7 +291,7 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
                         file.setAlbum(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ALBUM)));
                         file.setArtist(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ARTIST)));
                         file.setPath2(path);
-                        file.setTag(cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DURATION)));
+                        file.setId(cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.DURATION)));
                         RecyclerItem item = new RecyclerItem(file);
                         addTrack(playlist, item);
                     } else {
@@ -347,7 +347,7 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
                 addFileTracks(tracks, (FileViewItem) row.getItem());
             } else if (row.getItem() instanceof FolderItem) {
                 // Subfolders are descended up to maxDepth unless the setting lifts the limit
-                if (setting.isFolderDepthUnlimited() || depth < maxDepth) {
+                if (setting.isExpandFolder() || depth < maxDepth) {
                     addChildTracks(tracks, row, depth + 1);
                 }
             }
@@ -368,7 +368,7 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
                     // Hides the field of the same name. This creates a fresh Setting for the sort
                     // group.
                     final Setting setting = new Setting(context);
-                    String sortgroup = setting.getSortGroup();
+                    String sortgroup = setting.getDefaultEncodingValue();
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                     String datasourcePath = track.getPath();
                     String albumArtPath = track.getAlbumArtPath();

@@ -492,7 +492,7 @@ public class RegisterPlayOrderTask extends
                         track.setAlbum(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
                         track.setArtist(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
                         track.setPath2(path);
-                        track.setDuration(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION)));
+                        track.setId(c.getLong(c.getColumnIndex(MediaStore.Audio.AudioColumns.DURATION)));
 
                         RecyclerItem item = new RecyclerItem(track);
                         index = addTrack(ops, index, item);
@@ -559,7 +559,7 @@ public class RegisterPlayOrderTask extends
                 FileViewItem fi = (FileViewItem) info.getItem();
                 index = addFile(ops, index, fi);
             } else if (info.getItem() instanceof FolderItem) {
-                if (setting.isUnlimitedDepth() || deep < maxDepth) {
+                if (setting.isExpandFolder() || deep < maxDepth) {
                     index = addFolder(ops, index, info, deep + 1);
                 }
             }
@@ -576,7 +576,7 @@ public class RegisterPlayOrderTask extends
             // ファイルが直接存在する場合
             Cache cache = CacheIndexHelper.findCacheByUri(context, track.getPath());
             if (cache == null) {
-                String type = new Setting(context).getStorage();
+                String type = new Setting(context).getDefaultEncodingValue();
                 cache = CacheIndexHelper.scanFileForCache(track.getPath(), file, type, track.getAlbumArtPath(), ops);
                 cacheUris.add(cache.getPath());
             }
@@ -594,8 +594,8 @@ public class RegisterPlayOrderTask extends
                                 .withValue("f_uri", cache.getPath())
                                 .withValue("f_mime", cache.getMimeType())
                                 .withValue("f_title", cache.getTitle2())
-                                .withValue("f_artist", cache.getAlbum())
-                                .withValue("f_album", cache.getArtist())
+                                .withValue("f_artist", cache.getArtist())
+                                .withValue("f_album", cache.getAlbum())
                                 .withValue("f_albumart",
                                            cache.getAlbumArtPath())
                                 .withValue("f_position", cache.getDateAdded())
@@ -616,8 +616,8 @@ public class RegisterPlayOrderTask extends
                         .withValue("f_uri", track.getPath())
                         .withValue("f_mime", track.getMimeType())
                         .withValue("f_title", track.getTitle2())
-                        .withValue("f_artist", track.getAlbum())
-                        .withValue("f_album", track.getArtist())
+                        .withValue("f_artist", track.getArtist())
+                        .withValue("f_album", track.getAlbum())
                         .withValue("f_albumart", track.getAlbumArtPath())
                         .withValue("f_position", track.getDateAdded())
                         .withValue("f_duration", track.getDateModified())
@@ -626,7 +626,7 @@ public class RegisterPlayOrderTask extends
 
         // Tracks that fall through to here are queued with their own metadata, and a download
         // starts if enabled.
-        if (setting.isDownloadEnabled() && downloader != null) {
+        if (setting.isAutoDownload() && downloader != null) {
             downloader.download(context, track.getPath(), track.getTitle2());
         }
 

@@ -217,7 +217,7 @@ public class RegisterPlaylistTask extends
             SearchHint searchHint = CachelistLoader.hintForAlbum(context,
                     setting, ainfo);
             cursor = context.getContentResolver().query(
-                    PlayOrderContentProvider.CACHE_INDEX_URI, null,
+                    PlayOrderContentProvider.cacheIndexUri, null,
                     searchHint.whereClause,
                     searchHint.whereArgs.toArray(new String[0]),
                     searchHint.sortOrder);
@@ -246,7 +246,7 @@ public class RegisterPlaylistTask extends
             SearchHint searchHint = CachelistLoader.hintForArtist(context,
                     setting, ainfo);
             cursor = context.getContentResolver().query(
-                    PlayOrderContentProvider.CACHE_INDEX_URI, null,
+                    PlayOrderContentProvider.cacheIndexUri, null,
                     searchHint.whereClause,
                     searchHint.whereArgs.toArray(new String[0]),
                     searchHint.sortOrder);
@@ -280,7 +280,7 @@ public class RegisterPlaylistTask extends
                         "external", playlistViewItem.getId());
                 sortOrder = MediaStore.Audio.Playlists.Members.TRACK;
             } else {
-                uri = PlaylistContentProvider.PLAYLIST_ITEM_URI;
+                uri = PlaylistContentProvider.playlistItemUri;
                 whereClause = "f_playlist_id = ?";
                 whereArgs = new String[] { String
                         .valueOf(playlistViewItem.getId()) };
@@ -307,7 +307,7 @@ public class RegisterPlaylistTask extends
                         info.setArtist(cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Audio.Media.ARTIST)));
                         info.setPath2(path);
-                        info.setDuration(cursor
+                        info.setId(cursor
                                 .getLong(cursor
                                         .getColumnIndex(MediaStore.Audio.Media.DURATION)));
                         savedCount = addTrack(indexWriter, savedCount,

@@ -135,7 +135,7 @@ public class Track implements ITrack, IRecyclerItem {
     }
 
     @Override
-    public long getPosition() {
+    public long getDateAdded() {
         return position;
     }
 
@@ -144,17 +144,17 @@ public class Track implements ITrack, IRecyclerItem {
     }
 
     @Override
-    public long getDuration() {
+    public long getDateModified() {
         return duration;
     }
 
     @Override
-    public void setDuration(long duration) {
+    public void setId(long duration) {
         this.duration = duration;
     }
 
     @Override
-    public int getControl() {
+    public int getYear() {
         return control;
     }
 
@@ -168,7 +168,7 @@ public class Track implements ITrack, IRecyclerItem {
     }
 
     @Override
-    public void setAlbumArtPath(String albumArt) {
+    public void setPath(String albumArt) {
         this.albumArt = albumArt;
     }
 
@@ -193,7 +193,7 @@ public class Track implements ITrack, IRecyclerItem {
     }
 
     @Override
-    public int getState() {
+    public int getBitrate() {
         return state;
     }
 

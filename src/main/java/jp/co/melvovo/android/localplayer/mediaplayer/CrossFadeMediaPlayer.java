@@ -57,8 +57,8 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
 
         // Stored position and duration come from the track until the player is prepared;
         // notifyProgress later overwrites them with values measured from the holder.
-        this.storedPosition = track.getPosition();
-        this.storedDuration = track.getDuration();
+        this.storedPosition = track.getDateAdded();
+        this.storedDuration = track.getDateModified();
 
         Uri uri = Uri.parse(track.getPath());
         // A stream scheme is swapped for the URI that the stream cache client returns, so playback
@@ -116,7 +116,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
             Track current = new Track(track);
             prepareNext(current);
         } else {
-            Track next = PlayOrderHelper.getRelativeTrack(getContext(), track, 1);
+            Track next = PlayOrderHelper.getNeighborTrack(getContext(), track, 1);
             prepareNext(next);
         }
 
@@ -141,7 +141,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
             // and the finished one is reset and reused as the next slot.
             if (h == sholder) {
                 LogUtil.debug(logTag, "current player complete " + h.isPlaying());
-                CacheIndexHelper.updatePlayed(getContext(), sholder.getTrack());
+                CacheIndexHelper.recordPlay(getContext(), sholder.getTrack());
                 h.reset();
                 Track next = tholder == null ? null : tholder
                         .getTrack();
@@ -437,7 +437,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                     // parts, so their download is left pending.
                     if (curcache != null && curcache.exists()) {
                         // ダウンロード中ならキャッシュを開始する
-                        if (next.getPosition() == 0 && next.getPart() == 0) {
+                        if (next.getDateAdded() == 0 && next.getYear() == 0) {
                             getController()
                                     .setStreaming(StreamCacheClient
                                             .isStream(nextUri.toString())

@@ -66,8 +66,8 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
             getNextHolder().reset();
         }
 
-        this.storedPosition = track.getPosition();
-        this.storedDuration = track.getDuration();
+        this.storedPosition = track.getDateAdded();
+        this.storedDuration = track.getDateModified();
 
         Uri uri = Uri.parse(track.getPath());
         if (StreamCacheClient.isStream(uri.getScheme())) {
@@ -150,7 +150,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
             getNextHolder().reset();
         }
 
-        prepareNext(PlayOrderHelper.getRelativeTrack(getContext(), track, 1));
+        prepareNext(PlayOrderHelper.getNeighborTrack(getContext(), track, 1));
     }
 
     @Override
@@ -166,14 +166,14 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
             // Part 1 tracks share a file with the track that follows. When the end of the section
             // is reached and the next track continues the same path at exactly this duration, the
             // same player simply continues without reopening the file.
-            if (sholder.getTrack().getPart() == 1) {
+            if (sholder.getTrack().getYear() == 1) {
                 if (sholder.isPlaying()
                         && sholder.getType() == 1
                         && curposition >= duration) {
                     if (getController().repeatMode == 1) {
                         // Repeat one jumps back to the start position of the section instead of
                         // completing.
-                        sholder.seekTo(sholder.getTrack().getPosition());
+                        sholder.seekTo(sholder.getTrack().getDateAdded());
                     } else {
                         MediaPlayerHolder tholder = getNextHolder();
                         Track current = sholder.getTrack();
@@ -182,14 +182,14 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                                 && next != null
                                 && current.getPath().equals(
                                         next.getPath())
-                                && duration == next.getPosition()) {
+                                && duration == next.getDateAdded()) {
                             sholder.setTrack(next);
                             sholder.start();
 
                             getController().onTrackStarted(next);
                             getController().notifyTrackChanged((ITrack) next);
 
-                            Track nnext = PlayOrderHelper.getRelativeTrack(getContext(), next, 1);
+                            Track nnext = PlayOrderHelper.getNeighborTrack(getContext(), next, 1);
                             tholder.reset();
                             prepareNext(nnext);
                         } else {
@@ -213,7 +213,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
         }
 
         if (h == getCurrentHolder()) {
-            CacheIndexHelper.updatePlayed(getContext(), h.getTrack());
+            CacheIndexHelper.recordPlay(getContext(), h.getTrack());
             MediaPlayerHolder tholder = getNextHolder();
             final Track next = tholder == null ? null : tholder
                     .getTrack();
@@ -278,7 +278,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 h.reset();
                 setNextHolder(h);
                 // 自動的に次の音楽をスタンバイする
-                Track nnext = PlayOrderHelper.getRelativeTrack(getContext(), next, 1);
+                Track nnext = PlayOrderHelper.getNeighborTrack(getContext(), next, 1);
                 prepareNext(nnext);
             } else {
                 getController().onPlaylistEnd();
@@ -395,8 +395,8 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                                             .getSourcePath());
                     if (curcache != null && curcache.exists()) {
                         // ダウンロード中ならキャッシュを開始する
-                        if (next.getPosition() == 0
-                                && next.getPart() == 0) {
+                        if (next.getDateAdded() == 0
+                                && next.getYear() == 0) {
                             getController()
                                     .setStreaming(StreamCacheClient
                                             .isStream(nextUri

@@ -376,7 +376,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
 
     void startVisualizer(MyVisualizer visualizerHolder) {
         if (visualizerHolder != null) {
-            boolean enable = setting.isVisualizerEnabled();
+            boolean enable = setting.isEnableVisualizer();
             LogUtil.debug(logTag, "startVisualizer:" + enable
                     + "  isListening=" + visualizerHolder.isListening());
             // Capture starts only when enabled in settings and not already listening.

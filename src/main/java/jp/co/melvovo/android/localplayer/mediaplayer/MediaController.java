@@ -70,7 +70,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         this.handler = handler;
 
         settings = new Setting(this.service.getApplicationContext());
-        crossFade = settings.isCrossFade();
+        crossFade = settings.isCrossfade();
         if (crossFade) {
             player = new CrossFadeMediaPlayer(this);
         } else {
@@ -135,13 +135,13 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
     }
 
     public void loadSettings() {
-        playMode = settings.getPlayMode();
+        playMode = settings.getRepeatMode();
         shuffle = settings.isShuffle();
     }
 
     public void saveSettings() {
         settings.setShuffle(shuffle);
-        settings.setPlayMode(playMode);
+        settings.setRepeatMode(playMode);
     }
 
     /**
@@ -151,7 +151,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
     public void reloadSettings() {
         final boolean b = this.crossFade;
         settings = new Setting(this.service.getApplicationContext());
-        crossFade = settings.isCrossFade();
+        crossFade = settings.isCrossfade();
         
         if (b != crossFade) {
             stop();

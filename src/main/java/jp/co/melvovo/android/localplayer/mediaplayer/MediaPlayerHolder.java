@@ -226,7 +226,7 @@ class MediaPlayerHolder {
     public long getTotalDuration() {
         // Track number 0 uses the player's duration; otherwise the track's duration plus its
         // offset.
-        return (track != null ? (track.getTrackNumber()==0 ? getDuration() : track.getDuration() + track.getOffset()) : 0);
+        return (track != null ? (track.getTrackNumber()==0 ? getDuration() : track.getDateModified() + track.getDateAdded()) : 0);
     }
 
     public int getIndex() {
@@ -262,7 +262,7 @@ class MediaPlayerHolder {
         // setNextMediaPlayer exists only from Jelly Bean on, so gapless stays off on older
         // systems.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            gapless = localPlayer.setting.isGapless();
+            gapless = localPlayer.setting.isGaplessPlayback();
         }
 
         if(gapless && isReady()) {
@@ -276,7 +276,7 @@ class MediaPlayerHolder {
     public void resetNextPlayer() {
         boolean gapless = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            gapless = localPlayer.setting.isGapless();
+            gapless = localPlayer.setting.isGaplessPlayback();
         }
 
         if(gapless && isReady()) {
@@ -363,7 +363,7 @@ class MediaPlayerHolder {
     }
 
     public long getTrackDuration() {
-        return track!=null ? track.getDuration() : 0;
+        return track!=null ? track.getDateModified() : 0;
     }
 
     public String getTrackPath() {

@@ -467,12 +467,12 @@ public class MediaDownloader {
                     // An id of -1 means the URL has no cache index entry yet, so a new one is
                     // created. Otherwise the existing entry is updated.
                     if (CacheIndexHelper.getCacheId(context, url) == -1) {
-                        String cachedir = new Setting(context).getCacheDir();
-                        cache = CacheIndexHelper.createCache(context, url,
+                        String cachedir = new Setting(context).getDefaultEncodingValue();
+                        cache = CacheIndexHelper.scanAndUpsertCache(context, url,
                                 cachedir, outfile);
                         if (cache != null) {
-                            PlayOrderHelper.addCache(context, cache);
-                            if (!CacheIndexHelper.addIndex(context, cache)) {
+                            PlayOrderHelper.updateTrackInfoFromTrack(context, cache);
+                            if (!CacheIndexHelper.insertAlbumAndArtistIfMissing(context, cache)) {
                                 // If the cache entry or index could not be written, listeners get
                                 // only this URL instead of a full refresh.
                                 dispatchEvent = false;
@@ -481,11 +481,11 @@ public class MediaDownloader {
                             dispatchEvent = false;
                         }
                     } else {
-                        String cachedir = new Setting(context).getCacheDir();
-                        cache = CacheIndexHelper.updateCache(context, url, outfile,
-                                cachedir, null);
+                        String cachedir = new Setting(context).getDefaultEncodingValue();
+                        cache = CacheIndexHelper.scanAndUpsertCache(context, url,
+                                cachedir, outfile);
                         if (cache != null) {
-                            PlayOrderHelper.addCache(context, cache);
+                            PlayOrderHelper.updateTrackInfoFromTrack(context, cache);
                         } else {
                             dispatchEvent = false;
                         }

@@ -206,14 +206,14 @@ public class StreamCacheClient implements Runnable {
                 return;
             }
 
-            Track track = PlayOrderHelper.getTrack(context, playOrder);
+            Track track = PlayOrderHelper.findTrackById(context, playOrder);
             if (track == null) {
                 LogUtil.debug(tag, "再生するPlayOrderが見つかりません");
                 return;
             }
 
-            String scheme = Uri.parse(track.getUri()).getScheme();
-            String url = stripScheme(track.getUri());
+            String scheme = Uri.parse(track.getPath()).getScheme();
+            String url = stripScheme(track.getPath());
 
             Log.d(tag, "scheme=" + scheme);
             Log.d(tag, "url=" + url);
@@ -238,7 +238,7 @@ public class StreamCacheClient implements Runnable {
                 }
             } while (text != null && text.trim().length() > 0);
 
-            File cacheFile = Environments.getCacheFile(context, track.getUri());
+            File cacheFile = Environments.getCacheFile(context, track.getPath());
             // A finished cache file is always served locally before any remote source is tried.
             // getCacheFile may return null, and that null is then passed on to the strategy.
             if (cacheFile != null && cacheFile.exists()) {

@@ -205,7 +205,7 @@ public interface StreamCacheStrategyCreator {
             long cacheSize = 0;
 
             File cfile = Environments.getTempCacheFile(cacheClient.getContext(),
-                    track.getUri());
+                    track.getPath());
             try {
                 // Unlike streamAndCache, this sends nothing to the client. It fills the temp file
                 // from the start and overwrites any earlier temp content.
@@ -250,10 +250,10 @@ public interface StreamCacheStrategyCreator {
                         FileUtil.copyFile(cfile, cacheFile);
 
                         // CacheIndexを更新
-                        ContentValues values = cacheIndexHelper.createValues(
+                        ContentValues values = cacheIndexHelper.updateCacheFromTrack(
                                 cacheClient.getContext(), track,
                                 cacheFile);
-                        PlayOrderHelper.updateCacheIndex(cacheClient.getContext(), values);
+                        PlayOrderHelper.updateTrackInfo(cacheClient.getContext(), values);
                     }
 
                 }
@@ -327,7 +327,7 @@ public interface StreamCacheStrategyCreator {
             long downSize = 0;
             OutputStream cacheStream = null;
             File cfile = Environments.getTempCacheFile(cacheClient.getContext(),
-                    track.getUri());
+                    track.getPath());
             try {
                 // The cache is written only when the response starts at byte 0 with no finished
                 // cache, or when the temp file already holds exactly spointer bytes. For example,
@@ -387,10 +387,10 @@ public interface StreamCacheStrategyCreator {
                         FileUtil.copyFile(cfile, cacheFile);
 
                         // CacheIndexを更新
-                        ContentValues values = cacheIndexHelper.createValues(
+                        ContentValues values = cacheIndexHelper.updateCacheFromTrack(
                                 cacheClient.getContext(), track,
                                 cacheFile);
-                        PlayOrderHelper.updateCacheIndex(cacheClient.getContext(), values);
+                        PlayOrderHelper.updateTrackInfo(cacheClient.getContext(), values);
                     }
                 }
 

@@ -151,7 +151,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
      * every play order row with that URI, then notifies listeners.
      */
     public void updateAlbumArt(ITrack cache) {
-        String uri = cache.getUri();
+        String uri = cache.getPath();
         String albumPath = cache.getAlbumArtPath();
         if(uri != null && albumPath != null) {
             //Cache更新
@@ -159,7 +159,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
             LogUtil.debug(TAG, "update albumart:"+albumPath);
             ContentValues cv = new ContentValues();
             cv.put("f_albumart", albumPath);
-            int count = context.getContentResolver().update(PlayOrderContentProvider.PLAYORDER_URI,
+            int count = context.getContentResolver().update(PlayOrderContentProvider.playOrderUri,
                     cv,
                     "f_uri = ?",
                     new String[] {
@@ -172,13 +172,13 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
                         uri
                     }));
             // Tags are written only for local files; URIs with a stream scheme are skipped.
-            if (setting.isWriteTagEnabled() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
+            if (setting.isUpdateOriginal() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
                 File file = Environments.getFileForSource(context, uri);
                 if (file != null && file.exists()) {
                     MyID3 myID3 = new MyID3();
                     Vector<ImageData> imageDataVector = new Vector<ImageData>();
                     try {
-                        MusicMetadataSet metadataSet = myID3.a(file);
+                        MusicMetadataSet metadataSet = myID3.read(file);
 
                         if (metadataSet != null) {
                             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumPath, displayOptions);
@@ -186,11 +186,11 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
                                 // The embedded picture is a JPEG made from the loaded bitmap; if
                                 // the image cannot be loaded, the file is left unchanged.
                                 imageDataVector.add(new ImageData(MediaUtils.bitmapToJpeg(bitmap), "", "", 3));
-                                MusicMetadata metadata = (MusicMetadata)metadataSet.a();
+                                MusicMetadata metadata = (MusicMetadata)metadataSet.getSimplified();
                                 // write picture
-                                metadata.a(imageDataVector);
+                                metadata.setPictureList(imageDataVector);
 
-                                myID3.a(file, metadataSet, metadata);
+                                myID3.update(file, metadataSet, metadata);
                                 // Only files whose tag was actually written are queued for the
                                 // media scanner.
                                 updatedFiles.add(file.getAbsolutePath());
@@ -328,7 +328,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
         Cursor c = null;
         try {
             c = context.getContentResolver().query(
-                    ContentUris.withAppendedId(PlayOrderContentProvider.PLAYORDER_URI, trackId), null, null, null, null);
+                    ContentUris.withAppendedId(PlayOrderContentProvider.playOrderUri, trackId), null, null, null, null);
             if (c.moveToNext()) {
                 return new MediaMetaInfo(c);
             }

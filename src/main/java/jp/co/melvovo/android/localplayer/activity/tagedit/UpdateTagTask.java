@@ -100,7 +100,7 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
             if (item.data instanceof Cache) {
                 // キャッシュのとき
                 Cache cache = (Cache) item.data;
-                uri = cache.getUri();
+                uri = cache.getPath();
                 title = cache.getTitle2();
                 album = cache.getAlbum();
                 artist = cache.getArtist();
@@ -108,14 +108,11 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
                 lyrics = cache.getExtra();
                 cache.setExtra(null);
 
-                // The cache row keyed by ID puts the normalized album into f_artist, the raw album
-                // into f_sort_group and the normalized artist into f_album, the same swapped
-                // pattern used for play order below.
-                ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PlayOrderContentProvider.CACHE_URI, cache.getId()))
+                ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PlayOrderContentProvider.cacheIndexUri, cache.getId()))
                         .withValue("f_title", title)
-                        .withValue("f_artist", MiscUtils.normalize(album))
-                        .withValue("f_sort_group", album)
-                        .withValue("f_album", MiscUtils.normalize(artist));
+                        .withValue("f_artist", MiscUtils.normalize(artist))
+                        .withValue("f_sort_group", artist)
+                        .withValue("f_album", MiscUtils.normalize(album));
                 if (albumArtPath != null) {
                     builder.withValue("f_albumart", albumArtPath);
                 }
@@ -129,7 +126,7 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
 
             } else {
                 Track track = (Track) item.data;
-                uri = track.getUri();
+                uri = track.getPath();
                 title = track.getTitle2();
                 album = track.getAlbum();
                 artist = track.getArtist();
@@ -140,10 +137,10 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
 
             // The play order update matches every row with this URI. Its operation is added to the
             // batch last for each item, after any lyrics operation.
-            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(PlayOrderContentProvider.PLAYORDER_URI)
+            ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(PlayOrderContentProvider.playOrderUri)
                     .withValue("f_title", title)
-                    .withValue("f_artist", album)
-                    .withValue("f_album", artist)
+                    .withValue("f_artist", artist)
+                    .withValue("f_album", album)
                     .withSelection("f_uri = ?", new String[] {
                         uri
                     });
@@ -156,15 +153,15 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
                 // -1 means none was found.
                 long id = CacheIndexHelper.getLyricsId(context, uri);
                 if (id != -1) {
-                    ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PlayOrderContentProvider.LYRICS_URI, id)).withValue("f_lyrics", lyrics).build());
+                    ops.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(PlayOrderContentProvider.lyricsUri, id)).withValue("f_lyrics", lyrics).build());
                 } else {
-                    ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.LYRICS_URI).withValue("f_uri", uri).withValue("f_lyrics", lyrics).build());
+                    ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.lyricsUri).withValue("f_uri", uri).withValue("f_lyrics", lyrics).build());
                 }
             }
 
             // Files are rewritten only when there is an art path, tag writing is on and the URI is
             // not a stream scheme, so edits to text alone never reach the file.
-            if (albumArtPath != null && setting.isWriteTagEnabled() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
+            if (albumArtPath != null && setting.isUpdateOriginal() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
                 // 管理元ファイル
                 File file = Environments.getFileForSource(context, uri);
 
@@ -173,28 +170,28 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
                     Vector<ImageData> imageDataVector = new Vector<ImageData>();
 
                     try {
-                        MusicMetadataSet metadataSet = myID3.a(file);
+                        MusicMetadataSet metadataSet = myID3.read(file);
 
                         if (metadataSet != null) {
-                            MusicMetadata metadata = (MusicMetadata) metadataSet.a();
+                            MusicMetadata metadata = (MusicMetadata) metadataSet.getSimplified();
 
                             // write album, artist, title and lyrics
-                            metadata.c(artist);
-                            metadata.b(album);
-                            metadata.a(title);
+                            metadata.setArtist(artist);
+                            metadata.setAlbum(album);
+                            metadata.setSongTitle(title);
                             if (lyrics != null) {
-                                metadata.m(lyrics);
+                                metadata.setLyrics(lyrics);
                             }
 
                             Bitmap bitmap = ImageLoader.getInstance().loadImageSync(albumArtPath, displayOptions);
                             if (bitmap != null) {
                                 imageDataVector.add(new ImageData(MediaUtils.bitmapToJpeg(bitmap), "", "", 3));
-                                metadata.a(imageDataVector);
+                                metadata.setPictureList(imageDataVector);
                             }
 
                             // The tag is written even when the art bitmap could not be loaded; in
                             // that case only the text fields change.
-                            myID3.a(file, metadataSet, metadata);
+                            myID3.update(file, metadataSet, metadata);
 
                             updatedFiles.add(file.getAbsolutePath());
                         }

@@ -87,7 +87,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // An item is grey only when it is flagged selected and its viewType equals the
                 // stored selected menu; otherwise white.
-                if (item.selected == true && setting.getSelectedMenu() == item.viewType) {
+                if (item.selected == true && setting.getSelectedMainFragment() == item.viewType) {
                     holder.textTitle.setTextColor(Color.GRAY);
                 } else {
                     holder.textTitle.setTextColor(Color.WHITE);

@@ -87,7 +87,7 @@ public abstract class NavigationActivity extends BaseActivity {
                 if(item.trigger != null){
                     // Picking the entry that is already the default view does nothing and leaves
                     // the drawer open.
-                    if(setting.getDefaultView() != item.viewType){
+                    if(setting.getSelectedMainFragment() != item.viewType){
                         item.trigger.trigger();
                         drawerLayout.closeDrawers();
                     }
@@ -102,7 +102,7 @@ public abstract class NavigationActivity extends BaseActivity {
                 // long-pressed to become the default view. Returning false for the others lets the
                 // long press fall through.
                 if(item.selected) {
-                    if(setting.getDefaultView() != item.viewType){
+                    if(setting.getSelectedMainFragment() != item.viewType){
                         CharSequence[] items = {
                                 getString(R.string.sidemenu_menu_default_view)
                         };
@@ -463,35 +463,35 @@ public abstract class NavigationActivity extends BaseActivity {
     public void onSideMenuItemClick(final MenuAdapter.SideMenuItem item) {
         final String title = item.toString();
         if(getString(R.string.sidemenu_menu_call).equals(title)){
-            setting.setDefaultView(0);
+            setting.setSelectedMainFragment(0);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_playlist).equals(title)){
             /* playlistを初期起動リストにする */
-            setting.setDefaultView(1);
+            setting.setSelectedMainFragment(1);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_cached).equals(title)){
             /* cachedを初期起動リストにする */
-            setting.setDefaultView(2);
+            setting.setSelectedMainFragment(2);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_ampache).equals(title)){
             /* ampacheを初期起動リストにする */
-            setting.setDefaultView(4);
+            setting.setSelectedMainFragment(4);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_dropbox).equals(title)){
             /* dropboxを初期起動リストにする */
-            setting.setDefaultView(6);
+            setting.setSelectedMainFragment(6);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_box).equals(title)){
             /* boxを初期起動リストにする */
-            setting.setDefaultView(5);
+            setting.setSelectedMainFragment(5);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_googledrive).equals(title)){
             /* googledriveを初期起動リストにする */
-            setting.setDefaultView(7);
+            setting.setSelectedMainFragment(7);
             restartActivity();
         } else if(getString(R.string.sidemenu_menu_skydrive).equals(title)){
             /* skydriveを初期起動リストにする */
-            setting.setDefaultView(8);
+            setting.setSelectedMainFragment(8);
             restartActivity();
         }
     }

@@ -73,7 +73,7 @@ public abstract class BaseRecyclerViewAdapter<T> extends RecyclerView.Adapter<Re
         // set.
         if (itemSelectionSupport != null) {
             boolean isItemChecked = itemSelectionSupport.isItemChecked(position);
-            itemSelectionSupport.a(viewHolder.itemView, isItemChecked);
+            itemSelectionSupport.setViewChecked(viewHolder.itemView, isItemChecked);
         }
     }
 

@@ -109,8 +109,8 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
         uri = track.getPath();
         id = track.getId();
         title = track.getTitle2();
-        artist = track.getAlbum();
-        album = track.getArtist();
+        artist = track.getArtist();
+        album = track.getAlbum();
         albumArt = track.getAlbumArtPath();
         playControl = track.getYear();
         duration = track.getDateModified();
@@ -119,22 +119,22 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
     }
 
     public void loadFromMusicMetadata(MusicMetadata metadata, File file, String encoding){
-        title = MediaUtils.convertEncoding(metadata.c(), encoding);
-        album = MediaUtils.convertEncoding(metadata.e(), encoding);
-        artist = MediaUtils.convertEncoding(metadata.d(), encoding);
-        genre = MediaUtils.convertEncoding(metadata.j(), encoding);
+        title = MediaUtils.convertEncoding(metadata.getSongTitle(), encoding);
+        album = MediaUtils.convertEncoding(metadata.getAlbum(), encoding);
+        artist = MediaUtils.convertEncoding(metadata.getArtist(), encoding);
+        genre = MediaUtils.convertEncoding(metadata.getGenreName(), encoding);
         uri = Uri.fromFile(file).toString();
         path = file.getAbsolutePath();
         fileName = file.getName();
-        mimeType = metadata.Q();
-        if(metadata.i() != null){
-            trackNumber = metadata.i().intValue();
+        mimeType = metadata.getMimeType();
+        if(metadata.getTrackNumberNumeric() != null){
+            trackNumber = metadata.getTrackNumberNumeric().intValue();
         }
         position = 0;
         // The length is scaled by 1000; for example 215 becomes 215000. It is left unchanged when
         // absent.
-        if(metadata.l() != null)
-            duration = metadata.l().intValue() * 1000;
+        if(metadata.getDurationSeconds() != null)
+            duration = metadata.getDurationSeconds().intValue() * 1000;
     }
 
     /**
@@ -192,7 +192,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
 
     @Override
     public String getArtist() {
-        return album;
+        return artist;
     }
 
     public void setAlbum(String album) {
@@ -201,7 +201,7 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
 
     @Override
     public String getAlbum() {
-        return artist;
+        return album;
     }
 
     public void setArtist(String artist) {
@@ -297,6 +297,14 @@ public class MediaMetaInfo implements ITrack, RecyclerItem.IRecyclerItem {
 
     public int getTrackNumber2() {
         return trackNumber;
+    }
+
+    public void setTrackNumber(int trackNumber) {
+        this.trackNumber = trackNumber;
+    }
+
+    public String getExtraInfo() {
+        return extraInfo;
     }
 
     public Object getTag() {

@@ -95,23 +95,23 @@ public class RatingDialog extends Dialog implements RatingBar.OnRatingBarChangeL
             for(RecyclerItem item: items) {
                 if(item.getItem() instanceof ITrack) {
                     ITrack track = (ITrack) item.getItem();
-                    rating += CacheIndexHelper.getTrackRating(getContext(), track.getPath());
+                    rating += CacheIndexHelper.getRatingByUri(getContext(), track.getPath());
                     loop++;
                 } else if(item.getItem() instanceof AlbumInfo) {
                     AlbumInfo info = (AlbumInfo) item.getItem();
-                    rating += CacheIndexHelper.getAlbumRating(getContext(), info.album, info.artist);
+                    rating += CacheIndexHelper.getRatingByAlbumArtist(getContext(), info.album, info.artist);
                     loop++;
                 } else if(item.getItem() instanceof AmpacheAlbum) {
                     AmpacheAlbum info = (AmpacheAlbum) item.getItem();
-                    rating += CacheIndexHelper.getAlbumRating(getContext(), info.name, info.artistName);
+                    rating += CacheIndexHelper.getRatingByAlbumArtist(getContext(), info.name, info.artistName);
                     loop++;
                 } else if(item.getItem() instanceof ArtistInfo) {
                     ArtistInfo info = (ArtistInfo) item.getItem();
-                    rating += CacheIndexHelper.getArtistRating(getContext(), info.artist);
+                    rating += CacheIndexHelper.getRatingByArtist(getContext(), info.artist);
                     loop++;
                 } else if(item.getItem() instanceof AmpacheArtist) {
                     AmpacheArtist info = (AmpacheArtist) item.getItem();
-                    rating += CacheIndexHelper.getArtistRating(getContext(), info.name);
+                    rating += CacheIndexHelper.getRatingByArtist(getContext(), info.name);
                     loop++;
                 }
             }

@@ -183,7 +183,7 @@ public abstract class FolderSelectionFragment extends
         MenuItem sortItem = menu.findItem(R.id.menu_sort);
         // Sort order 0 checks alphabetical and 1 checks recently played. Any other value leaves no
         // sort item checked.
-        switch (setting.getSortOrder()) {
+        switch (setting.getMediafileSongsSortMode()) {
             case 0:
                 sortItem.getSubMenu().findItem(R.id.menu_sort_alphabet)
                         .setChecked(true);

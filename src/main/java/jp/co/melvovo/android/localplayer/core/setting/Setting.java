@@ -37,6 +37,10 @@ public class Setting {
         return false;
     }
 
+    public static boolean isDebugMode() {
+        return false;
+    }
+
     public boolean isFullAccess() {
         // Full access implies premium and every cloud access flag below.
         return isProBuild() || isProBuildOnly() || prefs.getBoolean("full_access", false);
@@ -204,6 +208,27 @@ public class Setting {
         return (isFullAccess() || prefs.getBoolean("onedrive_access", false));
     }
 
+    // a cloud source shows only when the user enabled it and its access flag is set
+    public boolean isDropboxEnabled() {
+        return isDropboxAccess() && prefs.getBoolean("key.general.enable.dropbox", false);
+    }
+
+    public boolean isBoxEnabled() {
+        return isBoxAccess() && prefs.getBoolean("key.general.enable.box", false);
+    }
+
+    public boolean isGoogleDriveEnabled() {
+        return isGoogleDriveAccess() && prefs.getBoolean("key.general.enable.googledrive", false);
+    }
+
+    public boolean isSkyDriveEnabled() {
+        return isOneDriveAccess() && prefs.getBoolean("key.general.enable.skydrive", false);
+    }
+
+    public boolean isAmpacheEnabled() {
+        return prefs.getBoolean("key.general.enable.ampache", false);
+    }
+
     public boolean isAvailable() {
         return true;
     }
@@ -353,6 +378,10 @@ public class Setting {
 
     public boolean isEnableCacheGrid() {
         return prefs.getBoolean("key.general.enable.cache.grid", true);
+    }
+
+    public boolean isShowTrackCount() {
+        return prefs.getBoolean("key.general.show.track.count", true);
     }
 
     /**

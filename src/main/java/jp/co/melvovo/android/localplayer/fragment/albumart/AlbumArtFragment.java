@@ -126,18 +126,18 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             }
 
             ContentValues values = new ContentValues();
-            values.put("f_uri", mCurrentTrack.getUri());
+            values.put("f_uri", mCurrentTrack.getPath());
             values.put("f_title", name);
             values.put("f_orig_title", mCurrentTrack.getTitle());
             values.put("f_artist", mCurrentTrack.getArtist());
             values.put("f_album", mCurrentTrack.getAlbum());
-            values.put("f_albumart", mCurrentTrack.getAlbumArt());
+            values.put("f_albumart", mCurrentTrack.getAlbumArtPath());
             // A bookmark is stored as a start offset plus a length, not as start and end. For
             // example, start 30000 ms and end 45000 ms give f_position 30000 and f_duration 15000.
             values.put("f_position", mRecordStart);
             values.put("f_duration", mRecordEnd - mRecordStart);
             values.put("f_mime", mCurrentTrack.getMimeType());
-            getActivity().getContentResolver().insert(PlaylistContentProvider.BOOKMARK_LIST_URI,
+            getActivity().getContentResolver().insert(PlaylistContentProvider.bookmarkUri,
                     values);
             Toast.makeText(
                     getActivity().getApplicationContext(),
@@ -476,17 +476,17 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         } else if (v.getId() == R.id.text_state_crossfade) {
             // The crossfade flag is kept in the config. The service is told to reload its
             // configuration so it picks up the change.
-            mConfig.setCrossFade(!mConfig.isCrossFade() ? true : false);
+            setting.setCrossfade(!setting.isCrossfade() ? true : false);
             Intent intent = new Intent(getActivity(), MediaPlayerService.class);
             intent.setAction("reload.configuration");
             getActivity().startService(intent);
         } else if (v.getId() == R.id.text_state_lyric) {
-            mConfig.setShowLyrics(!mConfig.isShowLyrics() ? true : false);
+            setting.setLyrics(!setting.isLyrics() ? true : false);
             // The layout has to be updated before the empty check below, because updateLayout
             // loads the lyrics into mTextLyrics through updateTrackInfo.
             updateLayout();
             updateState();
-            boolean showLyric = mConfig.isShowLyrics();
+            boolean showLyric = setting.isLyrics();
             if(showLyric && mTextLyrics.getText().length() == 0) {
                 Toast.makeText(getActivity(), R.string.msg_lyrics_not_avablable, Toast.LENGTH_SHORT).show();
             }
@@ -556,7 +556,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                 Intent intent = new Intent(getActivity(), EditTagActivity.class);
                 // The tag editor takes an array of URIs, here with a single entry.
                 intent.putExtra("key.target.uris", new String[] {
-                        mCurrentTrack.getUri()
+                        mCurrentTrack.getPath()
                 });
                 startActivity(intent);
             }
@@ -649,7 +649,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         // length.
         Track current = mCurrentTrack;
         if(track != null) {
-            mCurrentTrack = PlayOrderHelper.getTrack(getActivity(), track.getId());
+            mCurrentTrack = PlayOrderHelper.findTrackById(getActivity(), track.getId());
         } else {
             mCurrentTrack = null;
         }
@@ -658,7 +658,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         if (mRecording) {
             // A recording cannot span two tracks. It closes at the old track's end, playback is
             // toggled, and the save dialog opens for the old range.
-            mRecordEnd = current.getDuration();
+            mRecordEnd = current.getDateModified();
             Log.d(TAG, String.format("Recording end: %s - %s", MiscUtils.formatMillis(mRecordStart), MiscUtils.formatMillis(mRecordEnd)));
             Intent intent = new Intent(getActivity(), MediaPlayerService.class);
             intent.setAction("playpause");
@@ -699,7 +699,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         int margin = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0f,
                 getResources().getDisplayMetrics()));
 
-        if (mConfig.isShowLyrics()) {
+        if (setting.isLyrics()) {
             mScrollLyrics.setVisibility(View.VISIBLE);
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
@@ -763,34 +763,34 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     final void updateTrackInfo() {
         if (mActivity != null && mBtnRewind != null) {
             if (mCurrentTrack != null) {
-                int len = (int)mCurrentTrack.getDuration();
+                int len = (int)mCurrentTrack.getDateModified();
 
                 //歌詞の表示
-                if (mConfig.isShowLyrics()) {
+                if (setting.isLyrics()) {
                     // Lyrics are loaded lazily and stored on the track. The lookup order is cache,
                     // then the file on disk. A missing or unreadable file stores "" so the lookup
                     // is not repeated for this track object.
-                    if(mCurrentTrack.getLyrics() == null) {
-                        String lyrics = CacheIndexHelper.getCachedLyrics(getActivity(), mCurrentTrack.getUri());
+                    if(mCurrentTrack.getTag() == null) {
+                        String lyrics = CacheIndexHelper.getLyrics(getActivity(), mCurrentTrack.getPath());
                         if(lyrics != null) {
-                            mCurrentTrack.setLyrics(lyrics);
+                            mCurrentTrack.setTag(lyrics);
                         } else {
-                            File lyricsFile = Environments.getLyricsFile(getActivity(), mCurrentTrack.getUri());
+                            File lyricsFile = Environments.getLyricsFile(getActivity(), mCurrentTrack.getPath());
                             if (lyricsFile != null && lyricsFile.exists()) {
                                 lyrics = MediaUtils.readLyrics(lyricsFile.getPath());
-                                mCurrentTrack.setLyrics(lyrics != null ? lyrics : "");
+                                mCurrentTrack.setTag(lyrics != null ? lyrics : "");
                                 // Only non-empty lyrics are written back to the cache.
                                 if(!MiscUtils.isEmpty(lyrics)) {
-                                    CacheIndexHelper.putCachedLyrics(getActivity(), mCurrentTrack.getUri(),
-                                            mCurrentTrack.getLyrics());
+                                    CacheIndexHelper.saveLyrics(getActivity(), mCurrentTrack.getPath(),
+                                            mCurrentTrack.getTag());
                                 }
                             } else {
-                                mCurrentTrack.setLyrics("");
+                                mCurrentTrack.setTag("");
                             }
                         }
 
                     }
-                    mTextLyrics.setText(mCurrentTrack.getLyrics());
+                    mTextLyrics.setText(mCurrentTrack.getTag());
 
                 } else {
                     mTextLyrics.setText("");
@@ -813,9 +813,9 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     private void updateState() {
         if (getView() != null) {
             // 歌詞
-            mTextStateLyric.setTextColor(mConfig.isShowLyrics() ? mColorOn : mColorOff);
+            mTextStateLyric.setTextColor(setting.isLyrics() ? mColorOn : mColorOff);
             // クロスフェード
-            mTextStateCrossFade.setTextColor(mConfig.isCrossFade() ? mColorOn : mColorOff);
+            mTextStateCrossFade.setTextColor(setting.isCrossfade() ? mColorOn : mColorOff);
             // ブックマーク
             if (mRecording) {
                 mTextStateBookmark.setTextColor(mColorRecording);
@@ -882,7 +882,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                 mCurrentTrack = PlayOrderHelper.getCurrentTrack(getActivity());
             }
             if (mCurrentTrack != null) {
-                duration = mCurrentTrack.getDuration();
+                duration = mCurrentTrack.getDateModified();
             }
             try {
                 currentPosition = holder.getPosition();
@@ -905,7 +905,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         if (mActivity != null) {
             String title = "";
             if (mCurrentTrack != null) {
-                title = MiscUtils.getTrackInfo(getActivity(), mCurrentTrack.getUri(), mCurrentTrack.getAlbumArt());
+                title = MiscUtils.getTrackInfo(getActivity(), mCurrentTrack.getPath(), mCurrentTrack.getAlbumArtPath());
             }
 
             // tell the visualizer plugin about the track

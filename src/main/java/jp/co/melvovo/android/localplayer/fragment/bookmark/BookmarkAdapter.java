@@ -103,9 +103,9 @@ public class BookmarkAdapter extends
 		String orig = (String)info.getTag();
 		String nowposition = MiscUtils.getFileName(info.getPath());
 		holder.textContents.setText(String.format("%s [%s - %s] - %s", orig,
-				MiscUtils.formatTime(info.getPosition()),
+				MiscUtils.formatTime(info.getDateAdded()),
 				MiscUtils
-						.formatTime(info.getPosition() + info.getDuration()), nowposition));
+						.formatTime(info.getDateAdded() + info.getDateModified()), nowposition));
 
 		String artUrl = MiscUtils.getAlbumArtUrl(getContext(), info.getPath(), info.getAlbumArtPath());
 		if (artUrl != null) {

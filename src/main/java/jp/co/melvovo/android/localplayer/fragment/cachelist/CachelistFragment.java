@@ -223,16 +223,16 @@ public class CachelistFragment extends ItemSelectionFragment
 			recyclerView.setScrollViewCallbacks(this);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setLongClickable(true);
-			itemSelection =	ItemSelectionSupport.a(recyclerView);
+			itemSelection =	ItemSelectionSupport.addTo(recyclerView);
 			adapter = new GridRecyclerAdapter(this);
 			adapter.setItemSelectionSupport(itemSelection);
 			recyclerView.setAdapter(adapter);
 	    	((IndexableRecylerView)recyclerView).setFastScrollEnabled(true);
 			
-			ItemClickSupport res = ItemClickSupport.a(recyclerView);
-			res.a(new ItemClickSupport.OnItemClickListener() {
+			ItemClickSupport res = ItemClickSupport.addTo(recyclerView);
+			res.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 				@Override
-				public void a(RecyclerView parent, View view, int position, long id) {
+				public void onItemClick(RecyclerView parent, View view, int position, long id) {
 					Log.d(LOG_TAG, "onItemClick:" + position);
 					// While an action mode is open a tap toggles the row's check state instead of
 					// opening it.
@@ -269,9 +269,9 @@ public class CachelistFragment extends ItemSelectionFragment
 					}
 				}
 			});
-	        res.a(new ItemClickSupport.OnOptionClickListener(){
+	        res.setOnOptionClickListener(new ItemClickSupport.OnOptionClickListener(){
 	            @Override
-	            public boolean a(RecyclerView parent, View view, int position, long id) {
+	            public boolean onOptionClick(RecyclerView parent, View view, int position, long id) {
 	                boolean res = false;
 	                // The option popup is suppressed during multi-selection, and false is returned
 	                // so the click is not treated as consumed.
@@ -284,9 +284,9 @@ public class CachelistFragment extends ItemSelectionFragment
 	                return res;
 	            }
 	        });
-	        res.a(new ItemClickSupport.OnItemLongClickListener() {
+	        res.setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
 				@Override
-				public boolean a(RecyclerView parent, View view, int position,
+				public boolean onItemLongClick(RecyclerView parent, View view, int position,
 						long id) {
 					startSelection(position);
 					// Returning false leaves the long click unconsumed after selection starts.
@@ -505,7 +505,7 @@ public class CachelistFragment extends ItemSelectionFragment
 				menu.setGroupVisible(R.id.menu_sortorder, true);
 				// Sort order values: 0 title, 1 artist, 2 album; any other value leaves every item
 				// unchecked.
-				switch(setting.getSortOrder()) {
+				switch(setting.getCacheCategoryMode()) {
 					case 0:
 						menu.findItem(R.id.menu_srt_title).setChecked(true);
 						break;
@@ -531,15 +531,15 @@ public class CachelistFragment extends ItemSelectionFragment
     	boolean res = true;
         switch (item.getItemId()) {            
             case R.id.menu_srt_title:
-                setting.setSortOrder(0);
+                setting.setCacheCategoryMode(0);
 				restartLoaderIfStale();
                 break;
             case R.id.menu_srt_artist:
-                setting.setSortOrder(1);
+                setting.setCacheCategoryMode(1);
 				restartLoaderIfStale();
                 break;
             case R.id.menu_srt_album:
-                setting.setSortOrder(2);
+                setting.setCacheCategoryMode(2);
 				restartLoaderIfStale();
                 break;
             case R.id.menu_rescan:
@@ -547,8 +547,8 @@ public class CachelistFragment extends ItemSelectionFragment
                 startSelection(-1);
                 break;
 		    case R.id.menu_sp_mode:
-		        setting.setPageIndex(2);
-                // Page index 2 is stored before restarting, so the activity opens on that page.
+		        setting.setSelectedMainFragment(2);
+                // View 2 (this list) is stored as the start view before restarting.
                 restartActivity();
 			    break;
             default:
@@ -565,7 +565,7 @@ public class CachelistFragment extends ItemSelectionFragment
 	final boolean usesGridLayout() {
 		// Album sort, an active query or a drill-down layer all use the grouped layout; note
 		// updateLayoutManager uses the grid only when this is false and grid view is set.
-		return setting.getSortOrder() == 2 || hasQueryText() || mediaInfo != null;
+		return setting.getCacheCategoryMode() == 2 || hasQueryText() || mediaInfo != null;
 	}
 	
 	@Override
@@ -608,23 +608,23 @@ public class CachelistFragment extends ItemSelectionFragment
         handler.post(new Runnable(){
             @Override
             public void run() {
-            	int order = setting.getSortOrder();
-            	// In the grouped layout the rating always filters albums, whatever the sort order.
-            	if(usesGridLayout()) {
+            	int order = setting.getCacheCategoryMode();
+            	// In the grouped layout the rating filters albums; a search result filters tracks.
+            	if(usesGridLayout() && !hasQueryText()) {
             		// アーティストグループ表示で検索・アルバム
-            		setting.setAlbumRatingFilter(ratingBar.getRating());
+            		setting.setAlbumRating(ratingBar.getRating());
                 	restartLoaderIfStale();
             	} else {
             		// Unknown sort orders leave all filters untouched and skip the reload.
             		if (order < 0 || order >= 3) {
             			return;
             		}
-            		if (order == 0) {
-            			setting.setTitleRatingFilter(ratingBar.getRating());
+            		if (order == 0 || hasQueryText()) {
+            			setting.setSongRating(ratingBar.getRating());
             		} else if (order == 1) {
-            			setting.setArtistRatingFilter(ratingBar.getRating());
+            			setting.setArtistRating(ratingBar.getRating());
             		} else if (order == 2) {
-            			setting.setAlbumRatingFilter(ratingBar.getRating());
+            			setting.setAlbumRating(ratingBar.getRating());
             		}
                 	restartLoaderIfStale();
             	}
@@ -634,7 +634,7 @@ public class CachelistFragment extends ItemSelectionFragment
 	
 	private void updateLayoutManager() {
 		if(!usesGridLayout()
-				&& setting.isGridView()) {
+				&& setting.isEnableCacheGrid()) {
 			// Three columns until a grid already exists, whose span count is then kept; the real
 			// count is set after the first layout.
 			int spancount = 3;
@@ -756,7 +756,7 @@ public class CachelistFragment extends ItemSelectionFragment
 	}
 
     public void onEvent(UpdateCacheEvent event) {
-    	if(event.isReload()){
+    	if(event.isNeedsRefresh()){
             handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -788,15 +788,15 @@ public class CachelistFragment extends ItemSelectionFragment
 	                    }
 	                }
 	            }
-	        } else if (event.getUris() != null) {
+	        } else if (event.getKeys() != null) {
 	        	for (RecyclerItem item : adapter.getItems()) {
 	    			if(item.getItem() instanceof Cache){
 	    				Cache cache = ((Cache)item.getItem());
-		    			if (event.getUris().contains(cache.getPath())) {
+		    			if (event.getKeys().contains(cache.getPath())) {
 		    				cache.setRating(event.getRating());
 		                    // Each path is removed once matched; the loop ends when none remain.
-		                    event.getUris().remove(cache.getPath());
-		                    if (event.getUris().size() == 0) {
+		                    event.getKeys().remove(cache.getPath());
+		                    if (event.getKeys().size() == 0) {
 		                        break;
 		                    }
 		                }
@@ -828,7 +828,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
 				if (hint != null) {
 					cursor = getActivity().getContentResolver()
-							.query(PlayOrderContentProvider.CACHE_INDEX_URI,
+							.query(PlayOrderContentProvider.cacheIndexUri,
 									new String[]{
 											"f_title",
 											"f_artist",
@@ -842,7 +842,7 @@ public class CachelistFragment extends ItemSelectionFragment
 							cache.setTitle(cursor.getString(0));
 							cache.setArtist(cursor.getString(1));
 							cache.setAlbum(cursor.getString(2));
-							cache.setAlbumArt(cursor.getString(3));
+							cache.setPath(cursor.getString(3));
 							list.add(cache);
 						} while (cursor.moveToNext());
 					}
@@ -876,7 +876,7 @@ public class CachelistFragment extends ItemSelectionFragment
 
 				if (hint != null) {
 					cursor = getActivity().getContentResolver()
-							.query(PlayOrderContentProvider.CACHE_INDEX_URI,
+							.query(PlayOrderContentProvider.cacheIndexUri,
 									new String[]{
 											"f_uri"
 									},
@@ -939,7 +939,7 @@ public class CachelistFragment extends ItemSelectionFragment
                 		}
                 	} else if(resolveInfo.getItem() instanceof Cache){
                 		Cache cache = (Cache)resolveInfo.getItem();
-                		setSearchQuery("artist:" + cache.getAlbum() + "\"");
+                		setSearchQuery("artist:" + cache.getArtist() + "\"");
                 	}
                 }
 			}

@@ -120,7 +120,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 builder.append(" OR ");
             }
             builder.append("f_artist").append(" IS NULL )");
-            if(!setting.isShowUncached()) {
+            if(!setting.isShowAll()) {
                 builder.append(" AND ").append("f_filepath").append(" NOT NULL");
             }
 
@@ -130,7 +130,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
         } else if (item.artist.contains(context.getString(0x7f0e00f6))) {
             hint.searchType = 1;
-            if(setting.isShowUncached()) {
+            if(setting.isShowAll()) {
                 hint.whereClause = "f_album = ? AND (f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL )";
             } else {
                 hint.whereClause = "f_album = ? AND (f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL ) AND f_filepath NOT NULL";
@@ -143,7 +143,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
         } else {
             hint.searchType = 1;
-            if(setting.isShowUncached()) {
+            if(setting.isShowAll()) {
                 hint.whereClause = "f_album = ? AND f_artist  = ?";
             } else {
                 hint.whereClause = " (f_album = ? AND f_artist  = ? ) AND f_filepath NOT NULL";
@@ -169,7 +169,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
         if (item.artist.contains(context.getString(0x7f0e00f6))) {
             hint.searchType = 2;
-            if(setting.isShowUncached()) {
+            if(setting.isShowAll()) {
                 hint.whereClause = "f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL";
             } else {
                 hint.whereClause = " (f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL ) AND f_filepath NOT NULL";
@@ -181,7 +181,7 @@ public class CachelistLoader extends AsyncTaskLoader {
             hint.sortOrder = "lower(f_album),f_track,_id";
 
         } else {
-            hint = hintForQuery(setting, "artist:" + item.getName() + "\"");
+            hint = hintForQuery(setting, "artist:" + item.getTitle() + "\"");
         }
         return hint;
     }
@@ -196,7 +196,7 @@ public class CachelistLoader extends AsyncTaskLoader {
         CachelistLoader.SearchHint hint = new CachelistLoader.SearchHint();
 
         if (!MiscUtils.isBlank(query)) {
-            if (setting.isShowUncached()) {
+            if (setting.isShowAll()) {
                 // The filter prefix ends in " AND " so each branch below can append its own
                 // condition directly.
                 hint.whereClause = "";
@@ -254,7 +254,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 hint.whereArgs.add(query);
             }
         } else {
-            if (setting.isShowUncached()) {
+            if (setting.isShowAll()) {
                 hint.whereClause = "" + hint.whereClause;
             } else {
                 hint.whereClause += "f_filepath IS NOT NULL";
@@ -295,14 +295,14 @@ public class CachelistLoader extends AsyncTaskLoader {
             }
             buildSections(result, 0);
         } else {
-            int cachetype = setting.getCacheListType();
-            if (cachetype == 0) {
+            int cachetype = setting.getCacheCategoryMode();
+            if (cachetype == 2) {
                 addAlbumList(result);
                 groupAlbums(result);
             } else if (cachetype == 1) {
                 addArtistList(result);
                 groupArtists(result);
-            } else if (cachetype == 2) {
+            } else if (cachetype == 0) {
                 addSearchSection(result, null);
                 // The full track list is sectioned by list title (mode 1), while searches and item
                 // views use the index title (mode 0).
@@ -389,7 +389,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
     private void addAlbumSection(SearchResult data, AlbumInfo item) {
         // データを追加する
-        HeaderInfo headinfo = new HeaderInfo(item.getName());
+        HeaderInfo headinfo = new HeaderInfo(item.getTitle());
         RecyclerItem recyclerItem = new RecyclerItem(headinfo);
         data.extras.add(recyclerItem);
 
@@ -421,7 +421,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
     private void addArtistSection(SearchResult data, ArtistInfo item) {
         // データを追加する
-        HeaderInfo headinfo = new HeaderInfo(item.getName());
+        HeaderInfo headinfo = new HeaderInfo(item.getTitle());
         RecyclerItem recyclerItem = new RecyclerItem(headinfo);
         data.extras.add(recyclerItem);
 
@@ -454,7 +454,7 @@ public class CachelistLoader extends AsyncTaskLoader {
      * becomes the whole clause if that filter is empty.
      */
     private void addSearchSection(SearchResult data, String query) {
-        float rating = setting.getListMinRating();
+        float rating = setting.getSongRating();
         RatingHeaderInfo headinfo = new RatingHeaderInfo(rating);
         RecyclerItem recyclerItem = new RecyclerItem(headinfo);
         data.extras.add(recyclerItem);
@@ -509,7 +509,7 @@ public class CachelistLoader extends AsyncTaskLoader {
     private void addAlbumList(SearchResult result) {
         Cursor c = null;
 
-        float rating = setting.getAlbumMinRating();
+        float rating = setting.getAlbumRating();
         RatingHeaderInfo headerinfo = new RatingHeaderInfo(rating);
         RecyclerItem recyclerItem = new RecyclerItem(headerinfo);
         result.extras.add(recyclerItem);
@@ -625,7 +625,7 @@ public class CachelistLoader extends AsyncTaskLoader {
     private void addArtistList(SearchResult result) {
         Cursor c = null;
 
-        float rating = setting.getArtistMinRating();
+        float rating = setting.getArtistRating();
         RatingHeaderInfo headerinfo = new RatingHeaderInfo(rating);
         RecyclerItem recyclerItem = new RecyclerItem(headerinfo);
         result.extras.add(recyclerItem);
@@ -709,7 +709,7 @@ public class CachelistLoader extends AsyncTaskLoader {
             RecyclerItem recyclerItem = result.items.get(i);
             Cache cache = (Cache) recyclerItem.getItem();
             if (cachelist == 0) {
-                String category = cache.getIndexTitle();
+                String category = cache.getAlbum();
                 if(!MiscUtils.isBlank(category) && registerSection(mapIndexer, category, i)) {
                     IndexInfo info = new IndexInfo(category);
                     RecyclerItem recyclerItem1 = new RecyclerItem(info);
@@ -717,7 +717,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 }
 
             } else if (cachelist == 1) {
-                String disp = cache.getListTitle();
+                String disp = cache.getTitle2();
                 if(!MiscUtils.isBlank(disp)) {
                     // For titles of length 1 the key is "" (see sectionKeyOf), so all such titles
                     // share one empty section.
@@ -730,7 +730,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 }
 
             } else if (cachelist == 2) {
-                String disp = cache.getAltTitle();
+                String disp = cache.getArtist();
                 if(!MiscUtils.isBlank(disp)) {
                     String category = sectionKeyOf(disp);
                     if (registerSection(mapIndexer, category, i)) {

@@ -91,7 +91,7 @@ public class DeleteCacheTask extends AsyncTask<RecyclerItem, Void, String> {
 
                 // Update start
                 UpdateCacheEvent updateCacheEvent = new UpdateCacheEvent();
-                updateCacheEvent.setChanged(true);
+                updateCacheEvent.setNeedsRefresh(true);
                 // Posted from the background thread, and only after the batch has been applied, so
                 // listeners reload data that is already changed.
                 EventBus.getDefault().post(updateCacheEvent);

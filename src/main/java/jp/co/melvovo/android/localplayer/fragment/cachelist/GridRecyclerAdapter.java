@@ -150,9 +150,9 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		}
 
 		h.title.setText(albumInfo.getTitle());
-		h.description.setText(String.format(getContext().getString(R.string.format_unique), albumName, albumInfo.count));
-		String albumArtPath = albumInfo.albumArtPath;
-		String albumArtFallbackPath = albumInfo.albumArtFallbackPath;
+		h.description.setText(String.format(getContext().getString(R.string.format_unique), albumName, albumInfo.trackCount));
+		String albumArtPath = albumInfo.artwork;
+		String albumArtFallbackPath = null;
 
 		// Recycled holders must be reset to normal style first, because only the current track is
 		// made bold and given the visualizer.
@@ -164,7 +164,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 			fragment.setVisualizationView(h.visualizerView);
 			h.visualizerView.setVisibility(View.VISIBLE);
 		}
-		h.ratingBar.setRating(albumInfo.getRating());
+		h.ratingBar.setRating(albumInfo.rating);
 
 		String uri = MiscUtils.getAlbumArtUri(getContext(), albumArtPath,
 				albumArtFallbackPath);
@@ -201,15 +201,15 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		StringBuilder sb = new StringBuilder();
 		ArtistInfo artistInfo = (ArtistInfo) item.getItem();
 		// This string is built but never shown.
-		sb.append("(").append(artistInfo.count).append("/").append(artistInfo.total)
+		sb.append("(").append(artistInfo.albumCount).append("/").append(artistInfo.trackCount)
 				.append(")");
 
 		h.title.setText(artistInfo.getTitle());
 		h.description
 				.setText(String.format(getContext().getString(R.string.format_total)
-						, artistInfo.total, artistInfo.count));
-		String albumArtPath = artistInfo.albumArtPath;
-		String albumArtFallbackPath = artistInfo.albumArtFallbackPath;
+						, artistInfo.trackCount, artistInfo.albumCount));
+		String albumArtPath = artistInfo.artwork;
+		String albumArtFallbackPath = null;
 
 		h.title.setTypeface(null, Typeface.NORMAL);
 		h.visualizerView.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 			fragment.setVisualizationView(h.visualizerView);
 			h.visualizerView.setVisibility(View.VISIBLE);
 		}
-		h.ratingBar.setRating(artistInfo.getRating());
+		h.ratingBar.setRating(artistInfo.rating);
 
 		String uri = MiscUtils.getAlbumArtUri(getContext(), albumArtPath,
 				albumArtFallbackPath);
@@ -328,8 +328,8 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 						&& otheralbum.equals((track.getAlbum()));
 			} else if (obj instanceof ArtistInfo) {
 				ArtistInfo other = (ArtistInfo) obj;
-				String otheralbum = other.name;
-				return otheralbum.equals((track.getAlbum()));
+				String otheralbum = other.artist;
+				return otheralbum.equals((track.getArtist()));
 			} else if (obj instanceof Cache) {
 				Cache other = (Cache) obj;
 				if (track.getPath().equals(other.getPath())) {

@@ -153,9 +153,9 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
         } else if (holder instanceof HeaderListViewHolder) {
             HeaderListViewHolder vholder = (HeaderListViewHolder) holder;
             if (albumInfo != null) {
-                loadImage(vholder.imageIcon, null, albumInfo.albumKey);
+                loadImage(vholder.imageIcon, null, albumInfo.artwork);
             } else if (artistInfo != null) {
-                loadImage(vholder.imageIcon, null, artistInfo.albumKey);
+                loadImage(vholder.imageIcon, null, artistInfo.artwork);
             }
         }
     }
@@ -203,15 +203,15 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
 
     private void bindAlbum(ItemViewHolder vholder, RecyclerItem item) {
         AlbumInfo album = (AlbumInfo) item.getItem();
-        vholder.textTitle.setText(album.getName());
+        vholder.textTitle.setText(album.getTitle());
         if (setting.isShowTrackCount()) {
             vholder.textContents.setText(getContext().getResources().getQuantityString(R.plurals.NTracks, album.trackCount, album.trackCount));
         } else {
-            vholder.textContents.setText(album.artistDisplay);
+            vholder.textContents.setText(album.artist);
         }
 
-        String artistKey = album.artistKey;
-        String albumKey = album.albumKey;
+        String artistKey = null;
+        String albumKey = album.artwork;
         // ビジュアライザを表示する
         vholder.textTitle.setTypeface(null, Typeface.NORMAL);
         vholder.imageLoading.setVisibility(View.GONE);
@@ -264,11 +264,11 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
 
     private void bindArtist(ItemViewHolder vholder, RecyclerItem item) {
         ArtistInfo view = (ArtistInfo) item.getItem();
-        vholder.textTitle.setText(view.getName());
+        vholder.textTitle.setText(view.getTitle());
         vholder.textContents.setText(String.format(getContext().getString(R.string.Format_TrackAlbum), view.trackCount, view.albumCount));
 
-        String artistKey = view.artistKey;
-        String albumKey = view.albumKey;
+        String artistKey = view.artwork;
+        String albumKey = null;
         // ビジュアライザを表示する
         vholder.textTitle.setTypeface(null, Typeface.NORMAL);
         vholder.imageLoading.setVisibility(View.GONE);
@@ -334,7 +334,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
         }
         // For cache rows the file path goes in the artist-key slot and the image key in the
         // album-key slot.
-        loadImage(vholder.imageView, cache.getPath(), cache.getImageKey());
+        loadImage(vholder.imageView, cache.getPath(), cache.getAlbumArtPath());
     }
 
     /**
@@ -349,7 +349,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
             return now.artist.equals(track.getArtist());
         } else if (other instanceof ArtistInfo) {
             ArtistInfo now = (ArtistInfo) other;
-            return now.artist.equals(track.getAlbum());
+            return now.artist.equals(track.getArtist());
         } else if (other instanceof Cache) {
             Cache now = (Cache) other;
             // Cached files match the current track by exact path equality.

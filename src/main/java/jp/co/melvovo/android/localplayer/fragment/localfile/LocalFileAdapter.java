@@ -106,9 +106,9 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             LocalFileAdapter.FileItemViewHolder holder = (LocalFileAdapter.FileItemViewHolder) viewHolder;
             // A file row holding neither a FolderItem nor a FileViewItem is left with whatever the
             // recycled holder showed before.
-            if (r.getData() instanceof FolderItem) {
+            if (r.getItem() instanceof FolderItem) {
                 bindFolderItem(holder, r);
-            } else if (r.getData() instanceof FileViewItem) {
+            } else if (r.getItem() instanceof FileViewItem) {
                 bindFileItem(holder, r);
             }
         } else if (viewHolder instanceof LocalFileAdapter.MediaItemViewHolder) {
@@ -139,7 +139,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     }
 
     private void bindMediaItem(LocalFileAdapter.MediaItemViewHolder dst, RecyclerItem r) {
-        MediaMetaInfo info = (MediaMetaInfo) r.getData();
+        MediaMetaInfo info = (MediaMetaInfo) r.getItem();
         StringBuilder sb = new StringBuilder();
         // Title and album are joined with " - " only when both are non-empty; for example "Song"
         // and "Album" give "Song - Album", and an empty album gives "Song".
@@ -169,7 +169,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         dst.mTextSubLayout.setVisibility(View.VISIBLE);
 
-        if (isCurrentTrack(fragment.getTrack(), r.getData())) {
+        if (isCurrentTrack(fragment.getTrack(), r.getItem())) {
             dst.textTitle.setTypeface(null, Typeface.BOLD);
             // The fragment is handed this row's visualizer, so the playing row is the one that
             // animates.
@@ -198,7 +198,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     }
 
     private void bindFolderItem(LocalFileAdapter.FileItemViewHolder dst, RecyclerItem r) {
-        FolderItem item = (FolderItem) r.getData();
+        FolderItem item = (FolderItem) r.getItem();
         dst.imageIcon.setImageResource(item.getCount());
         dst.textName.setText(item.getTitle());
         // Assumes the item's data is a File; any other type throws ClassCastException here.
@@ -207,7 +207,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     }
 
     private void bindFileItem(LocalFileAdapter.FileItemViewHolder dst, RecyclerItem r) {
-        FileViewItem item = (FileViewItem) r.getData();
+        FileViewItem item = (FileViewItem) r.getItem();
         dst.imageIcon.setImageResource(R.drawable.ic_file);
         dst.textName.setText(item.getTitle());
         dst.textContents.setText(dateFormat.format(((File) item.getData()).lastModified())

@@ -6,7 +6,7 @@ import java.io.File;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
-import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 
 /**

@@ -139,7 +139,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
             }
         }
 
-        int sort = setting.getSortOrder();
+        int sort = setting.getMediafileSongsSortMode();
         // Items are sorted in place before being appended, so extras ends up as headers followed
         // by the sorted listing.
         Collections.sort(searchResult.items, new LocalFileLoader$2(this, sort));

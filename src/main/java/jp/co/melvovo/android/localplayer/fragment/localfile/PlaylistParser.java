@@ -65,20 +65,19 @@ public class PlaylistParser {
             sb.append("->\n");
             sb.append(item.getTitle()).append("\n");
             MediaMetaInfo mediaInfo = null;
-            if (item.getFilePath() != null) {// 外部ファイル
+            if (item.getPath() != null) {// 外部ファイル
                 // indexOf > 0 requires a scheme before "://", so a path starting with "://" is
                 // resolved as a local file.
-                if (item.getFilePath().indexOf("://") > 0) {
+                if (item.getPath().indexOf("://") > 0) {
                     mediaInfo = new MediaMetaInfo(dummyInfo);
                     mediaInfo.setAlbum(item.getAlbum());
                     mediaInfo.setArtist(item.getArtist());
                     mediaInfo.setTitle(item.getTitle());
-                    mediaInfo.setPath2(item.getFilePath());
-                    // Overwrites the album set from getAlbum two lines above with getAlbumName.
-                    mediaInfo.setAlbum(item.getAlbumName());
-                    mediaInfo.setDuration(item.getDuration());
+                    mediaInfo.setPath2(item.getPath());
+                    mediaInfo.setAlbum(item.getAlbum());
+                    mediaInfo.setId(item.getDuration());
                 } else {
-                    mediaInfo = handler.resolveMediaInfo(folder, item.getFilePath());
+                    mediaInfo = handler.resolveMediaInfo(folder, item.getPath());
                 }
             }
             if (mediaInfo == null) {
@@ -116,10 +115,10 @@ public class PlaylistParser {
                     mediaMetaInfo.setTitle(item.getTitle());
                     mediaMetaInfo.setArtist(item.getArtist());
                     mediaMetaInfo.setAlbum(item.getAlbum());
-                    mediaMetaInfo.setAlbumArtPath(imagePath);
+                    mediaMetaInfo.setPath(imagePath);
                     mediaMetaInfo.setMimeType(item.getMimeType());
                     mediaMetaInfo.setPosition(position);
-                    mediaMetaInfo.setDuration(duration);
+                    mediaMetaInfo.setId(duration);
                     mediaMetaInfo.setPlayControl(item.getPlayControl());
 
                     result.add(mediaMetaInfo);
@@ -129,10 +128,10 @@ public class PlaylistParser {
                     mediaMetaInfo.setTitle(item.getTitle());
                     mediaMetaInfo.setArtist(item.getArtist());
                     mediaMetaInfo.setAlbum(item.getAlbum());
-                    mediaMetaInfo.setAlbumArtPath(imagePath);
+                    mediaMetaInfo.setPath(imagePath);
                     mediaMetaInfo.setMimeType(item.getMimeType());
                     mediaMetaInfo.setPosition(position);
-                    mediaMetaInfo.setDuration(item.getDuration());
+                    mediaMetaInfo.setId(item.getDuration());
                     mediaMetaInfo.setPlayControl(item.getPlayControl());
 
                     result.add(mediaMetaInfo);
@@ -168,15 +167,14 @@ public class PlaylistParser {
             MediaMetaInfo mediaMetaInfo = new MediaMetaInfo();
             mediaMetaInfo.setUri(mediaInfo.getPath());
             mediaMetaInfo.setTitle(mediaInfo.getTitle2());
-            // Artist and album are taken from each other's getters, and duration from
-            // getDateModified; callers see these values as stored.
-            mediaMetaInfo.setArtist(mediaInfo.getAlbum());
-            mediaMetaInfo.setAlbum(mediaInfo.getArtist());
-            mediaMetaInfo.setAlbumArtPath(MiscUtils.isEmpty(mediaInfo.getAlbumArtPath()) ? coverPath : mediaInfo
+            // Duration is taken from getDateModified.
+            mediaMetaInfo.setArtist(mediaInfo.getArtist());
+            mediaMetaInfo.setAlbum(mediaInfo.getAlbum());
+            mediaMetaInfo.setPath(MiscUtils.isEmpty(mediaInfo.getAlbumArtPath()) ? coverPath : mediaInfo
                     .getAlbumArtPath());
             mediaMetaInfo.setMimeType(mediaInfo.getMimeType());
             mediaMetaInfo.setPosition(0L);
-            mediaMetaInfo.setDuration(mediaInfo.getDateModified());
+            mediaMetaInfo.setId(mediaInfo.getDateModified());
             mediaMetaInfo.setPlayControl(0);
             result.add(mediaMetaInfo);
         } // for

@@ -60,8 +60,8 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
         String message = null;
         try {
             for (RecyclerItem item: items) {
-                if (item.getData() instanceof PlaylistViewItem) {
-                    PlaylistViewItem playlist = (PlaylistViewItem) item.getData();
+                if (item.getItem() instanceof PlaylistViewItem) {
+                    PlaylistViewItem playlist = (PlaylistViewItem) item.getItem();
                     // Playlist members are deleted before the playlist row, so no member row is
                     // left pointing at a removed playlist.
                     if (playlist.isMediaStore()) {
@@ -93,21 +93,21 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
                                         String.valueOf(playlist.getId())
                                 });
                     }
-                } else if (item.getData() instanceof FileViewItem) {
+                } else if (item.getItem() instanceof FileViewItem) {
                     // The cast assumes a FileViewItem always wraps a File. The exists check skips
                     // files already gone, and the result of delete() is not checked.
-                    File file = (File) ((FileViewItem) item.getData()).getValue();
+                    File file = (File) ((FileViewItem) item.getItem()).getValue();
                     if (file != null && file.exists()) {
                         file.delete();
                     }
-                } else if (item.getData() instanceof MediaMetaInfo) {
+                } else if (item.getItem() instanceof MediaMetaInfo) {
                     // A MediaMetaInfo is a track inside the playlist held in this.item, so nothing
                     // is deleted unless that item is a PlaylistViewItem.
-                    if (!(this.item.getData() instanceof FileViewItem)
-                            && this.item.getData() instanceof PlaylistViewItem) {
-                        PlaylistViewItem pitem = (PlaylistViewItem) this.item.getData();
+                    if (!(this.item.getItem() instanceof FileViewItem)
+                            && this.item.getItem() instanceof PlaylistViewItem) {
+                        PlaylistViewItem pitem = (PlaylistViewItem) this.item.getItem();
                         if (pitem.isMediaStore()) {
-                            MediaMetaInfo media = (MediaMetaInfo) item.getData();
+                            MediaMetaInfo media = (MediaMetaInfo) item.getItem();
                             // Only the member row is removed from the MediaStore playlist; the
                             // audio file stays.
                             context.getContentResolver().delete(
@@ -118,7 +118,7 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
                                     }
                             );
                         } else {
-                            MediaMetaInfo media = (MediaMetaInfo) item.getData();
+                            MediaMetaInfo media = (MediaMetaInfo) item.getItem();
                             // Tracks in the app's own provider are deleted by their own row id,
                             // which is not scoped to the playlist.
                             context.getContentResolver().delete(

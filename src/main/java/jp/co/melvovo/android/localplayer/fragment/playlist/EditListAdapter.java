@@ -54,8 +54,8 @@ public class EditListAdapter extends ArrayAdapter {
     public void setItemChecked(int position, boolean checked) {
         if (position >= 0 && position < getCount()) {
             RecyclerItem item = getRecyclerItem(position);
-            LogUtil.log(TAG, "item:" + item.getText());
-            item.setChecked(checked);
+            LogUtil.log(TAG, "item:" + item.getTitle());
+            item.setSelected(checked);
             notifyDataSetChanged();
         }
     }
@@ -63,7 +63,7 @@ public class EditListAdapter extends ArrayAdapter {
     public void uncheckItem(int position) {
         if (position >= 0 && position < getCount()) {
             RecyclerItem item = getRecyclerItem(position);
-            item.setChecked(false);
+            item.setSelected(false);
             notifyDataSetChanged();
         }
     }
@@ -74,7 +74,7 @@ public class EditListAdapter extends ArrayAdapter {
     public void clearSelection() {
         for (int i=0; i<getCount(); i++) {
             RecyclerItem item = getRecyclerItem(i);
-            item.setChecked(false);
+            item.setSelected(false);
         }
         notifyDataSetChanged();
     }
@@ -124,9 +124,9 @@ public class EditListAdapter extends ArrayAdapter {
         }
 
         RecyclerItem item = getRecyclerItem(position);
-        ITrack info = (ITrack) item.getData();
+        ITrack info = (ITrack) item.getItem();
 
-        LogUtil.log(TAG, info.getName() + ":" + getItemId(position));
+        LogUtil.log(TAG, info.getTitle2() + ":" + getItemId(position));
         StringBuilder sb = new StringBuilder();
         // Empty parts are left out, so artist "A" plus album "B" gives "A - B", and artist alone
         // gives "A".
@@ -142,14 +142,14 @@ public class EditListAdapter extends ArrayAdapter {
             }
             sb.append(info.getAlbum());
         }
-        Uri uri = Uri.parse(info.getUri());
+        Uri uri = Uri.parse(info.getPath());
         String scheme = uri.getScheme();
-        holder.titleText.setText(info.getName());
+        holder.titleText.setText(info.getTitle2());
         holder.contentsText.setText(sb.toString());
         holder.schemeText.setText(scheme);
-        holder.durationText.setText(MiscUtils.formatDuration(info.getDuration()));
+        holder.durationText.setText(MiscUtils.formatDuration(info.getDateModified()));
 
-        String url = MiscUtils.getImageUrl(context, info.getUri(), info.getAlbumArt());
+        String url = MiscUtils.getImageUrl(context, info.getPath(), info.getAlbumArtPath());
         if (url != null) {
             // The tag holds the URL last requested for this view. A recycled row showing the same
             // image is not reloaded.

@@ -115,13 +115,13 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         // A file row can show either a playlist or a file, so the data type picks the binder.
         // Other data leaves the row unbound.
         if (viewHolder instanceof PlaylistAdapter.FileItemViewHolder) {
-            if (item.getData() instanceof PlaylistViewItem) {
+            if (item.getItem() instanceof PlaylistViewItem) {
                 bindPlaylistItem((PlaylistAdapter.FileItemViewHolder)viewHolder, item);
-            } else if (item.getData() instanceof FileViewItem) {
+            } else if (item.getItem() instanceof FileViewItem) {
                 bindFileItem((PlaylistAdapter.FileItemViewHolder) viewHolder, item);
             }
         } else if (viewHolder instanceof PlaylistAdapter.MediaItemViewHolder) {
-            if (item.getData() instanceof MediaMetaInfo) {
+            if (item.getItem() instanceof MediaMetaInfo) {
                 bindMediaItem((PlaylistAdapter.MediaItemViewHolder)viewHolder, item);
             }
         } else if (viewHolder instanceof BaseRecyclerViewAdapter.IndexViewHolder) {
@@ -129,14 +129,14 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         } else if (viewHolder instanceof BaseRecyclerViewAdapter.HeaderViewHolder) {
             BaseRecyclerViewAdapter.HeaderViewHolder viewHolder1 = (BaseRecyclerViewAdapter.HeaderViewHolder) viewHolder;
             viewHolder1.imageIcon.setImageResource(R.drawable.ic_play_circle_outline_white_32dp);
-            viewHolder1.textName.setText(item.getText());
+            viewHolder1.textName.setText(item.getTitle());
         }
     }
 
     private boolean isSameTrack(Track info, Object item) {
         if (item != null && info != null && item instanceof ITrack) {
             // Tracks match on URI alone; a null URI on the item would throw.
-            return ((ITrack) item).getUri().equals(info.getUri());
+            return ((ITrack) item).getPath().equals(info.getPath());
         }
         return false;
     }
@@ -147,7 +147,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
      * @param item
      */
     private void bindPlaylistItem(PlaylistAdapter.FileItemViewHolder viewHolder, RecyclerItem item) {
-        PlaylistViewItem fileItem = (PlaylistViewItem) item.getData();
+        PlaylistViewItem fileItem = (PlaylistViewItem) item.getItem();
 
         StringBuilder sb = new StringBuilder();
         // The description is added only when present: "Rock - favourites".
@@ -163,7 +163,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
     }
 
     private void bindMediaItem(PlaylistAdapter.MediaItemViewHolder viewHolder, RecyclerItem item) {
-        final MediaMetaInfo info = (MediaMetaInfo) item.getData();
+        final MediaMetaInfo info = (MediaMetaInfo) item.getItem();
 
         StringBuilder sb = new StringBuilder();
         if (info.getArtist() != null && info.getArtist().length() > 0) {
@@ -179,7 +179,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
             sb.append(info.getAlbum());
         }
         // The URI label is a third part after artist and album, with the same " - " joining.
-        String genre = MiscUtils.getUriLabel(info.getUri());
+        String genre = MiscUtils.getUriLabel(info.getPath());
         if (genre != null && genre.length() > 0) {
             if (sb.length() > 0) {
                 sb.append(" - ");
@@ -187,11 +187,11 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
             sb.append(genre);
         }
 
-        viewHolder.textTitle.setText(info.getName());
+        viewHolder.textTitle.setText(info.getTitle());
         viewHolder.textContents.setText(sb.toString());
-        viewHolder.textDuration.setText(MiscUtils.formatDuration(info.getDuration()));
+        viewHolder.textDuration.setText(MiscUtils.formatDuration(info.getDateModified()));
 
-        File file = Environments.getCacheFile(getContext(), info.getUri());
+        File file = Environments.getCacheFile(getContext(), info.getPath());
         if (file != null && file.exists()) {
             // The cache icon shows only while the track has no cached file.
             viewHolder.imageCacheState.setVisibility(View.GONE);
@@ -205,14 +205,14 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         viewHolder.imageView.clearColorFilter();
         viewHolder.subLayout.setVisibility(View.VISIBLE);
 
-        if (isSameTrack(this.fragment.getCurrentTrack(), item.getData())) {
+        if (isSameTrack(this.fragment.getCurrentTrack(), item.getItem())) {
             viewHolder.textTitle.setTypeface(null,Typeface.BOLD);
             // Only the current track's row hands its visualizer view to the fragment.
             fragment.setVisualizationView(viewHolder.barVisualizerView);
             viewHolder.barVisualizerView.setVisibility(View.VISIBLE);
         }
 
-        loadImage(viewHolder.imageView, info.getUri(), info.getAlbumArt());
+        loadImage(viewHolder.imageView, info.getPath(), info.getAlbumArtPath());
     }
 
     private void loadImage(ImageView imageView, String path, String albumArtPath) {
@@ -251,7 +251,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
      * @param item
      */
     private void bindFileItem(PlaylistAdapter.FileItemViewHolder viewHolder, RecyclerItem item) {
-        final FileViewItem fileItem = (FileViewItem) item.getData();
+        final FileViewItem fileItem = (FileViewItem) item.getItem();
         File f = (File) fileItem.getValue();
 
         viewHolder.imageIcon.setImageResource(R.drawable.ic_queue_music_white_32dp);

@@ -251,12 +251,12 @@ public class PlaylistFragment extends ItemSelectionFragment implements
             });
             // Option clicks open the per-row quick action only outside selection mode; returning
             // false during an action mode leaves the click to normal handling.
-            itemClickSupport.a(new ItemClickSupport.OnOptionClickListener() {
+            itemClickSupport.setOnOptionClickListener(new ItemClickSupport.OnOptionClickListener() {
                 @Override
-                public boolean a(RecyclerView parent, View view, int position,
+                public boolean onOptionClick(RecyclerView parent, View view, int position,
                         long id) {
                     if (getActionMode() == null) {
-                        quickAction.setSelectedPosition(position);
+                        quickAction.setPosition(position);
                         quickAction.show(view);
                         return true;
                     }
@@ -319,7 +319,7 @@ public class PlaylistFragment extends ItemSelectionFragment implements
         super.onPrepareOptionsMenu(menu);
         // Playlist mode 0 is the playlist view, 1 the file tree and 2 the file list; any other
         // value leaves every view item unchecked.
-        int mode = setting.getPlaylistMode();
+        int mode = setting.getPlaylistCategoryMode();
         switch (mode) {
             case 0:
                 menu.findItem(R.id.menu_view_playlist).setChecked(true);
@@ -340,17 +340,17 @@ public class PlaylistFragment extends ItemSelectionFragment implements
             // A position of -1 enters selection mode with no row checked.
             startSelection(-1);
         } else if (itemId == R.id.menu_view_playlist) {
-            setting.setPlaylistMode(0);
+            setting.setPlaylistCategoryMode(0);
             // Switching view mode drops the drilled-into item, because it belongs to the previous
             // view's hierarchy.
             selectedItem = null;
             restartLoaderIfStale();
         } else if (itemId == R.id.menu_view_filetree) {
-            setting.setPlaylistMode(1);
+            setting.setPlaylistCategoryMode(1);
             selectedItem = null;
             restartLoaderIfStale();
         } else if (itemId == R.id.menu_view_filelist) {
-            setting.setPlaylistMode(2);
+            setting.setPlaylistCategoryMode(2);
             selectedItem = null;
             restartLoaderIfStale();
         } else {
@@ -453,12 +453,12 @@ public class PlaylistFragment extends ItemSelectionFragment implements
         quickAction
                 .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                     @Override
-                    public void onQuickActionItemClick(QuickAction source,
+                    public void onItemClick(QuickAction source,
                             int pos,
                             int actionId) {
                         // The row comes from the position stored on the quick action when it was
                         // shown, not from the pos argument.
-                        int position = source.getSelectedPosition();
+                        int position = source.getPosition();
                         final RecyclerItem item = adapter.getItem(position);
                         if (item != null) {
                             if (actionId == R.id.menu_change_playorder) {
@@ -516,7 +516,7 @@ public class PlaylistFragment extends ItemSelectionFragment implements
                                                         .update(
                                                                 ContentUris
                                                                         .withAppendedId(
-                                                                                PlaylistContentProvider.PLAYLIST_URI,
+                                                                                PlaylistContentProvider.playlistUri,
                                                                                 data.getId()),
                                                                 values, where, selectionArgs);
                                                 data.setSubtitle(text);
@@ -573,7 +573,7 @@ public class PlaylistFragment extends ItemSelectionFragment implements
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", data.getId());
                 order = MediaStore.Audio.Playlists.Members.TRACK;
             } else {
-                uri = PlaylistContentProvider.PLAYLIST_ITEM_URI;
+                uri = PlaylistContentProvider.playlistItemUri;
                 where = "f_playlist_id = ?";
                 selectionArgs = new String[] {
                         String.valueOf(data.getId())
@@ -600,7 +600,7 @@ public class PlaylistFragment extends ItemSelectionFragment implements
                         info.setArtist(cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST)));
                         info.setPath2(path);
-                        info.setDuration(cursor.getLong(cursor
+                        info.setId(cursor.getLong(cursor
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION)));
                         results.add(info);
                     } else {

@@ -87,7 +87,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 		SearchResult result = new SearchResult();
 		if (recyclerItem == null) {
 			// マイプレイリスト
-			int listmodeType = setting.getPlaylistMode();
+			int listmodeType = setting.getPlaylistCategoryMode();
 			if (listmodeType == 0) {
 				// 自身でプレイリストを管理
 				loadPlaylistsFromDb(result);
@@ -317,7 +317,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 						item.setArtist(c.getString(c
 								.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
 						item.setPath(path);
-						item.setDuration(c.getLong(c
+						item.setId(c.getLong(c
 								.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 						RecyclerItem ritem = new RecyclerItem(item);
 						result.items.add(ritem);
@@ -430,8 +430,8 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         info.setArtist(i.getArtist());
                         info.setTitle(i.getTitle());
                         info.setPath(i.getPath());
-                        info.setPosition(i.getIndexPosition());
-                        info.setDuration(i.getDuration());
+                        info.setPosition(i.getPosition());
+                        info.setId(i.getDuration());
 
                     } else if (new File(i.getPath()).exists()) {
                         info = new MediaMetaInfo((MediaMetaInfo) null);
@@ -439,8 +439,8 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         info.setArtist(i.getArtist());
                         info.setTitle(i.getTitle());
                         info.setPath(i.getPath());
-                        info.setPosition(i.getIndexPosition());
-                        info.setDuration(i.getDuration());
+                        info.setPosition(i.getPosition());
+                        info.setId(i.getDuration());
                     } else {
                         // 要素がない場合は無視
                         continue;
@@ -458,7 +458,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                     }
 
                     currentInfo = info;
-                    long startpos = i.getStartPosition();
+                    long startpos = i.getPosition();
                     // Every entry except the last: a zero duration is taken from the gap to the
                     // next start. Example: starts 0 and 180000 give a duration of 180000.
                     if (index.size() > idx + 1) {
@@ -467,7 +467,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         if (duration == 0) {
                             IndexParser.IndexItem t = index.get(idx + 1);
                             // 次の曲のタイムスタンプをセット
-                            duration = t.getStartPosition() - startpos;
+                            duration = t.getPosition() - startpos;
                         }
                         MediaMetaInfo item2 = new MediaMetaInfo();
                         item2.setUri(iUri.toString());
@@ -477,7 +477,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         item2.setAlbum(i.getAlbum() == null ? album : i.getAlbum());
                         item2.setTag(artcover);
                         item2.setPosition(startpos);
-                        item2.setDuration(duration);
+                        item2.setId(duration);
                         item2.setTrackNumber(i.getTrackNumber());
                         RecyclerItem ritem = new RecyclerItem(item2);
                         result.items.add(ritem);
@@ -516,7 +516,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         // Example: a total of 3600000 with a start of 3000000 gives 600000. If
                         // getDuration is set and non-zero, that value also has the start
                         // subtracted.
-                        item2.setDuration(duration - startpos);
+                        item2.setId(duration - startpos);
                         item2.setTrackNumber(i.getTrackNumber());
                         RecyclerItem ritem = new RecyclerItem(item2);
                         result.items.add(ritem);

@@ -217,18 +217,17 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         Track track = new Track();
                         long id = c.getLong(0);
                         long artid = c.getLong(6);
-                        track.setPath(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + id);
+                        track.setUri(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + id);
                         track.setTitle(c.getString(1));
                         track.setArtist(c.getString(2));
                         track.setAlbum(c.getString(3));
-                        track.setAlbumArt(c.getString(4));
-                        track.setMimeType("audio/mpeg");
-                        track.setFileSize(0L);
-                        track.setDuration(c.getLong(5));
+                        track.setPath(c.getString(4));
+                        track.setMime("audio/mpeg");
+                        track.setId(c.getLong(5));
                         track.setRating(0);
                         // This overwrites the f_art value set above, so album art is always
                         // resolved through the stream key and the song's album id.
-                        track.setAlbumArt(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + artid);
+                        track.setPath(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + artid);
                         tracks.add(new RecyclerItem(track));
                     }
                 }
@@ -382,14 +381,14 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             recyclerView.setLongClickable(true);
             itemDecoration = new DividerItemDecoration(getActivity(), 1);
             recyclerView.addItemDecoration(itemDecoration);
-            selectionSupport = ItemSelectionSupport.a(recyclerView);
+            selectionSupport = ItemSelectionSupport.addTo(recyclerView);
 
             adapter = new AmpacheAdapter(this);
             adapter.setItemSelectionSupport(selectionSupport);
 
             recyclerView.setAdapter(adapter);
             ((IndexableRecylerView) recyclerView).setFastScrollEnabled(true);
-            ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
+            ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
             itemClick.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView recyclerView, View view, int position, long id) {
@@ -438,9 +437,9 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                 }
             });
             // The option button opens the quick-action popup only when no multi-select is active.
-            itemClick.a(new ItemClickSupport.OnOptionClickListener() {
+            itemClick.setOnOptionClickListener(new ItemClickSupport.OnOptionClickListener() {
                 @Override
-                public boolean a(RecyclerView recyclerView, View view, int position, long id) {
+                public boolean onOptionClick(RecyclerView recyclerView, View view, int position, long id) {
                     if (actionMode == null) {
                         quickAction.setPosition(position);
                         quickAction.show(view);
@@ -463,7 +462,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                             selectionSupport.setChoiceMode(ChoiceMode.MULTIPLE);
                             selectionSupport.setItemChecked(position, true);
 
-                            int checks = selectionSupport.a();
+                            int checks = selectionSupport.getCheckedItemCount();
                             actionMode.setTitle(getResources().getQuantityString(
                                     R.plurals.numberOfSelectedItems,
                                     checks,
@@ -646,7 +645,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             menu.setGroupVisible(R.id.menu_action_group, true);
             // Sort order codes are 0 title, 1 artist, 2 album, 3 album key and 4 date, matching
             // the menu handlers below.
-            switch (setting.getSortOrder()) {
+            switch (setting.getMediafileSongsSortMode()) {
                 case 0:
                     menu.findItem(R.id.menu_sort_title).setChecked(true);
                     break;
@@ -692,7 +691,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         selectionSupport.setItemChecked(i, true);
                     }
                 }
-                int checks = selectionSupport.a();
+                int checks = selectionSupport.getCheckedItemCount();
                 actionMode.setTitle(getResources().getQuantityString(
                         R.plurals.numberOfSelectedItems,
                         checks,
@@ -703,31 +702,31 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             showClearDatabaseDialog();
             res = true;
         } else if (id == R.id.menu_rescan) {
-            // Media type 4 and a restart of the activity carry out the rescan.
-            setting.setMediaType(4);
+            // Makes Ampache (view 4) the start view and restarts the activity.
+            setting.setSelectedMainFragment(4);
             restartActivity();
             res = true;
         } else if (id == R.id.menu_account) {
             // Unlike the other branches, this one leaves res false.
             startActivity(new Intent(getActivity(), AmpacheAuthActivity.class));
         } else if (item.getItemId() == R.id.menu_sort_title) {
-            setting.setSortOrder(0);
+            setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_artist) {
-            setting.setSortOrder(1);
+            setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_album) {
-            setting.setSortOrder(2);
+            setting.setMediafileSongsSortMode(2);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_date) {
-            setting.setSortOrder(4);
+            setting.setMediafileSongsSortMode(4);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_albumkey) {
-            setting.setSortOrder(3);
+            setting.setMediafileSongsSortMode(3);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_by_date) {
@@ -817,10 +816,10 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                     break;
                 }
             }
-            int checks = selectionSupport.a();
+            int checks = selectionSupport.getCheckedItemCount();
             // Fewer than 2 checked rows ends multi-select altogether.
             if (checks < 2) {
-                selectionSupport.c();
+                selectionSupport.clearChoices();
                 actionMode.finish();
                 actionMode = null;
             } else {
@@ -835,7 +834,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             // the title count is updated here.
             boolean checked = selectionSupport.isItemChecked(position);
             Log.d(logTag, "setItemChecked:" + checked);
-            int checks = selectionSupport.a();
+            int checks = selectionSupport.getCheckedItemCount();
             actionMode.setTitle(getResources().getQuantityString(
                     R.plurals.numberOfSelectedItems,
                     checks,
@@ -873,7 +872,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                     }
                 }
             }
-            int checks = selectionSupport.a();
+            int checks = selectionSupport.getCheckedItemCount();
             actionMode.setTitle(getResources().getQuantityString(
                     R.plurals.numberOfSelectedItems,
                     checks,
@@ -886,7 +885,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
      */
     public void stopSelection() {
         actionMode.finish();
-        selectionSupport.c();
+        selectionSupport.clearChoices();
         selectionSupport.setChoiceMode(ChoiceMode.NONE);
         actionMode = null;
     }
@@ -937,7 +936,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                             }
                         } else if (item.getItem() instanceof AmpacheSong) {
                             AmpacheSong song = (AmpacheSong) item.getItem();
-                            setSearchQuery(song.getAlbum());
+                            setSearchQuery(song.getArtist());
                         }
                     }
                 }
@@ -976,14 +975,14 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         }
                     }
                 }
-            } else if (event.getPaths() != null) {
+            } else if (event.getKeys() != null) {
                 for (RecyclerItem item : adapter.getItems()) {
                     if (item.getItem() instanceof AmpacheSong) {
                         AmpacheSong song = (AmpacheSong) item.getItem();
-                        if (event.getPaths().contains(song.getPath())) {
+                        if (event.getKeys().contains(song.getPath())) {
                             song.rating = event.getRating();
-                            event.getPaths().remove(song.getPath());
-                            if (event.getPaths().size() == 0) {
+                            event.getKeys().remove(song.getPath());
+                            if (event.getKeys().size() == 0) {
                                 break;
                             }
                         }
@@ -1183,7 +1182,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     }
 
     final List<RecyclerItem> getSelectedItems() {
-        SparseBooleanArray array = selectionSupport.b();
+        SparseBooleanArray array = selectionSupport.getCheckedItemPositions();
         List<RecyclerItem> selectitems = new ArrayList<RecyclerItem>();
         if (array != null && array.size() > 0) {
             int size = array.size();

@@ -109,7 +109,7 @@ public class AmpacheLoader implements Runnable{
 					// List types 0 to 4 map to albums, artists, playlists, songs and videos. Any
 					// other value leaves loop true with nothing to change it, so the while never
 					// exits.
-					int type = setting.getAmpacheListType();
+					int type = setting.getAmpacheCategoryMode();
 					while (loop && !cancelled) {
 						if (type == 0) {
 							loop = loadAlbums(result, indexMap);

@@ -149,7 +149,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             holder.textTitle.setText(sb.toString());
         }
         holder.textContents.setText(m.getFileName());
-        holder.textDuration.setText(MiscUtils.formatDuration(m.getDuration()));
+        holder.textDuration.setText(MiscUtils.formatDuration(m.getDateModified()));
 
         // The cache icon is shown while no local copy of the source exists yet.
         File cacheFile = Environments.getFileForSource(getContext(), m.getPath());

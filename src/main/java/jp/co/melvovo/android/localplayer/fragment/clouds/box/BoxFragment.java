@@ -79,13 +79,13 @@ public class BoxFragment extends FolderSelectionFragment {
 
             // Selection support must exist before the adapter receives it and before click
             // listeners start toggling checks.
-            selectionSupport = ItemSelectionSupport.a(recyclerView);
+            selectionSupport = ItemSelectionSupport.addTo(recyclerView);
 
             adapter = new BoxAdapter(this);
             adapter.setItemSelectionSupport(selectionSupport);
             recyclerView.setAdapter(adapter);
 
-            ItemClickSupport itemClick = ItemClickSupport.a(recyclerView);
+            ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
             itemClick.setOnItemClickListener(new BoxFragment$2(this));
             itemClick.setOnItemLongClickListener(new BoxFragment$3(this));
         }
@@ -122,17 +122,16 @@ public class BoxFragment extends FolderSelectionFragment {
             // -1 starts selection mode without preselecting a row.
             startSelection(-1);
         }else if(i == R.id.menu_sort_album) {
-            setting.setSortType(0);
+            setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
         } else if(i == R.id.menu_sort_artist) {
-            setting.setSortType(1);
+            setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
         } else if(i == R.id.menu_update) {
             restartLoaderIfStale();
         } else if(i == R.id.menu_signout) {
-            // Signs out account slot 5, then restarts the activity so the UI reflects the
-            // signed-out state.
-            setting.signOut(5);
+            // Makes Box (view 5) the start view and restarts the activity.
+            setting.setSelectedMainFragment(5);
             restartActivity();
         } else {
             ret = false;

@@ -381,7 +381,7 @@ public class BoxLoader extends AsyncTaskLoader<SearchResult> {
             RecyclerItem indexitem = new RecyclerItem(idx);
             result.extras.add(indexitem);
         }
-        final int sortOrder = setting.getFileSortOrder();
+        final int sortOrder = setting.getMediafileSongsSortMode();
         Collections.sort(result.items, new Comparator<RecyclerItem>() {
             final BoxLoader loader = BoxLoader.this;
             final int sortMode = sortOrder;

@@ -170,7 +170,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     }
     h.textTitle.setText(sb.toString());
     h.textContents.setText(info.getFileName());
-    h.textDuration.setText(MiscUtils.formatDuration(info.getDuration()));
+    h.textDuration.setText(MiscUtils.formatDuration(info.getDateModified()));
     // The cache icon is shown only while no local copy exists for this source path.
     File f = Environments.getFileForSource(getContext(), info.getPath());
     if (f != null && f.exists()) {

@@ -146,7 +146,7 @@ public class DropboxLoader extends AsyncTaskLoader {
                                 filename.startsWith("front") // front_m.jpg
                                 ) {
                             MediaFileType type = MediaFile.getFileType(filename);
-                            if (type != null && MediaFile.isImageType(type.mediaType)) {
+                            if (type != null && MediaFile.isImageFileType(type.fileType)) {
                                 coverPath = entry.path;
                                 break;
                             }
@@ -168,7 +168,7 @@ public class DropboxLoader extends AsyncTaskLoader {
                       // every later item.
                       if (entry.fileName().startsWith(filename)){
                           MediaFileType type = MediaFile.getFileType(entry.fileName());
-                          if (type != null && MediaFile.isMediaType(type.mediaType)) {
+                          if (type != null && MediaFile.isPlayableFileType(type.fileType)) {
                               coverInfo = toMediaMetaInfo(context, entry);
                               break;
                           }
@@ -194,7 +194,7 @@ public class DropboxLoader extends AsyncTaskLoader {
                         MediaFileType type = MediaFile.getFileType(result.fileName());
                         // Non-media targets and lookup failures both yield null, so the parser
                         // gets no error it could tell apart.
-                        if (type != null && MediaFile.isMediaType(type.mediaType)) {
+                        if (type != null && MediaFile.isPlayableFileType(type.fileType)) {
                             return toMediaMetaInfo(context, result);
                         }
                     }
@@ -315,7 +315,7 @@ public class DropboxLoader extends AsyncTaskLoader {
                 } else {
                     String filename = e.fileName();
                     MediaFileType type = MediaFile.getFileType(filename);
-                    if (type != null && MediaFile.isMediaType(type.mediaType)) {
+                    if (type != null && MediaFile.isPlayableFileType(type.fileType)) {
                         MediaMetaInfo item = toMediaMetaInfo(getContext(), e);
                         result.items.add(new RecyclerItem(item));
                     } else if (isPlaylistFile(filename)) {
@@ -339,7 +339,7 @@ public class DropboxLoader extends AsyncTaskLoader {
             RecyclerItem indexItem = new RecyclerItem(index);
             result.extras.add(indexItem);
         }
-        final int sortByName = setting.getSortOrder();
+        final int sortByName = setting.getMediafileSongsSortMode();
         // Sorting must run before items are copied into extras, since extras is what gets shown.
         Collections.sort(result.items, new Comparator() {
             @Override

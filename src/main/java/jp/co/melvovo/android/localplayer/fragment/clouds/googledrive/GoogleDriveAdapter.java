@@ -195,7 +195,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		}
 		holder.textTitle.setText(msg.toString());
 		holder.textContents.setText(mediaMetaInfo.getFileName());
-		holder.textDuration.setText(MiscUtils.formatDuration(mediaMetaInfo.getDuration()));
+		holder.textDuration.setText(MiscUtils.formatDuration(mediaMetaInfo.getDateModified()));
 		File file = Environments.getFileForSource(getContext(), mediaMetaInfo.getPath());
 		// The cache badge shows only when no local copy of the source exists yet.
 		if(file != null && file.exists()) {

@@ -147,16 +147,16 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
         if (id == R.id.menu_startselect) {
             startSelection(-1);
         } else if (id == R.id.menu_sort_name) {
-            setting.setSortOrder(0);
+            setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
         } else if (id == R.id.menu_sort_path) {
-            setting.setSortOrder(1);
+            setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
         } else if (id == R.id.menu_rescan) {
             restartLoaderIfStale();
         }else if (id == R.id.menu_remote) {
-            // Changes the source type and restarts the activity to rebuild the UI for it.
-            setting.setSourceType(7);
+            // Makes Google Drive (view 7) the start view and restarts the activity.
+            setting.setSelectedMainFragment(7);
             restartActivity();
         } else {
             bRet = false;

@@ -374,7 +374,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
             result.extras.add(indexRecyclerItem);
         }
 
-        final int sortOrder = setting.getSortOrder();
+        final int sortOrder = setting.getMediafileSongsSortMode();
         // The comparator assumes every item maps to a Drive File with a modified date; an item of
         // another type gives null and throws.
         Collections.sort(result.items, new Comparator<RecyclerItem>() {

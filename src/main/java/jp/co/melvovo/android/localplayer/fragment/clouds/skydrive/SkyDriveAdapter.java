@@ -182,17 +182,17 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // Joins artist and title with " - " and skips empty parts, so "A" and "" give "A", and
         // both empty give an empty title.
         StringBuilder textTitle = new StringBuilder();
-        if(info.getArtistName()!=null && info.getArtistName().length()>0) {
+        if(info.artist!=null && info.artist.length()>0) {
             if(textTitle.length()>0) textTitle.append(" - ");
-            textTitle.append(info.getArtistName());
+            textTitle.append(info.artist);
         }
-        if(info.getTrackTitle()!=null && info.getTrackTitle().length()>0) {
+        if(info.title!=null && info.title.length()>0) {
             if(textTitle.length()>0) textTitle.append(" - ");
-            textTitle.append(info.getTrackTitle());
+            textTitle.append(info.title);
         }
         holder.textTitle.setText(textTitle.toString());
         holder.textContents.setText(info.getFileName());
-        holder.textDuration.setText(MiscUtils.formatDuration(info.getDuration()));
+        holder.textDuration.setText(MiscUtils.formatDuration(info.getDateModified()));
 
         // The cache icon shows only when no local copy exists for the source path.
         File file = Environments.getFileForSource(getContext(), info.getPath());

@@ -46,7 +46,7 @@ public class SkyDriveDownloadTask extends MediaDownloader.DownloadTask {
         try {
             LiveConnectClient connectClient = service.getConnectClient(context);
             // Blocking call; the returned operation already holds the result JSON.
-            LiveOperation operation = connectClient.a(sourceId);
+            LiveOperation operation = connectClient.get(sourceId);
             JSONObject result = operation.getResult();
             if (result.has("error")) {
                 JSONObject error = result.optJSONObject("error");

@@ -111,10 +111,10 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
         request.append("?filter=folders,audio,albums,photos");
 
         try{
-	        LiveOperation operation = service.getConnectClient(getContext()).a(request.toString());
+	        LiveOperation operation = service.getConnectClient(getContext()).get(request.toString());
 	
 	        if(operation != null){
-	            JSONObject result_json = operation.a();
+	            JSONObject result_json = operation.getResult();
 	
 	            // An error reply is only logged, which leaves result.items empty rather than
 	            // throwing.
@@ -173,7 +173,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
 
         // Sort order 0 means newest update first, comparing the update times as strings; any other
         // value means ascending by name.
-        final int sortKey = this.setting.getSortOrder();
+        final int sortKey = this.setting.getMediafileSongsSortMode();
         Collections.sort(result.items, new Comparator<RecyclerItem>() {
 
             @Override
@@ -316,20 +316,20 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
     		return null;
     	}
     	
-    	client.a(file.getId(),
+    	client.downloadAsync(file.getId(),
     			newFile,
     			new LiveDownloadOperationListener() {
     		@Override
-    		public void a(int total, int progress, LiveDownloadOperation operation) {
+    		public void onDownloadProgress(int total, int progress, LiveDownloadOperation operation) {
     		}
 
     		@Override
-    		public void a(LiveDownloadOperation operation) {
+    		public void onDownloadCompleted(LiveDownloadOperation operation) {
     			logFileContents(newFile);
     		}
 
     		@Override
-    		public void a(LiveOperationException exception, LiveDownloadOperation operation) {
+    		public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
     		}
     	});
     	
@@ -399,10 +399,10 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
 					request.append("?filter=audio,photo");
 					
 					try {
-						LiveOperation operation = getClient().a(request.toString());
+						LiveOperation operation = getClient().get(request.toString());
 						
 						if(operation != null){
-					        JSONObject result_json = operation.a();
+					        JSONObject result_json = operation.getResult();
 					
 					        if (result_json.has("error")) {
 					            JSONObject error = result_json.optJSONObject("error");

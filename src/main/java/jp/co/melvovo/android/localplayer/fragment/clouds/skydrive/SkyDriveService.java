@@ -34,7 +34,7 @@ public class SkyDriveService {
             return false;
         }
         authClient = new LiveAuthClient(context, "YOUR_CLIENT_ID");
-        authClient.a(Arrays.asList(SCOPES), listener);
+        authClient.initialize(Arrays.asList(SCOPES), listener);
         return true;
     }
 
@@ -45,16 +45,16 @@ public class SkyDriveService {
     public LiveConnectClient getConnectClient(Context context) {
         if (connectClient == null) {
             authClient = new LiveAuthClient(context, "YOUR_CLIENT_ID");
-            authClient.a(Arrays.asList(SCOPES), null);
+            authClient.initialize(Arrays.asList(SCOPES), null);
 
-            restoreSession(context, authClient.a());
-            connectClient = new LiveConnectClient(authClient.a());
+            restoreSession(context, authClient.getSession());
+            connectClient = new LiveConnectClient(authClient.getSession());
         }
         return connectClient;
     }
 
     /**
-     * A null session clears the client and calls c() on the auth client; a non-null one is saved
+     * A null session clears the client and the stored refresh token; a non-null one is saved
      * first, then wrapped.
      */
     public void setSession(Context context, LiveConnectSession session) {
@@ -65,7 +65,7 @@ public class SkyDriveService {
         else {
             connectClient = null;
             if (authClient != null) {
-                authClient.c();
+                authClient.clearRefreshTokenFromPreferences();
             }
         }
     }
@@ -76,14 +76,14 @@ public class SkyDriveService {
         
         SharedPreferences.Editor editor = preferences.edit();
         
-        editor.putString("accessToken",session.a());
-        editor.putString("tokenType",session.f());
-        editor.putString("authenticationToken",session.b());
+        editor.putString("accessToken",session.getAccessToken());
+        editor.putString("tokenType",session.getTokenType());
+        editor.putString("authenticationToken",session.getAuthenticationToken());
         // The expiry is stored as epoch milliseconds; restoreSession defaults to the current time
         // when it is missing.
-        editor.putLong("expiresIn",session.c().getTime());
-        editor.putString("refreshToken",session.d());
-        editor.putStringSet("scopeString",session.e());
+        editor.putLong("expiresIn",session.getExpiresIn().getTime());
+        editor.putString("refreshToken",session.getRefreshToken());
+        editor.putStringSet("scopeString",session.getScopes());
         
         editor.commit();
     }
@@ -92,15 +92,15 @@ public class SkyDriveService {
         SharedPreferences preferences = context.getSharedPreferences(
                 "com.microsoft.live", Context.MODE_PRIVATE);
 
-        session.a(preferences.getString("accessToken", null));
-        session.d(preferences.getString("tokenType", null));
-        session.b(preferences.getString("authenticationToken", null));
+        session.setAccessToken(preferences.getString("accessToken", null));
+        session.setTokenType(preferences.getString("tokenType", null));
+        session.setAuthenticationToken(preferences.getString("authenticationToken", null));
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(preferences.getLong("expiresIn", System.currentTimeMillis()));
-        session.a(cal.getTime());
-        session.c(preferences.getString("refreshToken", null));
-        session.b(preferences.getStringSet("scopeString", new HashSet<String>()));
-        session.h();
+        session.setExpiresIn(cal.getTime());
+        session.setRefreshToken(preferences.getString("refreshToken", null));
+        session.setScopes(preferences.getStringSet("scopeString", new HashSet<String>()));
+        session.refresh();
     }
 
     public static boolean hasRefreshToken(Context context) {
@@ -113,7 +113,7 @@ public class SkyDriveService {
 
     public void signIn(Activity activity, LiveAuthListener listener) {
         if (authClient != null) {
-            authClient.a(activity, Arrays.asList(SCOPES), listener);
+            authClient.login(activity, Arrays.asList(SCOPES), listener);
         }
     }
 
@@ -122,7 +122,7 @@ public class SkyDriveService {
      */
     public void signOut(LiveAuthListener listener) {
         if (authClient != null) {
-            authClient.a(listener);
+            authClient.logout(listener);
             authClient = null;
         }
         connectClient = null;

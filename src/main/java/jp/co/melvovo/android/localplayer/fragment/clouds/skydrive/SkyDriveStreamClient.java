@@ -58,11 +58,11 @@ public class SkyDriveStreamClient extends StreamCacheStrategy {
 
             // The returned object's "source" field is the direct download URL; an "error" object
             // instead means nothing is sent to the client at all.
-            LiveOperation operation = service.getConnectClient(streamCacheClient.getContext()).a(uri);
+            LiveOperation operation = service.getConnectClient(streamCacheClient.getContext()).get(uri);
             if (operation == null) {
                 return;
             }
-            JSONObject liveObject = operation.a();
+            JSONObject liveObject = operation.getResult();
             if (liveObject.has("error")) {
                 JSONObject error = liveObject.optJSONObject("error");
                 String message = error.optString("message");

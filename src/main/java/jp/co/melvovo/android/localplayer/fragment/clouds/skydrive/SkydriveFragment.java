@@ -211,17 +211,16 @@ public class SkydriveFragment extends FolderSelectionFragment implements
         } else if (id == R.id.mnu_ascending) {
             // Sort order 0 means ascending and 1 means descending. The list is reloaded so the new
             // order is applied.
-            setting.setSortOrder(0);
+            setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
         } else if (id == R.id.mnu_descending) {
-            setting.setSortOrder(1);
+            setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
         } else if (id == R.id.mnu_refresh) {
             restartLoaderIfStale();
         } else if (id == R.id.mnu_listview) {
-            // Display mode 8 is saved and the activity is restarted so that the new layout takes
-            // effect.
-            setting.setDisplayMode(8);
+            // Makes SkyDrive (view 8) the start view and restarts the activity.
+            setting.setSelectedMainFragment(8);
             restartActivity();
         } else {
             ret = false;

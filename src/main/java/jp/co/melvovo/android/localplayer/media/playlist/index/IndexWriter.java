@@ -81,13 +81,11 @@ public class IndexWriter {
         if(!MiscUtils.isEmpty(track.getTitle2())) {
             writeLine(String.format("\t%s \"%s\"", "TITLE", track.getTitle2()));
         }
-        // The ARTIST tag takes getAlbum() and the ALBUM tag takes getArtist(), so the two values
-        // are swapped in the output.
-        if(!MiscUtils.isEmpty(track.getAlbum())) {
-            writeLine(String.format("\t%s \"%s\"", "ARTIST", track.getAlbum()));
-        }
         if(!MiscUtils.isEmpty(track.getArtist())) {
-            writeLine(String.format("\t%s \"%s\"", "ALBUM", track.getArtist()));
+            writeLine(String.format("\t%s \"%s\"", "ARTIST", track.getArtist()));
+        }
+        if(!MiscUtils.isEmpty(track.getAlbum())) {
+            writeLine(String.format("\t%s \"%s\"", "ALBUM", track.getAlbum()));
         }
         // Album art is written only when MediaFile recognises the path as an image type; unknown
         // or non-image paths are dropped.

@@ -159,19 +159,16 @@ public class AmpacheSong extends AmpacheObject implements ITrack, IRecyclerItem 
     }
 
     /**
-     * Returns artistName as written.
+     * Returns mediaUrl, which the song parser fills with the album name.
      */
     @Override
     public String getAlbum() {
-        return this.artistName;
+        return this.mediaUrl;
     }
 
-    /**
-     * Returns mediaUrl as written.
-     */
     @Override
     public String getArtist() {
-        return this.mediaUrl;
+        return this.artistName;
     }
 
     @Override

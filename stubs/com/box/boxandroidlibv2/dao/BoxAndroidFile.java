@@ -1,0 +1,15 @@
+// Stand-in for the Box Android library (com.box.boxandroidlibv2, not served by Maven): a Box file.
+package com.box.boxandroidlibv2.dao;
+
+import com.box.boxjavalibv2.dao.BoxFile;
+
+import java.util.Map;
+
+public class BoxAndroidFile extends BoxFile {
+    public BoxAndroidFile() {
+    }
+
+    public BoxAndroidFile(Map<String, Object> map) {
+        super(map);
+    }
+}
