@@ -109,32 +109,32 @@ public class PlayOrderHelper {
         if (id == -1) {
             ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.ampacheSongUri)
                     .withValue("f_dbid", dbid)
-                    .withValue("f_uri", song.getUri())
+                    .withValue("f_uri", song.getPath())
                     .withValue("f_id", song.id)
                     .withValue("f_name", song.name)
-                    .withValue("f_artist", song.artist)
-                    .withValue("f_artist_id", MiscUtils.toInt(song.artistId))
-                    .withValue("f_album", song.album)
-                    .withValue("f_album_id", MiscUtils.toInt(song.albumId))
-                    .withValue("f_track", MiscUtils.toInt(song.track))
-                    .withValue("f_duration", MiscUtils.toInt(song.duration) * 1000)
-                    .withValue("f_art", song.art).build());
+                    .withValue("f_artist", song.artistName)
+                    .withValue("f_artist_id", MiscUtils.toInt(song.comment))
+                    .withValue("f_album", song.mediaUrl)
+                    .withValue("f_album_id", MiscUtils.toInt(song.thumbnailUrl))
+                    .withValue("f_track", MiscUtils.toInt(song.composer))
+                    .withValue("f_duration", MiscUtils.toInt(song.coverUrl) * 1000)
+                    .withValue("f_art", song.albumName).build());
         } else {
             Uri insertUri = ContentUris.withAppendedId(PlayOrderContentProvider.ampacheSongUri, id);
             ops.add(ContentProviderOperation.newUpdate(insertUri)
                     .withValue("f_name", song.name)
-                    .withValue("f_artist", song.artist)
-                    .withValue("f_artist_id", MiscUtils.toInt(song.artistId))
-                    .withValue("f_album", song.album)
-                    .withValue("f_album_id", MiscUtils.toInt(song.albumId))
-                    .withValue("f_track", MiscUtils.toInt(song.track))
-                    .withValue("f_duration", MiscUtils.toInt(song.duration) * 1000)
-                    .withValue("f_art", song.art).build());
+                    .withValue("f_artist", song.artistName)
+                    .withValue("f_artist_id", MiscUtils.toInt(song.comment))
+                    .withValue("f_album", song.mediaUrl)
+                    .withValue("f_album_id", MiscUtils.toInt(song.thumbnailUrl))
+                    .withValue("f_track", MiscUtils.toInt(song.composer))
+                    .withValue("f_duration", MiscUtils.toInt(song.coverUrl) * 1000)
+                    .withValue("f_art", song.albumName).build());
         }
-        long ratingId = findRatingIdByUri(context, song.getUri());
+        long ratingId = findRatingIdByUri(context, song.getPath());
         if (ratingId == -1) {
             ops.add(ContentProviderOperation.newInsert(PlayOrderContentProvider.ratingUri)
-                    .withValue("f_rating_uri", song.getUri())
+                    .withValue("f_rating_uri", song.getPath())
                     .withValue("f_rating", song.rating).build());
         } else {
             Uri insertUri = ContentUris.withAppendedId(PlayOrderContentProvider.ratingUri, ratingId);
@@ -171,21 +171,21 @@ public class PlayOrderHelper {
                     .withValue("f_dbid", dbid)
                     .withValue("f_id", album.id)
                     .withValue("f_name", album.name)
-                    .withValue("f_artist", album.artist)
-                    .withValue("f_artist_id", MiscUtils.toInt(album.artistId))
-                    .withValue("f_tracks", MiscUtils.toInt(album.tracks))
-                    .withValue("f_art", album.art).build());
+                    .withValue("f_artist", album.artistName)
+                    .withValue("f_artist_id", MiscUtils.toInt(album.coverUrl))
+                    .withValue("f_tracks", MiscUtils.toInt(album.genre))
+                    .withValue("f_art", album.year).build());
         } else {
             Uri insertUri = ContentUris.withAppendedId(PlayOrderContentProvider.ampacheAlbumUri, id);
             ops.add(ContentProviderOperation.newUpdate(insertUri)
                     .withValue("f_name", album.name)
-                    .withValue("f_artist", album.artist)
-                    .withValue("f_artist_id", MiscUtils.toInt(album.artistId))
-                    .withValue("f_tracks", MiscUtils.toInt(album.tracks))
-                    .withValue("f_art", album.art).build());
+                    .withValue("f_artist", album.artistName)
+                    .withValue("f_artist_id", MiscUtils.toInt(album.coverUrl))
+                    .withValue("f_tracks", MiscUtils.toInt(album.genre))
+                    .withValue("f_art", album.year).build());
         }
         // The album rating is written at once by album name and artist, outside the ops batch.
-        CacheIndexHelper.setRatingByAlbumArtist(context, album.name, album.artist, album.rating);
+        CacheIndexHelper.setRatingByAlbumArtist(context, album.name, album.artistName, album.rating);
     }
 
     /**

@@ -323,7 +323,7 @@ public class RegisterPlayOrderTask extends
         this.selector = selector;
         this.parser = parser;
         this.setting = new Setting(context);
-        this.downloader = ((MyApplication) context.getApplicationContext()).getStreamMediaServer().getDownloader();
+        this.downloader = ((MyApplication) context.getApplicationContext()).getStreamMediaServer().getMediaDownloader();
     }
 
     public void setSavePlaylist(boolean flag) {
@@ -369,7 +369,11 @@ public class RegisterPlayOrderTask extends
     }
 
     @Override
-    public void onPostExecute(String err) {
+    protected void onPostExecute(String err) {
+        showResult(err);
+    }
+
+    protected void showResult(String err) {
         if (progressDialog != null) {
             progressDialog.dismiss();// プログレスダイアログ停止
         }

@@ -63,7 +63,7 @@ public class RegisterPlaylistTask extends
     }
 
     @Override
-    public void onPostExecute(String msg) {
+    protected void onPostExecute(String msg) {
         showResult(msg);
     }
 

@@ -63,8 +63,8 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
         Uri uri = Uri.parse(track.getPath());
         // A stream scheme is swapped for the URI that the stream cache client returns, so playback
         // reads that URI rather than the remote path.
-        if (StreamCacheClient.isStream(uri.getScheme())) {
-            uri = getController().getStreamCacheClient().requestStream(getContext(), track);
+        if (StreamCacheClient.isSupportedScheme(uri.getScheme())) {
+            uri = getController().getStreamServer().getTrackUri(getContext(), track);
         }
 
         LogUtil.debug(logTag, "setTrack play url=" + uri.toString());
@@ -87,15 +87,15 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                 }
                 throw e;
             }
-            getCurrentHolder().prepareAsync();
+            getCurrentHolder().prepare();
 
-            getController().onTrackPrepared(track);
+            getController().setBufferingState(track);
         }
 
         // Unlike the gapless player, this does not guard against a null scheme, so a path with no
         // scheme fails here.
-        getController().setStreaming(
-                StreamCacheClient.isStream(uri.toString())
+        getController().updateWifiLock(
+                StreamCacheClient.isSupportedScheme(uri.toString())
                         || uri.getScheme().startsWith("http"));
     }
 
@@ -111,7 +111,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
             getNextHolder().reset();
         }
 
-        if (getController().repeatMode == 1) {
+        if (getController().playMode == 1) {
             LogUtil.debug(logTag, "repeat one");
             Track current = new Track(track);
             prepareNext(current);
@@ -129,7 +129,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
     @Override
     public void onCompletion(MediaPlayer mp) {
         LogUtil.debug(logTag, "onCompletion");
-        MediaPlayerHolder h = getHolder(mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
@@ -153,7 +153,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
 
                     // If the new current holder is already prepared, it may already be playing
                     // because a fade started it; it is started only when it is not playing.
-                    if (tholder.isPrepared()) {
+                    if (tholder.isReady()) {
                         // 初期化済み
                         LogUtil.debug(logTag, "next player: pause="
                                 + getController().paused + ", playing=" + tholder.isPlaying());
@@ -168,19 +168,19 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                         // 自動的に次の音楽をスタンバイする
                         Uri nextUri = Uri.parse(next.getPath());
                         try {
-                            if (StreamCacheClient.isStream(nextUri.getScheme())) {
+                            if (StreamCacheClient.isSupportedScheme(nextUri.getScheme())) {
                                 // ストリーミングのデータはcacheから再生する
-                                nextUri = getController().getStreamCacheClient().requestStream(
+                                nextUri = getController().getStreamServer().getTrackUri(
                                         getContext(), next);
                             }
 
                             tholder.setDataSource(getContext(), nextUri);
-                            tholder.prepareAsync();
+                            tholder.prepare();
 
-                            getController().onTrackPrepared(next);
+                            getController().setBufferingState(next);
                             getController()
-                                    .setStreaming(StreamCacheClient
-                                            .isStream(nextUri.toString())
+                                    .updateWifiLock(StreamCacheClient
+                                            .isSupportedScheme(nextUri.toString())
                                             || nextUri.getScheme().startsWith(
                                                     "http"));
                         } catch (IOException e) {
@@ -195,20 +195,20 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                     // 自動的に次の音楽をスタンバイする
                     playTrack(next);
 
-                    getController().notifyTrackChanged((ITrack) next);
+                    getController().notifyNextTrackChange((ITrack) next);
                 } else {
-                    getController().onPlaylistEnd();
-                    if (getController().repeatMode == 2) {
+                    getController().clearState();
+                    if (getController().playMode == 2) {
                         // repeat all
                         LogUtil.debug(logTag, "repeat all");
                         // Repeat all (repeatMode 2) resets the index with the flag set to true.
                         // Playback continues from the controller rather than from this class.
-                        getController().setCurrentIndex(-1, true);
-                        getController().notifyTrackChanged((ITrack) h.getTrack());
+                        getController().updatePlayOrder(-1, true);
+                        getController().notifyNextTrackChange((ITrack) h.getTrack());
                     } else {
                         LogUtil.debug(logTag, "onComplete finish");
-                        getController().setCurrentIndex(-1, false);
-                        getController().notifyTrackChanged((ITrack) getCurrentHolder().getTrack());
+                        getController().updatePlayOrder(-1, false);
+                        getController().notifyNextTrackChange((ITrack) getCurrentHolder().getTrack());
                         MyApplication.getEventBus().post(new MediaControlEvent(EventType.STOP));
                         stopSchedule();
                     }
@@ -227,16 +227,16 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         LogUtil.debug(logTag, "onSeekComplete:"
-                + getCurrentHolder().describe(mp));
-        MediaPlayerHolder h = getHolder(mp);
+                + mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
 
         // A seek can complete before any prepared callback marks the holder, so the holder is
         // marked prepared here as well.
-        if (!h.isPrepared()) {
-            h.setMediaState(MediaPlayerHolder.PREPARED);
+        if (!h.isReady()) {
+            h.setState(MediaPlayerHolder.STATE_PREPARED);
         }
 
         if (getCurrentHolder() == h) {
@@ -254,14 +254,14 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        LogUtil.debug(logTag, "onPrepared:" + getCurrentHolder().describe(mp));
-        MediaPlayerHolder h = getHolder(mp);
+        LogUtil.debug(logTag, "onPrepared:" + mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
 
-        if (!h.isPrepared()) {
-            h.setMediaState(MediaPlayerHolder.PREPARED);
+        if (!h.isReady()) {
+            h.setState(MediaPlayerHolder.STATE_PREPARED);
         }
 
         // 初期化完了後にdurationを取得後通知する
@@ -296,10 +296,10 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
 
         // Positions are reported relative to the holder's offset. For example, with an offset of
         // 30000 and a current position of 45000, the stored position is 15000.
-        if (sholder.isPrepared() && sholder.getTrack() != null
+        if (sholder.isReady() && sholder.getTrack() != null
                 && getController() != null) {
-            long curposition = sholder.getCurrentPosition();
-            long duration = sholder.getDuration();
+            long curposition = sholder.getMediaPlayer().getCurrentPosition();
+            long duration = sholder.getTotalDuration();
             storedPosition = curposition - sholder.getOffset();
             storedDuration = duration - sholder.getOffset();
 
@@ -316,8 +316,8 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                     synchronized (fadeLock) {
                         // クロスフェード処理を行う
                         sholder = getCurrentHolder();
-                        curposition = sholder.getCurrentPosition();
-                        duration = sholder.getDuration();
+                        curposition = sholder.getMediaPlayer().getCurrentPosition();
+                        duration = sholder.getTotalDuration();
                         storedPosition = curposition - sholder.getOffset();
                         storedDuration = duration - sholder.getOffset();
 
@@ -331,7 +331,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                                         "******************************* fading proc 1 "
                                                 + position);
                                 // フェード開始
-                                if (tholder.isPrepared()) {
+                                if (tholder.isReady()) {
                                     // フェード時間6000ms
                                     float value = position / 6000f;
                                     LogUtil.debug(logTag, "init fading:" + value);
@@ -355,7 +355,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                                     if (!getController().paused) {
                                         tholder.start();
                                     }
-                                    getController().notifyTrackChanged(
+                                    getController().notifyNextTrackChange(
                                             (ITrack) tholder.getTrack());
                                 }
                             }
@@ -406,7 +406,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
             // 自動的に次の音楽をスタンバイする
             Uri nextUri = Uri.parse(next.getPath());
             LogUtil.debug(logTag, "next play:" + nextUri.toString());
-            if (StreamCacheClient.isStream(nextUri.getScheme())) {
+            if (StreamCacheClient.isSupportedScheme(nextUri.getScheme())) {
                 LogUtil.debug(logTag, "cloud data url=" + nextUri.toString());
 
                 // クラウドデータは再生リストに入っている情報から
@@ -419,7 +419,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                     // すでにキャッシュがある場合
                     try {
                         getNextHolder().setDataSourcePath(cache.getAbsolutePath());
-                        getNextHolder().prepareAsync();
+                        getNextHolder().prepare();
                         LogUtil.debug(logTag, "setNextTrack cache play url="
                                 + nextUri.toString());
                     } catch (IOException e) {
@@ -431,7 +431,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                 } else {
                     File curcache = Environments
                             .getCacheFile(getContext(), getCurrentHolder()
-                                    .getSourcePath());
+                                    .getTrackPath());
                     // A download for the next track is requested only when the current track has a
                     // cache file. Tracks with a nonzero position or part share a file with other
                     // parts, so their download is left pending.
@@ -439,11 +439,11 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                         // ダウンロード中ならキャッシュを開始する
                         if (next.getDateAdded() == 0 && next.getYear() == 0) {
                             getController()
-                                    .setStreaming(StreamCacheClient
-                                            .isStream(nextUri.toString())
+                                    .updateWifiLock(StreamCacheClient
+                                            .isSupportedScheme(nextUri.toString())
                                             || nextUri.getScheme().startsWith(
                                                     "http"));
-                            getStreamCacheClient().requestStream(getContext(),
+                            getDownloader().preDownload(getContext(),
                                     next);
                             LogUtil.debug(logTag, "request download "
                                     + nextUri.toString());
@@ -459,7 +459,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                 LogUtil.debug(logTag, "storage data url=" + nextUri.toString());
                 try {
                     getNextHolder().setDataSource(getContext(), nextUri);
-                    getNextHolder().prepareAsync();
+                    getNextHolder().prepare();
                     LogUtil.debug(logTag, "setNextTrack sd play url="
                             + nextUri.toString());
                 } catch (IOException e) {

@@ -36,7 +36,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 getCurrentHolder().getAudioSessionId()));
 
         audioEffect = new AudioEffect(audioEffectSetting);
-        audioEffect.attachSession(getCurrentHolder().getMediaPlayer().getAudioSessionId());
+        audioEffect.attachAudioEffect(getCurrentHolder().getMediaPlayer().getAudioSessionId());
 
         // The visualizer is optional; if it cannot be created it stays null, and playback
         // continues without it.
@@ -70,8 +70,8 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
         this.storedDuration = track.getDateModified();
 
         Uri uri = Uri.parse(track.getPath());
-        if (StreamCacheClient.isStream(uri.getScheme())) {
-            uri = getController().getStreamCacheClient().requestStream(getContext(), track);
+        if (StreamCacheClient.isSupportedScheme(uri.getScheme())) {
+            uri = getController().getStreamServer().getTrackUri(getContext(), track);
         }
 
         LogUtil.debug(logTag, "setTrack play url=" + uri.toString());
@@ -90,17 +90,17 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 }
                 throw e;
             }
-            getCurrentHolder().prepareAsync();
+            getCurrentHolder().prepare();
 
-            getController().onTrackPrepared(track);
+            getController().setBufferingState(track);
         }
 
         // Streaming is updated only when the URI has a scheme, because startsWith on a null scheme
         // would throw.
         if (uri != null && uri.getScheme() != null) {
-            getController().setStreaming(
+            getController().updateWifiLock(
                     StreamCacheClient
-                            .isStream(uri
+                            .isSupportedScheme(uri
                                     .toString())
                             || uri.getScheme()
                             .startsWith("http"));
@@ -119,10 +119,10 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
 
             if (h.start()) {
                 if (audioEffect != null) {
-                    audioEffect.switchSession(h.getAudioSessionId());
+                    audioEffect.restore(h.getAudioSessionId());
                 }
                 startVisualizer(visualizer);
-                getController().onTrackStarted(h.getTrack());
+                getController().notifyStart(h.getTrack());
 
                 startSchedule();
             }
@@ -135,13 +135,13 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
         if (getCurrentHolder() != null) {
             // Clears the chained next player before queuing another track, so the stale player is
             // not switched to automatically.
-            getCurrentHolder().clearNextMediaPlayer();
+            getCurrentHolder().resetNextPlayer();
         }
         // Only type 0 holders loop in repeat-one mode. Type 1 holders play a section of a file, so
         // their repeat is handled in notifyProgress by seeking back.
         if (getCurrentHolder().getType() == 0) {
             getCurrentHolder().getMediaPlayer().setLooping(
-                    getController().repeatMode == 1);
+                    getController().playMode == 1);
         } else {
             getCurrentHolder().getMediaPlayer().setLooping(false);
         }
@@ -156,10 +156,10 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
     @Override
     public void notifyProgress() {
         MediaPlayerHolder sholder = getCurrentHolder();
-        if (sholder.isPrepared()
+        if (sholder.isReady()
                 && sholder.getTrack() != null && getController() != null) {
-            long curposition = sholder.getCurrentPosition();
-            long duration = sholder.getDuration();
+            long curposition = sholder.getMediaPlayer().getCurrentPosition();
+            long duration = sholder.getTotalDuration();
             storedPosition = curposition - sholder.getOffset();
             storedDuration = duration - sholder.getOffset();
 
@@ -170,7 +170,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 if (sholder.isPlaying()
                         && sholder.getType() == 1
                         && curposition >= duration) {
-                    if (getController().repeatMode == 1) {
+                    if (getController().playMode == 1) {
                         // Repeat one jumps back to the start position of the section instead of
                         // completing.
                         sholder.seekTo(sholder.getTrack().getDateAdded());
@@ -186,8 +186,8 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                             sholder.setTrack(next);
                             sholder.start();
 
-                            getController().onTrackStarted(next);
-                            getController().notifyTrackChanged((ITrack) next);
+                            getController().notifyStart(next);
+                            getController().notifyNextTrackChange((ITrack) next);
 
                             Track nnext = PlayOrderHelper.getNeighborTrack(getContext(), next, 1);
                             tholder.reset();
@@ -195,7 +195,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                         } else {
                             // Otherwise the section is stopped by hand and handled as a normal
                             // completion.
-                            sholder.stop();
+                            sholder.pause();
                             onCompletion(sholder.getMediaPlayer());
                         }
                     }
@@ -207,7 +207,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
     @Override
     public void onCompletion(MediaPlayer mp) {
         LogUtil.debug(logTag, "onCompletion");
-        MediaPlayerHolder h = getHolder(mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
@@ -221,23 +221,23 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 // If the next holder is prepared, it is started directly and the effect session
                 // switches to it. If it is not prepared, it is loaded now and begins playing from
                 // onPrepared.
-                if (tholder.isPrepared()) {
+                if (tholder.isReady()) {
                     LogUtil.debug(logTag,
-                            h.getCurrentPosition() + " "
-                                    + h.getLastPosition());
+                            h.getMediaPlayer().getCurrentPosition() + " "
+                                    + h.getPosition());
                     setCurrentHolder(tholder);
                     tholder.start();
                     if (audioEffect != null) {
                         audioEffect
-                                .switchSession(tholder.getAudioSessionId());
+                                .restore(tholder.getAudioSessionId());
                     }
 
                     startVisualizer(visualizer);
-                    getController().onTrackStarted(next);
+                    getController().notifyStart(next);
 
                     startSchedule();
 
-                    getController().notifyTrackChanged((ITrack) next);
+                    getController().notifyNextTrackChange((ITrack) next);
                 } else {
                     setCurrentHolder(tholder);
                     // 再生していない場合は入れ替え
@@ -245,20 +245,20 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                             + next.getPath());
                     Uri nextUri = Uri.parse(next.getPath());
                     try {
-                        if (StreamCacheClient.isStream(nextUri.getScheme())) {
+                        if (StreamCacheClient.isSupportedScheme(nextUri.getScheme())) {
                             // ストリーミングのデータはcacheから再生する
-                            nextUri = getController().getStreamCacheClient().requestStream(
+                            nextUri = getController().getStreamServer().getTrackUri(
                                     getContext(), next);
                         }
 
                         getCurrentHolder().setDataSource(
                                 getContext(), nextUri);
-                        getCurrentHolder().prepareAsync();
+                        getCurrentHolder().prepare();
 
-                        getController().onTrackPrepared(next);
-                        getController().setStreaming(
+                        getController().setBufferingState(next);
+                        getController().updateWifiLock(
                                 StreamCacheClient
-                                        .isStream(nextUri
+                                        .isSupportedScheme(nextUri
                                                 .toString())
                                         || nextUri.getScheme()
                                         .startsWith("http"));
@@ -270,7 +270,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                                 new MediaControlEvent(EventType.STOP));
                     }
 
-                    getController().notifyTrackChanged((ITrack) next);
+                    getController().notifyNextTrackChange((ITrack) next);
                 }
 
                 // The finished holder is reset only after the holders have been swapped, and it
@@ -281,16 +281,16 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 Track nnext = PlayOrderHelper.getNeighborTrack(getContext(), next, 1);
                 prepareNext(nnext);
             } else {
-                getController().onPlaylistEnd();
-                if (getController().repeatMode == 2) {
+                getController().clearState();
+                if (getController().playMode == 2) {
                     // repeat all
                     LogUtil.debug(logTag, "repeat all");
-                    getController().setCurrentIndex(-1, true);
-                    getController().notifyTrackChanged((ITrack) getCurrentHolder().getTrack());
+                    getController().updatePlayOrder(-1, true);
+                    getController().notifyNextTrackChange((ITrack) getCurrentHolder().getTrack());
                 } else {
                     LogUtil.debug(logTag, "onComplete finish");
-                    getController().setCurrentIndex(-1, false);
-                    getController().notifyTrackChanged((ITrack) getCurrentHolder().getTrack());
+                    getController().updatePlayOrder(-1, false);
+                    getController().notifyNextTrackChange((ITrack) getCurrentHolder().getTrack());
                     MyApplication.getEventBus().post(new MediaControlEvent(EventType.STOP));
                     stopSchedule();
                 }
@@ -304,13 +304,13 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         LogUtil.debug(logTag, "onSeekComplete:"
-                + getCurrentHolder().describe(mp));
-        MediaPlayerHolder h = getHolder(mp);
+                + mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
-        if (!h.isPrepared()) {
-            h.setMediaState(MediaPlayerHolder.PREPARED);
+        if (!h.isReady()) {
+            h.setState(MediaPlayerHolder.STATE_PREPARED);
         }
         if (getCurrentHolder() == h) {
             if (!mp.isPlaying()) {
@@ -321,14 +321,14 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        LogUtil.debug(logTag, "onPrepared:" + getCurrentHolder().describe(mp));
-        MediaPlayerHolder h = getHolder(mp);
+        LogUtil.debug(logTag, "onPrepared:" + mp);
+        MediaPlayerHolder h = findHolder(mp);
         if (h == null) {
             return;
         }
 
-        if (!h.isPrepared()) {
-            h.setMediaState(MediaPlayerHolder.PREPARED);
+        if (!h.isReady()) {
+            h.setState(MediaPlayerHolder.STATE_PREPARED);
         }
 
         // 初期化完了後にdurationを取得後通知する
@@ -346,7 +346,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
         } else {
             // A prepared next holder is chained to the current player, so the platform switches to
             // it without a gap; its offset seek is issued ahead of time.
-            getCurrentHolder().setNextMediaPlayer(mp);
+            getCurrentHolder().setNextPlayer(mp);
             if (h.getOffset() > 0) {
                 LogUtil.debug(logTag, "seekTo:" + h.getOffset());
                 h.seekTo((int) h.getOffset());
@@ -367,7 +367,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
             Uri nextUri = Uri.parse(next.getPath());
             LogUtil.debug(logTag, "next play:" + nextUri.toString());
             if (StreamCacheClient
-                    .isStream(nextUri.getScheme())) {
+                    .isSupportedScheme(nextUri.getScheme())) {
                 // クラウドデータは再生リストに入っている情報から
                 // ダウンロード済みかチェック
                 File cache = Environments
@@ -378,7 +378,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                     try {
                         getNextHolder().setDataSourcePath(
                                 cache.getAbsolutePath());
-                        getNextHolder().prepareAsync();
+                        getNextHolder().prepare();
                         LogUtil.debug(logTag,
                                 "setNextTrack cache play url="
                                         + nextUri.toString());
@@ -392,21 +392,21 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                     File curcache = Environments
                             .getCacheFile(getContext(),
                                     getCurrentHolder()
-                                            .getSourcePath());
+                                            .getTrackPath());
                     if (curcache != null && curcache.exists()) {
                         // ダウンロード中ならキャッシュを開始する
                         if (next.getDateAdded() == 0
                                 && next.getYear() == 0) {
                             getController()
-                                    .setStreaming(StreamCacheClient
-                                            .isStream(nextUri
+                                    .updateWifiLock(StreamCacheClient
+                                            .isSupportedScheme(nextUri
                                                     .toString())
                                             || nextUri
                                                     .getScheme()
                                                     .startsWith(
                                                             "http"));
-                            getStreamCacheClient()
-                                    .requestStream(getContext(), next);
+                            getDownloader()
+                                    .preDownload(getContext(), next);
                             LogUtil.debug(logTag,
                                     "request download "
                                             + nextUri.toString());
@@ -422,7 +422,7 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                 try {
                     getNextHolder().setDataSource(
                             getContext(), nextUri);
-                    getNextHolder().prepareAsync();
+                    getNextHolder().prepare();
                     LogUtil.debug(logTag,
                             "setNextTrack sd play url="
                                     + nextUri.toString());

@@ -97,7 +97,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
     public MediaDownloader getDownloader() {
         // Fetched lazily once from the stream server, then cached.
         if (downloader == null) {
-            downloader = controller.getStreamServer().getDownloader();
+            downloader = controller.getStreamServer().getMediaDownloader();
         }
         return downloader;
     }
@@ -346,9 +346,9 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         stopSchedule();
 
         if (controller.getStreamServer() != null
-                && controller.getStreamServer().getDownloader() != null) {
+                && controller.getStreamServer().getMediaDownloader() != null) {
             // A null task is passed to cancel on the stream server's downloader.
-            controller.getStreamServer().getDownloader()
+            controller.getStreamServer().getMediaDownloader()
                     .cancel((DownloadTask) null);
         }
 
@@ -418,11 +418,11 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         if (visualizerSetting.isCapturing()) {
             if (isPrepared()) {
                 startVisualizer(visualizer);
-                startVisualizer(getCurrentHolder().getAudioEffect());
+                startVisualizer(getCurrentHolder().getVisualizer());
             }
         } else {
             stopVisualizer(visualizer);
-            stopVisualizer(getCurrentHolder().getAudioEffect());
+            stopVisualizer(getCurrentHolder().getVisualizer());
         }
     }
 
@@ -432,7 +432,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         visualizerSetting.setCaptureFft(false);
         visualizerSetting.setUseLowLevelApi(false);
         stopVisualizer(visualizer);
-        stopVisualizer(getCurrentHolder().getAudioEffect());
+        stopVisualizer(getCurrentHolder().getVisualizer());
     }
 
     /**
@@ -476,7 +476,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
                 // two do not compete for bandwidth.
                 if (percent == 100) {
                     MediaDownloader downloader = controller.getStreamServer()
-                            .getDownloader();
+                            .getMediaDownloader();
                     if (getNextHolder() != null
                             && getNextHolder().getTrack() != null
                             && getNextHolder().getTrack().getQueueIndex() == 0) {

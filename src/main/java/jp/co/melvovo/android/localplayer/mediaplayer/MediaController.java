@@ -508,6 +508,11 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
                     // order. When stopped, it is only prepared, and it starts only if startNew is
                     // set.
                     if (isPlaying()) {
+                        // The player's track still holds the play index from before the reorder.
+                        Track current = PlayOrderHelper.findTrackById(service, player.getCurrentTrack().getId());
+                        if (current != null) {
+                            player.getCurrentTrack().setPlayIndex(current.getPlayIndex());
+                        }
                         player.playTrack(player.getCurrentTrack());
                     } else {
                         Track t = PlayOrderHelper.getCurrentTrack(service);
@@ -718,7 +723,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
     public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
         FFTUtils.MeasurementPeakRms measurement = null;
         // Peak and RMS are measured only when FFT is enabled; otherwise both are sent as 0.
-        if (player.getVisualizerSetting().isFftEnabled()) {
+        if (player.getVisualizerSetting().getCaptureFft()) {
             measurement = AndroidLowLevelAPI.getPeakRms(visualizer, samplingRate);
         }
         if (measurement != null) {

@@ -166,8 +166,8 @@ class MediaPlayerHolder {
                     localPlayer.startVisualizer(visualizer);
                 }
             }
-            // The first start records where playback began; seekTo and getPosition treat that
-            // point as zero.
+            // The first start records where playback began; getPosition treats that point as
+            // zero.
             if(startPosition == 0) {
                 startPosition = mediaPlayer.getCurrentPosition();
             }
@@ -207,9 +207,7 @@ class MediaPlayerHolder {
     public boolean seekTo(long time) {
         boolean ret = false;
         if(isReady()) {
-            // The requested time is relative to startPosition, e.g. startPosition 1500 and time
-            // 2000 seeks to 3000.
-            mediaPlayer.seekTo((int)time + startPosition);
+            mediaPlayer.seekTo((int)time);
             ret = true;
         }
         return ret;
@@ -368,6 +366,20 @@ class MediaPlayerHolder {
 
     public String getTrackPath() {
         return track!=null ? track.getPath() : "";
+    }
+
+    /**
+     * Where the track starts in its file (ms).
+     */
+    public long getOffset() {
+        return track!=null ? track.getDateAdded() : 0;
+    }
+
+    /**
+     * 0 = the track is a whole file, 1 = it is a part of a file.
+     */
+    public int getType() {
+        return (track!=null && (track.getDateAdded()!=0 || track.getYear()!=0)) ? 1 : 0;
     }
 
 }

@@ -82,35 +82,35 @@ public class MediaDownloader {
     private static HashMap<String, MediaDownloaderCreator> getCreators() {
         if (creators == null) {
             creators = new HashMap<String, MediaDownloader.MediaDownloaderCreator>();
-            creators.put(StreamCacheClient.SCHEME_GOOGLE_DRIVE, new MediaDownloaderCreator() {
+            creators.put(StreamCacheClient.googleDriveKey, new MediaDownloaderCreator() {
                 @Override
                 public DownloadTask create(Context context, Params params,
                         String url) {
                     return new GoogleDriveDownloadTask(context, params, url);
                 }
             });
-            creators.put(StreamCacheClient.SCHEME_DROPBOX, new MediaDownloaderCreator() {
+            creators.put(StreamCacheClient.dropboxKey, new MediaDownloaderCreator() {
                 @Override
                 public DownloadTask create(Context context, Params params,
                         String url) {
                     return new DropboxDownloadTask(context, params, url);
                 }
             });
-            creators.put(StreamCacheClient.SCHEME_BOX, new MediaDownloaderCreator() {
+            creators.put(StreamCacheClient.boxKey, new MediaDownloaderCreator() {
                 @Override
                 public DownloadTask create(Context context, Params params,
                         String url) {
                     return new BoxnetDownloadTask(context, params, url);
                 }
             });
-            creators.put(StreamCacheClient.SCHEME_AMPACHE, new MediaDownloaderCreator() {
+            creators.put(StreamCacheClient.ampacheKey, new MediaDownloaderCreator() {
                 @Override
                 public DownloadTask create(Context context, Params params,
                         String url) {
                     return new AmpacheDownloadTask(context, params, url);
                 }
             });
-            creators.put(StreamCacheClient.SCHEME_SKYDRIVE, new MediaDownloaderCreator() {
+            creators.put(StreamCacheClient.skydriveKey, new MediaDownloaderCreator() {
                 @Override
                 public DownloadTask create(Context context, Params params,
                         String url) {
@@ -138,6 +138,14 @@ public class MediaDownloader {
 
     public void stop() {
         jobManager.stop();
+    }
+
+    /**
+     * A stream started playing: the queue is held so it does not take the stream's bandwidth;
+     * the player starts it again once the stream is fully buffered.
+     */
+    public void onStreamStart() {
+        stop();
     }
 
     /**
@@ -360,20 +368,20 @@ public class MediaDownloader {
         }
 
         @Override
-        protected int g() {
+        protected int getRetryLimit() {
             // Each job gets a single attempt.
             return RETRY_LIMIT;
         }
 
         @Override
-        public void b() {
+        public void onAdded() {
             LogUtil.debug(tag, jobId + ": onAdded:" + url);
             MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.ADD, url));
         }
 
         @Override
-        protected void d() {
+        protected void onCancel() {
             LogUtil.debug(tag, jobId + ": onCancel:" + url);
             // Drops the task so the same URL can be queued again after a cancel.
             tasks.remove(url);
@@ -393,7 +401,7 @@ public class MediaDownloader {
         }
 
         @Override
-        public void c_() throws BoxServerException, IOException {
+        public void onRun() throws BoxServerException, IOException {
             LogUtil.debug(tag, jobId + ": onRun:" + url);
             // 48 KB read buffer.
             byte[] buf = new byte[48 * 1024];

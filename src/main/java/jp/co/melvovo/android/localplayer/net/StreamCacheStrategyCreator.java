@@ -49,7 +49,7 @@ public interface StreamCacheStrategyCreator {
         public final static DateFormat DATE_FORMAT;
 
         static {
-            DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss z",
+            DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z",
                     Locale.US);
         }
 

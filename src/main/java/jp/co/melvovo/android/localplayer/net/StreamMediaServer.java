@@ -170,6 +170,8 @@ public class StreamMediaServer implements Runnable {
         serverSocket = new ServerSocket(0, 0, InetAddress.getByAddress(new byte[] {
                 (byte) 127, (byte) 0, (byte) 0, (byte) 1
         }));
+        // accept() wakes up every second so that the loop sees the stopped flag
+        serverSocket.setSoTimeout(1000);
 
         this.mediaDownloader = new MediaDownloader(this);
     }

@@ -47,6 +47,7 @@ public class URLConnectionClient {
         String message;
         long contentLength;
         String contentType;
+        String contentEncoding;
         Map<String, List<String>> headers;
         InputStream inputStream;
 
@@ -74,9 +75,7 @@ public class URLConnectionClient {
         }
 
         public InputStream getDecodedInputStream() throws IOException {
-            // This compares the Content-Type value itself, so decompression happens only when it
-            // is exactly "gzip".
-            if ("gzip".equals(contentType)) {
+            if ("gzip".equals(contentEncoding)) {
                 return new GZIPInputStream(inputStream);
             }
             return inputStream;
@@ -133,6 +132,7 @@ public class URLConnectionClient {
                 res.headers = connection.getHeaderFields();
                 res.contentLength = connection.getContentLength();
                 res.contentType = connection.getContentType();
+                res.contentEncoding = connection.getContentEncoding();
                 res.inputStream = connection.getInputStream();
             }
         } catch (IOException e) {

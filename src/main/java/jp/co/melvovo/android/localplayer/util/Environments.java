@@ -70,10 +70,10 @@ public class Environments {
         return StreamCacheClient.isSupportedScheme(scheme) ? getCacheFile(context, uri) : null;
     }
 
-    /** The lyrics text a user puts for a track: lyrics/<track file name without extension>.txt. */
+    /** The lyrics text a user puts beside a track: <track file name without extension>.txt. */
     public static File getLyricsFile(Context context, String uri) {
-        String name = uri == null ? null : Uri.parse(uri).getLastPathSegment();
-        return MiscUtils.isEmpty(name) ? null : new File(getDir("lyrics"), FileUtil.removeExtension(name) + ".txt");
+        File file = uri != null && Uri.parse(uri).getScheme() == null ? new File(uri) : getFileForSource(context, uri);
+        return file == null ? null : new File(file.getParentFile(), FileUtil.removeExtension(file.getName()) + ".txt");
     }
 
     private static String hash(String uri) {

@@ -376,7 +376,7 @@ public abstract class NavigationActivity extends BaseActivity {
         }
 
         if(setting.isAmpacheEnabled()) {
-            if (ampacheService.hasAccount(this)) {
+            if (ampacheService.hasCredentials(this)) {
                 menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_ampache, 2130837672, 4, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
@@ -429,10 +429,10 @@ public abstract class NavigationActivity extends BaseActivity {
         menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_section_config, 0, -1, false, null));
         
         // エコナイザー
-        menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_config, R.drawable.settings_white, -2, false, new MenuAdapter.ActionTrigger() {
+        menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_equalizer, R.drawable.speaker_white, -2, false, new MenuAdapter.ActionTrigger() {
             @Override
             public void trigger() {
-                sendEvent("navigation", "menu.config", "click");
+                sendEvent("navigation", "menu.equalizer", "click");
 
                 Intent intent = new Intent(NavigationActivity.this,
                         EqualizerActivity.class);
@@ -441,10 +441,10 @@ public abstract class NavigationActivity extends BaseActivity {
         }));
 
         // 設定
-        menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_equalizer, R.drawable.speaker_white, -2, false, new MenuAdapter.ActionTrigger() {
+        menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_config, R.drawable.settings_white, -2, false, new MenuAdapter.ActionTrigger() {
             @Override
             public void trigger() {
-                sendEvent("navigation", "menu.equalizer", "click");
+                sendEvent("navigation", "menu.config", "click");
 
                 Intent intent = new Intent(NavigationActivity.this,
                         SettingsActivity.class);

@@ -38,7 +38,6 @@ import jp.co.melvovo.android.localplayer.activity.MainActivity.SaveStateFragment
 import jp.co.melvovo.android.localplayer.activity.MainActivity.ViewPagerDragListener;
 import jp.co.melvovo.android.localplayer.activity.MainActivity.VisualizerViewListener;
 import jp.co.melvovo.android.localplayer.activity.tagedit.EditTagActivity;
-import jp.co.melvovo.android.localplayer.activity.tagedit.SearchCoverArt;
 import jp.co.melvovo.android.localplayer.api.VisualizerPlugin;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog;
@@ -113,30 +112,30 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     private BookmarkSaveDialogListener mBookmarkSaveListener = new BookmarkSaveDialogListener() {
 
         @Override
-        public void onDialogPositiveClick(DialogFragment dialog) {
+        public void onSaveBookmark(DialogFragment dialog) {
             String name = ((BookmarkSaveDialog)dialog).getBookmarkName();
             Log.d(TAG, String.format(getString(R.string.mes_save_bookmark), name,
                     MiscUtils.formatMillis(mRecordStart), MiscUtils.formatMillis(mRecordEnd)));
             // The track can become null between showing the dialog and the click, for example
             // after a track change with nothing current. In that case nothing is inserted and the
             // dialog stays open.
-            if (mCurrentTrack == null) {
-                Log.e(TAG, "Failed to save bookmark: mCurrentTrack is null");
+            if (track == null) {
+                Log.e(TAG, "Failed to save bookmark: track is null");
                 return;
             }
 
             ContentValues values = new ContentValues();
-            values.put("f_uri", mCurrentTrack.getPath());
+            values.put("f_uri", track.getPath());
             values.put("f_title", name);
-            values.put("f_orig_title", mCurrentTrack.getTitle());
-            values.put("f_artist", mCurrentTrack.getArtist());
-            values.put("f_album", mCurrentTrack.getAlbum());
-            values.put("f_albumart", mCurrentTrack.getAlbumArtPath());
+            values.put("f_orig_title", track.getTitle());
+            values.put("f_artist", track.getArtist());
+            values.put("f_album", track.getAlbum());
+            values.put("f_albumart", track.getAlbumArtPath());
             // A bookmark is stored as a start offset plus a length, not as start and end. For
             // example, start 30000 ms and end 45000 ms give f_position 30000 and f_duration 15000.
             values.put("f_position", mRecordStart);
             values.put("f_duration", mRecordEnd - mRecordStart);
-            values.put("f_mime", mCurrentTrack.getMimeType());
+            values.put("f_mime", track.getMimeType());
             getActivity().getContentResolver().insert(PlaylistContentProvider.bookmarkUri,
                     values);
             Toast.makeText(
@@ -149,7 +148,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         }
 
         @Override
-        public void onDialogNegativeClick(DialogFragment dialog) {
+        public void onCancelBookmark(DialogFragment dialog) {
             // Cancelling keeps no state. The recorded range stays in the fields until the next
             // recording overwrites it.
             dialog.getDialog().cancel();
@@ -169,7 +168,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         mColorOff = getResources().getColor(R.color.ex_gray_6);
         mColorRecording = getResources().getColor(R.color.ex_red_5);
 
-        Log.d("TAG", "AlbumArtFragment onCreate call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onCreate call #"+pageNumber);
     }
 
     /**
@@ -178,16 +177,16 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      */
     @Override
     public void onAttach(Activity activity) {
-        Log.d("TAG", "AlbumArtFragment onAttach call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onAttach call #"+pageNumber);
         super.onAttach(activity);
         try {
             mActivity = (MainActivity)activity;
             // Registers with the activity so it can route page and visualizer callbacks to this
             // fragment. onDetach undoes this.
-            mActivity.registerFragment(this);
+            mActivity.addDragListener(this);
 
             // 現在のトラックの取得
-            mCurrentTrack = PlayOrderHelper.getCurrentTrack(getActivity());
+            track = PlayOrderHelper.getCurrentTrack(getActivity());
 
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -198,6 +197,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         // with the unregister in onDetach, so events keep arriving while the fragment is attached
         // but paused.
         EventBus.getDefault().register(this);
+        MyApplication.getEventBus().register(this);
     }
 
     /**
@@ -209,17 +209,18 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDetach() {
-        Log.d("TAG", "AlbumArtFragment onDetach call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onDetach call #"+pageNumber);
         super.onDetach();
         // mActivity is set in onAttach, so it is non-null here.
-        mActivity.unregisterFragment(this);
+        mActivity.removeDragListener(this);
 
         EventBus.getDefault().unregister(this);
+        MyApplication.getEventBus().unregister(this);
     }
 
     @Override
     public void onPause() {
-        Log.d("TAG", "AlbumArtFragment onPause call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onPause call #"+pageNumber);
         super.onPause();
         // Stops the application-level listener (visualizer and track callbacks) and the plugin
         // while the fragment is not visible. onResume restarts both.
@@ -230,15 +231,15 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onResume() {
-        Log.d("TAG", "AlbumArtFragment onResume call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onResume call #"+pageNumber);
         super.onResume();
         MyApplication.getInstance().registerListener(this);
         // The track is fetched again because it may have changed while paused.
-        mCurrentTrack = PlayOrderHelper.getCurrentTrack(getActivity());
+        track = PlayOrderHelper.getCurrentTrack(getActivity());
         mResumed = true;
         // Only the page that is showing refreshes and starts the visualizer. Other pages start
         // later through onPageSelected.
-        if(isCurrentPage()) {
+        if(isPageVisible()) {
             refresh();
             mVisualizerPlugin.start();
         }
@@ -246,7 +247,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onDestroy() {
-        Log.d("TAG", "AlbumArtFragment onDestroy call #"+mInstanceNo);
+        Log.d("TAG", "AlbumArtFragment onDestroy call #"+pageNumber);
         super.onDestroy();
     }
 
@@ -274,11 +275,11 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             mRootView = inflater.inflate(getTracker(), container, false);
             // Fills the view fields. It has to run before any m* view field below is used.
             ButterKnife.inject(this, mRootView);
-            Log.d("TAG", "AlbumArtFragment onCreateView #"+mInstanceNo);
+            Log.d("TAG", "AlbumArtFragment onCreateView #"+pageNumber);
             mRootView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View arg0) {
-                    Log.d("TAG", "AlbumArtFragment attached #"+mInstanceNo);
+                    Log.d("TAG", "AlbumArtFragment attached #"+pageNumber);
                     // The track info is refreshed each time the view is put back on screen,
                     // because the cached view may show stale data.
                     updateTrackInfo();
@@ -286,7 +287,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onViewDetachedFromWindow(View arg0) {
-                    Log.d("TAG", "AlbumArtFragment detached #"+mInstanceNo);
+                    Log.d("TAG", "AlbumArtFragment detached #"+pageNumber);
                 }
 
             });
@@ -318,7 +319,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             mBtnRewind.setRepeatListener(new RepeatListener() {
                 @Override
                 public void onRepeat(View v, long duration, int repeatcount) {
-                    trackEvent("albumart.fragment", "rewind", "repeatcount:"+repeatcount+" duration:"+duration);
+                    sendTrackerEvent("albumart.fragment", "rewind", "repeatcount:"+repeatcount+" duration:"+duration);
                     ServiceHolder holder = mActivity.getServiceHolder();
                     if (holder != null) {
                         try {
@@ -333,7 +334,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onClick(View v) {
-                    trackEvent("albumart.fragment", "rewind", "click");
+                    sendTrackerEvent("albumart.fragment", "rewind", "click");
                     Intent intent = new Intent(getActivity(), MediaPlayerService.class);
                     intent.setAction("back");
                     getActivity().startService(intent);
@@ -344,7 +345,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             mBtnFastforward.setRepeatListener(new RepeatListener() {
                 @Override
                 public void onRepeat(View v, long duration, int repeatcount) {
-                    trackEvent("albumart.fragment", "fastforword", "repeatcount:"+repeatcount+" duration:"+duration);
+                    sendTrackerEvent("albumart.fragment", "fastforword", "repeatcount:"+repeatcount+" duration:"+duration);
                     ServiceHolder holder = mActivity.getServiceHolder();
                     if (holder != null) {
                         try {
@@ -357,7 +358,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onClick(View v) {
-                    trackEvent("albumart.fragment", "fastforword", "click");
+                    sendTrackerEvent("albumart.fragment", "fastforword", "click");
                     Intent intent = new Intent(getActivity(), MediaPlayerService.class);
                     intent.setAction("next");
                     getActivity().startService(intent);
@@ -378,13 +379,13 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == R.id.btn_play) {
             // 再生/停止ボタン
-            trackEvent("albumart.fragment", "play", "click");
+            sendTrackerEvent("albumart.fragment", "play", "click");
             Intent intent = new Intent(getActivity(), MediaPlayerService.class);
             intent.setAction("playpause");
             getActivity().startService(intent);
         } else if (v.getId() == R.id.text_state_repeat) {
             // リピート
-            trackEvent("albumart.fragment", "repeat", "click");
+            sendTrackerEvent("albumart.fragment", "repeat", "click");
             ServiceHolder holder = mActivity.getServiceHolder();
             if (holder != null) {
                 try {
@@ -399,7 +400,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             }
         } else if (v.getId() == R.id.text_state_shuffle) {
             // シャッフル
-            trackEvent("albumart.fragment", "shuffle", "click");
+            sendTrackerEvent("albumart.fragment", "shuffle", "click");
             ServiceHolder holder = mActivity.getServiceHolder();
             if (holder != null) {
                 try {
@@ -412,7 +413,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         } else if (v.getId() == R.id.text_state_bookmark) {
             // The bookmark button toggles a recording. The first press marks the start and makes
             // sure playback runs. The second press marks the end, pauses and asks for a name.
-            trackEvent("albumart.fragment", "record", "click");
+            sendTrackerEvent("albumart.fragment", "record", "click");
             ServiceHolder holder = mActivity.getServiceHolder();
             long currentPosition = 0;
             boolean playing = false;
@@ -531,32 +532,14 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         boolean result = true;
         int id = item.getItemId();
         if (id == R.id.action_tagsearch) {
-            trackEvent("albumart.fragment", "tagsearch", "click");
-            if (mCurrentTrack != null) {
-                // Searches cover art for the current track only. A positive result count refreshes
-                // the title and art shown by the plugin.
-                new SearchCoverArt(getActivity(), new Integer[] {
-                        (int)mCurrentTrack.getId()
-                }) {
-                    @Override
-                    protected void onPostExecute(Integer result) {
-                        super.onPostExecute(result);
-                        if (result > 0) {
-                            updatePluginTrackInfo();
-                        } else {
-                            Toast.makeText(getActivity(),
-                                    R.string.error_albumart, Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                }.execute();
-            }
+            sendTrackerEvent("albumart.fragment", "tagsearch", "click");
         } else if (id == R.id.action_tagedit) {
-            trackEvent("albumart.fragment", "tagedit", "click");
-            if (mCurrentTrack != null) {
+            sendTrackerEvent("albumart.fragment", "tagedit", "click");
+            if (track != null) {
                 Intent intent = new Intent(getActivity(), EditTagActivity.class);
                 // The tag editor takes an array of URIs, here with a single entry.
                 intent.putExtra("key.target.uris", new String[] {
-                        mCurrentTrack.getPath()
+                        track.getPath()
                 });
                 startActivity(intent);
             }
@@ -568,8 +551,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPageDrag() {
-        LogUtil.d(TAG, "onPageDrag #"+mInstanceNo);
+    public void onScrollActive() {
+        LogUtil.d(TAG, "onPageDrag #"+pageNumber);
     }
 
     /**
@@ -577,37 +560,36 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * visualizer and marks itself as current.
      */
     @Override
-    public void onPageSelected(int dragedPagePosition) {
-        LogUtil.d(TAG, "onPageSelected #"+mInstanceNo + ": "+dragedPagePosition);
-        if(dragedPagePosition == mPagePosition) {
+    public void onPageChanged(int dragedPagePosition) {
+        LogUtil.d(TAG, "onPageSelected #"+pageNumber + ": "+dragedPagePosition);
+        if(dragedPagePosition == pagePosition) {
             refresh();
             mVisualizerPlugin.start();
-            setCurrentPage(true);
         }
     }
 
     @Override
-    public Bundle saveState() {
+    public Bundle getSavedState() {
         // This fragment stores no state of its own.
         return null;
     }
 
     @Override
-    public int getPagePosition() {
-        return mPagePosition;
+    public int getPageIndex() {
+        return pagePosition;
     }
 
     @Override
-    public void onPageIdle() {
-        LogUtil.d(TAG, "onPageIdle #"+mInstanceNo);
+    public void onScrollIdle() {
+        LogUtil.d(TAG, "onPageIdle #"+pageNumber);
         // Once scrolling settles, a page that is not showing stops its visualizer to save work.
-        if(!isCurrentPage()) {
+        if(!isPageVisible()) {
             mVisualizerPlugin.stop();
         }
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean consumesBackPress() {
         return false;
     }
 
@@ -616,23 +598,23 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * with MyApplication between onResume and onPause.
      */
     @Override
-    public void onWaveFormDataCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
+    public void onWaveformCapture(Visualizer visualizer, byte[] waveform, int samplingRate) {
         if (mVisualizerPlugin != null) {
             WaveformData data = new WaveformData(waveform, samplingRate);
-            mVisualizerPlugin.updateWaveform(data);
+            mVisualizerPlugin.onWaveformData(data);
         }
     }
 
     @Override
-    public void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
+    public void onFftCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
         if (mVisualizerPlugin != null) {
             FftData data = new FftData(fft, samplingRate);
-            mVisualizerPlugin.updateFft(data);
+            mVisualizerPlugin.onFftData(data);
         }
     }
 
     @Override
-    public void onVisualizerReleased() {
+    public void onVisualizerReset() {
     }
 
     /**
@@ -640,22 +622,23 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      * loaded again by id so the full record is used.
      */
     @Override
-    public void onTrackChanged(Track track) {
+    public void updateTrack(Track track) {
         if(track == null) {
             // 曲情報取得
             track = PlayOrderHelper.getCurrentTrack(getActivity());
         }
         // The old track is kept because a recording running across the change ends at that track's
         // length.
-        Track current = mCurrentTrack;
+        Track current = this.track;
         if(track != null) {
-            mCurrentTrack = PlayOrderHelper.findTrackById(getActivity(), track.getId());
+            this.track = PlayOrderHelper.findTrackById(getActivity(), track.getId());
         } else {
-            mCurrentTrack = null;
+            this.track = null;
         }
 
         // 一時停止
-        if (mRecording) {
+        // Buffering of the same track also lands here; only a change of track ends a recording.
+        if (mRecording && current != null && (this.track == null || this.track.getId() != current.getId())) {
             // A recording cannot span two tracks. It closes at the old track's end, playback is
             // toggled, and the save dialog opens for the old range.
             mRecordEnd = current.getDateModified();
@@ -674,7 +657,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onPlayStateChanged() {
+    public void onTrackUpdated() {
         updateState();
     }
 
@@ -723,7 +706,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             mTextTotalTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
             mTextTotalTime.setGravity(Gravity.CENTER_VERTICAL);
 
-            mVisualizerPlugin.setLyricsMode(true);
+            mVisualizerPlugin.setEnabled(true);
         } else {
             mScrollLyrics.setVisibility(View.GONE);
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
@@ -745,7 +728,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             mTextTotalTime.setLayoutParams(param);
             mTextTotalTime.setTextColor(mColorOff);
             mTextTotalTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f);
-            mVisualizerPlugin.setLyricsMode(false);
+            mVisualizerPlugin.setEnabled(false);
         }
         // The lyrics text depends on the mode, so it is refreshed after every switch.
         updateTrackInfo();
@@ -762,35 +745,35 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
      */
     final void updateTrackInfo() {
         if (mActivity != null && mBtnRewind != null) {
-            if (mCurrentTrack != null) {
-                int len = (int)mCurrentTrack.getDateModified();
+            if (track != null) {
+                int len = (int)track.getDateModified();
 
                 //歌詞の表示
                 if (setting.isLyrics()) {
                     // Lyrics are loaded lazily and stored on the track. The lookup order is cache,
                     // then the file on disk. A missing or unreadable file stores "" so the lookup
                     // is not repeated for this track object.
-                    if(mCurrentTrack.getTag() == null) {
-                        String lyrics = CacheIndexHelper.getLyrics(getActivity(), mCurrentTrack.getPath());
+                    if(track.getTag() == null) {
+                        String lyrics = CacheIndexHelper.getLyrics(getActivity(), track.getPath());
                         if(lyrics != null) {
-                            mCurrentTrack.setTag(lyrics);
+                            track.setTag(lyrics);
                         } else {
-                            File lyricsFile = Environments.getLyricsFile(getActivity(), mCurrentTrack.getPath());
+                            File lyricsFile = Environments.getLyricsFile(getActivity(), track.getPath());
                             if (lyricsFile != null && lyricsFile.exists()) {
                                 lyrics = MediaUtils.readLyrics(lyricsFile.getPath());
-                                mCurrentTrack.setTag(lyrics != null ? lyrics : "");
+                                track.setTag(lyrics != null ? lyrics : "");
                                 // Only non-empty lyrics are written back to the cache.
                                 if(!MiscUtils.isEmpty(lyrics)) {
-                                    CacheIndexHelper.saveLyrics(getActivity(), mCurrentTrack.getPath(),
-                                            mCurrentTrack.getTag());
+                                    CacheIndexHelper.saveLyrics(getActivity(), track.getPath(),
+                                            track.getTag());
                                 }
                             } else {
-                                mCurrentTrack.setTag("");
+                                track.setTag("");
                             }
                         }
 
                     }
-                    mTextLyrics.setText(mCurrentTrack.getTag());
+                    mTextLyrics.setText(track.getTag());
 
                 } else {
                     mTextLyrics.setText("");
@@ -878,11 +861,11 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             long duration = 0;
             // This may load the current track as a side effect, so a fragment that is not attached
             // to a track picks one up here.
-            if (mCurrentTrack == null) {
-                mCurrentTrack = PlayOrderHelper.getCurrentTrack(getActivity());
+            if (track == null) {
+                track = PlayOrderHelper.getCurrentTrack(getActivity());
             }
-            if (mCurrentTrack != null) {
-                duration = mCurrentTrack.getDateModified();
+            if (track != null) {
+                duration = track.getDateModified();
             }
             try {
                 currentPosition = holder.getPosition();
@@ -904,12 +887,12 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     final void updatePluginTrackInfo() {
         if (mActivity != null) {
             String title = "";
-            if (mCurrentTrack != null) {
-                title = MiscUtils.getTrackInfo(getActivity(), mCurrentTrack.getPath(), mCurrentTrack.getAlbumArtPath());
+            if (track != null) {
+                title = MiscUtils.getTrackInfo(getActivity(), track.getPath(), track.getAlbumArtPath());
             }
 
             // tell the visualizer plugin about the track
-            mVisualizerPlugin.setTrackInfo(title);
+            mVisualizerPlugin.setName(title);
         }
     }
 
@@ -927,7 +910,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             // Updates stop after the fragment has been detached from its activity.
             if (msg.what == 100 && mActivity != null) {
                 // 現在プレイヤーが選択中の場合のみ更新
-                if (isCurrentPage()) {
+                if (isPageVisible()) {
                     updateTime();
                 }
             }

@@ -155,7 +155,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.imageIcon.setImageResource(2130837697);
         holder.textName.setText(tag.name);
         holder.textContents.setText(getContext().getResources()
-                .getQuantityString(2131558401, MiscUtils.toInt(tag.count), MiscUtils.toInt(tag.count)));
+                .getQuantityString(2131558401, MiscUtils.toInt(tag.tagColor), MiscUtils.toInt(tag.tagColor)));
     }
 
     /**
@@ -177,9 +177,9 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         AmpacheAlbum album = (AmpacheAlbum) t.getItem();
         holder.textTitle.setText(album.name);
         // Concatenation means a missing artist or year appears literally, for example "null (0)".
-        holder.textContents.setText(album.artist + " (" + album.year + ")");
+        holder.textContents.setText(album.artistName + " (" + album.year + ")");
 
-        String lCoverUrl = album.art;
+        String lCoverUrl = album.year;
 
         // リセット
         holder.textTitle.setTypeface(null, Typeface.NORMAL);
@@ -280,16 +280,16 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private void bindSongItem(AmpacheAdapter.MediaItemViewHolder holder, RecyclerItem t) {
         AmpacheSong song = (AmpacheSong) t.getItem();
         StringBuilder info = new StringBuilder();
-        if(song.artist != null && song.artist.length() > 0) {
+        if(song.artistName != null && song.artistName.length() > 0) {
             if(info.length() > 0) info.append(" - ");
-            info.append(song.artist);
+            info.append(song.artistName);
         }
-        if(song.album != null && song.album.length() > 0) {
+        if(song.mediaUrl != null && song.mediaUrl.length() > 0) {
             if(info.length() > 0) info.append(" - ");
-            info.append(song.album);
+            info.append(song.mediaUrl);
         }
 
-        holder.textTitle.setText(song.title);
+        holder.textTitle.setText(song.name);
         holder.textContents.setText(info.toString());
 
 
@@ -328,7 +328,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         // Song art is resolved from the song path together with its art value, unlike albums,
         // which pass only art.
-        String uri = MiscUtils.getImageUri(getContext(), song.getPath(), song.art);
+        String uri = MiscUtils.getImageUri(getContext(), song.getPath(), song.albumName);
         if (uri != null)
         {
             String oldTag = (String)holder.imageView.getTag();

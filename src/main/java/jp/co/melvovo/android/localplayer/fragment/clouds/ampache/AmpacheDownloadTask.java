@@ -30,7 +30,7 @@ public class AmpacheDownloadTask extends MediaDownloader.DownloadTask {
         this.ampacheService = new AmpacheService(context);
         // The URL is converted back from the stream cache form. openStream expects it to end in
         // "/<mediaId>".
-        this.streamUrl = StreamCacheClient.toSourceUrl(streamUrl);
+        this.streamUrl = StreamCacheClient.stripScheme(streamUrl);
     }
 
     @Override
@@ -39,29 +39,28 @@ public class AmpacheDownloadTask extends MediaDownloader.DownloadTask {
         String address = streamUrl.substring(0, pos);
         String mediaId = streamUrl.substring(pos + 1);
 
-        ampacheService.setServerAddress(address);
+        ampacheService.setServerUrl(address);
         AmpacheService.AmpacheSongParser response = (AmpacheService.AmpacheSongParser)
                 ampacheService.request("song", mediaId, 0, -1);
 
         // This method returns null when the server reports no song, so callers must handle a null
         // stream.
         InputStream inputStream = null;
-        if(response != null && response.songs != null && response.songs.size() > 0) {
-            AmpacheSong ampacheSong = response.songs.get(0);
+        if(response != null && response.items != null && response.items.size() > 0) {
+            AmpacheSong ampacheSong = (AmpacheSong) response.items.get(0);
 
-            // The stream URL is rebuilt with the cache scheme from the current host and the song
-            // id.
             ampacheSong.setStreamUrl(
-                    StreamCacheClient.SCHEME + "://" + ampacheService.getHost() + "/" + ampacheSong.id);
+                    StreamCacheClient.ampacheKey + "://" + ampacheService.getServerUrl() + "/" + ampacheSong.id);
 
             connectionClient = new URLConnectionClient();
-            URLRequest request = new URLRequest(new URL(ampacheSong.streamUrl));
+            // the song's <url> (genre), as the stream client opens it
+            URLRequest request = new URLRequest(new URL(ampacheSong.genre));
             URLResponse httpResponse = connectionClient.execute(request);
             // When the response gives no positive content length, the size from the song metadata
             // is used instead.
             this.totalSize = httpResponse.getContentLength();
             if (this.totalSize <= 0) {
-                this.totalSize = ampacheSong.size;
+                this.totalSize = ampacheSong.lastPlayed;
             }
             inputStream = httpResponse.getInputStream();
         }

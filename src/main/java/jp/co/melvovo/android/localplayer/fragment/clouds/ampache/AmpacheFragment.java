@@ -150,29 +150,35 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                 boolean repeat = true;
                 while (repeat) {
                     // The offset is the number of rows already stored for this album or artist, so
-                    // each pass asks the server for the next page after what is cached. Every hint
-                    // id other than "album_songs" counts by artist id, including "playlist_songs".
+                    // each pass asks the server for the next page after what is cached; a
+                    // playlist counts the songs already taken from it.
                     int offset = 0;
                     if (hint.hintId.equals("album_songs")) {
                         offset = PlayOrderHelper.countRows(getActivity(),
                                 PlayOrderContentProvider.ampacheSongUri,
                                 "f_album_id= ? AND f_dbid = ?", new String[]{hint.hintLabel,
-                                        service.getDatabaseId()});
+                                        service.getServerUrl()});
+                    } else if (hint.hintId.equals("playlist_songs")) {
+                        offset = tracks.size();
                     } else {
                         offset = PlayOrderHelper.countRows(getActivity(),
                                 PlayOrderContentProvider.ampacheSongUri,
                                 "f_artist_id= ? AND f_dbid = ?", new String[]{hint.hintLabel,
-                                        service.getDatabaseId()});
+                                        service.getServerUrl()});
                     }
 
-                    AmpacheService.AmpacheHandler handler2 = service.request(hint.hintId, hint.hintLabel, offset, service.getPageSize());
+                    AmpacheService.AmpacheHandler handler2 = service.request(hint.hintId, hint.hintLabel, offset, service.getLimit());
                     if (handler2 != null) {
                         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                         LogUtil.d(logTag, "get count="+handler2.items.size());
                         for (AmpacheObject obj : handler2.items) {
                             AmpacheSong song = (AmpacheSong) obj;
-                            song.setPath(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + song.id);
-                            PlayOrderHelper.upsertSong(getActivity(), ops, service.getDatabaseId(), song);
+                            song.setStreamUrl(StreamCacheClient.ampacheKey + "://" + service.getServerUrl() + "/" + song.id);
+                            PlayOrderHelper.upsertSong(getActivity(), ops, service.getServerUrl(), song);
+                            if (hint.hintId.equals("playlist_songs")) {
+                                // in the playlist's own order, as its list shows them
+                                tracks.add(new RecyclerItem(song));
+                            }
                         }
                         if (ops.size() > 0) {
                             getActivity().getContentResolver()
@@ -182,7 +188,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         // A page shorter than the page size marks the last page. With a page size
                         // of 100, a return of 37 ends the loop, while exactly 100 asks for one
                         // more page.
-                        if (handler2.items.size() < service.getPageSize()) {
+                        if (handler2.items.size() < service.getLimit()) {
                             repeat = false;
                         }
                     } else {
@@ -194,11 +200,13 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                 handler.sendMessage(handler.obtainMessage(1103, e));
                 return;
             }
+            if (hint.hintId.equals("playlist_songs")) {
+                return;
+            }
             Cursor c = null;
             try {
-                // Album songs are ordered by track number; every other hint is read by artist id
-                // and ordered by album and then track. Unlike the count above, this query does not
-                // filter on f_dbid.
+                // Album songs are ordered by track number; artist songs are ordered by album and
+                // then track. Unlike the count above, this query does not filter on f_dbid.
                 if (hint.hintId.equals("album_songs")) {
                     c = getActivity().getContentResolver().query(
                             PlayOrderContentProvider.ampacheSongUri,
@@ -217,7 +225,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         Track track = new Track();
                         long id = c.getLong(0);
                         long artid = c.getLong(6);
-                        track.setUri(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + id);
+                        track.setUri(StreamCacheClient.ampacheKey + "://" + service.getServerUrl() + "/" + id);
                         track.setTitle(c.getString(1));
                         track.setArtist(c.getString(2));
                         track.setAlbum(c.getString(3));
@@ -227,7 +235,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         track.setRating(0);
                         // This overwrites the f_art value set above, so album art is always
                         // resolved through the stream key and the song's album id.
-                        track.setPath(StreamCacheClient.ampacheKey + "://" + service.getDatabaseId() + "/" + artid);
+                        track.setPath(StreamCacheClient.ampacheKey + "://" + service.getServerUrl() + "/" + artid);
                         tracks.add(new RecyclerItem(track));
                     }
                 }
@@ -1167,7 +1175,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             if (MiscUtils.isEmpty(searchQuery) == false) {
                 query = searchQuery;
             }
-            loader = new AmpacheLoader(getActivity(), handler, service, currentItem, query, service.getPageSize());
+            loader = new AmpacheLoader(getActivity(), handler, service, currentItem, query, service.getLimit());
             new Thread(loader).start();
         }
     }
@@ -1200,7 +1208,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     private void replaceItems(RecyclerItem[] items) {
         new RegisterPlayOrderTask(getActivity(), itemSelector, null, RegisterType.Replace) {
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 showResult((String) o);
             }
 
@@ -1234,7 +1242,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                 if (which == 0 || which == 1) {
                     new RegisterPlayOrderTask(getActivity(), itemSelector, null, which == 0 ? RegisterType.Add : RegisterType.Insert) {
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(String o) {
                             showResult((String) o);
                         }
 
@@ -1260,7 +1268,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                         public void onFolderSelected(File file) {
                             new RegisterPlaylistTask(getActivity(), itemSelector, null, file, RegisterType.Add) {
                                 @Override
-                                protected void onPostExecute(Object o) {
+                                protected void onPostExecute(String o) {
                                     showResult((String) o);
                                 }
 

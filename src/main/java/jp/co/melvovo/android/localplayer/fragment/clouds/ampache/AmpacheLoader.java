@@ -163,7 +163,7 @@ public class AmpacheLoader implements Runnable{
 			offset = PlayOrderHelper.countRows(context, 
 					PlayOrderContentProvider.ampacheArtistUri, 
 					"f_dbid = ? ", 
-					new String[] { service.getDbId() });
+					new String[] { service.getServerUrl() });
 			if (offset > 0) {
 				// Publishes the existing cache first so the list appears before the network round
 				// trip completes.
@@ -174,10 +174,10 @@ public class AmpacheLoader implements Runnable{
 		}
 		LogUtil.debug(tag, "artist count="+offset);
 		try {
-			AmpacheService.AmpacheHandler task = service.requestSince(
+			AmpacheService.AmpacheHandler task = service.request(
 					"artists", since, sinceUtc, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				loop = list.size() >= pageSize;
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
@@ -197,7 +197,7 @@ public class AmpacheLoader implements Runnable{
 						result.extras.add(litem);
 					} else {
 						PlayOrderHelper.upsertArtist(context, listOperations,
-								service.getDbId(), item);
+								service.getServerUrl(), item);
 					}
 				}
 				if (!useCache) {
@@ -238,7 +238,7 @@ public class AmpacheLoader implements Runnable{
 		if (useCache) {
 			offset = PlayOrderHelper.countRows(context, 
 				PlayOrderContentProvider.ampacheAlbumUri, 
-				"f_dbid = ? ", new String[] { service.getDbId() });
+				"f_dbid = ? ", new String[] { service.getServerUrl() });
 			if (offset > 0) {
 				cacheAlbums();
 			}
@@ -247,16 +247,16 @@ public class AmpacheLoader implements Runnable{
 		}
 		LogUtil.debug(tag, "album count="+offset);
 		try {
-			AmpacheService.AmpacheHandler task = service.requestSince(
+			AmpacheService.AmpacheHandler task = service.request(
 					"albums", since, sinceUtc, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				loop = list.size() >= pageSize;
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheObject item = (AmpacheObject) list.get(i);
 					AmpacheAlbum album = (AmpacheAlbum) item;
-					album.year = StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+item.id;
+					album.year = StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+item.id;
 					if (!useCache) {
 						RecyclerItem litem = new RecyclerItem(album);
 						result.items.add(litem);
@@ -269,7 +269,7 @@ public class AmpacheLoader implements Runnable{
 						result.extras.add(litem);
 					} else {
 						PlayOrderHelper.upsertAlbum(context, listOperations,
-								service.getDbId(), album);
+								service.getServerUrl(), album);
 					}
 					if(cancelled){
 						break;
@@ -307,7 +307,7 @@ public class AmpacheLoader implements Runnable{
 			AmpacheService.AmpacheHandler task = service.request(
 					"playlists", since, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				for (int i = 0; i < list.size(); i++) {
 					AmpachePlaylist item = (AmpachePlaylist) list.get(i);
 					RecyclerItem litem = new RecyclerItem(item);
@@ -342,16 +342,16 @@ public class AmpacheLoader implements Runnable{
 		boolean loop = false;
 		int offset = result.items.size();
 		try {
-			AmpacheService.AmpacheHandler task = service.requestSince(
+			AmpacheService.AmpacheHandler task = service.request(
 					"songs", since, sinceUtc, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);
-					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+item.id);
+					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+item.id);
 					// albumName is overwritten with a cache key built from thumbnailUrl, replacing
 					// the album name sent by the server.
-					item.albumName = StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+
+					item.albumName = StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+
 					item.thumbnailUrl;
 					// Copies the server rating into the local cache index so it stays in step with
 					// what the server reports.
@@ -391,7 +391,7 @@ public class AmpacheLoader implements Runnable{
 			AmpacheService.AmpacheHandler task = service.request(
 					"videos", since, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheVideo item = (AmpacheVideo) list.get(i);
 					RecyclerItem litem = new RecyclerItem(item);
@@ -427,7 +427,7 @@ public class AmpacheLoader implements Runnable{
 		// offset.
 		String filter = "f_artist_id = ? AND f_dbid = ?";
 		String[] param = new String[] {
-				((AmpacheArtist) parentItem.getItem()).getId2(), service.getDbId() };
+				((AmpacheArtist) parentItem.getItem()).getId2(), service.getServerUrl() };
 
 		String object = ((AmpacheArtist) parentItem.getItem())
 				.getId2();
@@ -444,14 +444,14 @@ public class AmpacheLoader implements Runnable{
 			AmpacheService.AmpacheHandler task = service.request(
 					"artist_songs", object, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				LogUtil.debug(tag, "list count="+list.size());
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);
-					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+item.id);
+					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+item.id);
 					PlayOrderHelper.upsertSong(
-							context, listOperations, service.getDbId(), item);
+							context, listOperations, service.getServerUrl(), item);
 					if(cancelled){
 						break;
 					}
@@ -478,7 +478,7 @@ public class AmpacheLoader implements Runnable{
 	private boolean loadAlbumSongs() {
 		String filter = "f_album_id = ? AND f_dbid = ?";
 		String[] param = new String[] {
-				((AmpacheAlbum) parentItem.getItem()).getId2(), service.getDbId() };
+				((AmpacheAlbum) parentItem.getItem()).getId2(), service.getServerUrl() };
 
 		String object = ((AmpacheAlbum) parentItem.getItem()).getId2();
 		int offset = PlayOrderHelper.countRows(context, 
@@ -492,14 +492,14 @@ public class AmpacheLoader implements Runnable{
 			AmpacheService.AmpacheHandler task = service.request(
 					"album_songs", object, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				LogUtil.debug(tag, "list count="+list.size());
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);
-					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+item.id);
+					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+item.id);
 					PlayOrderHelper.upsertSong(
-							context, listOperations, service.getDbId(), item);
+							context, listOperations, service.getServerUrl(), item);
 					if(cancelled){
 						break;
 					}
@@ -537,11 +537,11 @@ public class AmpacheLoader implements Runnable{
 			AmpacheService.AmpacheHandler task = service.request(
 					"playlist_songs", object, offset, pageSize);
 			if (task != null) {
-				List list = task.objects;
+				List list = task.items;
 				LogUtil.debug(tag, "list count="+list.size());
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);
-					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+item.id);
+					item.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+item.id);
 					RecyclerItem litem = new RecyclerItem(item);
 					result.items.add(litem);
 					// The playlist title serves as the only section label, so there is one section
@@ -717,9 +717,9 @@ public class AmpacheLoader implements Runnable{
 					song.comment = String.valueOf(cursor.getLong(5));
 					song.composer = String.valueOf(cursor.getInt(6));
 					song.duration = cursor.getLong(7);
-					song.albumName = StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+
+					song.albumName = StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+
 							song.thumbnailUrl;
-					song.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getDbId()+"/"+song.id);
+					song.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+song.id);
 					song.rating = (float) cursor.getFloat(9);
 					LogUtil.debug(tag, "song:"+song.name);
 					RecyclerItem litem = new RecyclerItem(song);

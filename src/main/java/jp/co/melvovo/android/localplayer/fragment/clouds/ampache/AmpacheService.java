@@ -314,6 +314,10 @@ public class AmpacheService {
                         AmpacheService.AmpacheAuthParser parser = (AmpacheService.AmpacheAuthParser) result;
                         String token = parser.auth;
                         LogUtil.debug(logTag, "get token:" + !token.isEmpty());
+                        if (token.isEmpty()) {
+                            // refused (the server's error text) or no answer at all
+                            throwable = new IOException(parser.errorMessage);
+                        }
                     }
                 } catch (Exception e) {
                     // fetch throws SAXException and IOException without declaring them
@@ -412,7 +416,7 @@ public class AmpacheService {
             return handler;
         } finally {
             if (connection != null) {
-                connection.close();
+                connection.disconnect();
             }
         }
     }
@@ -461,7 +465,7 @@ public class AmpacheService {
             uri = uri.replace(" ", "%20");
         }
         if (httpParams != null) {
-            String params = httpParams.toQueryString();
+            String params = httpParams.encode();
             if (!uri.contains("?")) {
                 uri += "?" + params;
             } else {
@@ -537,10 +541,10 @@ public class AmpacheService {
     bhash = md.digest();
     String key = toHex(bhash);
 
-    params.put("auth", key);
-    params.put("timestamp", nowStr);
-    params.put("version", String.valueOf(350001));
-    params.put("user", username);
+    params.addStringParam("auth", key);
+    params.addStringParam("timestamp", nowStr);
+    params.addStringParam("version", String.valueOf(350001));
+    params.addStringParam("user", username);
   }
 
     private RequestParams createParams(String action, String filter, String add, int offset, int limit) {
@@ -555,26 +559,26 @@ public class AmpacheService {
     RequestParams buildParams(String username, String password, String action, String filter, String add, int offset, int limit) {
         RequestParams params = new RequestParams();
 
-        params.add("action", action);
+        params.addStringParam("action", action);
         if(action.equals("handshake")) {
             addAuthParams(username, password, params);
         } else {
-            params.put("auth", token);
+            params.addStringParam("auth", token);
         }
         if (!action.equals("ping") && !action.equals("handshake")) {
             if (!MiscUtils.isEmpty(filter)) {
-                params.put("filter", filter);
+                params.addStringParam("filter", filter);
             }
             if (!MiscUtils.isEmpty(add)) {
-                params.put("add", add);
+                params.addStringParam("add", add);
             }
             if (offset > 0) {
-                params.put("offset", String.valueOf(offset));
+                params.addStringParam("offset", String.valueOf(offset));
             }
             if (limit > 0) {
-                params.put("limit", String.valueOf(limit));
+                params.addStringParam("limit", String.valueOf(limit));
             } else {
-                params.put("limit", String.valueOf(5000));
+                params.addStringParam("limit", String.valueOf(5000));
             }
         }
         return params;

@@ -55,14 +55,14 @@ public class AmpacheStreamClient extends StreamCacheStrategy {
         	int i = uri.lastIndexOf("/");
         	String url = uri.substring(0, i);
         	String id = uri.substring(i+1);
-        	service.setBaseUrl(url);
-            AmpacheService.AmpacheSongParser pr = (AmpacheService.AmpacheSongParser) service.query("song", id, 0, -1);
+        	service.setServerUrl(url);
+            AmpacheService.AmpacheSongParser pr = (AmpacheService.AmpacheSongParser) service.request("song", id, 0, -1);
             // When no song is found, nothing at all is written to os.
-            if(pr == null || pr.songs == null || pr.songs.size() <= 0){
+            if(pr == null || pr.items == null || pr.items.size() <= 0){
             	return;
             }
-            AmpacheSong ampacheSong = (AmpacheSong) pr.songs.get(0);
-            ampacheSong.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getHost()+"/"+ampacheSong.id);
+            AmpacheSong ampacheSong = (AmpacheSong) pr.items.get(0);
+            ampacheSong.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+ampacheSong.id);
 
             LogUtil.debug(logTag,  String.format("start request url: %s", ampacheSong.genre));
             // The upstream request goes to the URL held in genre.
@@ -197,7 +197,7 @@ public class AmpacheStreamClient extends StreamCacheStrategy {
             os.flush();
         } catch (IOException e) {
             LogUtil.errorWithException(logTag, "HTTP Respons取得エラー", e);
-        } catch(SAXException e){
+        } catch(Exception e){
             LogUtil.errorWithException(logTag, "HTTP Respons取得エラー", e);
         } finally {
 		    if(httpClient != null){

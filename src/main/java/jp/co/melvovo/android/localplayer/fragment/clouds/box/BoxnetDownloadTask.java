@@ -5,10 +5,12 @@ import android.content.Context;
 import com.box.boxandroidlibv2.BoxAndroidClient;
 import com.box.boxjavalibv2.dao.BoxFile;
 import com.box.boxjavalibv2.dao.BoxServerError;
+import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
 import com.box.boxjavalibv2.exceptions.BoxServerException;
 import com.box.boxjavalibv2.requests.DownloadFileRequest;
 import com.box.boxjavalibv2.requests.DownloadPartialFileRequest;
 import com.box.boxjavalibv2.responseparsers.ErrorResponseParser;
+import com.box.restclientv2.exceptions.BoxRestException;
 import com.box.restclientv2.requestsbase.BoxDefaultRequestObject;
 import com.box.restclientv2.responseparsers.DefaultFileResponseParser;
 import com.box.restclientv2.responses.DefaultBoxResponse;
@@ -20,6 +22,8 @@ import java.io.InputStream;
 import jp.co.melvovo.android.localplayer.net.MediaDownloader.DownloadTask;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
+
+import lombok.SneakyThrows;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -39,6 +43,7 @@ public class BoxnetDownloadTask extends DownloadTask {
     }
 
     @Override
+    @SneakyThrows({BoxRestException.class, AuthFatalFailureException.class})
     public InputStream openStream() throws BoxServerException {
         BoxAndroidClient client = service.getClient(context);
 

@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.dropbox;
 import android.content.Context;
 
 import com.dropbox.client2.DropboxAPI.DropboxLink;
+import com.dropbox.client2.exception.DropboxException;
 import com.path.android.jobqueue.Params;
 
 import java.io.IOException;
@@ -10,6 +11,8 @@ import java.io.InputStream;
 
 import jp.co.melvovo.android.localplayer.net.MediaDownloader.DownloadTask;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
+
+import lombok.SneakyThrows;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -33,7 +36,8 @@ public class DropboxDownloadTask extends DownloadTask {
   }
   
   @Override
-  public InputStream openStream() throws Exception {
+  @SneakyThrows(DropboxException.class)
+  public InputStream openStream() throws IOException {
     DropboxLink link = service.getApi(context).media(cacheKey, false);
     request = new HttpGet(link.url);
     response = service.createHttpClient(context).execute(request);

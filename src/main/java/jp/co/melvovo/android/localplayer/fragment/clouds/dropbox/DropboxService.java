@@ -139,8 +139,8 @@ public class DropboxService {
 
     public HttpClient createHttpClient(Context context){
         BasicHttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(params, StreamMediaServer.CONNECTION_TIMEOUT);
-        HttpConnectionParams.setSoTimeout(params, StreamMediaServer.SOCKET_TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(params, StreamMediaServer.connectTimeout);
+        HttpConnectionParams.setSoTimeout(params, StreamMediaServer.readTimeout);
         // Caps total connections at 5 for clients using this parameter set; the connection manager
         // itself comes from the application.
         ConnManagerParams.setMaxTotalConnections(params, 5);

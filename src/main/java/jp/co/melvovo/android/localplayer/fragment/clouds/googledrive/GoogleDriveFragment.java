@@ -106,7 +106,7 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
 
         if (errCode == ConnectionResult.SUCCESS) {
             LogUtil.debug(LOG_TAG,"Google Play Services is available.");
-            if (service.isAccountReady(getActivity())) {
+            if (service.setupDriveService(getActivity())) {
                 this.initLoaderOnce();
             }
         } else{

@@ -68,7 +68,7 @@ public class GoogleDriveService {
 			// until signOut.
 			driveService = new Drive.Builder(
 					AndroidHttp.newCompatibleTransport(), new GsonFactory(),
-					credential).build();
+					credential).setRootUrl(System.getProperty("standin.drive.url", Drive.DEFAULT_ROOT_URL)).build();
 		}
 		return driveService;
 	}

@@ -152,7 +152,7 @@ public class GoogleDriveStreamClient extends
                 final StringBuilder buffer = new StringBuilder();
                 // The status line always says "OK" with the upstream code, for example "HTTP/1.1
                 // 206 OK" for a partial response.
-                buffer.append("HTTP/1.1 ").append(statusCode).append(" OK");
+                buffer.append("HTTP/1.1 ").append(statusCode).append(" OK").append("\n");
 
 
                 String contentType = null;
@@ -231,10 +231,6 @@ public class GoogleDriveStreamClient extends
                 } else {
                     sendEvent(client.getContext(), "Streaming", "googledrive", "length.hax", length);
                     LogUtil.debug(TAG, "Lengthはわかるのでそのまま橋渡しする");
-                    // This blank line comes right after the status line, before the copied headers
-                    // and a second blank line. Keep the order in mind when editing, since it
-                    // decides where the header block ends.
-                    buffer.append("\n");
                     for (int i = 0; i < r.getHeaderCount(); i++) {
                         String name = r.getHeaderName(i);
                         String value = r.getHeaderValue(i);

@@ -276,12 +276,12 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // string.
         if(skyDriveObject instanceof SkyDriveFolder) {
             int count = ((SkyDriveFolder) skyDriveObject).getCount();
-            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), count, formatDate(skyDriveObject.getDate())));
+            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), count, formatDate(skyDriveObject.getUpdatedTime())));
         } else if(skyDriveObject instanceof SkyDriveAlbum) {
             int count = ((SkyDriveAlbum) skyDriveObject).getCount();
-            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), count, formatDate(skyDriveObject.getDate())));
+            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), count, formatDate(skyDriveObject.getUpdatedTime())));
         } else {
-            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), "?", formatDate(skyDriveObject.getDate())));
+            holder.textContents.setText(String.format(getContext().getString(R.string.item_count), "?", formatDate(skyDriveObject.getUpdatedTime())));
         }
     }
 
@@ -291,6 +291,6 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         holder.imageIcon.setImageResource(R.drawable.ic_player_play_file);
         holder.textName.setText(fileViewItem.getTitle());
         // Date and size are shown raw here, not passed through formatDate.
-        holder.textContents.setText(skyDriveObject.getDate()+" - "+skyDriveObject.getSize());
+        holder.textContents.setText(skyDriveObject.getUpdatedTime()+" - "+skyDriveObject.getSize());
     }
 }

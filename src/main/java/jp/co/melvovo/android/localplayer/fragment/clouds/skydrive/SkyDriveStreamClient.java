@@ -93,12 +93,12 @@ public class SkyDriveStreamClient extends StreamCacheStrategy {
             LogUtil.verbose(tag, "--- Proxy Header");
             int statusCode = cResponse.getStatusCode();
             LogUtil.debug(tag, "statusCode:" + statusCode);
-            LogUtil.debug(tag, "reasonPhrase:" + cResponse.getReasonPhrase());
+            LogUtil.debug(tag, "reasonPhrase:" + cResponse.getMessage());
 
             // Upstream failures are relayed as a bare status line so the player sees the real code
             // instead of a stream.
             if (!isSuccessResponse(statusCode)) {
-                sendStatusLine(statusCode, cResponse.getReasonPhrase(), bos);
+                sendStatusLine(statusCode, cResponse.getMessage(), bos);
                 return;
             }
 
@@ -182,7 +182,7 @@ public class SkyDriveStreamClient extends StreamCacheStrategy {
                     is = cResponse.getInputStream();
                 } else {
                     // いったんダウンロード
-                    InputStream bodyStream = cResponse.getBodyStream();
+                    InputStream bodyStream = cResponse.getDecodedInputStream();
                     cLength = downloadForCache(streamCacheClient, bodyStream, track);
 
                     is = new FileInputStream(cacheFile);
@@ -220,7 +220,7 @@ public class SkyDriveStreamClient extends StreamCacheStrategy {
             // The upstream session and whichever stream was opened, network or cache file, are
             // closed on every path, including early returns.
             if (session != null) {
-                session.close();
+                session.disconnect();
             }
             if (is != null) {
                 try {

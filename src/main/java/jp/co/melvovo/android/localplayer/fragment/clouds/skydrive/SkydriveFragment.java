@@ -305,7 +305,7 @@ public class SkydriveFragment extends FolderSelectionFragment implements
         // Without a stored refresh token, a sign-in is attempted. With one, loading starts at
         // once.
         if (!service.hasRefreshToken(getActivity())) {
-            if (!service.signIn(getActivity(), new LiveAuthListener() {
+            if (!service.initialize(getActivity(), new LiveAuthListener() {
                 @Override
                 public void onAuthComplete(LiveStatus status, LiveConnectSession session,
                         Object userState) {
@@ -333,7 +333,7 @@ public class SkydriveFragment extends FolderSelectionFragment implements
                             Toast.LENGTH_SHORT).show();
                 }
             }, false)) {
-                // When signIn returns false, no callback is waited for and the loader starts right
+                // When initialize returns false, no callback is waited for and the loader starts right
                 // away.
                 initLoaderOnce();
             }
@@ -378,7 +378,7 @@ public class SkydriveFragment extends FolderSelectionFragment implements
                             JSONArray datas = rs.optJSONArray("data");
                             for (int i = 0; i < datas.length(); i++) {
                                 JSONObject x = datas.optJSONObject(i);
-                                SkyDriveObject data = SkyDriveObject.fromJson(x);
+                                SkyDriveObject data = SkyDriveObject.create(x);
                                 if (data != null) {
                                     // Only the types "folder", "album" and "audio" become items.
                                     // Every other type in the response is dropped. Folders and

@@ -126,7 +126,7 @@ public class AlbumArtImageView extends ImageView {
         if (drawableRect.isEmpty() || viewRect.isEmpty()) {
             return;
         }
-        transition = transitionGenerator.generate(drawableRect, viewRect);
+        transition = transitionGenerator.nextTransition(drawableRect, viewRect);
     }
 
     private void setViewSize(float w, float h) {
@@ -217,7 +217,7 @@ public class AlbumArtImageView extends ImageView {
      */
     final void applyAnimationFrame(int frame) {
         if (transition != null) {
-            RectF bound = transition.getRect(frame);
+            RectF bound = transition.getRectAtTime(frame);
 
             // 拡大率
             float ratio = Math
