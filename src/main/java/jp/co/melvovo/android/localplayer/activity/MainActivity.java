@@ -1,5 +1,6 @@
 package jp.co.melvovo.android.localplayer.activity;
 
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.media.audiofx.Visualizer;
 import android.os.Bundle;
@@ -24,6 +25,15 @@ import jp.co.melvovo.android.localplayer.core.activity.NavigationActivity;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
 import jp.co.melvovo.android.localplayer.fragment.albumart.AlbumArtFragment;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
+import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
+import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
+import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkydriveFragment;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
 import jp.co.melvovo.android.localplayer.service.MediaControlEvent;
@@ -225,6 +235,12 @@ public class MainActivity extends NavigationActivity {
         } else if (requestCode == 101) {
             // Settings may have changed the start view, the pager or the cloud services.
             restartActivity();
+        } else if (requestCode == 1) {
+            // The account chooser of the Google Drive page (GoogleDriveService.setupDriveService).
+            if (resultCode == RESULT_OK && data != null) {
+                googleDriveService.setAccountName(this, data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+                restartActivity();
+            }
         }
     }
 
@@ -307,8 +323,23 @@ public class MainActivity extends NavigationActivity {
      */
     Fragment createListFragment(int position) {
         switch (setting.getSelectedMainFragment()) {
+            case 0:
+                return LocalFileFragment.newInstance(position);
+            case 1:
+                return PlaylistFragment.newInstance(position);
+            case 4:
+                return AmpacheFragment.newInstance(position);
+            case 5:
+                return BoxFragment.newInstance(position);
+            case 6:
+                return DropboxFragment.newInstance(position);
+            case 7:
+                return GoogleDriveFragment.newInstance(position);
+            case 8:
+                return SkydriveFragment.newInstance(position);
+            case 2:
             default:
-                return new Fragment();
+                return CachelistFragment.newInstance(position);
         }
     }
 
@@ -325,7 +356,7 @@ public class MainActivity extends NavigationActivity {
                 case 1:
                     return AlbumArtFragment.newInstance(position);
                 default:
-                    return new Fragment();
+                    return PlayOrderFragment.newInstance(position);
             }
         }
 

@@ -5,6 +5,17 @@ import android.view.MenuItem;
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.core.fragment.BaseFragment;
+import jp.co.melvovo.android.localplayer.fragment.cachelist.CachelistFragment;
+import jp.co.melvovo.android.localplayer.fragment.localfile.LocalFileFragment;
+import jp.co.melvovo.android.localplayer.fragment.bookmark.BookmarkFragment;
+import jp.co.melvovo.android.localplayer.fragment.playlist.EditPlaylistFragment;
+import jp.co.melvovo.android.localplayer.fragment.playlist.PlaylistFragment;
+import jp.co.melvovo.android.localplayer.fragment.playorder.PlayOrderFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.AmpacheFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.box.BoxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.dropbox.DropboxFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.googledrive.GoogleDriveFragment;
+import jp.co.melvovo.android.localplayer.fragment.clouds.skydrive.SkydriveFragment;
 
 /**
  * Shows the one screen that the extra "fragment.name" names, opened from the side menu and the
@@ -41,6 +52,17 @@ public class SubMainActivity extends BaseActivity {
      * .box, .ampache, .skydrive; newInstance(0) for the list screens.
      */
     BaseFragment createFragment(String name) {
+        if ("fragment.name.ampache".equals(name)) return AmpacheFragment.newInstance(0);
+        if ("fragment.name.box".equals(name)) return BoxFragment.newInstance(0);
+        if ("fragment.name.dropbox".equals(name)) return DropboxFragment.newInstance(0);
+        if ("fragment.name.googledrive".equals(name)) return GoogleDriveFragment.newInstance(0);
+        if ("fragment.name.skydrive".equals(name)) return SkydriveFragment.newInstance(0);
+        if ("fragment.name.localfile".equals(name)) return LocalFileFragment.newInstance(0);
+        if ("fragment.name.playlist".equals(name)) return PlaylistFragment.newInstance(0);
+        if ("fragment.name.edit.playlist".equals(name)) return EditPlaylistFragment.newInstance(getIntent());
+        if ("fragment.name.bookmark".equals(name)) return BookmarkFragment.newInstance(0);
+        if ("fragment.name.tasklist".equals(name)) return PlayOrderFragment.newInstance(0);
+        if ("fragment.name.cached".equals(name)) return CachelistFragment.newInstance(0);
         return null;
     }
 

@@ -602,9 +602,10 @@ public class RegisterPlayOrderTask extends
                                 .withValue("f_album", cache.getAlbum())
                                 .withValue("f_albumart",
                                            cache.getAlbumArtPath())
-                                .withValue("f_position", cache.getDateAdded())
-                                .withValue("f_duration", cache.getDateModified())
-                                .withValue("f_control", cache.getYear())
+                                // a part of a file (index entry, bookmark) keeps its span
+                                .withValue("f_position", track.getDateAdded())
+                                .withValue("f_duration", track.getDateModified() > 0 ? track.getDateModified() : cache.getDateModified())
+                                .withValue("f_control", track.getYear())
                                 .build());
                 // Returning here skips the download below, because the file is already local.
                 return index;

@@ -183,6 +183,13 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
             }
 
         }
+        // the settings screen may have changed the repeat mode and shuffle too; both are read
+        // before either setter saves the two
+        boolean shuffleSetting = settings.isShuffle();
+        setPlayMode(settings.getRepeatMode());
+        if (shuffle != shuffleSetting) {
+            setShuffle(shuffleSetting);
+        }
     }
 
     /**

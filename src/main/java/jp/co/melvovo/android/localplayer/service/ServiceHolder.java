@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import de.greenrobot.event.EventBus;
+import jp.co.melvovo.android.localplayer.mediaplayer.AudioEffect;
 import jp.co.melvovo.android.localplayer.mediaplayer.AudioEffectSetting;
 import jp.co.melvovo.android.localplayer.mediaplayer.MediaController;
 import jp.co.melvovo.android.localplayer.service.ServiceHandleEvent.ConnectState;
@@ -118,6 +119,13 @@ public class ServiceHolder implements ServiceConnection {
     public boolean setEffectEnabled(int type, boolean enabled) throws RemoteException {
         controller().getAudioEffect().setEnabled(type, enabled);
         return controller().getAudioEffect().isEnabled(type);
+    }
+
+    /**
+     * The effects of the playing session: equalizer bands and presets, bass boost, virtualizer.
+     */
+    public AudioEffect getAudioEffect() throws RemoteException {
+        return controller().getAudioEffect();
     }
 
     /**

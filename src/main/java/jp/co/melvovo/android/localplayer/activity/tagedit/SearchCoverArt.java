@@ -81,11 +81,11 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
     private Integer[] trackIds;
 
     public SearchCoverArt(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context;
     }
 
     public SearchCoverArt(Context context, Integer[] trackIds) {
-        this.context = context.getApplicationContext();
+        this.context = context;
         this.trackIds = trackIds;
     }
 
@@ -171,6 +171,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
                     new UpdatePlayOrderEvent(new String[] {
                         uri
                     }));
+            onTrackUpdated(cache);
             // Tags are written only for local files; URIs with a stream scheme are skipped.
             if (setting.isUpdateOriginal() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
                 File file = Environments.getFileForSource(context, uri);
@@ -211,6 +212,12 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
             // zero.
             LogUtil.debug(TAG, "album art update playorder count=" + count);
         }
+    }
+
+    /**
+     * Called on the worker thread after a track got new art.
+     */
+    protected void onTrackUpdated(ITrack track) {
     }
 
     /**
@@ -256,7 +263,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
             }
             boolean isUpdate = false;
             if (!MiscUtils.isBlank(artistName) && !MiscUtils.isBlank(albumName)) try {
-                album = this.getAlbumInfo(albumName, artistName);
+                album = this.getAlbumInfo(artistName, albumName);
                 if (album != null && album.getImages() != null && album.getImages().length > 0) {
                     // The images are walked from the last entry backwards, and the first one with
                     // a non-empty URL is used.
@@ -280,10 +287,9 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
                 errorMessage = e.getMessage();
             }
 
-            // The track lookup is tried only when the album lookup gave no art; the album name
-            // goes in as the artist argument.
-            if (!isUpdate && !MiscUtils.isBlank(title) && !MiscUtils.isBlank(albumName)) try {
-                track = this.getTrackInfo(albumName, title, null);
+            // The track lookup is tried only when the album lookup gave no art.
+            if (!isUpdate && !MiscUtils.isBlank(title) && !MiscUtils.isBlank(artistName)) try {
+                track = this.getTrackInfo(artistName, title, null);
                 if (track != null && track.getImages() != null && track.getImages().length > 0) {
                     for (int j = track.getImages().length - 1; j >= 0; j--) {
                         ImageUrl image = track.getImages()[j];
@@ -354,7 +360,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
         if (mbid != null) {
             params.put("mbid", mbid);
         }
-        return new Parser<Track>().parse("http://ws.audioscrobbler.com/2.0/", params, "track", new TrackBuilder());
+        return new Parser<Track>().parse(System.getProperty("standin.lastfm.url", "http://ws.audioscrobbler.com/2.0/"), params, "track", new TrackBuilder());
     }
 
     public Album getAlbumInfo(String artist, String album) throws IOException {
@@ -365,7 +371,7 @@ public class SearchCoverArt extends AsyncTask<ITrack, Integer, Integer> {
         if (album != null) {
             params.put("album", album);
         }
-        return new Parser<Album>().parse("http://ws.audioscrobbler.com/2.0/", params, "album", new AlbumBuilder());
+        return new Parser<Album>().parse(System.getProperty("standin.lastfm.url", "http://ws.audioscrobbler.com/2.0/"), params, "album", new AlbumBuilder());
     }
 
     private Map<String, String> buildParams(final String method) {

@@ -159,9 +159,8 @@ public class UpdateTagTask extends AsyncTask<MediaItem, Integer, String> {
                 }
             }
 
-            // Files are rewritten only when there is an art path, tag writing is on and the URI is
-            // not a stream scheme, so edits to text alone never reach the file.
-            if (albumArtPath != null && setting.isUpdateOriginal() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
+            // Files are rewritten only when tag writing is on and the URI is not a stream scheme.
+            if (setting.isUpdateOriginal() && !StreamCacheClient.isSupportedScheme(Uri.parse(uri).getScheme())) {
                 // 管理元ファイル
                 File file = Environments.getFileForSource(context, uri);
 

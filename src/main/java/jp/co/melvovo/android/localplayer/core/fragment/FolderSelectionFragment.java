@@ -181,15 +181,15 @@ public abstract class FolderSelectionFragment extends
         super.onPrepareOptionsMenu(menu);
 
         MenuItem sortItem = menu.findItem(R.id.menu_sort);
-        // Sort order 0 checks alphabetical and 1 checks recently played. Any other value leaves no
-        // sort item checked.
+        // Sort order 0 (by date, as the loaders sort) checks recently played and 1 checks
+        // alphabetical. Any other value leaves no sort item checked.
         switch (setting.getMediafileSongsSortMode()) {
             case 0:
-                sortItem.getSubMenu().findItem(R.id.menu_sort_alphabet)
+                sortItem.getSubMenu().findItem(R.id.menu_sort_recentlyplayed)
                         .setChecked(true);
                 break;
             case 1:
-                sortItem.getSubMenu().findItem(R.id.menu_sort_recentlyplayed)
+                sortItem.getSubMenu().findItem(R.id.menu_sort_alphabet)
                         .setChecked(true);
                 break;
         }
@@ -237,7 +237,7 @@ public abstract class FolderSelectionFragment extends
         boolean result = false;
         if (itemStack.size() > 0) {
             popItem();
-            restartLoader();
+            restartLoader2();
             result = true;
         }
         return result;

@@ -362,7 +362,7 @@ public abstract class ItemSelectionFragment extends
      */
     public void showAddOptions(final RecyclerItem[] items) {
         final java.text.DateFormat dateFormat = new SimpleDateFormat(
-                "yyyyMMDDhhmm", Locale.US);
+                "yyyyMMddHHmm", Locale.US);
 
         // Option index drives the action: 0 gives Add, 1 gives Insert, and 2 writes a playlist
         // file.

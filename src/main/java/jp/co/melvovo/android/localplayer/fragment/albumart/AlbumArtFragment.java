@@ -38,6 +38,7 @@ import jp.co.melvovo.android.localplayer.activity.MainActivity.SaveStateFragment
 import jp.co.melvovo.android.localplayer.activity.MainActivity.ViewPagerDragListener;
 import jp.co.melvovo.android.localplayer.activity.MainActivity.VisualizerViewListener;
 import jp.co.melvovo.android.localplayer.activity.tagedit.EditTagActivity;
+import jp.co.melvovo.android.localplayer.activity.tagedit.SearchCoverArt;
 import jp.co.melvovo.android.localplayer.api.VisualizerPlugin;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.dialog.BookmarkSaveDialog;
@@ -533,6 +534,24 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
         int id = item.getItemId();
         if (id == R.id.action_tagsearch) {
             sendTrackerEvent("albumart.fragment", "tagsearch", "click");
+            if (track != null) {
+                // Searches cover art for the current track only. A positive result count refreshes
+                // the title and art shown by the plugin.
+                new SearchCoverArt(getActivity(), new Integer[] {
+                        (int)track.getId()
+                }) {
+                    @Override
+                    protected void onPostExecute(Integer result) {
+                        super.onPostExecute(result);
+                        if (result > 0) {
+                            updatePluginTrackInfo();
+                        } else {
+                            Toast.makeText(getActivity(),
+                                    R.string.error_albumart, Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                }.execute();
+            }
         } else if (id == R.id.action_tagedit) {
             sendTrackerEvent("albumart.fragment", "tagedit", "click");
             if (track != null) {

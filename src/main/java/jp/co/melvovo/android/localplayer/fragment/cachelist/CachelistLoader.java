@@ -719,8 +719,6 @@ public class CachelistLoader extends AsyncTaskLoader {
             } else if (cachelist == 1) {
                 String disp = cache.getTitle2();
                 if(!MiscUtils.isBlank(disp)) {
-                    // For titles of length 1 the key is "" (see sectionKeyOf), so all such titles
-                    // share one empty section.
                     String category = sectionKeyOf(disp);
                     if (registerSection(mapIndexer, category, i)) {
                         IndexInfo info = new IndexInfo(category);
@@ -786,7 +784,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 RecyclerItem recyclerItem = result.items.get(i);
 
                 ArtistInfo cache = (ArtistInfo)recyclerItem.getItem();
-                // Names of one character give an empty key; a null artist would throw here.
+                // A null artist would throw here.
                 String category = sectionKeyOf(cache.artist);
                 if (registerSection(mapIndexer, category, i)) {
                     IndexInfo info = new IndexInfo(category);
@@ -802,12 +800,12 @@ public class CachelistLoader extends AsyncTaskLoader {
     }
 
     /**
-     * Returns the upper-cased first character only when the string is longer than one character.
-     * For example, "abc" gives "A", while both "a" and "" give "".
+     * Returns the upper-cased first character. For example, "abc" and "a" give "A", while "" gives
+     * "".
      */
     private String sectionKeyOf(String in) {
         String category;
-        if(in.length() > 1) {
+        if(in.length() > 0) {
             category = in.substring(0, 1).toUpperCase();
         } else {
             category = "";

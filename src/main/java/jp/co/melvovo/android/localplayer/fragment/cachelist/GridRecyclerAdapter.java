@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.fragment.cachelist;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -309,7 +310,7 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 	/**
 	 * An album matches on both artist and album name. An unnamed album (null or "#"-prefixed)
 	 * matches only tracks with an empty album by the same artist. An artist entry is compared to
-	 * the track's album, and a cache is compared by path. A null track never matches.
+	 * the track's artist, and a cache is compared by path. A null track never matches.
 	 */
 	private boolean isCurrentTrack(Track track, Object obj) {
 		if (track != null) {
@@ -319,12 +320,12 @@ public class GridRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 				String otheralbum = other.album;
 				if (otheralbum == null || otheralbum.startsWith("#")) {
 					if (MiscUtils.emptyToNull(track.getAlbum()) == null) {
-						return otherartist.equals((track.getArtist()));
+						return TextUtils.equals(otherartist, track.getArtist());
 					} else {
 						return false;
 					}
 				}
-				return otherartist.equals((track.getArtist()))
+				return TextUtils.equals(otherartist, track.getArtist())
 						&& otheralbum.equals((track.getAlbum()));
 			} else if (obj instanceof ArtistInfo) {
 				ArtistInfo other = (ArtistInfo) obj;

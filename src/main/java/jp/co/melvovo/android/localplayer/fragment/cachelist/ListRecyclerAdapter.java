@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.fragment.cachelist;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -346,7 +347,7 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
         }
         if (other instanceof AlbumInfo) {
             AlbumInfo now = (AlbumInfo) other;
-            return now.artist.equals(track.getArtist());
+            return TextUtils.equals(now.artist, track.getArtist());
         } else if (other instanceof ArtistInfo) {
             ArtistInfo now = (ArtistInfo) other;
             return now.artist.equals(track.getArtist());

@@ -33,9 +33,8 @@ final class LocalFileLoader$1 implements PlaylistParser.PlaylistHandler {
         // is found.
         if(coverPath == null) {
             File file = (File) folder.getData();
-            // Lists children of the item's own file; for a playlist file, which is not a
-            // directory, listFiles returns null and no cover is found.
-            File[] files = file.listFiles();
+            // The cover is looked up in the playlist file's folder.
+            File[] files = file.getParentFile().listFiles();
             if(files != null) {
                 for(int i = 0; i < files.length; i++) {
                     String name = files[i].getName().toLowerCase();

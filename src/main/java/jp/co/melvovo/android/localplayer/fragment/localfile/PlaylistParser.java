@@ -73,7 +73,7 @@ public class PlaylistParser {
                     mediaInfo.setAlbum(item.getAlbum());
                     mediaInfo.setArtist(item.getArtist());
                     mediaInfo.setTitle(item.getTitle());
-                    mediaInfo.setPath2(item.getPath());
+                    mediaInfo.setUri(item.getPath());
                     mediaInfo.setAlbum(item.getAlbum());
                     mediaInfo.setId(item.getDuration());
                 } else {

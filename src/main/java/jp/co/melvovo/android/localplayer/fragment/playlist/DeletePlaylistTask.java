@@ -64,7 +64,7 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
                     PlaylistViewItem playlist = (PlaylistViewItem) item.getItem();
                     // Playlist members are deleted before the playlist row, so no member row is
                     // left pointing at a removed playlist.
-                    if (playlist.isMediaStore()) {
+                    if (playlist.isSelected()) {
                         // playlist stored in the MediaStore
                         context.getContentResolver().delete(
                                 MediaStore.Audio.Playlists.Members.getContentUri("external", playlist.getId()),
@@ -96,7 +96,7 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
                 } else if (item.getItem() instanceof FileViewItem) {
                     // The cast assumes a FileViewItem always wraps a File. The exists check skips
                     // files already gone, and the result of delete() is not checked.
-                    File file = (File) ((FileViewItem) item.getItem()).getValue();
+                    File file = (File) ((FileViewItem) item.getItem()).getData();
                     if (file != null && file.exists()) {
                         file.delete();
                     }
@@ -106,7 +106,7 @@ public class DeletePlaylistTask extends AsyncTask<RecyclerItem, Integer, String>
                     if (!(this.item.getItem() instanceof FileViewItem)
                             && this.item.getItem() instanceof PlaylistViewItem) {
                         PlaylistViewItem pitem = (PlaylistViewItem) this.item.getItem();
-                        if (pitem.isMediaStore()) {
+                        if (pitem.isSelected()) {
                             MediaMetaInfo media = (MediaMetaInfo) item.getItem();
                             // Only the member row is removed from the MediaStore playlist; the
                             // audio file stays.

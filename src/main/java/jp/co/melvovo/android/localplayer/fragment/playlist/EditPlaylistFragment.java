@@ -191,9 +191,9 @@ public class EditPlaylistFragment extends BaseFragment implements
 	public void onLoadFinished(Loader<SearchResult> loader, SearchResult result) {
 		this.hideProgressDialog();
 
-		adapter.clearItems();
+		adapter.clear();
 		// Replaces all rows with the loaded result, which discards unsaved reorders or removals.
-		adapter.addItems(result.extras);
+		adapter.addAll(result.extras);
 
 		adapter.notifyDataSetChanged();
 
@@ -311,9 +311,7 @@ public class EditPlaylistFragment extends BaseFragment implements
 	 * @param items
 	 */
 	public void showPlaylistOptions(final RecyclerItem[] items) {
-		// Pattern "DD" is day of year and "hh" is the 12-hour clock, so for 5 February at 14:30
-		// the name is playlist202302360230.index.
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm",
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm",
 				Locale.US);
 		CharSequence[] seq = new CharSequence[2];
 		seq[0] = getString(R.string.menu_playlist_playlist_register);
@@ -387,7 +385,7 @@ public class EditPlaylistFragment extends BaseFragment implements
 	}
 
 	public void showInsertOptions(final RecyclerItem[] items) {
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDDhhmm",
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm",
 				Locale.US);
 		CharSequence[] seq = new CharSequence[3];
 		seq[0] = getString(R.string.menu_playlist_add);
@@ -508,7 +506,7 @@ public class EditPlaylistFragment extends BaseFragment implements
 		for (int i = 0, c = targets.length; i < c; i++) {
 			RecyclerItem recyclerItem = targets[i];
 			LogUtil.debug(TAG, i + " : " + recyclerItem.getTitle());
-			adapter.removeItem(recyclerItem);
+			adapter.remove(recyclerItem);
 		}
 		Toast.makeText(getActivity(), getString(R.string.msg_removed_count, Integer.toString(targets.length)), Toast.LENGTH_SHORT).show();
 	}
@@ -644,8 +642,8 @@ public class EditPlaylistFragment extends BaseFragment implements
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View arg1,
 				int position, long id) {
-			// Passes the raw list position, header included, to start dragging; the long press is
-			// always consumed.
+			// the list has a header view in front of the adapter items
+			position -= ((ListView) parent).getHeaderViewsCount();
 			if (absListView != null
 					&& adapter.getRecyclerItem(position) != null) {
 				((DynamicListView) absListView).startDragging(position);

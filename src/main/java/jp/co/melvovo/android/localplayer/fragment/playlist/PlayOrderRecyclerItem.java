@@ -1,7 +1,6 @@
 package jp.co.melvovo.android.localplayer.fragment.playlist;
 
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.IRecyclerItem;
-import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem.RecyclerItemType;
+import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 
 /**
  * Every method returns null, so callers must not rely on its type or title.

@@ -152,14 +152,14 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         StringBuilder sb = new StringBuilder();
         // The description is added only when present: "Rock - favourites".
         sb.append(fileItem.getTitle());
-        if (!MiscUtils.isEmpty(fileItem.getDescription())) {
-            sb.append(" - ").append(fileItem.getDescription());
+        if (!MiscUtils.isEmpty(fileItem.getSubtitle())) {
+            sb.append(" - ").append(fileItem.getSubtitle());
         }
 
         viewHolder.imageIcon.setImageResource(R.drawable.ic_queue_music_white_32dp);
 
         viewHolder.textName.setText(sb.toString());
-        viewHolder.textContents.setText(fileItem.getContents());
+        viewHolder.textContents.setText(fileItem.getDescription());
     }
 
     private void bindMediaItem(PlaylistAdapter.MediaItemViewHolder viewHolder, RecyclerItem item) {
@@ -205,7 +205,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
         viewHolder.imageView.clearColorFilter();
         viewHolder.subLayout.setVisibility(View.VISIBLE);
 
-        if (isSameTrack(this.fragment.getCurrentTrack(), item.getItem())) {
+        if (isSameTrack(this.fragment.getTrack(), item.getItem())) {
             viewHolder.textTitle.setTypeface(null,Typeface.BOLD);
             // Only the current track's row hands its visualizer view to the fragment.
             fragment.setVisualizationView(viewHolder.barVisualizerView);
@@ -252,7 +252,7 @@ public class PlaylistAdapter extends BaseRecyclerViewAdapter<RecyclerItem>{
      */
     private void bindFileItem(PlaylistAdapter.FileItemViewHolder viewHolder, RecyclerItem item) {
         final FileViewItem fileItem = (FileViewItem) item.getItem();
-        File f = (File) fileItem.getValue();
+        File f = (File) fileItem.getData();
 
         viewHolder.imageIcon.setImageResource(R.drawable.ic_queue_music_white_32dp);
         viewHolder.textName.setText(fileItem.getTitle());

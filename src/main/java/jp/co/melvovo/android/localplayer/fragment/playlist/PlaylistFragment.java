@@ -409,6 +409,11 @@ public class PlaylistFragment extends ItemSelectionFragment implements
     }
 
     @Override
+    public PlaylistParser getPlaylistParser() {
+        return PlaylistLoader.createParser(getActivity());
+    }
+
+    @Override
     public boolean clearSelection() {
         // Returns true only when a drilled-into item was cleared and a reload started, so the
         // caller can tell whether the action was handled here.
@@ -679,11 +684,6 @@ public class PlaylistFragment extends ItemSelectionFragment implements
         // The task is given selectedItem, the item currently drilled into, along with the rows to
         // delete.
         new DeletePlaylistTask(getActivity(), selectedItem) {
-            @Override
-            protected void onPostExecute(Object result) {
-                showResult((String) result);
-            }
-
             @Override
             protected void showResult(String text) {
                 super.showResult(text);

@@ -6,7 +6,7 @@ import java.io.File;
 
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
-import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser.PlaylistHandler;
+import jp.co.melvovo.android.localplayer.fragment.localfile.PlaylistParser;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
@@ -30,14 +30,14 @@ final class PlaylistLoader$2 implements PlaylistParser.PlaylistHandler {
     }
 
     /**
-     * The argument wraps another FileViewItem whose data is the directory to scan. The first image
-     * file whose name starts with cover, art, disc or front is chosen. A null result is not
-     * cached, so the scan runs again on the next call.
+     * Scans the folder of the playlist file. The first image file whose name starts with cover,
+     * art, disc or front is chosen. A null result is not cached, so the scan runs again on the
+     * next call.
      */
     @Override
     public String getCoverPath(FileViewItem fileviewitem) {
         if (coverPath == null) {
-            File afile[] = ((File) ((FileViewItem) fileviewitem.getData()).getData()).listFiles();
+            File afile[] = ((File) fileviewitem.getData()).getParentFile().listFiles();
             if (afile != null) {
                 int i = 0;
                 do {
@@ -66,10 +66,9 @@ final class PlaylistLoader$2 implements PlaylistParser.PlaylistHandler {
     @Override
     public MediaMetaInfo findSiblingMediaInfo(FileViewItem fileviewitem) {
         if (metaInfo == null) {
-            FileViewItem fileviewitem1 = (FileViewItem) fileviewitem.getData();
-            File afile[] = ((File) fileviewitem1.getData()).getParentFile().listFiles();
+            File afile[] = ((File) fileviewitem.getData()).getParentFile().listFiles();
             if (afile != null) {
-                String s = ((File) fileviewitem1.getData()).getName();
+                String s = ((File) fileviewitem.getData()).getName();
                 // 全ファイルを走査して同名で始まるメディアファイルを検索
                 int i = 0;
                 do {
@@ -95,11 +94,10 @@ final class PlaylistLoader$2 implements PlaylistParser.PlaylistHandler {
 
     @Override
     public MediaMetaInfo resolveMediaInfo(FileViewItem fileviewitem, String s) {
-        FileViewItem fileviewitem1 = (FileViewItem) fileviewitem.getData();
         File file1 = new File(s);
         File file;
         if (!file1.isAbsolute()) {
-            file = new File(((File) fileviewitem1.getData()).getParentFile(), s);
+            file = new File(((File) fileviewitem.getData()).getParentFile(), s);
         } else {
             file = file1;
         }

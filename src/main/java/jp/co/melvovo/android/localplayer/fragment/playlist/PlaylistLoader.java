@@ -230,7 +230,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 								comment, String.format("Date: %s Count: %d",
 										dateFormat.format(calendar.getTime()),
 										count));
-						item.setModified(updated);
+						item.setPosition(updated);
 						item.setCount(count);
 						RecyclerItem ritem = new RecyclerItem(item);
 						result.items.add(ritem);
@@ -264,9 +264,8 @@ public class PlaylistLoader extends AsyncTaskLoader {
 						final long id = c.getLong(0);
 						final String title = c.getString(1);
 						final long updated = c.getLong(2);
-						// MediaStore DATE_MODIFIED is usually stored in seconds, but here it is
-						// treated as milliseconds, so the date shown may not match the real one.
-						calendar.setTimeInMillis(updated);
+						// MediaStore DATE_MODIFIED is in seconds.
+						calendar.setTimeInMillis(updated * 1000L);
 
 						// Runs one extra count query per playlist, so the cost grows with the
 						// number of playlists.
@@ -276,7 +275,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 										dateFormat.format(calendar.getTime()),
 										count));
 						item.setSelected(true);
-						item.setModified(updated);
+						item.setPosition(updated);
 						item.setCount(count);
 						RecyclerItem ritem = new RecyclerItem(item);
 						result.items.add(ritem);
@@ -308,7 +307,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 						String path = c.getString(c
 								.getColumnIndex(MediaStore.Audio.Media.DATA));
 						MediaMetaInfo item = new MediaMetaInfo();
-						item.setId(c.getLong(c
+						item.setId2(c.getLong(c
 								.getColumnIndex(MediaStore.Audio.Media._ID)));
 						item.setTitle(c.getString(c
 								.getColumnIndex(MediaStore.Audio.Media.TITLE)));
@@ -316,7 +315,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 								.getColumnIndex(MediaStore.Audio.Media.ALBUM)));
 						item.setArtist(c.getString(c
 								.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
-						item.setPath(path);
+						item.setPath2(path);
 						item.setId(c.getLong(c
 								.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 						RecyclerItem ritem = new RecyclerItem(item);
@@ -438,7 +437,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         info.setAlbum(i.getAlbum());
                         info.setArtist(i.getArtist());
                         info.setTitle(i.getTitle());
-                        info.setPath(i.getPath());
+                        info.setPath2(i.getPath());
                         info.setPosition(i.getPosition());
                         info.setId(i.getDuration());
                     } else {

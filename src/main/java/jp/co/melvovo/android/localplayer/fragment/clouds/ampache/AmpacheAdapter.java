@@ -176,8 +176,8 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private void bindAlbumItem(AmpacheAdapter.MediaItemViewHolder holder, RecyclerItem t) {
         AmpacheAlbum album = (AmpacheAlbum) t.getItem();
         holder.textTitle.setText(album.name);
-        // Concatenation means a missing artist or year appears literally, for example "null (0)".
-        holder.textContents.setText(album.artistName + " (" + album.year + ")");
+        // The artist and the album's track count (genre holds <tracks>; year holds the art key).
+        holder.textContents.setText(album.artistName + " (" + album.genre + ")");
 
         String lCoverUrl = album.year;
 

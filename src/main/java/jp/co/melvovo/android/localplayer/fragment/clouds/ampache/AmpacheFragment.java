@@ -531,8 +531,8 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
 
         initLoaderOnce();
 
-        // uiHandler is separate from this class's handler; code 101 is interpreted elsewhere.
-        uiHandler.sendEmptyMessage(101);
+        // The base class's handler is separate from this class's handler; code 101 is interpreted there.
+        super.handler.sendEmptyMessage(101);
     }
 
     @Override
@@ -651,9 +651,9 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             menu.setGroupVisible(R.id.menu_action_group, false);
         } else {
             menu.setGroupVisible(R.id.menu_action_group, true);
-            // Sort order codes are 0 title, 1 artist, 2 album, 3 album key and 4 date, matching
-            // the menu handlers below.
-            switch (setting.getMediafileSongsSortMode()) {
+            // Category codes are 0 albums, 1 artists, 2 playlists, 3 songs and 4 videos, as the
+            // loader reads them, matching the menu handlers below.
+            switch (setting.getAmpacheCategoryMode()) {
                 case 0:
                     menu.findItem(R.id.menu_sort_title).setChecked(true);
                     break;
@@ -718,23 +718,23 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             // Unlike the other branches, this one leaves res false.
             startActivity(new Intent(getActivity(), AmpacheAuthActivity.class));
         } else if (item.getItemId() == R.id.menu_sort_title) {
-            setting.setMediafileSongsSortMode(0);
+            setting.setAmpacheCategoryMode(0);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_artist) {
-            setting.setMediafileSongsSortMode(1);
+            setting.setAmpacheCategoryMode(1);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_album) {
-            setting.setMediafileSongsSortMode(2);
+            setting.setAmpacheCategoryMode(2);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_date) {
-            setting.setMediafileSongsSortMode(4);
+            setting.setAmpacheCategoryMode(4);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_albumkey) {
-            setting.setMediafileSongsSortMode(3);
+            setting.setAmpacheCategoryMode(3);
             restartLoaderIfStale();
             res = true;
         } else if (item.getItemId() == R.id.menu_sort_by_date) {
@@ -997,8 +997,8 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
                     }
                 }
             }
-            // Refreshes through uiHandler code 103 instead of calling the adapter directly.
-            uiHandler.sendEmptyMessage(103);
+            // Refreshes through the base handler's code 103 instead of calling the adapter directly.
+            super.handler.sendEmptyMessage(103);
         }
     }
 
@@ -1161,7 +1161,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
 
     @Override
     public void restartLoader2() {
-        destroyLoader2();
+        destoryLoader2();
         initLoader2();
     }
 
@@ -1181,7 +1181,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     }
 
     @Override
-    public void destroyLoader2() {
+    public void destoryLoader2() {
         LogUtil.d(logTag, "stopLoader:" + (loader != null));
         if (loader != null) {
             loader.cancel();

@@ -674,11 +674,11 @@ public class AmpacheLoader implements Runnable{
 	}
 
 	/**
-	 * Returns the upper-cased first character as the section key. A name of length 0 or 1 gets ""
-	 * and falls into one shared section, and a null name throws.
+	 * Returns the upper-cased first character as the section key. An empty name gets "" and falls
+	 * into one shared section, and a null name throws.
 	 */
 	private String firstLetter(String name) {
-		return name.length() > 1 ? name.substring(0, 1).toUpperCase() : "";
+		return name.length() > 0 ? name.substring(0, 1).toUpperCase() : "";
 	}
 
 	private void loadSongsFromCache(String sel, String[] param) {

@@ -40,8 +40,8 @@ public class BoxFragment extends FolderSelectionFragment {
     ItemSelector itemSelector = new BoxFragment$1(this);
 
     @Override
-    public void onLoadFinished(Loader loader, Object result) {
-        showResult(loader, (SearchResult)result);
+    public void onLoadFinished(Loader<SearchResult> loader, SearchResult result) {
+        showResult(loader, result);
     }
 
     /**
@@ -121,10 +121,10 @@ public class BoxFragment extends FolderSelectionFragment {
         if (i == R.id.menu_select_folder) {
             // -1 starts selection mode without preselecting a row.
             startSelection(-1);
-        }else if(i == R.id.menu_sort_album) {
+        }else if(i == R.id.menu_sort_recentlyplayed) {
             setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
-        } else if(i == R.id.menu_sort_artist) {
+        } else if(i == R.id.menu_sort_alphabet) {
             setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
         } else if(i == R.id.menu_update) {
@@ -144,7 +144,7 @@ public class BoxFragment extends FolderSelectionFragment {
         showProgressDialog();
         // Loads the folder at the top of the navigation stack; forceLoad starts it right away
         // instead of waiting for a content change.
-        BoxLoader loader = new BoxLoader(getActivity(), boxnetService, getCurrentItem());
+        BoxLoader loader = new BoxLoader(getActivity(), boxnetService, peekItem());
         loader.forceLoad();
         return loader;
     }
@@ -170,10 +170,11 @@ public class BoxFragment extends FolderSelectionFragment {
         LogUtil.debug(TAG2, "onActivityResult");
 
         switch (requestCode) {
-            // Request 100 returning OK starts the first load; other codes and results are ignored.
+            // Request 100 (the sign-in) returning OK loads the list again; other codes and results
+            // are ignored.
             case 100: {
                 if (resultCode == Activity.RESULT_OK) {
-                    initLoaderOnce();
+                    restartLoaderIfStale();
                 }
                 break;
             }
@@ -184,11 +185,13 @@ public class BoxFragment extends FolderSelectionFragment {
 
     private void checkPlayServices() {
         // Without isAuthenticated2, a stored access token alone is enough to load; otherwise
-        // nothing loads until the activity result arrives.
+        // the sign-in starts and the list loads when its result arrives.
         if (!boxnetService.isAuthenticated2(getActivity())) {
             LogUtil.debug(TAG2, "Box Play Services is available.");
             if (boxnetService.hasAccessToken(getActivity())) {
                 initLoaderOnce();
+            } else {
+                startActivityForResult(new Intent(getActivity(), OAuthActivity.class), 100);
             }
         } else {
             initLoaderOnce();

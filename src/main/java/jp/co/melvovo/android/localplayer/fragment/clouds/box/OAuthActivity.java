@@ -73,8 +73,8 @@ public class OAuthActivity extends Activity {
       progressDialog = new ProgressDialog(this);
       progressDialog.setMessage(getString(R.string.msg_auth_read_data));
       progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-      // Cancelling sets RESULT_CANCELED and finishes; the token-saving path finishes without
-      // setting a result.
+      // Cancelling sets RESULT_CANCELED and finishes; the token-saving path finishes with
+      // RESULT_OK.
       progressDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener(){
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
@@ -134,6 +134,7 @@ public class OAuthActivity extends Activity {
           LogUtil.d(TAG, "access_token:***\n" + "refresh_token:***");
           BoxAndroidOAuthData d = new BoxAndroidOAuthData(m.getData());
           boxnetService.saveAuthData(OAuthActivity.this, d);
+          setResult(RESULT_OK);
           finish();
         }else if(event == OAuthEvent.PAGE_FINISHED){
           // The dialog closes once a page has loaded so the user can work with the login page.

@@ -12,10 +12,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
@@ -353,9 +356,8 @@ public class DropboxLoader extends AsyncTaskLoader {
                 // 0 sorts by modification date, anything else by file name
                 if (sortByName == 0) {
                     // Assumes every item carries a Dropbox entry; getEntry returns null for other
-                    // item kinds, which would throw here. Modified is compared as a string, not as
-                    // a parsed date.
-                    return e1.modified.compareTo(e2.modified);
+                    // item kinds, which would throw here.
+                    return Long.valueOf(parseModified(e1.modified)).compareTo(parseModified(e2.modified));
                 }
                 return MiscUtils.toSortString((Object) e1.fileName()).compareTo(MiscUtils.toSortString((Object) e2.fileName()));
             }
@@ -405,6 +407,17 @@ public class DropboxLoader extends AsyncTaskLoader {
             return (DropboxAPI.Entry) ((MediaMetaInfo) item.getItem()).getTag();
         }
         return null;
+    }
+
+    /**
+     * Dropbox gives dates as "Sat, 12 Jan 2008 10:00:00 +0000"; an unreadable one counts as 0.
+     */
+    private static long parseModified(String modified) {
+        try {
+            return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(modified).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
     }
 
     private boolean isPlaylistFile(String filename) {

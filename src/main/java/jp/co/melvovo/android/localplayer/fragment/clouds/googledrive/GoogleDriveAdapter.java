@@ -49,9 +49,9 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private java.text.DateFormat dateFormat;
 
 	static class FileItemViewHolder extends RecyclerView.ViewHolder {
-		 @InjectView(R.id.image_icon) ImageView imageIcon;
-		 @InjectView(R.id.text_name) TextView textName;
-        @InjectView(R.id.text_contents) TextView textContents;
+		 @InjectView(R.id.imageIcon) ImageView imageIcon;
+		 @InjectView(R.id.textName) TextView textName;
+        @InjectView(R.id.textContents) TextView textContents;
 
 		 public FileItemViewHolder(View itemView) {
 	        super(itemView);
@@ -247,7 +247,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		holder.imageIcon.setImageResource(folderItem.getCount());
 		holder.textName.setText(folderItem.getTitle());
 		holder.textContents.setText(dateFormat.format(data.getModifiedDate().getValue()) + " - " +
-				MiscUtils.formatFileSize(data.size()));
+				MiscUtils.formatFileSize(data.getFileSize() == null ? 0 : data.getFileSize()));
 	}
 
 	private void bindFileItem(FileItemViewHolder holder, RecyclerItem item) {
@@ -256,7 +256,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		holder.imageIcon.setImageResource(2130837697);
 		holder.textName.setText(fileViewItem.getTitle());
 		holder.textContents.setText(dateFormat.format(data.getModifiedDate().getValue()) + " - " +
-				MiscUtils.formatFileSize(data.size()));
+				MiscUtils.formatFileSize(data.getFileSize() == null ? 0 : data.getFileSize()));
 	}
 
 }

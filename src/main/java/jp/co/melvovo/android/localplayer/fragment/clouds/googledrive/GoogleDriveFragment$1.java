@@ -64,7 +64,7 @@ class GoogleDriveFragment$1 implements ItemSelector {
                     // Any MIME type containing "folder" counts as a folder; other files are kept
                     // only if their name maps to a playable type.
                     if (file.getMimeType().contains("folder")) {
-                        FolderItem folderItem = new FolderItem(file.getOriginalFilename(), file, R.drawable.fi_folder);
+                        FolderItem folderItem = new FolderItem(file.getTitle(), file, R.drawable.fi_folder);
                         items.add(new RecyclerItem(folderItem));
                     } else {
                         MediaFile.MediaFileType type = MediaFile.getFileType(file.getOriginalFilename());

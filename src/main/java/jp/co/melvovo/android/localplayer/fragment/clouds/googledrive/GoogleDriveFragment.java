@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.googledrive;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.annotation.Nullable;
@@ -135,6 +136,24 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
         checkPlayServices();
     }
 
+    /**
+     * Loads only with a chosen account: a Drive client built before one would keep no account.
+     */
+    @Override
+    public void initLoader2() {
+        if (service.hasAccount(getActivity())) {
+            super.initLoader2();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request 2 is the consent screen of onEvent: once granted, the list loads again.
+        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+            restartLoader2();
+        }
+    }
+
     @Override
     public String getTitle(Context context) {
         return context.getString(R.string.google_drive);
@@ -144,17 +163,17 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean bRet = true;
         int id = item.getItemId();
-        if (id == R.id.menu_startselect) {
+        if (id == R.id.menu_select_folder) {
             startSelection(-1);
-        } else if (id == R.id.menu_sort_name) {
-            setting.setMediafileSongsSortMode(0);
-            restartLoaderIfStale();
-        } else if (id == R.id.menu_sort_path) {
+        } else if (id == R.id.menu_sort_alphabet) {
             setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
-        } else if (id == R.id.menu_rescan) {
+        } else if (id == R.id.menu_sort_recentlyplayed) {
+            setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
-        }else if (id == R.id.menu_remote) {
+        } else if (id == R.id.menu_update) {
+            restartLoaderIfStale();
+        }else if (id == R.id.menu_signout) {
             // Makes Google Drive (view 7) the start view and restarts the activity.
             setting.setSelectedMainFragment(7);
             restartActivity();
@@ -226,8 +245,8 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
             if (item.getItem() instanceof FolderItem) {
                 file = (File) ((FolderItem) item.getItem())
                         .getData();
-            } else if (item.getItem() instanceof FileViewItem) {
-                // a file is open: its folder is the entry below it on the stack
+            } else if (item.getItem() instanceof FileViewItem && itemStack.size() > 1) {
+                // a file is open: its folder is the entry below it on the stack (none at the root)
                 file = (File) ((FolderItem) itemStack.get(
                         itemStack.size() - 2).getItem()).getData();
             }
@@ -269,7 +288,7 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
     }
 
     @Override
-    public PlaylistParser createPlaylistParser() {
+    public PlaylistParser getPlaylistParser() {
         return GoogleDriveLoader.createPlaylistParser(getActivity()
                 , service, getCurrentFolderFile());
     }

@@ -132,7 +132,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                 if (coverUrl == null) {
                     List<File> targets = loadFiles();
                     for (File file : targets) {
-                        String name = file.getOriginalFilename().toLowerCase();
+                        String name = file.getTitle().toLowerCase();
                         // The name is lowercased first, so "Cover.JPG" and "cover.jpg" both match;
                         // the first image found in listing order wins.
                         if (name.startsWith("cover") || name.startsWith("art") || name.startsWith(
@@ -163,7 +163,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                     for (File file : targets) {
                         // Prefix match: for "song", both "song.mp3" and "song_live.mp3" qualify,
                         // and the first audio file in listing order is used.
-                        if (file.getOriginalFilename().startsWith(targetPrefix)) {
+                        if (file.getTitle().startsWith(targetPrefix)) {
                             MediaFile.MediaFileType item = MediaFile.getFileType(
                                     file.getOriginalFilename());
                             if (item != null && MediaFile.isAudioFileType(item.fileType)) {
@@ -183,7 +183,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                 for (File file : files) {
                     // The playlist entry is matched as a filename prefix, not an exact name; an
                     // entry holding a path rather than a bare name will not match.
-                    if (file.getOriginalFilename().startsWith(uri)) {
+                    if (file.getTitle().startsWith(uri)) {
                         MediaFile.MediaFileType item = MediaFile
                                 .getFileType(file.getOriginalFilename());
                         if (item != null && MediaFile.isAudioFileType(item.fileType)) {
@@ -322,7 +322,7 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                     FileList files = request.execute();
                     for (File file : files.getItems()) {
                         String mimeType = file.getMimeType();
-                        LogUtil.debugApp("mime:" + mimeType
+                        LogUtil.debugApp(TAG, "mime:" + mimeType
                                 + " kind:" + file.getKind()
                                 + " name:" + file.getOriginalFilename());
 
@@ -388,9 +388,9 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                     return Long.valueOf(lhsFile.getModifiedDate().getValue())
                             .compareTo(Long.valueOf(rhsFile.getModifiedDate().getValue()));
                 } else {
-                    return MiscUtils.toSortKey((Object) lhsFile.getOriginalFilename())
+                    return MiscUtils.toSortKey((Object) lhsFile.getTitle())
                             .compareTo(
-                                    MiscUtils.toSortKey((Object) rhsFile.getOriginalFilename()));
+                                    MiscUtils.toSortKey((Object) rhsFile.getTitle()));
                 }
             }
         });

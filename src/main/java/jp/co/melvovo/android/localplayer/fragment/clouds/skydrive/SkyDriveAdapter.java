@@ -210,7 +210,7 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         holder.subLayout.setVisibility(View.VISIBLE);
 
-        if(isSameTrack(fragment.getPlayingTrack(), item.getItem())) {
+        if(isSameTrack(fragment.getTrack(), item.getItem())) {
             holder.textTitle.setTypeface(null, Typeface.BOLD);
             // Hands this row's visualizer to the fragment so the playing row always owns the live
             // view.
@@ -270,7 +270,7 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private void bindFolderItem(FileItemViewHolder holder, RecyclerItem item) {
         FolderItem folderItem = (FolderItem)item.getItem();
         SkyDriveObject skyDriveObject = (SkyDriveObject)folderItem.getData();
-        holder.imageIcon.setImageResource(folderItem.getIconResource());
+        holder.imageIcon.setImageResource(folderItem.getCount());
         holder.textName.setText(folderItem.getTitle());
         // Folders and albums show their count; any other object shows "?" with the same format
         // string.

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * a FolderItem means that folder, and anything else is treated as a playlist file whose tracks are
  * listed.
  */
-public class SkyDriveLoader extends AsyncTaskLoader<Object>{
+public class SkyDriveLoader extends AsyncTaskLoader<SearchResult>{
 	static final String logTag = SkyDriveLoader.class.getSimpleName();
 	private SkyDriveService service;
 	private RecyclerItem item;
@@ -59,7 +60,7 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
 	private List<String> playlistExtensions = new ArrayList<String>();
 
 	@Override
-	public Object loadInBackground() {
+	public SearchResult loadInBackground() {
 		return loadResults();
 	}
 
@@ -108,7 +109,6 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
         // The root is addressed as "me/skydrive"; otherwise the folder's own id is used, so a
         // non-root item must wrap a FolderItem whose data is a SkyDriveObject.
         request.append(item == null ? "me/skydrive" : ((SkyDriveObject)((FolderItem)item.getItem()).getData()).getId()).append("/files");
-        request.append("?filter=folders,audio,albums,photos");
 
         try{
 	        LiveOperation operation = service.getConnectClient(getContext()).get(request.toString());
@@ -188,8 +188,8 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
                     String t2 = rhsobj.getUpdatedTime();
                     return t2.compareTo(t1);
                 } else {
-                    String s1 = MiscUtils.stringValue((Object)lhsobj.getName());
-                    String s2 = MiscUtils.stringValue((Object)rhsobj.getName());
+                    String s1 = MiscUtils.toSortKey((Object)lhsobj.getName());
+                    String s2 = MiscUtils.toSortKey((Object)rhsobj.getName());
                     return s1.compareTo(s2);
                 }
             }
@@ -284,9 +284,9 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
             info.setTitle(title);
             info.setAlbum(album);
             info.setArtist(artist);
-            // The duration string goes through MiscUtils.parseLong before being stored as play
-            // control.
-            info.setPlayControl(MiscUtils.parseLong(duration));
+            // The duration string goes through MiscUtils.parseLong before being stored as the
+            // duration.
+            info.setId(MiscUtils.parseLong(duration));
         }
         else {
             info.setTitle(obj.getName());
@@ -301,9 +301,9 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
     }
     
     /**
-     * Returns the target File as soon as the download has been started, before it completes, so
-     * the file may not exist yet; it returns null when the name would resolve outside the cache
-     * directory.
+     * Returns the target File once the download has ended, so it must not be called on the main
+     * thread, where the listener is called; it returns null when the name would resolve outside the
+     * cache directory.
      */
     public static File downloadFile(Context context, final LiveConnectClient client, SkyDriveFile file) {
     	File cacheDir = Environments.getMediaCacheDir(context);
@@ -316,7 +316,8 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
     		return null;
     	}
     	
-    	client.downloadAsync(file.getId(),
+    	final CountDownLatch done = new CountDownLatch(1);
+    	client.downloadAsync(file.getId() + "/content",
     			newFile,
     			new LiveDownloadOperationListener() {
     		@Override
@@ -326,12 +327,19 @@ public class SkyDriveLoader extends AsyncTaskLoader<Object>{
     		@Override
     		public void onDownloadCompleted(LiveDownloadOperation operation) {
     			logFileContents(newFile);
+    			done.countDown();
     		}
 
     		@Override
     		public void onDownloadFailed(LiveOperationException exception, LiveDownloadOperation operation) {
+    			done.countDown();
     		}
     	});
+    	try {
+    		done.await();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
     	
     	return newFile;
     }

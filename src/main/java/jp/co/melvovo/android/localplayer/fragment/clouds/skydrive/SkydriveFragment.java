@@ -189,6 +189,16 @@ public class SkydriveFragment extends FolderSelectionFragment implements
         checkLogin();
     }
 
+    /**
+     * Loads only once signed in: an earlier load would open the Live client before the sign-in.
+     */
+    @Override
+    public void initLoader2() {
+        if (SkyDriveService.hasRefreshToken(getActivity())) {
+            super.initLoader2();
+        }
+    }
+
     @Override
     public String getTitle(Context context) {
         return context.getString(R.string.tab_skydrv);
@@ -206,19 +216,19 @@ public class SkydriveFragment extends FolderSelectionFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         int id = item.getItemId();
-        if (id == R.id.mnu_selection) {
+        if (id == R.id.menu_select_folder) {
             startSelection(-1);
-        } else if (id == R.id.mnu_ascending) {
-            // Sort order 0 means ascending and 1 means descending. The list is reloaded so the new
-            // order is applied.
+        } else if (id == R.id.menu_sort_recentlyplayed) {
+            // Sort order 0 sorts by date and 1 by name. The list is reloaded so the new order is
+            // applied.
             setting.setMediafileSongsSortMode(0);
             restartLoaderIfStale();
-        } else if (id == R.id.mnu_descending) {
+        } else if (id == R.id.menu_sort_alphabet) {
             setting.setMediafileSongsSortMode(1);
             restartLoaderIfStale();
-        } else if (id == R.id.mnu_refresh) {
+        } else if (id == R.id.menu_update) {
             restartLoaderIfStale();
-        } else if (id == R.id.mnu_listview) {
+        } else if (id == R.id.menu_signout) {
             // Makes SkyDrive (view 8) the start view and restarts the activity.
             setting.setSelectedMainFragment(8);
             restartActivity();
@@ -284,7 +294,7 @@ public class SkydriveFragment extends FolderSelectionFragment implements
             Object userState) {
         if (status == LiveStatus.CONNECTED) {
             service.setSession(getActivity(), session);
-            initLoaderOnce();
+            restartLoader2();
         } else {
             LogUtil.debug(TAG4, "One Drive auth failed");
             Toast.makeText(getActivity(),
@@ -312,7 +322,7 @@ public class SkydriveFragment extends FolderSelectionFragment implements
                     // If the request succeeded, the status will be CONNECTED
                     if (status == LiveStatus.CONNECTED) {
                         service.setSession(getActivity(), session);
-                        initLoaderOnce();
+                        restartLoader2();
                     } else {
                         // A failed first attempt is retried once with this fragment as listener.
                         // That listener's failure branch only shows a toast, so retries do not
