@@ -582,7 +582,7 @@ public class RegisterPlayOrderTask extends
             if (cache == null) {
                 String type = new Setting(context).getDefaultEncodingValue();
                 cache = CacheIndexHelper.scanFileForCache(track.getPath(), file, type, track.getAlbumArtPath(), ops);
-                cacheUris.add(cache.getPath());
+                if (cache != null) cacheUris.add(cache.getPath());
             }
             if (cache != null) {
                 // キャッシュがヒットすれば、アルバムとアーティストも登録

@@ -113,7 +113,7 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
 
         if (getController().playMode == 1) {
             LogUtil.debug(logTag, "repeat one");
-            Track current = new Track(track);
+            Track current = track == null ? null : new Track(track);
             prepareNext(current);
         } else {
             Track next = PlayOrderHelper.getNeighborTrack(getContext(), track, 1);

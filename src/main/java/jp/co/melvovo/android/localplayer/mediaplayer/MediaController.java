@@ -128,6 +128,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         LogUtil.debug(logTag, "release");
         streamServer.stop();
         player.release();
+        MyApplication.getEventBus().unregister(this);
     }
 
     public void pausePlayer() {

@@ -179,6 +179,14 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void repeatOneWithCrossfadeAppliesWithNothingQueued() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key.general.crossfade", true)
+                .putInt("mediacontroller.repeatmode", 1).commit();
+        send("reload.configuration");
+        assertEquals(1, service.get().getMediaController().getPlayMode());
+    }
+
+    @Test
     public void theThreeEffectsSwitchOnAndOffAndAreKept() throws Exception {
         ServiceHolder holder = bind();
         queue(RegisterType.Replace, 0);

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
@@ -69,7 +70,7 @@ public class BookmarkFragmentTest {
         SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class, intent).setup().get();
         assertEquals("Bookmarks", activity.getSupportActionBar().getTitle());
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.id_recycler);
-        for (int i = 0; i < 300 && list.getChildCount() < 2; i++) {
+        for (long end = System.currentTimeMillis() + 60000; list.getChildCount() < 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             PlayerScreen.idle(100);
         }
@@ -77,7 +78,13 @@ public class BookmarkFragmentTest {
         assertEquals("chorus", ((TextView) row.findViewById(R.id.textName)).getText().toString());
         assertEquals("one [0:05 - 0:08] - one.mp3", ((TextView) row.findViewById(R.id.textContents)).getText().toString());
 
+        int toasts = ShadowToast.shownToastCount();
         row.performClick();
+        // the queue is replaced in the background; the count it shows at the end
+        for (long end = System.currentTimeMillis() + 60000; ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            PlayerScreen.idle(0);
+        }
         screen.deliver();
         assertTrue(holder.isPlaying());
         try (Cursor c = activity.getContentResolver().query(PlayOrderContentProvider.playOrderUri,

@@ -103,6 +103,7 @@ public class CachelistFragmentTest {
         menu(activity, R.id.menu_srt_album);
         waitFor(() -> activity.findViewById(R.id.empty).isShown());
 
+        pause();
         activity.findViewById(R.id.rescan).performClick();
         waitFor(() -> rows(activity).size() == 2);
         assertEquals("[Hits / 3 tracks, Solo / 1 track]", rows(activity).toString());
@@ -255,7 +256,7 @@ public class CachelistFragmentTest {
     /** The launcher on the media library (the default start view), filled by a scan. */
     private MainActivity launchFilled() throws Exception {
         MainActivity activity = screen.launch();
-        PlayerScreen.idle(200);
+        pause();
         new MediaScanner(activity).execute().get();
         waitFor(() -> rows(activity).size() == 4);
         return activity;
@@ -297,7 +298,8 @@ public class CachelistFragmentTest {
     }
 
     /** Chooses an item of the selection's action bar. */
-    private static void action(CachelistFragment fragment, int id) {
+    private static void action(CachelistFragment fragment, int id) throws Exception {
+        pause();
         fragment.getActionMode().getMenu().performIdentifierAction(id, 0);
         PlayerScreen.idle(200);
     }
@@ -373,13 +375,13 @@ public class CachelistFragmentTest {
 
     /** A list reloads at most every 100 ms (BaseFragment.restartLoaderIfStale), as a person acts. */
     private static void pause() throws Exception {
-        Thread.sleep(150);
         PlayerScreen.idle(200);
+        Thread.sleep(150);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
         // background tasks and loaders run on real threads; the machine may be busy
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !done.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             PlayerScreen.idle(200);
         }

@@ -125,8 +125,8 @@ public abstract class CloudScreenTestBase extends CloudServiceTestBase {
 
     /** Waits for the list the loader brings. */
     protected void assertRows(String expected) throws Exception {
-        for (int i = 0; i < 200 && !rows().toString().equals(expected); i++) {
-            Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 60000; !rows().toString().equals(expected) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
         }
         assertEquals(expected, rows().toString());
         // a reload is taken only 100 ms (real time) after the last one

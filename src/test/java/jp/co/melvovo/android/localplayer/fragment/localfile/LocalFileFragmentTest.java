@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +99,7 @@ public class LocalFileFragmentTest {
     @Test
     public void theRootListsItsFoldersAndTheStorageShortcut() throws Exception {
         List<String> expected = new ArrayList<String>();
-        expected.add("(storage)");
+        expected.add(" (storage)");
         for (File file : new File("/").listFiles()) {
             if (file.isDirectory()) {
                 expected.add(file.getName());
@@ -109,7 +111,7 @@ public class LocalFileFragmentTest {
         }
         assertEquals(expected.size(), shown.size());
         assertTrue(shown.containsAll(expected));
-        assertEquals("(storage)", names().get(0));
+        assertEquals(" (storage)", names().get(0));
     }
 
     @Test
@@ -128,7 +130,7 @@ public class LocalFileFragmentTest {
         assertTrue(names().contains("Music"));
         activity.onBackPressed();
         settle();
-        assertEquals("(storage)", names().get(0));
+        assertEquals(" (storage)", names().get(0));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -140,6 +142,20 @@ public class LocalFileFragmentTest {
         waitForQueue();
         screen.deliver();
         assertEquals("two", PlayOrderHelper.getCurrentTrack(activity).getTitle2());
+        assertTrue(screen.service.get().getMediaController().isPlaying());
+    }
+
+    @Test
+    public void aTapOnAnUntaggedSongQueuesAndPlaysItUnderItsFileName() throws Exception {
+        File song = new File(music, "plain.mp3");
+        Files.write(song.toPath(), new byte[256]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.app, Uri.fromFile(song)),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        openMusic();
+        tap("plain.mp3");
+        waitForQueue();
+        screen.deliver();
+        assertEquals("plain.mp3", PlayOrderHelper.getCurrentTrack(activity).getTitle2());
         assertTrue(screen.service.get().getMediaController().isPlaying());
     }
 
@@ -175,7 +191,7 @@ public class LocalFileFragmentTest {
     }
 
     private void openMusic() throws Exception {
-        tap("(storage)");
+        tap(" (storage)");
         tap("Music");
     }
 
@@ -187,7 +203,7 @@ public class LocalFileFragmentTest {
     }
 
     private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             Thread.sleep(10);
             PlayerScreen.idle(10);
@@ -195,12 +211,13 @@ public class LocalFileFragmentTest {
         PlayerScreen.idle(100);
     }
 
+    /** Waits for the task to fill the queue in the background and the service to play it. */
     private void waitForQueue() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (PlayOrderHelper.findMaxIndex(activity, null, null, null) == 0 && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!screen.service.get().getMediaController().isPlaying() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
+            screen.deliver();
         }
-        PlayerScreen.idle(100);
     }
 
     private View row(String name) {

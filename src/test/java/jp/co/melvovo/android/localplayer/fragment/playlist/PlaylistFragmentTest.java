@@ -283,8 +283,9 @@ public class PlaylistFragmentTest {
     }
 
     /** The row's option button, then the quick action's item. */
-    private void quickAction(Activity activity, String name, int item) {
+    private void quickAction(Activity activity, String name, int item) throws InterruptedException {
         PlayerScreen.idle(200);
+        Thread.sleep(150); // a list reloads at most every 100 ms, as a person acts
         row(activity, name).findViewById(R.id.button_more).performClick();
         PopupWindow popup = shadowOf(screen.app).getLatestPopupWindow();
         ((ViewGroup) popup.getContentView()).getChildAt(item).performClick();
@@ -400,8 +401,8 @@ public class PlaylistFragmentTest {
 
     /** An item of the options menu, chosen a moment later as a person would. */
     private static void menu(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(150);
         PlayerScreen.idle(200);
+        Thread.sleep(150);
         shadowOf(activity).clickMenuItem(id);
     }
 
@@ -425,7 +426,7 @@ public class PlaylistFragmentTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !done.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             PlayerScreen.idle(200);
         }

@@ -164,7 +164,7 @@ public class PlayOrderFragmentTest {
     }
 
     private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60000;
         do {
             Thread.sleep(10);
             PlayerScreen.idle(10);

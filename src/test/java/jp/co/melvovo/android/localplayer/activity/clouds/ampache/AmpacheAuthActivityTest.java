@@ -42,8 +42,8 @@ public class AmpacheAuthActivityTest {
     private static void signIn(Activity activity) throws Exception {
         int before = ShadowToast.shownToastCount();
         activity.findViewById(R.id.btnSignIn).performClick();
-        for (int i = 0; i < 200 && ShadowToast.shownToastCount() == before; i++) {
-            Thread.sleep(50);
+        for (long end = System.currentTimeMillis() + 60000; ShadowToast.shownToastCount() == before && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.activity.PlayerScreen;
@@ -149,11 +150,18 @@ public class AmpacheFragmentTest {
 
     /** Waits for the list the loader pages in, as it is shown at last. */
     private void assertRows(String expected) throws Exception {
-        for (int i = 0; i < 200 && !rows().toString().equals(expected); i++) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> rows().toString().equals(expected));
         assertEquals(expected, rows().toString());
+        // a reload is taken only 100 ms (real time) after the last one
         Thread.sleep(150);
+    }
+
+    /** Polls the condition, idling the main looper, for up to a minute. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 60000; !done.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            PlayerScreen.idle(0);
+        }
     }
 
     private View row(String text) {
@@ -169,7 +177,8 @@ public class AmpacheFragmentTest {
         throw new AssertionError(text + " not in " + rows());
     }
 
-    private void category(int menuId) {
+    private void category(int menuId) throws Exception {
+        Thread.sleep(150); // a moment after the last load, as a person taps
         assertTrue(shadowOf(controller.get()).clickMenuItem(menuId));
     }
 
@@ -194,6 +203,15 @@ public class AmpacheFragmentTest {
             }
         }
         return out.toByteArray();
+    }
+
+    private Uri playing() {
+        for (ShadowMediaPlayer p : players) {
+            if (p.isReallyPlaying()) {
+                return p.getSourceUri();
+            }
+        }
+        return null;
     }
 
     private List<String> queue() {
@@ -254,16 +272,11 @@ public class AmpacheFragmentTest {
         assertRows("[Songs, One / Alpha - First Album, Two / Alpha - First Album, Three / Alpha - Second Album,"
                 + " Four / B - Third Album]");
         row("Three").performClick();
-        Uri source = null;
-        for (int i = 0; i < 100 && source == null; i++) {
-            Thread.sleep(50);
+        waitFor(() -> {
             screen.deliver();
-            for (ShadowMediaPlayer p : players) {
-                if (p.isReallyPlaying()) {
-                    source = p.getSourceUri();
-                }
-            }
-        }
+            return playing() != null;
+        });
+        Uri source = playing();
         assertEquals("[Three]", queue().toString());
         assertEquals("127.0.0.1", source.getHost());
         assertArrayEquals(Files.readAllBytes(new File(music, "Alpha/Second Album/01 Three.wav").toPath()), read(source));
@@ -279,10 +292,7 @@ public class AmpacheFragmentTest {
         selectAndRun("Four", R.id.menu_add_ampache);
         File cached = Environments.getFileForSource(app, key);
         byte[] four = Files.readAllBytes(new File(music, "B/Third Album/01 Four.wav").toPath());
-        for (int i = 0; i < 200 && cached.length() != four.length; i++) {
-            Thread.sleep(50);
-            PlayerScreen.idle(0);
-        }
+        waitFor(() -> cached.length() == four.length);
         assertEquals(Environments.getCacheDir(app), cached.getParentFile());
         assertArrayEquals(four, Files.readAllBytes(cached.toPath()));
     }
@@ -293,10 +303,7 @@ public class AmpacheFragmentTest {
         category(R.id.menu_sort_album);
         assertRows("[Playlists, Mix / 2 songs]");
         selectAndRun("Mix", R.id.ampache_ec_play_replace);
-        for (int i = 0; i < 100 && queue().size() < 2; i++) {
-            Thread.sleep(50);
-            PlayerScreen.idle(0);
-        }
+        waitFor(() -> queue().size() == 2);
         assertEquals("[Four, Two]", queue().toString());
     }
 }

@@ -48,8 +48,9 @@ public class DropboxFragmentTest extends CloudScreenTestBase {
         controller = Robolectric.buildActivity(SubMainActivity.class,
                 new Intent(app, SubMainActivity.class).putExtra("fragment.name", "fragment.name.dropbox")).setup();
         assertEquals("[]", rows().toString());
-        // back from the Dropbox sign-in
+        // back from the Dropbox sign-in (a list reloads at most every 100 ms)
         PlayerScreen.idle(200);
+        Thread.sleep(150);
         controller.pause().resume();
         assertRows(BY_DATE);
     }
