@@ -107,9 +107,6 @@ public class DropboxAPI<SESS_T extends Session> {
         /** A listed folder's entries; null when not listed. */
         public List<Entry> contents;
 
-        public Entry() {
-        }
-
         Entry(JSONObject o) throws DropboxException {
             bytes = o.optLong("bytes");
             size = o.optString("size");

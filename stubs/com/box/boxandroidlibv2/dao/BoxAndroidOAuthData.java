@@ -3,17 +3,11 @@ package com.box.boxandroidlibv2.dao;
 
 import com.box.boxjavalibv2.dao.BoxOAuthToken;
 
-import java.util.Map;
-
 public class BoxAndroidOAuthData extends BoxOAuthToken {
     public BoxAndroidOAuthData() {
     }
 
     public BoxAndroidOAuthData(BoxOAuthToken token) {
         super(token);
-    }
-
-    public BoxAndroidOAuthData(Map<String, Object> map) {
-        super(map);
     }
 }

@@ -136,7 +136,7 @@ public class ViewMediaController {
           // Same unit as getDuration, since refreshProgress sets the bar's max to the duration.
           long pos = seekBar.getProgress();
           try {
-            serviceHolder.seekTo(pos);
+            serviceHolder.seek(pos);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -220,8 +220,8 @@ public class ViewMediaController {
         // If a call throws, values read before it are kept and the rest stay 0; playing keeps its
         // previous value if the first call throws.
         playing = serviceHolder.isPlaying();
-        percent = serviceHolder.getBufferPercentage();
-        pos = serviceHolder.getCurrentPosition();
+        percent = serviceHolder.getBufferPosition();
+        pos = serviceHolder.getPosition();
         duration = (int) serviceHolder.getDuration();
       } catch (Exception e) {
         e.printStackTrace();

@@ -3,6 +3,8 @@ package jp.co.melvovo.android.localplayer.media;
 import java.util.HashMap;
 import java.util.Locale;
 
+import jp.co.melvovo.android.localplayer.util.FileUtil;
+
 /**
  * File type and MIME type of a media file, looked up by its extension.
  */
@@ -47,11 +49,7 @@ public class MediaFile {
      * Returns null when the name has no extension or an unknown one; case is ignored.
      */
     public static MediaFileType getFileType(String path) {
-        int dot = path == null ? -1 : path.lastIndexOf('.');
-        if (dot < 0) {
-            return null;
-        }
-        return fileTypeMap.get(path.substring(dot + 1).toLowerCase(Locale.US));
+        return path == null ? null : fileTypeMap.get(FileUtil.getExtension(path).toLowerCase(Locale.US));
     }
 
     public static boolean isAudioFileType(int fileType) {

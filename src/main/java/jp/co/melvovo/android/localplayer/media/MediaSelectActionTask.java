@@ -365,8 +365,8 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
             if (datasource != null && datasource.exists()) {
                 Cache cache = CacheIndexHelper.findCacheByUri(context, track.getPath());
                 if (cache == null) {
-                    // Hides the field of the same name. This creates a fresh Setting for the sort
-                    // group.
+                    // Hides the field of the same name. This creates a fresh Setting for the tag
+                    // encoding.
                     final Setting setting = new Setting(context);
                     String sortgroup = setting.getDefaultEncodingValue();
                     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

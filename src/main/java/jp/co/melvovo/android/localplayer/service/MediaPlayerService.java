@@ -78,9 +78,14 @@ public class MediaPlayerService extends Service {
     }
 
     @Override
+    public void onRebind(Intent intent) {
+        controller.setPlaybackFlags(true, true, true);
+    }
+
+    @Override
     public boolean onUnbind(Intent intent) {
         controller.resetPlayer();
-        return false;
+        return true;
     }
 
     @Override

@@ -56,15 +56,7 @@ public class ServiceHolder implements ServiceConnection {
         return controller().getCurrentPosition();
     }
 
-    public long getCurrentPosition() throws RemoteException {
-        return controller().getCurrentPosition();
-    }
-
     public void seek(long position) throws RemoteException {
-        controller().seek(position);
-    }
-
-    public void seekTo(long position) throws RemoteException {
         controller().seek(position);
     }
 
@@ -79,10 +71,6 @@ public class ServiceHolder implements ServiceConnection {
     /**
      * How much of the current track is buffered, in percent.
      */
-    public int getBufferPercentage() throws RemoteException {
-        return controller().getPosition();
-    }
-
     public int getBufferPosition() throws RemoteException {
         return controller().getPosition();
     }

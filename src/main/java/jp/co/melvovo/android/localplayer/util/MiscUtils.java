@@ -31,10 +31,6 @@ public class MiscUtils {
         return o == null ? "" : o.toString();
     }
 
-    public static String stringValue(Object o) {
-        return toSafeString(o);
-    }
-
     /** Case-insensitive key for sorting names. */
     public static String toSortKey(Object o) {
         return toSafeString(o).toLowerCase(Locale.getDefault());

@@ -10,6 +10,7 @@ import com.microsoft.live.LiveConnectSession;
 import com.microsoft.live.LiveStatus;
 
 import jp.co.melvovo.android.localplayer.R;
+import jp.co.melvovo.android.localplayer.activity.clouds.ampache.AmpacheAuthActivity;
 import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.core.activity.BaseActivity;
 import jp.co.melvovo.android.localplayer.fragment.clouds.box.OAuthActivity;
@@ -43,7 +44,7 @@ public class SettingsActivity extends BaseActivity implements LiveAuthListener {
         // A Dropbox sign-in ends in the Dropbox app or browser; it is finished when this screen
         // comes back.
         if (setting.isDropboxEnabled()) {
-            getApp().getDropboxService().isLinked(this);
+            MyApplication.getInstance().getDropboxService().isLinked(this);
         }
     }
 
@@ -59,7 +60,7 @@ public class SettingsActivity extends BaseActivity implements LiveAuthListener {
      * Starts the sign-in of the cloud source whose enable key was switched on.
      */
     void signIn(String key) {
-        MyApplication app = getApp();
+        MyApplication app = MyApplication.getInstance();
         if ("key.general.enable.googledrive".equals(key)) {
             // Without an account the chooser answers in onActivityResult (request 1).
             app.getGoogleDriveService().setupDriveService(this);
@@ -71,18 +72,17 @@ public class SettingsActivity extends BaseActivity implements LiveAuthListener {
             }
         } else if ("key.general.enable.ampache".equals(key)) {
             if (!app.getAmpacheService().hasCredentials(this)) {
-                startActivity(new Intent().setClassName(this,
-                        "jp.co.melvovo.android.localplayer.activity.clouds.ampache.AmpacheAuthActivity"));
+                startActivity(new Intent(this, AmpacheAuthActivity.class));
             }
         } else if ("key.general.enable.skydrive".equals(key)) {
             app.getSkyDriveService().initialize(this, new LiveAuthListener() {
                 @Override
                 public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
                     if (status == LiveStatus.CONNECTED) {
-                        getApp().getSkyDriveService().setSession(SettingsActivity.this, session);
+                        MyApplication.getInstance().getSkyDriveService().setSession(SettingsActivity.this, session);
                     } else {
                         // no stored sign-in: the login of the SDK
-                        getApp().getSkyDriveService().signIn(SettingsActivity.this, SettingsActivity.this);
+                        MyApplication.getInstance().getSkyDriveService().signIn(SettingsActivity.this, SettingsActivity.this);
                     }
                 }
 
@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity implements LiveAuthListener {
     @Override
     public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
         if (status == LiveStatus.CONNECTED) {
-            getApp().getSkyDriveService().setSession(this, session);
+            MyApplication.getInstance().getSkyDriveService().setSession(this, session);
         } else {
             Toast.makeText(this, R.string.error_authfailed, Toast.LENGTH_SHORT).show();
         }
@@ -114,12 +114,8 @@ public class SettingsActivity extends BaseActivity implements LiveAuthListener {
         super.onActivityResult(requestCode, resultCode, data);
         // The Google account chooser started by GoogleDriveService.setupDriveService.
         if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
-            getApp().getGoogleDriveService().setAccountName(this,
+            MyApplication.getInstance().getGoogleDriveService().setAccountName(this,
                     data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }
-    }
-
-    private MyApplication getApp() {
-        return (MyApplication) getApplication();
     }
 }

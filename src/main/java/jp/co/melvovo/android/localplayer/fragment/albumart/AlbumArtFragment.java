@@ -594,11 +594,6 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public int getPageIndex() {
-        return pagePosition;
-    }
-
-    @Override
     public void onScrollIdle() {
         LogUtil.d(TAG, "onPageIdle #"+pageNumber);
         // Once scrolling settles, a page that is not showing stops its visualizer to save work.

@@ -1,22 +1,16 @@
 package jp.co.melvovo.android.localplayer.media.lastfm;
 
 /**
- * One image of a last.fm answer: its URL and size name ("small" … "extralarge").
+ * One image of a last.fm answer: its URL.
  */
 public class ImageUrl {
     private final String url;
-    private final String size;
 
-    public ImageUrl(String url, String size) {
+    public ImageUrl(String url) {
         this.url = url;
-        this.size = size;
     }
 
     public String getUrl() {
         return url;
-    }
-
-    public String getSize() {
-        return size;
     }
 }

@@ -12,6 +12,6 @@ public class WSErrorBuilder {
         } catch (NumberFormatException e) {
             // no numeric code
         }
-        return new WSError(method, errorNode.getTextContent().trim(), value);
+        return new WSError(errorNode.getTextContent().trim(), value);
     }
 }

@@ -17,8 +17,7 @@ public abstract class XMLBuilder<T> {
         List<ImageUrl> images = new ArrayList<ImageUrl>();
         for (Node child = node == null ? null : node.getFirstChild(); child != null; child = child.getNextSibling()) {
             if ("image".equals(child.getNodeName())) {
-                Node size = child.getAttributes().getNamedItem("size");
-                images.add(new ImageUrl(child.getTextContent().trim(), size == null ? null : size.getNodeValue()));
+                images.add(new ImageUrl(child.getTextContent().trim()));
             }
         }
         return images.toArray(new ImageUrl[0]);
