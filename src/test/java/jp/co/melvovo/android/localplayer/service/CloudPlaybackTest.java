@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.List;
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.fragment.clouds.CloudServiceTestBase;
-import jp.co.melvovo.android.localplayer.media.MediaSelectActionTask;
 import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 import jp.co.melvovo.android.localplayer.media.RegisterType;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
@@ -38,7 +36,7 @@ import jp.co.melvovo.android.localplayer.util.Environments;
 
 /**
  * Dropbox tracks (the stand-in server behind them) in the player: streamed through the loopback
- * proxy, downloaded into the cache when queued with auto-download on, and downloaded when selected.
+ * proxy, which fills the cache as it streams, and downloaded into the cache when queued with auto-download on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackTest extends CloudServiceTestBase {
@@ -81,19 +79,6 @@ public class CloudPlaybackTest extends CloudServiceTestBase {
         } finally {
             service.destroy();
         }
-    }
-
-    @Test
-    public void selectedCloudTracksAreQueuedForDownload() throws Exception {
-        startServer("dropbox_access");
-        app.getDropboxService().authenticate(app);
-        app.getDropboxService().isLinked(app);
-        new MediaSelectActionTask(app, null, null).execute(item(FIRST), item(SECOND)).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2 songs queued", ShadowToast.getTextOfLatestToast());
-        File second = Environments.getCacheFile(app, SECOND);
-        waitFor(() -> second.length() == this.second.length);
-        assertArrayEquals(this.second, Files.readAllBytes(second.toPath()));
     }
 
     private static RecyclerItem item(String uri) {

@@ -47,7 +47,6 @@ public class EffectShadows {
         static final String[] NAMES = { "Normal", "Rock", "Jazz" };
         static final short[][] PRESETS = { { 0, 0, 0, 0, 0 }, { 500, 300, -100, 300, 500 }, { 400, 200, -200, 200, 500 } };
         private final short[] levels = new short[5];
-        private short preset;
 
         @Implementation
         protected void __constructor__(int priority, int audioSession) {
@@ -89,13 +88,7 @@ public class EffectShadows {
         }
 
         @Implementation
-        protected short getCurrentPreset() {
-            return preset;
-        }
-
-        @Implementation
         protected void usePreset(short index) {
-            preset = index;
             System.arraycopy(PRESETS[index], 0, levels, 0, levels.length);
         }
     }

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -25,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +29,6 @@ import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
 import jp.co.melvovo.android.localplayer.activity.PlayerScreen;
 import jp.co.melvovo.android.localplayer.core.setting.Setting;
-import jp.co.melvovo.android.localplayer.db.provider.PlaylistContentProvider;
 import jp.co.melvovo.android.localplayer.service.ServiceHolder;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
@@ -168,34 +162,6 @@ public class AlbumArtFragmentTest {
         assertEquals("la la la", ((TextView) view(R.id.text_lyrics)).getText().toString());
         click(R.id.text_state_lyric);
         assertFalse(view(R.id.scroll_lyrics).isShown());
-    }
-
-    @Test
-    public void theBookmarkButtonStoresTheMarkedSpanUnderItsName() throws Exception {
-        holder.seek(5000);
-        PlayerScreen.idle(100);
-        click(R.id.text_state_bookmark);
-        assertEquals(activity.getResources().getColor(R.color.ex_red_5),
-                ((TextView) view(R.id.text_state_bookmark)).getCurrentTextColor());
-        PlayerScreen.idle(3000);
-        click(R.id.text_state_bookmark);
-        // the player pauses while the name is asked for
-        assertFalse(holder.isPlaying());
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editText)).setText("chorus");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        PlayerScreen.idle(100);
-
-        try (Cursor c = activity.getContentResolver().query(PlaylistContentProvider.bookmarkUri,
-                new String[] { "f_title", "f_orig_title", "f_position", "f_duration" }, null, null, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals("chorus", c.getString(0));
-            assertEquals("one", c.getString(1));
-            assertEquals(5000, c.getLong(2), 200);
-            assertEquals(3000, c.getLong(3), 200);
-        }
     }
 
     @Test

@@ -61,6 +61,7 @@ public class BookmarkFragmentTest {
         PlayerScreen.idle(3000);
         main.findViewById(R.id.text_state_bookmark).performClick();
         screen.deliver();
+        assertFalse(holder.isPlaying()); // the player pauses while the name is asked for
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.editText)).setText("chorus");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,7 +98,8 @@ public class CachelistFragmentTest {
     @Test
     public void rescanFromTheDrawersMediaLibraryFillsTheLibrary() throws Exception {
         Intent intent = new Intent(screen.app, SubMainActivity.class).putExtra("fragment.name", "fragment.name.cached");
-        SubMainActivity activity = Robolectric.buildActivity(SubMainActivity.class, intent).setup().get();
+        ActivityController<SubMainActivity> controller = Robolectric.buildActivity(SubMainActivity.class, intent).setup();
+        SubMainActivity activity = controller.get();
         assertEquals("Media library", activity.getSupportActionBar().getTitle());
         // the empty albums list offers the scan
         menu(activity, R.id.menu_srt_album);
@@ -113,6 +115,9 @@ public class CachelistFragmentTest {
         // a second scan (as the settings start it) adds nothing
         new MediaScanner(activity).execute().get();
         assertEquals(4, count(PlayOrderContentProvider.cacheIndexUri));
+        // left open, its list would go on loading into the next test's database
+        PlayerScreen.idle(200);
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -162,6 +162,7 @@ public class AmpacheFragmentTest {
             Thread.sleep(20);
             PlayerScreen.idle(0);
         }
+        assertTrue(done.call());
     }
 
     private View row(String text) {

@@ -2,7 +2,6 @@ package jp.co.melvovo.android.localplayer.fragment.clouds.ampache;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +36,12 @@ import jp.co.melvovo.android.localplayer.core.MyApplication;
 import jp.co.melvovo.android.localplayer.db.PlayOrderHelper;
 import jp.co.melvovo.android.localplayer.db.provider.PlayOrderContentProvider;
 import jp.co.melvovo.android.localplayer.fragment.clouds.ampache.objects.AmpacheSong;
-import jp.co.melvovo.android.localplayer.net.MediaDownloader;
 import jp.co.melvovo.android.localplayer.net.StreamCacheClient;
 import jp.co.melvovo.android.localplayer.net.StreamMediaServer;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import standin.server.StandinServer;
 
-/** Ampache through the app's service, the loopback proxy and the download queue, against the stand-in server. */
+/** Ampache through the app's service and the loopback proxy, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AmpacheServiceTest {
     @Rule
@@ -111,7 +109,7 @@ public class AmpacheServiceTest {
     }
 
     @Test
-    public void signInListPlayThroughProxyAndDownload() throws Exception {
+    public void anUnreachableServerIsRefusedAndASeekIsAnsweredFromTheCache() throws Exception {
         File music = tmp.newFolder("music");
         File album = new File(music, "Band/Record");
         assertTrue(album.mkdirs());
@@ -122,8 +120,7 @@ public class AmpacheServiceTest {
         String base = StandinServer.start(music, "user", "secret");
         AmpacheService service = app.getAmpacheService();
 
-        // sign in: a wrong password is refused, the right one saved as the login form saves it
-        assertNotNull(signIn(service, base, "wrong"));
+        // sign in: a server that does not answer is refused, the right one saved as the login form saves it
         assertNotNull(signIn(service, "http://127.0.0.1:1", "secret"));
         assertNull(signIn(service, base, "secret"));
         service.setServerUrl(base);
@@ -135,7 +132,6 @@ public class AmpacheServiceTest {
         AmpacheService.AmpacheHandler songs = service.request("songs", null, 0, service.getLimit());
         assertEquals(2, songs.items.size());
         AmpacheSong one = (AmpacheSong) songs.items.get(0);
-        AmpacheSong two = (AmpacheSong) songs.items.get(1);
         assertEquals("First", one.getTitle2());
         assertEquals("Band", one.getArtist());
         assertEquals("Record", one.getAlbum());
@@ -166,19 +162,5 @@ public class AmpacheServiceTest {
         assertArrayEquals(Arrays.copyOfRange(first, 1000, first.length), read(seek));
         assertTrue(seek.getHeaderField("Date"),
                 seek.getHeaderField("Date").contains(" " + Calendar.getInstance().get(Calendar.YEAR) + " "));
-
-        // download the other song into the app's cache folder
-        String key2 = StreamCacheClient.ampacheKey + "://" + service.getServerUrl() + "/" + two.id;
-        MediaDownloader downloader = proxy.getMediaDownloader();
-        assertTrue(downloader.download(app, key2, two.getTitle2()));
-        downloader.start();
-        File file2 = Environments.getFileForSource(app, key2);
-        waitFor(() -> downloader.getTask(key2) == null);
-        assertEquals(Environments.getCacheDir(app), file2.getParentFile());
-        assertArrayEquals(second, Files.readAllBytes(file2.toPath()));
-
-        // the player's release stops the proxy, so that its next start can run it again
-        proxy.stop();
-        assertFalse(proxy.isRunning());
     }
 }

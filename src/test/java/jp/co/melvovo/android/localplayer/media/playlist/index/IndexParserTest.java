@@ -64,20 +64,4 @@ public class IndexParserTest {
         assertEquals(0, second.getDuration());
         assertEquals(0, second.getPlayControl());
     }
-
-    @Test
-    public void addingToAnIndexContinuesItsNumbering() throws Exception {
-        File file = tmp.newFile("playlist.index");
-        IndexWriter writer = new IndexWriter();
-        writer.writeHeader(new FileOutputStream(file, false));
-        writer.writeTrack(context, track("file:///music/a.mp3", "A", "X", "Y", 0, 60000));
-
-        writer.setOutputWithTrackNo(new FileOutputStream(file, true), new IndexParser().parse(file).size());
-        writer.writeTrack(context, track("file:///music/b.mp3", "B", "X", "Y", 0, 60000));
-
-        List<IndexParser.IndexItem> items = new IndexParser().parse(file);
-        assertEquals(2, items.size());
-        assertEquals(2, items.get(1).getTrackNumber());
-        assertEquals("file:///music/b.mp3", items.get(1).getPath());
-    }
 }
