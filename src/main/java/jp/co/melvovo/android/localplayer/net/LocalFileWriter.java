@@ -76,6 +76,7 @@ public class LocalFileWriter extends StreamCacheStrategyCreator.StreamCacheStrat
                     }
                     writer.write(buffer, 0, read);
                 }
+                writer.flush();
             } finally {
                 if (reader != null) {
                     reader.close();

@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
@@ -73,9 +74,12 @@ public class CloudPlaybackTest extends CloudServiceTestBase {
                 }
             }
             assertEquals("127.0.0.1", source.getHost());
-            assertArrayEquals(first, read(source));
+            assertArrayEquals(first, read(source, 0));
             File first = Environments.getCacheFile(app, FIRST);
             waitFor(() -> first.length() == this.first.length);
+            // played again and sought, the cached file is served from the seek point to its end
+            int seek = this.first.length - 5000;
+            assertArrayEquals(Arrays.copyOfRange(this.first, seek, this.first.length), read(source, seek));
         } finally {
             service.destroy();
         }
@@ -99,9 +103,9 @@ public class CloudPlaybackTest extends CloudServiceTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static byte[] read(Uri uri) throws Exception {
+    private static byte[] read(Uri uri, int from) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(uri.toString()).openConnection();
-        c.setRequestProperty("Range", "bytes=0-");
+        c.setRequestProperty("Range", "bytes=" + from + "-");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
             byte[] buf = new byte[8192];

@@ -186,9 +186,14 @@ public class EqualizerActivity extends BaseActivity implements MainActivity.Visu
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 try {
-                    // own band levels replace the preset
-                    serviceHolder.getAudioEffect().usePreset(-1);
-                    serviceHolder.getAudioEffect().setBandLevel(band, minLevel + progress);
+                    // own band levels replace the preset, starting from the levels it gave
+                    AudioEffect effect = serviceHolder.getAudioEffect();
+                    if (effect.usePreset(-1)) {
+                        for (int other = 0; other < bandBars.size(); other++) {
+                            effect.setBandLevel(other, effect.getBandLevel(other));
+                        }
+                    }
+                    effect.setBandLevel(band, minLevel + progress);
                     presetSpinner.setSelection(0);
                 } catch (RemoteException e) {
                     LogUtil.errorWithException(TAG, "setBandLevel", e);

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 import jp.co.melvovo.android.localplayer.R;
 import jp.co.melvovo.android.localplayer.activity.MainActivity;
@@ -71,7 +72,7 @@ public class EqualizerActivityTest {
         assertEquals("Rock", presets.getItemAtPosition(2));
         presets.setSelection(2);
         PlayerScreen.idle(0);
-        assertEquals("[500, 300, -100, 300, 500]", levels(session));
+        assertEquals("[500, 300, -100, 300, 500]", levels(session.getNumberOfBands(), session::getBandLevel));
         LinearLayout bands = (LinearLayout) activity.findViewById(R.id.eq_bands);
         assertEquals("230 Hz", ((TextView) bands.getChildAt(2)).getText().toString());
         SeekBar second = (SeekBar) bands.getChildAt(3);
@@ -80,7 +81,7 @@ public class EqualizerActivityTest {
         // one step of the second band's slider: 1/20 of the 30 dB range
         second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         PlayerScreen.idle(0);
-        assertEquals("[500, 450, -100, 300, 500]", levels(session));
+        assertEquals("[500, 450, -100, 300, 500]", levels(session.getNumberOfBands(), session::getBandLevel));
         assertEquals("Custom", presets.getSelectedItem());
 
         // the strength sliders move by one per key press
@@ -96,7 +97,7 @@ public class EqualizerActivityTest {
         AudioEffectSetting kept = new AudioEffectSetting(activity);
         AudioEffectSetting.loadPreset(kept, 0);
         assertEquals(-1, kept.getPresetIndex());
-        assertEquals(450, kept.getBandLevel(1));
+        assertEquals("[500, 450, -100, 300, 500]", levels(5, kept::getBandLevel));
         assertEquals(3, kept.getBassBoostStrength());
         assertEquals(2, kept.getVirtualizerStrength());
         controller.stop().destroy();
@@ -108,10 +109,10 @@ public class EqualizerActivityTest {
         }
     }
 
-    private static String levels(AudioEffect session) {
+    private static String levels(int bands, IntUnaryOperator level) {
         List<Integer> levels = new ArrayList<>();
-        for (int band = 0; band < session.getNumberOfBands(); band++) {
-            levels.add(session.getBandLevel(band));
+        for (int band = 0; band < bands; band++) {
+            levels.add(level.applyAsInt(band));
         }
         return levels.toString();
     }
