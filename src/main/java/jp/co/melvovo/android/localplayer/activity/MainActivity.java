@@ -320,6 +320,7 @@ public class MainActivity extends NavigationActivity {
     /**
      * The list page for the start view (Setting.getSelectedMainFragment): 0 local files,
      * 1 playlists, 2 media library, 4 Ampache, 5 Box, 6 Dropbox, 7 Google Drive, 8 OneDrive.
+     * A cloud that the drawer would not offer (access flag off or not enabled) opens the media library.
      */
     Fragment createListFragment(int position) {
         switch (setting.getSelectedMainFragment()) {
@@ -330,17 +331,27 @@ public class MainActivity extends NavigationActivity {
             case 4:
                 return AmpacheFragment.newInstance(position);
             case 5:
-                return BoxFragment.newInstance(position);
+                if (setting.isBoxEnabled()) {
+                    return BoxFragment.newInstance(position);
+                }
+                break;
             case 6:
-                return DropboxFragment.newInstance(position);
+                if (setting.isDropboxEnabled()) {
+                    return DropboxFragment.newInstance(position);
+                }
+                break;
             case 7:
-                return GoogleDriveFragment.newInstance(position);
+                if (setting.isGoogleDriveEnabled()) {
+                    return GoogleDriveFragment.newInstance(position);
+                }
+                break;
             case 8:
-                return SkydriveFragment.newInstance(position);
-            case 2:
-            default:
-                return CachelistFragment.newInstance(position);
+                if (setting.isSkyDriveEnabled()) {
+                    return SkydriveFragment.newInstance(position);
+                }
+                break;
         }
+        return CachelistFragment.newInstance(position);
     }
 
     class MainPagerAdapter extends FragmentStatePagerAdapter {

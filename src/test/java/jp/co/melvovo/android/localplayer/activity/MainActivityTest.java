@@ -134,6 +134,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aCloudStartViewWithoutItsPurchaseOpensTheMediaLibrary() {
+        // Box as start view and enabled, but its access flag never set
+        new Setting(screen.app).setSelectedMainFragment(5);
+        PreferenceManager.getDefaultSharedPreferences(screen.app).edit().putBoolean("key.general.enable.box", true).commit();
+        MainActivity activity = screen.launch();
+        List<String> pages = new ArrayList<>();
+        for (Object page : activity.getSupportFragmentManager().getFragments()) {
+            pages.add(page.getClass().getSimpleName());
+        }
+        assertTrue(pages.toString(), pages.contains("CachelistFragment"));
+        assertFalse(pages.toString(), pages.contains("BoxFragment"));
+    }
+
+    @Test
     public void aSubScreenMadeStartViewRestartsTheMainScreen() {
         MainActivity activity = screen.launch();
         ShadowActivity shadow = shadowOf(activity);
