@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import jp.co.melvovo.android.localplayer.core.MyApplication;
+import jp.co.melvovo.android.localplayer.core.setting.Setting;
 import jp.co.melvovo.android.localplayer.mediaplayer.MediaController;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 
@@ -61,7 +62,7 @@ public class MediaPlayerService extends Service {
         } else if ("stop".equals(action) || "reset".equals(action)) {
             controller.stop();
         } else if ("reorder".equals(action)) {
-            controller.updatePlayOrder(intent.getIntExtra("index", -1), false);
+            controller.updatePlayOrder(intent.getIntExtra("index", -1), new Setting(this).isAutoPlaybackStart());
         } else if ("reload.configuration".equals(action)) {
             controller.reloadSettings();
         }

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -166,6 +167,32 @@ public class CachelistFragmentTest {
         menu(activity, R.id.menu_srt_album);
         waitFor(() -> rows(activity).contains("Solo / 1 track"));
         assertEquals("[Hits / 3 tracks, Solo / 1 track]", rows(activity).toString());
+    }
+
+    @Test
+    public void songsAddedWithNothingPlayingStartOnlyWithAutomaticStart() throws Exception {
+        MainActivity activity = launchFilled();
+        CachelistFragment fragment = fragment(activity);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("key.general.auto.playback.start", false).commit();
+        row(activity, "Two").performLongClick();
+        action(fragment, R.id.playorder_context_addselected);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> shadowOf(screen.app).peekNextStartedService() != null);
+        screen.deliver();
+        assertEquals(Arrays.asList("Two"), queue(activity));
+        assertFalse(activity.getServiceHolder().isPlaying());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean("key.general.auto.playback.start", true).commit();
+        row(activity, "One").performLongClick();
+        action(fragment, R.id.playorder_context_addselected);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> {
+            screen.deliver();
+            return activity.getServiceHolder().isPlaying();
+        });
+        assertEquals(Arrays.asList("Two", "One"), queue(activity));
     }
 
     @Test
