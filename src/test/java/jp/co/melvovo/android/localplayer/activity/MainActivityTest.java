@@ -80,6 +80,7 @@ public class MainActivityTest {
         MainActivity activity = screen.launch();
         assertEquals("[Device, Local files, Playlists, Media library, Bookmarks, Play queue, Cloud, Add a cloud,"
                 + " Settings, Equalizer, Settings]", titles(activity).toString());
+        assertEquals("Local Player 4.1.120", ((TextView) activity.findViewById(R.id.sidemenu_version)).getText().toString());
 
         // a cloud shows once it is enabled and signed in
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key.general.enable.ampache", true).commit();
