@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' account chooser screen (not served here), opened by the Intent of
 // com.google.android.gms.common.AccountPicker. It chooses at once: the given account, else the first account of
 // the allowed type, else a new one named by the system property standin.google.account; and answers RESULT_OK
-// with the account's name and type, as the real chooser does.
+// with the account's name and type.
 package standin.google;
 
 import android.accounts.Account;

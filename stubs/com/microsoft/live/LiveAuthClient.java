@@ -1,5 +1,5 @@
 // Stand-in for the Live SDK for Android (com.microsoft.live, not served by Maven): signs in. Sign-in is plain and succeeds at
-// once (no login dialog); as with the SDK, a sign-in with wl.offline_access keeps its refresh token in the
+// once (no login dialog); a sign-in with wl.offline_access keeps its refresh token in the
 // "com.microsoft.live" preferences under "refresh_token", and initialize restores the session from it.
 package com.microsoft.live;
 
@@ -78,7 +78,7 @@ public class LiveAuthClient {
         return true;
     }
 
-    /** Forgets the stored refresh token; the SDK keeps this private, the app calls it when it drops its session. */
+    /** Forgets the stored refresh token; the app calls it when it drops its session. */
     public boolean clearRefreshTokenFromPreferences() {
         return getSharedPreferences().edit().remove("refresh_token").commit();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Live SDK for Android (com.microsoft.live, not served by Maven): the tokens of a sign-in. The setters and
-// refresh(), package-private in the SDK, are public here because the app restores a saved session with them.
+// refresh() are public because the app restores a saved session with them.
 package com.microsoft.live;
 
 import java.util.Collections;

@@ -95,7 +95,7 @@ public class ItemClickSupport {
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }
-            // As with the library, the selection support sees the tap before the click listener.
+            // The selection support sees the tap before the click listener.
             ItemSelectionSupport selection = ItemSelectionSupport.from(recyclerView);
             if (selection != null) {
                 selection.toggleItemChecked(position);

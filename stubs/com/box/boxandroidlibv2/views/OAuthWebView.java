@@ -1,6 +1,6 @@
 // Stand-in for the Box Android library (com.box.boxandroidlibv2, not served by Maven): the Box sign-in web view.
 // Sign-in is plain and succeeds at once: no Box page is loaded; the tokens are made here and handed on as the
-// OAUTH_CREATED event, on the main thread, as the real view does once the user has signed in.
+// OAUTH_CREATED event, on the main thread.
 package com.box.boxandroidlibv2.views;
 
 import android.content.Context;

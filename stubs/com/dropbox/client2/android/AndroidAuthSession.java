@@ -1,6 +1,6 @@
 // Stand-in for the Dropbox Android SDK 1.x (com.dropbox.client2, not served by Maven): the app's session. Sign-in is
 // plain and succeeds at once; the caller's own steps (authenticationSuccessful, finishAuthentication, storing the
-// token, restoring it with setOAuth2AccessToken) run as with the real SDK.
+// token, restoring it with setOAuth2AccessToken) run on the token made here.
 package com.dropbox.client2.android;
 
 import android.content.Context;
