@@ -79,10 +79,12 @@ public class MediaPlayerServiceTest {
 
     @Test
     public void queuedTracksPlayAndTheActionsMoveThroughThem() throws Exception {
+        // with nothing playing, queued tracks start (automatic start is on unless turned off)
         queue(RegisterType.Add, 0, 1);
-        assertNull(playing());
-        send("playpause");
         assertEquals("one", playing());
+        send("playpause");
+        assertFalse(service.get().getMediaController().isPlaying());
+        send("playpause");
         assertTrue(service.get().getMediaController().isPlaying());
 
         send("next");
