@@ -166,7 +166,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         String ext = FileUtil.getExtension(title);
         if (MiscUtils.isEmpty(ext)) {
             title += ".index";
-        }else if(!ext.toUpperCase().equals("INDEX")){
+        }else if(!ext.toUpperCase(Locale.US).equals("INDEX")){
             title = title.replace(ext, "INDEX");
         }
         return title;
@@ -262,7 +262,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                     String ext = FileUtil.getExtension(filename);
                     // Files whose extension is "index" in any letter case are listed, labelled
                     // without the extension.
-                    if ("INDEX".equals(ext.toUpperCase())) {
+                    if ("INDEX".equals(ext.toUpperCase(Locale.US))) {
                         String title = FileUtil.removeExtension(filename);
                         MediaItem item = new MediaItem(title, 3,
                                 files[i].getAbsolutePath());
