@@ -858,6 +858,7 @@ public class CacheIndexHelper {
         // A missing file returns null without touching the database.
         if (!file.exists()) {
             retval = false;
+            cache = null;
         } else {
 
             MediaMetaInfo metainfo = new MediaMetaInfo();
@@ -959,6 +960,7 @@ public class CacheIndexHelper {
         cache.setUri(uri);
         if (!file.exists()) {
             retval = false;
+            cache = null;
         } else {
             MediaMetaInfo metainfo = new MediaMetaInfo();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1041,6 +1043,7 @@ public class CacheIndexHelper {
         cache.setUri(uri);
         if (!file.exists()) {
             retval = false;
+            cache = null;
         } else {
             MediaMetaInfo metainfo = new MediaMetaInfo();
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
