@@ -402,9 +402,11 @@ public class PlayOrderHelper {
         }
         String art = albumArt;
         if (art == null) {
-            // With no album art given, the art column falls back to the source file's path. file
-            // must be non-null here, or this throws.
-            art = file.getAbsolutePath();
+            // With no album art given, the art column falls back to the source file's path when
+            // there is a file; otherwise it stays null.
+            if (file != null) {
+                art = file.getAbsolutePath();
+            }
         }
         if (cache != null) {
             // Cached title replaces the caller's title only when state is 0. Artist, album and art
