@@ -416,6 +416,9 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
             // sure playback runs. The second press marks the end, pauses and asks for a name.
             sendTrackerEvent("albumart.fragment", "record", "click");
             ServiceHolder holder = mActivity.getServiceHolder();
+            if (holder == null) {
+                return;
+            }
             long currentPosition = 0;
             boolean playing = false;
             try {
