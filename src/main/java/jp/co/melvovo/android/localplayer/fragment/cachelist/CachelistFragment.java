@@ -209,7 +209,9 @@ public class CachelistFragment extends ItemSelectionFragment
 		// the old parent first, or adding it to the new container throws because a view can have
 		// only one parent.
 		if(rootView != null) {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if(rootView.getParent() != null) {
+				((ViewGroup) rootView.getParent()).removeView(rootView);
+			}
 		} else {
 			rootView = inflater.inflate(getLayoutResId(), container,
 					false);
@@ -833,7 +835,8 @@ public class CachelistFragment extends ItemSelectionFragment
 											"f_title",
 											"f_artist",
 											"f_album",
-											"f_albumart"
+											"f_albumart",
+											"f_uri"
 									},
 									hint.whereClause, hint.whereArgs.toArray(new String[0]), hint.sortOrder);
 					if (cursor != null && cursor.moveToFirst()) {
@@ -843,6 +846,7 @@ public class CachelistFragment extends ItemSelectionFragment
 							cache.setArtist(cursor.getString(1));
 							cache.setAlbum(cursor.getString(2));
 							cache.setPath(cursor.getString(3));
+							cache.setUri(cursor.getString(4));
 							list.add(cache);
 						} while (cursor.moveToNext());
 					}
