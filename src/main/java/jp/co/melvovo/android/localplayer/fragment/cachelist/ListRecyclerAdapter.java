@@ -347,7 +347,8 @@ public class ListRecyclerAdapter extends BaseRecyclerViewAdapter<RecyclerItem>
         }
         if (other instanceof AlbumInfo) {
             AlbumInfo now = (AlbumInfo) other;
-            return TextUtils.equals(now.artist, track.getArtist());
+            return TextUtils.equals(now.artist, track.getArtist())
+                    && TextUtils.equals(now.getTitle(), track.getAlbum());
         } else if (other instanceof ArtistInfo) {
             ArtistInfo now = (ArtistInfo) other;
             return now.artist.equals(track.getArtist());
