@@ -148,29 +148,25 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             LogUtil.d(logTag, "OnOrderMedia:" + hint.hintId + ":" + hint.hintLabel);
             try {
                 boolean repeat = true;
+                int fetched = 0;
                 while (repeat) {
-                    // The offset is the number of rows already stored for this album or artist, so
-                    // each pass asks the server for the next page after what is cached; a
-                    // playlist counts the songs already taken from it.
+                    // The offset is the number of songs already received from the server in this
+                    // run, so each pass asks the server for the next page; a playlist counts the
+                    // songs already taken from it.
                     int offset = 0;
                     if (hint.hintId.equals("album_songs")) {
-                        offset = PlayOrderHelper.countRows(getActivity(),
-                                PlayOrderContentProvider.ampacheSongUri,
-                                "f_album_id= ? AND f_dbid = ?", new String[]{hint.hintLabel,
-                                        service.getServerUrl()});
+                        offset = fetched;
                     } else if (hint.hintId.equals("playlist_songs")) {
                         offset = tracks.size();
                     } else {
-                        offset = PlayOrderHelper.countRows(getActivity(),
-                                PlayOrderContentProvider.ampacheSongUri,
-                                "f_artist_id= ? AND f_dbid = ?", new String[]{hint.hintLabel,
-                                        service.getServerUrl()});
+                        offset = fetched;
                     }
 
                     AmpacheService.AmpacheHandler handler2 = service.request(hint.hintId, hint.hintLabel, offset, service.getLimit());
                     if (handler2 != null) {
                         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
                         LogUtil.d(logTag, "get count="+handler2.items.size());
+                        fetched += handler2.items.size();
                         for (AmpacheObject obj : handler2.items) {
                             AmpacheSong song = (AmpacheSong) obj;
                             song.setStreamUrl(StreamCacheClient.ampacheKey + "://" + service.getServerUrl() + "/" + song.id);
@@ -206,7 +202,7 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
             Cursor c = null;
             try {
                 // Album songs are ordered by track number; artist songs are ordered by album and
-                // then track. Unlike the count above, this query does not filter on f_dbid.
+                // then track. This query does not filter on f_dbid.
                 if (hint.hintId.equals("album_songs")) {
                     c = getActivity().getContentResolver().query(
                             PlayOrderContentProvider.ampacheSongUri,
@@ -373,10 +369,14 @@ public class AmpacheFragment extends BaseFragment implements SaveStateFragment, 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         LogUtil.d(logTag, "onCreateView");
-        // The root view is inflated once and reused. On re-creation it must be detached from its
-        // old parent before it is returned, or adding it to the new container fails.
+        // The root view is inflated once and reused. On re-creation, if it still has an old
+        // parent, it must be detached from it before it is returned, or adding it to the new
+        // container fails.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(getLayoutResId(), container, false);
 
