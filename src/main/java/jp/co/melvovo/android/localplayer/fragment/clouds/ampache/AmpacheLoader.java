@@ -576,14 +576,15 @@ public class AmpacheLoader implements Runnable{
 		Cursor cursor = null;
 		try {
 			// Sorted case-insensitively by name so that section headers from firstLetter are
-			// contiguous. Rows from every server are read, because no f_dbid filter is applied.
+			// contiguous. Only rows of this server are read, filtered by f_dbid.
 			cursor = context.getContentResolver().query(
 					PlayOrderContentProvider.ampacheArtistUri,
 					new String[] { "f_name",
 							"f_id",
 							"f_albums",
 							"f_songs",
-							"f_rating" }, null, null,
+							"f_rating" }, "f_dbid = ? ",
+					new String[] { service.getServerUrl() },
 					"lower(f_name)"
 					);
 			if (cursor != null && cursor.moveToFirst()) {
@@ -632,7 +633,8 @@ public class AmpacheLoader implements Runnable{
 							"f_artist_id",
 							"f_tracks",
 							"f_art",
-							"f_rating" }, null, null,
+							"f_rating" }, "f_dbid = ? ",
+					new String[] { service.getServerUrl() },
 					"lower(f_artist)"
 							);
 			if (cursor != null && cursor.moveToFirst()) {
