@@ -25,8 +25,8 @@ public abstract class AmpacheObject implements Parcelable, Externalizable {
 
     @Override
     public int describeContents() {
-        // Returns 1, which sets the file-descriptor flag of Parcelable.
-        return 1;
+        // Returns 0, as these objects hold no file descriptors.
+        return 0;
     }
 
     @Override
