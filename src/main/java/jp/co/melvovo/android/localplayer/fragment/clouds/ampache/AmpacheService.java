@@ -282,6 +282,7 @@ public class AmpacheService {
         saveConfig(getServerId());
         config = null;
         token = null;
+        lastAuthTime = 0;
     }
 
     public boolean hasCredentials(Context context) {
