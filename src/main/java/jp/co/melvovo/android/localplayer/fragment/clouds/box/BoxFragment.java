@@ -60,7 +60,10 @@ public class BoxFragment extends FolderSelectionFragment {
         // The root view is kept across view re-creation; it is detached from its old parent before
         // being returned, since a view can have only one parent.
         if (rootView != null) {
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
 
         } else {
             rootView = inflater.inflate(2130903106, container,
