@@ -118,7 +118,7 @@ public class DropboxLoader extends AsyncTaskLoader {
 
             DropboxAPI.Entry fetchParentEntry(DropboxAPI.Entry entry) {
                 // The parent is fetched once; on failure it stays null, a later call retries, and
-                // callers then dereference null contents.
+                // callers then return null.
                 if (parentEntry == null) {
                     try {
                         parentEntry = api.metadata(entry.parentPath(), 0, null, true, null);
@@ -139,6 +139,9 @@ public class DropboxLoader extends AsyncTaskLoader {
             public String getCoverPath(FileViewItem item) {
                 if (coverPath == null) {
                     DropboxAPI.Entry parent = fetchParentEntry((DropboxAPI.Entry) item.getData());
+                    if (parent == null) {
+                        return null;
+                    }
                     for (DropboxAPI.Entry entry : parent.contents) {
                         String filename = entry.fileName().toLowerCase();
                         // Prefix match on the lowered name; the first image found in listing order
@@ -164,6 +167,9 @@ public class DropboxLoader extends AsyncTaskLoader {
                 if (coverInfo == null) {
                   DropboxAPI.Entry e = (DropboxAPI.Entry) item.getData();
                   DropboxAPI.Entry parent = fetchParentEntry(e);
+                  if (parent == null) {
+                      return null;
+                  }
                   String filename = e.fileName();
                   for (DropboxAPI.Entry entry : parent.contents) {
                       // The first media file whose name starts with this item's name is taken,
