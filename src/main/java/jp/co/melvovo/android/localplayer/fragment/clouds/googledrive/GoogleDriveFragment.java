@@ -61,9 +61,12 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
                              @Nullable ViewGroup parent,
                              @Nullable Bundle savedInstanceState) {
         // The root view is built once and reused; on re-creation it is detached from its old
-        // parent first, since a view with a parent cannot be added to another container.
+        // parent first, if it still has one, since a view with a parent cannot be added to another container.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup oldParent = (ViewGroup) rootView.getParent();
+            if (oldParent != null) {
+                oldParent.removeView(rootView);
+            }
         } else {
             rootView = inflater
                     .inflate(R.layout.layout_cloud, parent, false);
