@@ -89,7 +89,9 @@ public class EditPlaylistFragment extends BaseFragment implements
 		// parent first, or adding it to the new container throws because a view can have only one
 		// parent.
 		if (rootView != null) {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) {
+				((ViewGroup) rootView.getParent()).removeView(rootView);
+			}
 		} else {
 			rootView = inflater.inflate(getLayoutId(), container, false);
 
