@@ -186,9 +186,13 @@ public class PlaylistFragment extends ItemSelectionFragment implements
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         // The root view is kept across view re-creation; on reuse it is detached from its old
-        // parent first, since a view can have only one parent, and all the setup below is skipped.
+        // parent first if it still has one, since a view can have only one parent, and all the
+        // setup below is skipped.
         if (rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         } else {
             rootView = inflater.inflate(getLayoutId(), container, false);
             recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.id_recycler);
@@ -573,10 +577,10 @@ public class PlaylistFragment extends ItemSelectionFragment implements
             String where = null;
             String selectionArgs[] = null;
             if (data.isSelected()) {
-                // MediaStore playlists are read from the playlist's members URI in track order;
+                // MediaStore playlists are read from the playlist's members URI in play order;
                 // the app's playlists are filtered by f_playlist_id and ordered by f_index.
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", data.getId());
-                order = MediaStore.Audio.Playlists.Members.TRACK;
+                order = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
             } else {
                 uri = PlaylistContentProvider.playlistItemUri;
                 where = "f_playlist_id = ?";
@@ -597,7 +601,7 @@ public class PlaylistFragment extends ItemSelectionFragment implements
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.DATA));
                         final MediaMetaInfo info = new MediaMetaInfo();
                         info.setId2(cursor.getLong(cursor
-                                .getColumnIndex(MediaStore.Audio.Playlists.Members._ID)));
+                                .getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                         info.setTitle(cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE)));
                         info.setAlbum(cursor.getString(cursor
