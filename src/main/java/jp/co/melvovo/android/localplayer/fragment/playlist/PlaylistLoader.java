@@ -297,8 +297,9 @@ public class PlaylistLoader extends AsyncTaskLoader {
 			final Uri imageUri = MediaStore.Audio.Playlists.Members.getContentUri(
 					"external", playlistViewItem.getId());
 
-			// Members come back ordered by the track column of the MediaStore members table.
-			c = resolver.query(imageUri, null, null, null, "track");
+			// Members come back ordered by the play order column of the MediaStore members table.
+			c = resolver.query(imageUri, null, null, null,
+					MediaStore.Audio.Playlists.Members.PLAY_ORDER);
 
 			if (c != null) {
 				if (c.moveToFirst()) {
@@ -308,7 +309,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 								.getColumnIndex(MediaStore.Audio.Media.DATA));
 						MediaMetaInfo item = new MediaMetaInfo();
 						item.setId2(c.getLong(c
-								.getColumnIndex(MediaStore.Audio.Media._ID)));
+								.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
 						item.setTitle(c.getString(c
 								.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 						item.setAlbum(c.getString(c
@@ -408,12 +409,12 @@ public class PlaylistLoader extends AsyncTaskLoader {
 	private void loadIndexFile(SearchResult result, File item) {
 		// 選択されたものがファイルだった場合はファイルをパースする
 		IndexParser indexparser = new IndexParser();
+		MediaPlayer mp = new MediaPlayer();
 		try {
 			List<IndexParser.IndexItem> index = indexparser.parse(item);
 			String album = indexparser.getAlbum();
 			String artwork = indexparser.getArtwork();
 			MediaMetaInfo currentInfo = null;
-			MediaPlayer mp = new MediaPlayer();
 
             for (int idx = 0; idx < index.size(); idx++) {
                 IndexParser.IndexItem i = index.get(idx);
@@ -500,6 +501,9 @@ public class PlaylistLoader extends AsyncTaskLoader {
                                 duration = mp.getDuration();
 
                             }
+                            if (duration > 0) {
+                                duration -= startpos;
+                            }
 
                         }
 
@@ -511,11 +515,11 @@ public class PlaylistLoader extends AsyncTaskLoader {
                         item2.setAlbum(i.getAlbum() == null ? album : i.getAlbum());
                         item2.setTag(artcover);
                         item2.setPosition(startpos);
-                        // For the last entry the duration is the total length minus its start.
-                        // Example: a total of 3600000 with a start of 3000000 gives 600000. If
-                        // getDuration is set and non-zero, that value also has the start
-                        // subtracted.
-                        item2.setId(duration - startpos);
+                        // For the last entry a length read from the media is the total length
+                        // minus its start. Example: a total of 3600000 with a start of 3000000
+                        // gives 600000. If getDuration is set and non-zero, that value is used
+                        // as it is.
+                        item2.setId(duration);
                         item2.setTrackNumber(i.getTrackNumber());
                         RecyclerItem ritem = new RecyclerItem(item2);
                         result.items.add(ritem);
@@ -524,6 +528,8 @@ public class PlaylistLoader extends AsyncTaskLoader {
             }
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			mp.release();
 		}
 	}
 

@@ -444,8 +444,8 @@ public class PlaylistFragmentTest {
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
             db.execSQL("CREATE TABLE playlists(_id INTEGER PRIMARY KEY, name TEXT, date_modified INTEGER)");
-            db.execSQL("CREATE TABLE members(_id INTEGER PRIMARY KEY, playlist_id INTEGER, track INTEGER,"
-                    + " title TEXT, artist TEXT, album TEXT, _data TEXT, duration INTEGER)");
+            db.execSQL("CREATE TABLE members(_id INTEGER PRIMARY KEY, playlist_id INTEGER, play_order INTEGER,"
+                    + " audio_id INTEGER, track INTEGER, title TEXT, artist TEXT, album TEXT, _data TEXT, duration INTEGER)");
             return true;
         }
 
@@ -457,7 +457,10 @@ public class PlaylistFragmentTest {
             for (int i = 0; i < songs.length; i++) {
                 ContentValues m = new ContentValues();
                 m.put("playlist_id", id);
-                m.put("track", i + 1);
+                m.put("play_order", i + 1);
+                m.put("audio_id", 100 + i);
+                // the album's track number, which is not the playlist's order
+                m.put("track", songs.length - i);
                 m.put("title", songs[i].getName().replace(".mp3", ""));
                 m.put("_data", songs[i].getAbsolutePath());
                 m.put("duration", 60000);
