@@ -127,6 +127,7 @@ public class EqualizerMeterRenderer {
                 }
             }
             if (cachedBitmap == null) {
+                if (_fftData.fft == null) return;
                 cachedBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas tmp = new Canvas(cachedBitmap);
                 // drawFrame also sets columnWidth and levelCount, which the spectrum and level
