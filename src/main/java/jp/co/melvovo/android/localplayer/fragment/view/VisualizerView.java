@@ -69,6 +69,22 @@ public class VisualizerView extends FrameLayout {
     }
 
     /**
+     * Reached only when no child took the gesture. Later events of such a gesture skip
+     * onInterceptTouchEvent, so they are observed here.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        boolean handled = super.onTouchEvent(event);
+        if (!handled) {
+            // No further events of this gesture will reach this view
+            cancelLongPressTimer();
+        } else if (MotionEventCompat.getActionMasked(event) != MotionEvent.ACTION_DOWN) {
+            onInterceptTouchEvent(event);
+        }
+        return handled;
+    }
+
+    /**
      * Safe before the first down. Cancelling a timer that has already finished does nothing.
      */
     private void cancelLongPressTimer() {
