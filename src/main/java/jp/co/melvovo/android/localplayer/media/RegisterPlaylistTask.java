@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import jp.co.melvovo.android.localplayer.R;
@@ -96,10 +97,11 @@ public class RegisterPlaylistTask extends
 
     protected String writePlaylist(RecyclerItem... params) {
         IndexWriter indexWriter = new IndexWriter();
+        FileOutputStream out = null;
         try {
             // Replace truncates the file (append is false) and starts it with a fresh header.
             if (registerType == RegisterType.Replace) {
-                indexWriter.writeHeader(new FileOutputStream(playlistFile,
+                indexWriter.writeHeader(out = new FileOutputStream(playlistFile,
                         false));
             } else if (registerType == RegisterType.Add) {
                 // Append to an existing playlist, otherwise start a new one
@@ -113,12 +115,12 @@ public class RegisterPlaylistTask extends
                     // For an existing, non-empty file no header is written; it is opened for
                     // appending and its entry count, e.g. 5, is passed to the writer with the
                     // stream.
-                    indexWriter.setOutputWithTrackNo(new FileOutputStream(
+                    indexWriter.setOutputWithTrackNo(out = new FileOutputStream(
                             playlistFile, true), indexItems.size());
                 } else {
                     // A file that parses to null or to no entries is overwritten with a new
                     // header, just as Replace does.
-                    indexWriter.writeHeader(new FileOutputStream(playlistFile,
+                    indexWriter.writeHeader(out = new FileOutputStream(playlistFile,
                             false));
                 }
             }
@@ -157,6 +159,14 @@ public class RegisterPlaylistTask extends
         } catch (Exception e) {
             e.printStackTrace();
             return e.getMessage();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return null;
     }
@@ -274,11 +284,11 @@ public class RegisterPlaylistTask extends
             Uri uri = null;
             String[] whereArgs = null;
             // Selected playlists read their members from the external MediaStore volume, ordered
-            // by track position. Other playlists read the app's own rows, ordered by f_index.
+            // by play order. Other playlists read the app's own rows, ordered by f_index.
             if (playlistViewItem.isSelected()) {
                 uri = MediaStore.Audio.Playlists.Members.getContentUri(
                         "external", playlistViewItem.getId());
-                sortOrder = MediaStore.Audio.Playlists.Members.TRACK;
+                sortOrder = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
             } else {
                 uri = PlaylistContentProvider.playlistItemUri;
                 whereClause = "f_playlist_id = ?";
@@ -299,7 +309,7 @@ public class RegisterPlaylistTask extends
                         // MediaStore columns are mapped into MediaMetaInfo explicitly; the id goes
                         // to setId2 and the path to setPath2.
                         info.setId2(cursor.getLong(cursor
-                                .getColumnIndex(MediaStore.Audio.Media._ID)));
+                                .getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                         info.setTitle(cursor.getString(cursor
                                 .getColumnIndex(MediaStore.Audio.Media.TITLE)));
                         info.setAlbum(cursor.getString(cursor
