@@ -92,11 +92,10 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
             getController().setBufferingState(track);
         }
 
-        // Unlike the gapless player, this does not guard against a null scheme, so a path with no
-        // scheme fails here.
+        // A path with no scheme is treated as local and does not hold the wifi lock.
         getController().updateWifiLock(
                 StreamCacheClient.isSupportedScheme(uri.toString())
-                        || uri.getScheme().startsWith("http"));
+                        || (uri.getScheme() != null && uri.getScheme().startsWith("http")));
     }
 
     /**
@@ -181,8 +180,9 @@ class CrossFadeMediaPlayer extends LocalMediaPlayer {
                             getController()
                                     .updateWifiLock(StreamCacheClient
                                             .isSupportedScheme(nextUri.toString())
-                                            || nextUri.getScheme().startsWith(
-                                                    "http"));
+                                            || (nextUri.getScheme() != null
+                                                    && nextUri.getScheme().startsWith(
+                                                    "http")));
                         } catch (IOException e) {
                             e.printStackTrace();
                             LogUtil.errorWithException(logTag,
