@@ -260,8 +260,8 @@ public class GaplessMediaPlayer extends LocalMediaPlayer {
                                 StreamCacheClient
                                         .isSupportedScheme(nextUri
                                                 .toString())
-                                        || nextUri.getScheme()
-                                        .startsWith("http"));
+                                        || (nextUri.getScheme() != null && nextUri.getScheme()
+                                        .startsWith("http")));
                     } catch (IOException e) {
                         e.printStackTrace();
                         LogUtil.errorWithException(logTag,
