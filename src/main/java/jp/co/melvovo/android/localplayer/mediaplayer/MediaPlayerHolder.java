@@ -304,6 +304,7 @@ class MediaPlayerHolder {
                 // After reset a fresh player is created with the same session id, so the effect
                 // and visualizer stay valid.
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = createPlayer(localPlayer, sessionid);
             }
             state = STATE_IDLE;
