@@ -104,6 +104,8 @@ public class LocalFileWriter extends StreamCacheStrategyCreator.StreamCacheStrat
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            mex.release();
         }
         return "audio/mpeg";
     }
