@@ -199,6 +199,9 @@ public class MediaDownloader {
                 }
             }
         }
+        if (Environments.getFileForSource(context, track.getPath()) == null) {
+            return;
+        }
         String scheme = Uri.parse(track.getPath()).getScheme();
         MediaDownloaderCreator creator = getCreators().get(scheme);
         // Priority 1000, against 0 in download, so a track about to play runs ahead of queued
@@ -230,6 +233,9 @@ public class MediaDownloader {
         } else {
             MyApplication.getEventBus().post(
                     new DownloadEvent(DownloadState.CANCEL));
+            for (DownloadTask t : getTasks()) {
+                t.cancel();
+            }
             tasks.clear();
             jobManager.clear();
         }
