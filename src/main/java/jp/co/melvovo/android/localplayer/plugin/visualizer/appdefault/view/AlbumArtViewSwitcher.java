@@ -43,7 +43,7 @@ public class AlbumArtViewSwitcher extends ViewSwitcher {
         // Initialize Placeholder Drawable
         placeholderDrawable = getResources().getDrawable(R.drawable.no_album);
 
-        getInAnimation().setAnimationListener(new Animation.AnimationListener() {
+        if (getInAnimation() != null) getInAnimation().setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 animating = true;
