@@ -527,6 +527,9 @@ public class AlbumGridViewFragment extends GridFragment implements
                                         MediaConsts.ALBUM_CONTENT_URI,
                                         fetchcols, "LIMIT ? AND OFFSET ?",
                                         new String[] { Integer.toString(20), Long.toString(current) } , null);
+                                if (cur == null) {
+                                    return null;
+                                }
                                 int count = cur.getCount();
                                 if (mcur != null && count > 0) {
                                     cur.moveToFirst();
