@@ -257,7 +257,7 @@ public class GenresListFragment extends BaseListFragment implements
 		Cursor cur = (Cursor) mAdapter
 				.getItem(selectedPosition);
 		if (cur != null) {
-			long _id = cur.getLong(cur.getColumnIndex("_id"));
+			long _id = cur.getLong(cur.getColumnIndex(getAudioIdCol(cur)));
 			String title = cur.getString(cur.getColumnIndex("title"));
 			String album = cur.getString(cur.getColumnIndex("album"));
 			String artist = cur.getString(cur.getColumnIndex("artist"));
@@ -468,9 +468,7 @@ public class GenresListFragment extends BaseListFragment implements
 							mAdapter.swapCursor(mcur);
 						}
 					}finally{
-						if(data != null){
-							data.close();
-						}
+						// data belongs to the loader, which closes it itself.
 					}
 				}			
 			}else{
@@ -545,12 +543,13 @@ public class GenresListFragment extends BaseListFragment implements
 					// request asks for rows from 50 on, at most 50 of them.
 					final int current = mAdapter.getCount();
 					if (current > 0) {
+						final Context appContext = getActivity().getApplicationContext();
 						loadtask = new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
 								Cursor cursor = null;
 								try {
-									cursor = getActivity()
+									cursor = appContext
 											.getContentResolver()
 											.query(MediaConsts.GENRES_MEMBER_CONTENT_URI,
 												null,
@@ -563,7 +562,7 @@ public class GenresListFragment extends BaseListFragment implements
 									// An empty page or a missing mcur marks the end. A column that
 									// is absent from the result is skipped, which would shift
 									// later values within the row.
-									if(mcur != null && cursor.getCount() > 0){
+									if(mcur != null && cursor != null && cursor.getCount() > 0){
 										cursor.moveToFirst();
 										do{
 											ArrayList<Object> values = new ArrayList<Object>();
