@@ -251,6 +251,7 @@ public class AlbumArtFragment extends Fragment implements
 
                 // Album favorites are keyed by the album _id stored in media_id with type "album".
                 mAlbumId = Long.parseLong(id);
+                favorite = null;
                 Cursor cur = null;
                 try {
                     cur = getActivity().getContentResolver().query(
@@ -309,6 +310,9 @@ public class AlbumArtFragment extends Fragment implements
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating,
             boolean fromUser) {
+        if (!fromUser) {
+            return;
+        }
         if (favorite != null) // 更新の場合
         {
             ContentValues values = new ContentValues();
