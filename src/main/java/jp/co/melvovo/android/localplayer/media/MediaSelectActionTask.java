@@ -264,11 +264,11 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
             String whereClause;
             String sortOrder;
             String[] selectionArgs;
-            // Selected playlists are read from the MediaStore members table and ordered by track.
+            // Selected playlists are read from the MediaStore members table and ordered by play order.
             // Others come from the app's playlist provider and are ordered by f_index.
             if (pitem.isSelected()) {
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external", pitem.getId());
-                sortOrder = "track";
+                sortOrder = android.provider.MediaStore.Audio.Playlists.Members.PLAY_ORDER;
                 selectionArgs = null;
                 whereClause = null;
             } else {
@@ -286,7 +286,7 @@ public class MediaSelectActionTask extends AsyncTask<RecyclerItem, List<ITrack>,
                         String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.TITLE));
                         String path = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA));
                         MediaMetaInfo file = new MediaMetaInfo();
-                        file.setId2(cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID)));
+                        file.setId2(cursor.getLong(cursor.getColumnIndex(android.provider.MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                         file.setTitle(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.TITLE)));
                         file.setAlbum(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ALBUM)));
                         file.setArtist(cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.ARTIST)));

@@ -467,13 +467,13 @@ public class RegisterPlayOrderTask extends
             String sort;
             String where = null;
             String[] whereArgs = null;
-            // Selected items are MediaStore playlists read by track order. Other items are app
+            // Selected items are MediaStore playlists read by play order. Other items are app
             // playlists read by f_playlist_id in f_index order.
             if (pl.isSelected()) {
                 // メディア
                 uri = MediaStore.Audio.Playlists.Members.getContentUri("external",
                                                                        pl.getId());
-                sort = MediaStore.Audio.Playlists.Members.TRACK;
+                sort = MediaStore.Audio.Playlists.Members.PLAY_ORDER;
             } else {
                 // マニュアル
                 uri = PlaylistContentProvider.playlistItemUri;
@@ -491,7 +491,7 @@ public class RegisterPlayOrderTask extends
                         String title = c.getString(c.getColumnIndex(MediaStore.MediaColumns.TITLE));
                         String path = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
                         MediaMetaInfo track = new MediaMetaInfo();
-                        track.setId2(c.getLong(c.getColumnIndex(MediaStore.MediaColumns._ID)));
+                        track.setId2(c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
                         track.setTitle(c.getString(c.getColumnIndex(MediaStore.MediaColumns.TITLE)));
                         track.setAlbum(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM)));
                         track.setArtist(c.getString(c.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST)));
