@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.fragment.playlist;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.util.Locale;
 
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 
@@ -15,7 +16,7 @@ class PlaylistLoader$1 implements FilenameFilter {
 	@Override
 	public boolean accept(File file, String s) {
 		// Extension matching ignores case, so both .index and .INDEX are listed.
-		String s1 = FileUtil.getExtension(s).toUpperCase();
+		String s1 = FileUtil.getExtension(s).toUpperCase(Locale.US);
 		if (s1.equals("INDEX"))
 			return true;
 		else
