@@ -54,6 +54,8 @@ public class AmpacheLoader implements Runnable{
 	 */
 	private int limit = 5000;
 	private boolean cancelled = false;
+	/** Songs of an album or artist received from the server in this run; the next page's offset. */
+	private int fetched = 0;
 	private Setting setting;
 	private Handler handler;
 
@@ -423,8 +425,8 @@ public class AmpacheLoader implements Runnable{
 
 	// アーティストの曲
 	private boolean loadArtistSongs() {
-		// Songs for an artist are cached per server; the cached row count becomes the request
-		// offset.
+		// Songs for an artist are cached per server; the cached rows are shown first, and the
+		// server is asked for the page after the songs received in this run.
 		String filter = "f_artist_id = ? AND f_dbid = ?";
 		String[] param = new String[] {
 				((AmpacheArtist) parentItem.getItem()).getId2(), service.getServerUrl() };
@@ -442,10 +444,11 @@ public class AmpacheLoader implements Runnable{
 		boolean loop = false;
 		try {
 			AmpacheService.AmpacheHandler task = service.request(
-					"artist_songs", object, offset, pageSize);
+					"artist_songs", object, fetched, pageSize);
 			if (task != null) {
 				List list = task.items;
 				LogUtil.debug(tag, "list count="+list.size());
+				fetched += list.size();
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);
@@ -490,10 +493,11 @@ public class AmpacheLoader implements Runnable{
 		boolean loop = false;
 		try {
 			AmpacheService.AmpacheHandler task = service.request(
-					"album_songs", object, offset, pageSize);
+					"album_songs", object, fetched, pageSize);
 			if (task != null) {
 				List list = task.items;
 				LogUtil.debug(tag, "list count="+list.size());
+				fetched += list.size();
 				ArrayList<ContentProviderOperation> listOperations = new ArrayList<ContentProviderOperation>();
 				for (int i = 0; i < list.size(); i++) {
 					AmpacheSong item = (AmpacheSong) list.get(i);

@@ -256,6 +256,19 @@ public class AmpacheFragmentTest {
     }
 
     @Test
+    public void anArtistOpenedAfterItsSecondAlbumListsEverySong() throws Exception {
+        open();
+        assertRows("[A, First Album / Alpha (2), Second Album / Alpha (1), B, Third Album / B (1)]");
+        row("Second Album").performClick();
+        assertRows("[Songs, A, Three / Alpha - Second Album]");
+        controller.get().onBackPressed();
+        category(R.id.menu_sort_artist);
+        assertRows("[A, Alpha / 2 albums 3 songs, B, B / 1 album 1 song]");
+        row("Alpha").performClick();
+        assertRows("[Songs, A, One / Alpha - First Album, Two / Alpha - First Album, Three / Alpha - Second Album]");
+    }
+
+    @Test
     public void searchFindsASongByTitle() throws Exception {
         open();
         category(R.id.menu_sort_albumkey);
