@@ -1,21 +1,21 @@
 package jp.co.melvovo.android.localplayer.core.bean;
 
 /**
- * Folder row that carries a count; it reports the same FileItem type as files.
+ * Folder row that carries its icon's drawable id; it reports the same FileItem type as files.
  */
 public class FolderItem implements RecyclerItem.IRecyclerItem{
     String title;
     Object data;
-    int count;
+    int iconResId;
 
-    public FolderItem(String title, Object data, int count) {
+    public FolderItem(String title, Object data, int iconResId) {
         this.title = title;
         this.data = data;
-        this.count = count;
+        this.iconResId = iconResId;
     }
 
-    public int getCount() {
-        return count;
+    public int getIconResId() {
+        return iconResId;
     }
 
     public Object getData() {

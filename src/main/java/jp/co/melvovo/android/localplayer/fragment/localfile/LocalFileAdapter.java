@@ -199,7 +199,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
     private void bindFolderItem(LocalFileAdapter.FileItemViewHolder dst, RecyclerItem r) {
         FolderItem item = (FolderItem) r.getItem();
-        dst.imageIcon.setImageResource(item.getCount());
+        dst.imageIcon.setImageResource(item.getIconResId());
         dst.textName.setText(item.getTitle());
         // Assumes the item's data is a File; any other type throws ClassCastException here.
         dst.textContents.setText(dateFormat.format(((File) item.getData()).lastModified())

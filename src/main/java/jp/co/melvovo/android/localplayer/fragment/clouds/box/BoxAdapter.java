@@ -207,7 +207,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         BoxAndroidFolder boxv2folder = (BoxAndroidFolder)f.getData();
         // The folder's count field is used as the icon resource id here.
-        holder.imageIcon.setImageResource(f.getCount());
+        holder.imageIcon.setImageResource(f.getIconResId());
         holder.textName.setText(f.getTitle());
         String datemodified;
         if(boxv2folder.dateModifiedAt()!=null) {

@@ -225,7 +225,7 @@ public class DropboxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     FolderItem data = (FolderItem) item.getItem();
     Entry e = (Entry) data.getData();
     // The folder's count value is passed as the drawable resource for the icon.
-    h.imageIcon.setImageResource(data.getCount());
+    h.imageIcon.setImageResource(data.getIconResId());
     h.textName.setText(data.getTitle());
     h.textContents.setText(e.modified + " - " + e.size);
   }

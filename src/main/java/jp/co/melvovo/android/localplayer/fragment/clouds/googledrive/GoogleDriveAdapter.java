@@ -244,7 +244,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 		FolderItem folderItem = (FolderItem) item.getItem();
 		com.google.api.services.drive.model.File data = (com.google.api.services.drive.model.File) folderItem.getData();
 		// The folder's count is passed directly as the icon resource id.
-		holder.imageIcon.setImageResource(folderItem.getCount());
+		holder.imageIcon.setImageResource(folderItem.getIconResId());
 		holder.textName.setText(folderItem.getTitle());
 		holder.textContents.setText(dateFormat.format(data.getModifiedDate().getValue()) + " - " +
 				MiscUtils.formatFileSize(data.getFileSize() == null ? 0 : data.getFileSize()));

@@ -270,7 +270,7 @@ public class SkyDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private void bindFolderItem(FileItemViewHolder holder, RecyclerItem item) {
         FolderItem folderItem = (FolderItem)item.getItem();
         SkyDriveObject skyDriveObject = (SkyDriveObject)folderItem.getData();
-        holder.imageIcon.setImageResource(folderItem.getCount());
+        holder.imageIcon.setImageResource(folderItem.getIconResId());
         holder.textName.setText(folderItem.getTitle());
         // Folders and albums show their count; any other object shows "?" with the same format
         // string.
