@@ -23,6 +23,7 @@ import jp.co.melvovo.android.localplayer.media.Track;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Combines queries and operations on ContentProvider URIs.
@@ -390,7 +391,7 @@ public class PlayOrderHelper {
         File file = Environments.getFileForSource(context, uri);
         // Placeholder for missing artist or album names. Cache values equal to it are not let
         // override the caller's values below.
-        String unknown = context.getString(2131624180);
+        String unknown = context.getString(R.string.unknown);
         Cache cache = CacheIndexHelper.queryCacheByUri(context, uri, file, title, cacheIndexOps);
         String artist = artistName;
         if (artist == null) {

@@ -42,6 +42,7 @@ import jp.co.melvovo.android.localplayer.net.MediaDownloader;
 import jp.co.melvovo.android.localplayer.service.MediaPlayerService;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import jp.co.melvovo.android.localplayer.R;
 
 public class RegisterPlayOrderTask extends
                                    AsyncTask<RecyclerItem, Void, String> {
@@ -337,7 +338,7 @@ public class RegisterPlayOrderTask extends
             this.progressDialog = new ProgressDialog(context);
             // 処理中メッセージ
             progressDialog.setMessage(context
-                                              .getString(2131624198));
+                                              .getString(R.string.msg_register_playorder));
             progressDialog
                     .setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(true);
@@ -385,14 +386,14 @@ public class RegisterPlayOrderTask extends
                 Toast.makeText(
                     context,
                     context.getResources().getQuantityString(
-                        2131558404, count, count),
+                        R.plurals.info_addplaylist_replaced_results, count, count),
                     Toast.LENGTH_SHORT).show();
             } else if (type == RegisterType.Add) {
                 // 追加件数の複数形メッセージ
                 Toast.makeText(
                     context,
                     context.getResources().getQuantityString(
-                        2131558402, count, count),
+                        R.plurals.info_addplaylist_added_results, count, count),
                     Toast.LENGTH_SHORT).show();
             }
         } else {

@@ -74,7 +74,7 @@ public abstract class NavigationActivity extends BaseActivity {
         version.setText(getString(R.string.app_name_version, getAppVersion()));
 
         // タイトル文字色
-        toolbar.setTitleTextColor(getResources().getColor(2131296572));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.title_text));
         setSupportActionBar(toolbar);
 
         ItemClickSupport support = ItemClickSupport.addTo(recyclerView);
@@ -323,7 +323,7 @@ public abstract class NavigationActivity extends BaseActivity {
         if(setting.isGoogleDriveEnabled()) {
             // Google Drive対応
             if(googleDriveService.hasAccount(this)){
-                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_googledrive, 2130837672, 7, true, new MenuAdapter.ActionTrigger() {
+                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_googledrive, R.drawable.cloud_white, 7, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
                         sendEvent("navigation", "menu.googledrive", "click");
@@ -341,7 +341,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         if(setting.isDropboxEnabled()) {
             if (dropboxService.hasStoredToken(this)) {
-                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_dropbox, 2130837672, 6, true, new MenuAdapter.ActionTrigger() {
+                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_dropbox, R.drawable.cloud_white, 6, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
                         sendEvent("navigation", "menu.dropbox", "click");
@@ -359,7 +359,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         if(setting.isBoxEnabled()) {
             if (boxnetService.hasAccessToken(this)) {
-                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_box, 2130837672, 5, true, new MenuAdapter.ActionTrigger() {
+                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_box, R.drawable.cloud_white, 5, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
                         sendEvent("navigation", "menu.box", "click");
@@ -377,7 +377,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         if(setting.isAmpacheEnabled()) {
             if (ampacheService.hasCredentials(this)) {
-                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_ampache, 2130837672, 4, true, new MenuAdapter.ActionTrigger() {
+                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_ampache, R.drawable.cloud_white, 4, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
                         sendEvent("navigation", "menu.ampache", "click");
@@ -395,7 +395,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         if(setting.isSkyDriveEnabled()) {
             if (skyDriveService.hasRefreshToken(this)) {
-                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_skydrive, 2130837672, 8, true, new MenuAdapter.ActionTrigger() {
+                menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_skydrive, R.drawable.cloud_white, 8, true, new MenuAdapter.ActionTrigger() {
                     @Override
                     public void trigger() {
                         sendEvent("navigation", "menu.skydrive", "click");
@@ -413,7 +413,7 @@ public abstract class NavigationActivity extends BaseActivity {
 
         /** 新しいクラウドサービス対応*/
         if(menuAdapter.getItems().size() == 7) {
-            menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_add_new_cloud, 2130837672, -2, false, new MenuAdapter.ActionTrigger() {
+            menuAdapter.getItems().add(menuAdapter.createItem().configure(R.string.sidemenu_menu_add_new_cloud, R.drawable.cloud_white, -2, false, new MenuAdapter.ActionTrigger() {
                 @Override
                 public void trigger() {
                     sendEvent("navigation", "menu.newservice", "click");

@@ -3,6 +3,7 @@ package jp.co.melvovo.android.localplayer.core.adapter;
 import android.widget.TextView;
 
 import butterknife.ButterKnife.Finder;
+import jp.co.melvovo.android.localplayer.R;
 
 // Generated code from Butter Knife. Do not modify!
 public class BaseRecyclerViewAdapter$IndexViewHolder$$ViewInjector {
@@ -10,7 +11,7 @@ public class BaseRecyclerViewAdapter$IndexViewHolder$$ViewInjector {
    * Binds the index holder's title text from the given source view.
    */
   public static void inject(Finder finder, final jp.co.melvovo.android.localplayer.core.adapter.BaseRecyclerViewAdapter.IndexViewHolder target, Object source) {
-    target.textTitle = (TextView) finder.findRequiredView(source, 2131427507, "field 'textTitle'");
+    target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
   }
 
   /**

@@ -1,15 +1,16 @@
 package jp.co.melvovo.android.localplayer.core.dialog;
 
 import butterknife.ButterKnife;
+import jp.co.melvovo.android.localplayer.R;
 
 public class FolderSelectDialog$ViewHolder$$ViewInjector {
   /**
    * Fills the holder's views from the row. Each view is required, so a missing one fails here.
    */
   public static void inject(ButterKnife.Finder finder, final FolderSelectDialog.ViewHolder target, Object source) {
-    target.iconView = (android.widget.ImageView) finder.findRequiredView(source, 2131427524, "field 'imageIcon'");
-    target.nameView = (android.widget.TextView) finder.findRequiredView(source, 2131427542, "field 'textName'");
-    target.checkBox = (android.widget.CheckBox) finder.findRequiredView(source, 2131427545, "field 'checkBox'");
+    target.iconView = (android.widget.ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
+    target.nameView = (android.widget.TextView) finder.findRequiredView(source, R.id.textName, "field 'textName'");
+    target.checkBox = (android.widget.CheckBox) finder.findRequiredView(source, R.id.checkBox, "field 'checkBox'");
   }
 
   /**

@@ -73,16 +73,16 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(
-                2130903091, null, false);
+                R.layout.dialog_file_select, null, false);
         // the name input of the shared layout is not used when picking an image
         layout.findViewById(R.id.new_folder_input).setVisibility(View.GONE);
         listView = ((ListView) layout.findViewById(android.R.id.list));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131624164);
+        builder.setTitle(R.string.title_select_file);
         builder.setView(layout);
         // CANCELの処理
-        builder.setNegativeButton(2131624120, null);
+        builder.setNegativeButton(R.string.btn_cancel, null);
 
         Dialog dialog = builder.create();
         // Only the cancel button, the back key or picking a file can close the dialog.
@@ -161,9 +161,9 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
                     .getExternalStorageState();
             if (mediaState.equals(Environment.MEDIA_MOUNTED)) {
                 MediaItem item = new MediaItem(storageRoot
-                        + getString(2131624106),
+                        + getString(R.string.trak_sd_folder),
                         1, storageRoot);
-                item.index = 2130837684;
+                item.index = R.drawable.folder_sd;
                 list.add(item);
             }
             target = new File("/");
@@ -171,9 +171,9 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
         } else {
             target = new File(path);
             MediaItem item = new MediaItem(
-                    getString(2131624104),
+                    getString(R.string.trak_away_folder),
                     0, null);
-            item.index = 2130837664;
+            item.index = R.drawable.ic_info_black_24dp;
             list.add(item);
         }
         File files[] = target.listFiles();
@@ -182,7 +182,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
                 if (files[i].isDirectory()) {
                     MediaItem item = new MediaItem(files[i].getName(),
                             2, files[i].getAbsolutePath());
-                    item.index = 2130837680;
+                    item.index = R.drawable.folder_close;
                     list.add(item);
                 } else {
                     String filename = files[i].getName();
@@ -233,7 +233,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
     	protected void onPreExecute() {
     		super.onPreExecute();
     		progressDialog = new ProgressDialog(context);
-    		progressDialog.setMessage(dialog.getString(2131624225));
+    		progressDialog.setMessage(dialog.getString(R.string.lbl_query));
     		progressDialog.setProgressStyle(0);
     		progressDialog.setCancelable(false);
     		progressDialog.show();
@@ -294,7 +294,7 @@ public class ImageFileSelectDialog extends DialogFragment implements AdapterView
     		if (convertView != null)
     			viewholder = (ImageFileSelectDialog.ViewHolder) convertView.getTag();
     		else {
-    			convertView = inflater.inflate(2130903132, parent, false);
+    			convertView = inflater.inflate(R.layout.cloud_information, parent, false);
     			viewholder = new ImageFileSelectDialog.ViewHolder(dialog, convertView);
     			convertView.setTag(viewholder);
     		}

@@ -4,6 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife.Finder;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Binds the icon and the name view of a row to the holder fields.
@@ -11,8 +12,8 @@ import butterknife.ButterKnife.Finder;
 public class IndexFileSelectDialog$ViewHolder$$ViewInjector {
 
 	public static void inject(Finder finder, final IndexFileSelectDialog.ViewHolder target, Object source) {
-		target.imageIcon = (ImageView) finder.findRequiredView(source, 2131427524, "field 'imageIcon'");
-		target.textName = (TextView) finder.findRequiredView(source, 2131427542, "field 'textName'");
+		target.imageIcon = (ImageView) finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'");
+		target.textName = (TextView) finder.findRequiredView(source, R.id.textName, "field 'textName'");
 	}
 
 	/**

@@ -83,16 +83,16 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(
-                2130903091, null, false);
+                R.layout.dialog_file_select, null, false);
         nameInput = ((EditText) layout
                 .findViewById(R.id.new_folder_input));
         listView = ((ListView) layout.findViewById(android.R.id.list));
         nameInput.setText(filename);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(2131624164);
+        builder.setTitle(R.string.title_select_file);
         builder.setView(layout);
         // OKの箇所
-        builder.setPositiveButton(2131624138,
+        builder.setPositiveButton(R.string.btn_ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -109,7 +109,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                     }
                 });
         // CANCELの処理
-        builder.setNegativeButton(2131624120, null);
+        builder.setNegativeButton(R.string.btn_cancel, null);
 
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
@@ -148,7 +148,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
             // Tapping an existing index file only copies its name, without extension, into the
             // input; saving still waits for OK.
             nameInput.setText(FileUtil.removeExtension(file.getName()));
-            Toast toast = Toast.makeText(getActivity(), 2131624215, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), R.string.msg_index_file_selected, Toast.LENGTH_SHORT);
             toast.show();
         }else if(item.mediaType == 0) {
             // Popping the last entry leaves the stack empty, and the next list then shows the root
@@ -234,9 +234,9 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                     .getExternalStorageState();
             if (mediaState.equals(Environment.MEDIA_MOUNTED)) {
                 MediaItem item = new MediaItem(storageRoot
-                        + getString(2131624106),
+                        + getString(R.string.trak_sd_folder),
                         1, storageRoot);
-                item.index = 2130837684;
+                item.index = R.drawable.folder_sd;
                 list.add(item);
             }
             target = new File("/");
@@ -244,9 +244,9 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
         } else {
             target = new File(path);
             MediaItem item = new MediaItem(
-                    getString(2131624104),
+                    getString(R.string.trak_away_folder),
                     0, null);
-            item.index = 2130837664;
+            item.index = R.drawable.ic_info_black_24dp;
             list.add(item);
         }
         File files[] = target.listFiles();
@@ -255,7 +255,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                 if (files[i].isDirectory()) {
                     MediaItem item = new MediaItem(files[i].getName(),
                             2, files[i].getAbsolutePath());
-                    item.index = 2130837680;
+                    item.index = R.drawable.folder_close;
                     list.add(item);
                 } else {
                     String filename = files[i].getName();
@@ -266,7 +266,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
                         String title = FileUtil.removeExtension(filename);
                         MediaItem item = new MediaItem(title, 3,
                                 files[i].getAbsolutePath());
-                        item.index = 2130837697;
+                        item.index = R.drawable.icons_playlist;
                         list.add(item);
                     }
                 }
@@ -305,7 +305,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
     	protected void onPreExecute() {
     		super.onPreExecute();
     		progressDialog = new ProgressDialog(context);
-    		progressDialog.setMessage(dialog.getString(2131624225));
+    		progressDialog.setMessage(dialog.getString(R.string.lbl_query));
     		progressDialog.setProgressStyle(0);
     		progressDialog.setCancelable(false);
     		progressDialog.show();
@@ -364,7 +364,7 @@ public class IndexFileSelectDialog extends DialogFragment implements AdapterView
     		if (convertView != null)
     			viewholder = (IndexFileSelectDialog.ViewHolder) convertView.getTag();
     		else {
-    			convertView = inflater.inflate(2130903132, parent, false);
+    			convertView = inflater.inflate(R.layout.cloud_information, parent, false);
     			viewholder = new IndexFileSelectDialog.ViewHolder(dialog, convertView);
     			convertView.setTag(viewholder);
     		}

@@ -510,7 +510,7 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
                 boolean result = holder.setEffectEnabled(type, !enabled ? true : false);
                 if (result == enabled) {
                     // 失敗
-                    Toast.makeText(getActivity(), 2131624209, Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), R.string.msg_effect_failed, Toast.LENGTH_SHORT)
                             .show();
                 } else {
                     holder.applyEffect(0);
@@ -704,8 +704,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
             RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            param.addRule(RelativeLayout.ALIGN_BOTTOM, 2131427539);
-            param.addRule(RelativeLayout.LEFT_OF, 2131427539);
+            param.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.btn_play);
+            param.addRule(RelativeLayout.LEFT_OF, R.id.btn_play);
             param.rightMargin = param.rightMargin + translate;
             param.bottomMargin = margin;
             mTextTime.setLayoutParams(param);
@@ -714,8 +714,8 @@ public class AlbumArtFragment extends BaseFragment implements View.OnClickListen
 
             param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            param.addRule(RelativeLayout.ALIGN_BOTTOM, 2131427539);
-            param.addRule(RelativeLayout.RIGHT_OF, 2131427539);
+            param.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.btn_play);
+            param.addRule(RelativeLayout.RIGHT_OF, R.id.btn_play);
             param.leftMargin = param.leftMargin + translate;
             param.bottomMargin = margin;
             mTextTotalTime.setLayoutParams(param);

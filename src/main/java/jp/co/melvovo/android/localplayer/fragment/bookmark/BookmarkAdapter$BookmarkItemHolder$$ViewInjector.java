@@ -4,6 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife.Finder;
+import jp.co.melvovo.android.localplayer.R;
 
 public class BookmarkAdapter$BookmarkItemHolder$$ViewInjector
 {
@@ -12,9 +13,9 @@ public class BookmarkAdapter$BookmarkItemHolder$$ViewInjector
    */
   public static void inject(Finder finder, BookmarkAdapter.BookmarkItemHolder holder, Object source)
   {
-    holder.imageIcon = ((ImageView)finder.findRequiredView(source, 2131427524, "field 'imageIcon'"));
-    holder.textName = ((TextView)finder.findRequiredView(source, 2131427542, "field 'textName'"));
-    holder.textContents = ((TextView)finder.findRequiredView(source, 2131427517, "field 'textContents'"));
+    holder.imageIcon = ((ImageView)finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'"));
+    holder.textName = ((TextView)finder.findRequiredView(source, R.id.textName, "field 'textName'"));
+    holder.textContents = ((TextView)finder.findRequiredView(source, R.id.textContents, "field 'textContents'"));
   }
 
   /**

@@ -5,6 +5,7 @@ import java.util.Comparator;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.media.AlbumInfo;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Orders albums by artist sort key. A null artist, which marks a merged album, is replaced by the
@@ -31,13 +32,13 @@ class CachelistLoader$2 implements Comparator {
 			leftArtist = (new StringBuilder())
 					.append("#")
 					.append(loader.getContext().getString(
-							0x7f0e00f7)).toString();
+							R.string.unregistered)).toString();
 		}
 		if (rightArtist == null) {
 			rightArtist = (new StringBuilder())
 					.append("#")
 					.append(loader.getContext().getString(
-							0x7f0e00f7)).toString();
+							R.string.unregistered)).toString();
 		}
 		return MiscUtils.toSortKey((Object) leftArtist).compareTo(MiscUtils.toSortKey((Object) rightArtist));
 	}

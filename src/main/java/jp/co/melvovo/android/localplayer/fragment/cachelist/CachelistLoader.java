@@ -28,6 +28,7 @@ import jp.co.melvovo.android.localplayer.media.Cache;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 import java.util.List;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Loads the cache list as a SearchResult in one of three modes: a free-text search, the tracks of
@@ -128,7 +129,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
             hint.sortOrder = "f_track,_id";
 
-        } else if (item.artist.contains(context.getString(0x7f0e00f6))) {
+        } else if (item.artist.contains(context.getString(R.string.unknown_artist))) {
             hint.searchType = 1;
             if(setting.isShowAll()) {
                 hint.whereClause = "f_album = ? AND (f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL )";
@@ -167,7 +168,7 @@ public class CachelistLoader extends AsyncTaskLoader {
     public static CachelistLoader.SearchHint hintForArtist(Context context, Setting setting, ArtistInfo item) {
         CachelistLoader.SearchHint hint = new CachelistLoader.SearchHint();
 
-        if (item.artist.contains(context.getString(0x7f0e00f6))) {
+        if (item.artist.contains(context.getString(R.string.unknown_artist))) {
             hint.searchType = 2;
             if(setting.isShowAll()) {
                 hint.whereClause = "f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL";
@@ -585,7 +586,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                             albumsToRemove.add(cache);
                         }
                     } else if(!MiscUtils.isEmpty(cache.album)) {
-						cache.artist = "#" + getContext().getString(0x7f0e00f6);
+						cache.artist = "#" + getContext().getString(R.string.unknown_artist);
 						cache.trackCount = CacheIndexHelper.countRows(getContext(),
 								PlayOrderContentProvider.cacheIndexUri,
 								"f_album = ? AND f_artist IS NULL",
@@ -677,7 +678,7 @@ public class CachelistLoader extends AsyncTaskLoader {
             // A synthetic placeholder artist is always appended. It counts tracks with a NULL
             // artist or one containing "unknown", and reuses that track count as its album count.
             ArtistInfo cache = new ArtistInfo();
-            cache.artist = "#" + getContext().getString(0x7f0e00f6);
+            cache.artist = "#" + getContext().getString(R.string.unknown_artist);
             cache.trackCount = CacheIndexHelper.countRows(getContext(),
                             PlayOrderContentProvider.cacheIndexUri,
                             "f_artist LIKE '%' || ? || '%'  OR f_artist IS NULL",
@@ -759,7 +760,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 // Merged albums have a null artist and are grouped under the placeholder name,
                 // matching the sort in CachelistLoader$2.
                 if (disp == null) {
-                    disp = "#" + getContext().getString(0x7f0e00f7);
+                    disp = "#" + getContext().getString(R.string.unregistered);
                 }
                 String category = sectionKeyOf(disp);
                 if (registerSection(mapIndexer, category, i)) {

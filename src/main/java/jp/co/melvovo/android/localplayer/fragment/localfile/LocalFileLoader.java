@@ -23,6 +23,7 @@ import jp.co.melvovo.android.localplayer.media.MediaFile;
 import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Loads one directory level or one playlist's entries off the UI thread; currentItem null means
@@ -89,7 +90,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
             for (int i = 0; i < listFiles.length; i++) {
                 if (listFiles[i].isDirectory()) {
                     FolderItem folder = new FolderItem(listFiles[i].getName(), listFiles[i],
-                            2130837680);
+                            R.drawable.folder_close);
                     searchResult.items.add(new RecyclerItem(folder));
                 } else {
                     String name = listFiles[i].getName();
@@ -104,7 +105,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
                         }
                     } else if(isPlaylistFile(name)) {
                         FileViewItem folder = new FileViewItem(listFiles[i].getName(),
-                                listFiles[i], 2130837697);
+                                listFiles[i], R.drawable.icons_playlist);
                         searchResult.items.add(new RecyclerItem(folder));
                     }
                 }
@@ -114,14 +115,14 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
 
     private void addHeaderAndSortedItems(SearchResult searchResult) {
         if (currentItem != null) {
-            HeaderInfo headerInfo0 = new HeaderInfo(getContext().getString(2131624118));
+            HeaderInfo headerInfo0 = new HeaderInfo(getContext().getString(R.string.lbl_current_dir));
             RecyclerItem headerItem0 = new RecyclerItem(headerInfo0);
             searchResult.extras.add(headerItem0);
             String title = currentItem.getTitle();
             // Only the current directory's own title is rewritten for the external storage root;
             // its subfolders keep their plain titles.
             if (((FolderItem) currentItem.getItem()).getData().equals(externalStorageDir)) {
-                title = String.format(getContext().getString(2131624106),
+                title = String.format(getContext().getString(R.string.trak_sd_folder),
                         externalStorageDir);
             }
             IndexInfo index = new IndexInfo(title);
@@ -133,8 +134,8 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
             // extras ahead of the sorted root entries.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 FolderItem folder = new FolderItem(String.format(
-                        getContext().getString(2131624106), externalStorageDir),
-                        externalStorageDir, 2130837684);
+                        getContext().getString(R.string.trak_sd_folder), externalStorageDir),
+                        externalStorageDir, R.drawable.folder_sd);
                 searchResult.extras.add(new RecyclerItem(folder));
             }
         }
@@ -164,7 +165,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
 
     private void addPlaylistHeader(SearchResult searchResult) {
         if (currentItem != null) {
-            HeaderInfo headerInfo0 = new HeaderInfo(getContext().getString(2131624118));
+            HeaderInfo headerInfo0 = new HeaderInfo(getContext().getString(R.string.lbl_current_dir));
             RecyclerItem headerItem0 = new RecyclerItem(headerInfo0);
             searchResult.extras.add(headerItem0);
             String title = currentItem.getTitle();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Binds each holder field to its view id. findRequiredView throws when the layout lacks a view, so
@@ -14,14 +15,14 @@ import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
  */
 public class PlayOrderAdapter$ViewHolder$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, PlayOrderAdapter.ViewHolder target, Object source) {
-        target.textTitle = (TextView) finder.findRequiredView(source, 2131427507, "field 'textTitle'");
-        target.textContents = (TextView) finder.findRequiredView(source, 2131427517, "field 'textContents'");
-        target.textDuration = (TextView) finder.findRequiredView(source, 2131427519, "field 'textDuration'");
-        target.imageCacheState = (ImageView) finder.findRequiredView(source, 2131427569, "field 'imageCacheState'");
-        target.barVisualizerView = (BarVisualizationView) finder.findRequiredView(source, 2131427567, "field 'mBarVisualizerView'");
-        target.albumArtImage = (ImageView) finder.findRequiredView(source, 2131427505, "field 'mAlbumArtImage'");
-        target.imageLoading = finder.findRequiredView(source, 2131427566, "field 'mImageLoading'");
-        target.ratingBar = (RatingBar) finder.findRequiredView(source, 2131427570, "field 'ratingBar'");
+        target.textTitle = (TextView) finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'");
+        target.textContents = (TextView) finder.findRequiredView(source, R.id.textContents, "field 'textContents'");
+        target.textDuration = (TextView) finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'");
+        target.imageCacheState = (ImageView) finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'");
+        target.barVisualizerView = (BarVisualizationView) finder.findRequiredView(source, R.id.bar_visualizer_view, "field 'mBarVisualizerView'");
+        target.albumArtImage = (ImageView) finder.findRequiredView(source, R.id.album_art_image, "field 'mAlbumArtImage'");
+        target.imageLoading = finder.findRequiredView(source, R.id.image_loading, "field 'mImageLoading'");
+        target.ratingBar = (RatingBar) finder.findRequiredView(source, R.id.ratingBar, "field 'ratingBar'");
     }
 
     /**

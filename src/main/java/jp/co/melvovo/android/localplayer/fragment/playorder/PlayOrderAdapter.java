@@ -30,6 +30,7 @@ import jp.co.melvovo.android.localplayer.net.MediaDownloader;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Adapter over RecyclerItem entries, each wrapping a Track. The checked state lives on the items
@@ -55,14 +56,14 @@ public class PlayOrderAdapter extends ArrayAdapter {
         imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .showImageOnLoading(2130837558)
+                .showImageOnLoading(R.drawable.album_noart)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        playingColor = fragment.getResources().getColor(2131296566);
-        normalTitleColor = fragment.getResources().getColor(2131296572);
-        normalContentsColor = fragment.getResources().getColor(2131296418);
+        playingColor = fragment.getResources().getColor(R.color.playing_text);
+        normalTitleColor = fragment.getResources().getColor(R.color.title_text);
+        normalContentsColor = fragment.getResources().getColor(R.color.contents_text);
         downloader = ((MyApplication) fragment.getActivity()
                 .getApplicationContext()).getStreamMediaServer().getMediaDownloader();
     }
@@ -141,7 +142,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
         // A recycled row keeps its ViewHolder in the view tag, so the child lookups run only when
         // a row is first inflated.
         if (convertView == null) {
-            convertView = inflater.inflate(2130903118, parent,
+            convertView = inflater.inflate(R.layout.play_order_row, parent,
                     false);
             holder = new ViewHolder(convertView);
             convertView.setTag(holder);
@@ -195,12 +196,12 @@ public class PlayOrderAdapter extends ArrayAdapter {
                         .getStatus(track.getPath());
                 // cache state icon: in progress, queued or not cached
                 if (status == JobStatus.RUNNING || track.getBitrate() == 2 || track.getBitrate() == 3) {
-                    holder.imageCacheState.setImageResource(2130837738);
+                    holder.imageCacheState.setImageResource(R.drawable.cache_state_loading);
                 } else {
                     if (status != JobStatus.UNKNOWN) {
-                        holder.imageCacheState.setImageResource(2130837737);
+                        holder.imageCacheState.setImageResource(R.drawable.cache_state_queued);
                     } else {
-                        holder.imageCacheState.setImageResource(2130837736);
+                        holder.imageCacheState.setImageResource(R.drawable.cache_state_none);
                     }
                 }
             }
@@ -250,7 +251,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
                                                         View view, FailReason failReason) {
                                 ImageView imageView = (ImageView) view;
                                 if (imageView != null) {
-                                    imageView.setImageResource(2130837558);
+                                    imageView.setImageResource(R.drawable.album_noart);
                                     imageView.setTag(null);
                                 }
                             }
@@ -260,7 +261,7 @@ public class PlayOrderAdapter extends ArrayAdapter {
         } else {
             // With no art, the tag is cleared so that any later URL counts as new and is loaded.
             holder.albumArtImage.setTag(null);
-            holder.albumArtImage.setImageResource(2130837558);
+            holder.albumArtImage.setImageResource(R.drawable.album_noart);
         }
         return convertView;
     }

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Load failure listener for album covers. It restores the placeholder and clears the tag, so the
@@ -27,7 +28,7 @@ class AmpacheAdapter$1 extends SimpleImageLoadingListener {
 	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		ImageView imageView = (ImageView) view;
 		if (imageView != null) {
-			imageView.setImageResource(2130837558);
+			imageView.setImageResource(R.drawable.album_noart);
 			imageView.setTag(null);
 		}		
 	}

@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Load failure listener for artist images. On failure it shows the placeholder and drops the tag,
@@ -23,7 +24,7 @@ class AmpacheAdapter$2 extends SimpleImageLoadingListener {
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         ImageView imageView = (ImageView) view;
         if (imageView != null) {
-            imageView.setImageResource(2130837558);
+            imageView.setImageResource(R.drawable.album_noart);
             imageView.setTag(null);
         }       
     }

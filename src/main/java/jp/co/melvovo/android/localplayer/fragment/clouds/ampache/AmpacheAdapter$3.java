@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Load failure listener for song art. It resets the image and clears the tag, so the song's art is
@@ -23,7 +24,7 @@ class AmpacheAdapter$3 extends SimpleImageLoadingListener {
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         ImageView imageView = (ImageView) view;
         if (imageView != null) {
-            imageView.setImageResource(2130837558);
+            imageView.setImageResource(R.drawable.album_noart);
             imageView.setTag(null);
         }       
     }

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import android.widget.RatingBar;
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Binds Ampache playlists, tags, videos, songs, albums and artists into a RecyclerView, alongside
@@ -59,7 +60,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         displayOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
-                .showImageOnLoading(2130837558)
+                .showImageOnLoading(R.drawable.album_noart)
                 .considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
@@ -70,19 +71,19 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // View types are RecyclerItemType ordinals, so getItemViewType must return the same
         // ordinals for these branches to match.
         if (viewType == RecyclerItem.RecyclerItemType.Header.ordinal()) {
-            return new BaseRecyclerViewAdapter.SpaceHolder(inflater.inflate(2130903109, parent, false));
+            return new BaseRecyclerViewAdapter.SpaceHolder(inflater.inflate(R.layout.cloud_header_space, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.Footer.ordinal()) {
-            return new BaseRecyclerViewAdapter.SpaceHolder(inflater.inflate(2130903099, parent, false));
+            return new BaseRecyclerViewAdapter.SpaceHolder(inflater.inflate(R.layout.cloud_footer_space, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.Information.ordinal()) {
-            return new BaseRecyclerViewAdapter.HeaderViewHolder(inflater.inflate(2130903132, parent, false));
+            return new BaseRecyclerViewAdapter.HeaderViewHolder(inflater.inflate(R.layout.cloud_information, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.Index.ordinal()) {
-            return new BaseRecyclerViewAdapter.IndexViewHolder(inflater.inflate(2130903134, parent, false));
+            return new BaseRecyclerViewAdapter.IndexViewHolder(inflater.inflate(R.layout.cloud_index, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.FileItem.ordinal()) {
-            return new AmpacheAdapter.FileItemViewHolder(inflater.inflate(2130903130, parent, false));
+            return new AmpacheAdapter.FileItemViewHolder(inflater.inflate(R.layout.cloud_file_item, parent, false));
         }
         // Any type not matched above falls through to the media row layout, including the -1 that
         // getItemViewType returns for a null item.
-        return new AmpacheAdapter.MediaItemViewHolder(inflater.inflate(2130903129, parent, false));
+        return new AmpacheAdapter.MediaItemViewHolder(inflater.inflate(R.layout.ampache_media_item, parent, false));
     }
 
     @Override
@@ -118,7 +119,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder holderArg = (HeaderViewHolder) holder;
-            holderArg.imageIcon.setImageResource(2130837664);
+            holderArg.imageIcon.setImageResource(R.drawable.ic_info_black_24dp);
             holderArg.textName.setText(t.getTitle());
         }
 
@@ -144,18 +145,18 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      */
     private void bindPlaylistItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpachePlaylist playlist = (AmpachePlaylist) t.getItem();
-        holder.imageIcon.setImageResource(2130837697);
+        holder.imageIcon.setImageResource(R.drawable.icons_playlist);
         holder.textName.setText(playlist.name);
         holder.textContents.setText(getContext().getResources()
-                .getQuantityString(2131558401, MiscUtils.toInt(playlist.description), MiscUtils.toInt(playlist.description)));
+                .getQuantityString(R.plurals.NSongs, MiscUtils.toInt(playlist.description), MiscUtils.toInt(playlist.description)));
     }
 
     private void bindTagItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpacheTag tag = (AmpacheTag) t.getItem();
-        holder.imageIcon.setImageResource(2130837697);
+        holder.imageIcon.setImageResource(R.drawable.icons_playlist);
         holder.textName.setText(tag.name);
         holder.textContents.setText(getContext().getResources()
-                .getQuantityString(2131558401, MiscUtils.toInt(tag.tagColor), MiscUtils.toInt(tag.tagColor)));
+                .getQuantityString(R.plurals.NSongs, MiscUtils.toInt(tag.tagColor), MiscUtils.toInt(tag.tagColor)));
     }
 
     /**
@@ -164,7 +165,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
      */
     private void bindVideoItem(AmpacheAdapter.FileItemViewHolder holder, RecyclerItem t) {
         AmpacheVideo video = (AmpacheVideo) t.getItem();
-        holder.imageIcon.setImageResource(2130837720);
+        holder.imageIcon.setImageResource(R.drawable.ic_video);
         holder.textName.setText(video.name);
         holder.textContents.setText(video.getDisplayName());
     }
@@ -218,7 +219,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             // Clearing the tag makes sure the next bind that has a URI starts a fresh load instead
             // of matching a stale tag.
             holder.imageView.setTag(null);
-            holder.imageView.setImageResource(2130837558);
+            holder.imageView.setImageResource(R.drawable.album_noart);
         }
     }
 
@@ -230,9 +231,9 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         AmpacheArtist artist = (AmpacheArtist) t.getItem();
 
         String albumCountText = getContext().getResources()
-                .getQuantityString(2131558400, artist.albumCount, artist.albumCount);
+                .getQuantityString(R.plurals.NAlbums, artist.albumCount, artist.albumCount);
         String songCountText = getContext().getResources()
-                .getQuantityString(2131558401, artist.songCount, artist.songCount);
+                .getQuantityString(R.plurals.NSongs, artist.songCount, artist.songCount);
 
         holder.textTitle.setText(artist.name);
         holder.textContents.setText(albumCountText + " " + songCountText);
@@ -269,7 +270,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             }
         } else {
             holder.imageView.setTag(null);
-            holder.imageView.setImageResource(2130837558);
+            holder.imageView.setImageResource(R.drawable.album_noart);
         }
     }
 
@@ -340,7 +341,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             }
         } else {
             holder.imageView.setTag(null);
-            holder.imageView.setImageResource(2130837558);
+            holder.imageView.setImageResource(R.drawable.album_noart);
         }
     }
 

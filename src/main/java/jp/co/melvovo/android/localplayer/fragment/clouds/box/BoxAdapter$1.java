@@ -5,6 +5,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * On a failed album-art load, shows the default image and drops the tag so the next bind retries.
@@ -20,7 +21,7 @@ class BoxAdapter$1 extends SimpleImageLoadingListener {
     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         ImageView imageView = (ImageView) view;
         if (imageView != null) {
-            imageView.setImageResource(2130837558);
+            imageView.setImageResource(R.drawable.album_noart);
             imageView.setTag(null);
         }
     }

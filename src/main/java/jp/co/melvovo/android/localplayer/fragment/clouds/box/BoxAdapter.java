@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import butterknife.ButterKnife;
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
+import jp.co.melvovo.android.localplayer.R;
 
 public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private static final String TAG = BoxAdapter.class.getSimpleName();
@@ -48,7 +49,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // Built once per adapter so every album-art request shares the same display options,
         // including the RGB_565 bitmap config.
         imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
-                .cacheOnDisk(true).showImageOnLoading(2130837558)
+                .cacheOnDisk(true).showImageOnLoading(R.drawable.album_noart)
                 .considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         // Long date format follows the device locale, taken from the fragment's activity at
@@ -63,17 +64,17 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // View types are RecyclerItemType ordinals, matching what getItemViewType returns; any
         // type not listed falls through to the media row.
         if(viewType == RecyclerItem.RecyclerItemType.Header.ordinal()) {
-            return new SpaceHolder(inflater.inflate(2130903109, parent, false));
+            return new SpaceHolder(inflater.inflate(R.layout.cloud_header_space, parent, false));
         } else if(viewType == RecyclerItem.RecyclerItemType.Footer.ordinal()) {
-            return new SpaceHolder(inflater.inflate(2130903099, parent, false));
+            return new SpaceHolder(inflater.inflate(R.layout.cloud_footer_space, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.Information.ordinal()) {
-            return new HeaderViewHolder(inflater.inflate(2130903132, parent, false));
+            return new HeaderViewHolder(inflater.inflate(R.layout.cloud_information, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.Index.ordinal()) {
-            return new IndexViewHolder(inflater.inflate(2130903134, parent, false));
+            return new IndexViewHolder(inflater.inflate(R.layout.cloud_index, parent, false));
         } else if (viewType == RecyclerItem.RecyclerItemType.FileItem.ordinal()) {
-            return new BoxAdapter.FileItemViewHolder(inflater.inflate(2130903130, parent, false));
+            return new BoxAdapter.FileItemViewHolder(inflater.inflate(R.layout.cloud_file_item, parent, false));
         } else {
-            return new BoxAdapter.MediaItemViewHolder(inflater.inflate(2130903136, parent, false));
+            return new BoxAdapter.MediaItemViewHolder(inflater.inflate(R.layout.cloud_media_item, parent, false));
         }
     }
 
@@ -114,7 +115,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexHolder((IndexViewHolder)holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder header = (HeaderViewHolder)holder;
-            header.imageIcon.setImageResource(2130837664);
+            header.imageIcon.setImageResource(R.drawable.ic_info_black_24dp);
             header.textName.setText(item.getTitle());
         }
     }
@@ -187,7 +188,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         } else {
             // Clearing the tag makes the next bind with a URL start a fresh load.
             holder.imageView.setTag(null);
-            holder.imageView.setImageResource(2130837558);
+            holder.imageView.setImageResource(R.drawable.album_noart);
         }
     }
 
@@ -224,7 +225,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         FileViewItem f = (FileViewItem)item.getItem();
 
         BoxAndroidFile file = (BoxAndroidFile)f.getData();
-        holder.imageIcon.setImageResource(2130837697);
+        holder.imageIcon.setImageResource(R.drawable.icons_playlist);
         holder.textName.setText(f.getTitle());
         String datemodified;
         if(file.dateModifiedAt()!=null) {

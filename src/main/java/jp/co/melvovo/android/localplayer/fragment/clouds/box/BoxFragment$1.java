@@ -16,6 +16,7 @@ import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
 import jp.co.melvovo.android.localplayer.core.bean.RecyclerItem;
 import jp.co.melvovo.android.localplayer.media.ItemSelector;
 import jp.co.melvovo.android.localplayer.media.MediaFile;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Expands a selected folder into its direct entries for playback: subfolders plus audio files, one
@@ -35,7 +36,7 @@ class BoxFragment$1 implements ItemSelector {
                 for (BoxTypedObject boxItem : fragment.boxnetService.getClient(fragment.getActivity()).getFoldersManager().getFolderItems(root.getId(), paging).getEntries()) {
                     if(boxItem instanceof BoxAndroidFolder) {
                         BoxAndroidFolder folderItem = (BoxAndroidFolder)boxItem;
-                        FolderItem item2 = new FolderItem(folderItem.getName(), folderItem, 2130837680);
+                        FolderItem item2 = new FolderItem(folderItem.getName(), folderItem, R.drawable.folder_close);
                         RecyclerItem item3 = new RecyclerItem(item2);
                         results.add(item3);
                     } else if(boxItem instanceof BoxAndroidFile) {

@@ -66,10 +66,10 @@ public class BoxFragment extends FolderSelectionFragment {
             }
 
         } else {
-            rootView = inflater.inflate(2130903106, container,
+            rootView = inflater.inflate(R.layout.fragment_box, container,
                     false);
 
-            recyclerView = (ObservableRecyclerView) rootView.findViewById(2131427546);
+            recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler_view);
             layoutManager = new LinearLayoutManager(getActivity());
 
             recyclerView.setLayoutManager(layoutManager);
@@ -114,7 +114,7 @@ public class BoxFragment extends FolderSelectionFragment {
 
     @Override
     public String getTitle(Context context) {
-        return context.getString(2131624160);
+        return context.getString(R.string.tab_box);
     }
 
     @Override

@@ -97,8 +97,8 @@ public class DropboxLoader extends AsyncTaskLoader {
           d.setTitle(entry.fileName());
           // With no cache row the title falls back to the file name and album and artist take
           // placeholder strings from resources.
-          d.setAlbum(context.getString(2131624181));
-          d.setArtist(context.getString(2131624182));
+          d.setAlbum(context.getString(R.string.unknown_album));
+          d.setArtist(context.getString(R.string.unknown_artist));
           d.setMimeType(entry.mimeType);
           d.setTag(entry);
         }

@@ -68,7 +68,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 	    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			ImageView imageView = (ImageView) view;
 			if (imageView != null) {
-				imageView.setImageResource(2130837558);
+				imageView.setImageResource(R.drawable.album_noart);
 				imageView.setTag(null);
 			}
 		}
@@ -96,7 +96,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         this.imageOptions = new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
-			.showImageOnLoading(2130837558)
+			.showImageOnLoading(R.drawable.album_noart)
 			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
@@ -108,17 +108,17 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         // View types are the ordinals from getItemViewType; any type not matched here, including
         // -1, gets the media layout.
         if (viewType == RecyclerItemType.Header.ordinal()) {
-            return new SpaceHolder(inflater.inflate(2130903109, parent, false));
+            return new SpaceHolder(inflater.inflate(R.layout.cloud_header_space, parent, false));
         } else if (viewType == RecyclerItemType.Footer.ordinal()) {
-            return new SpaceHolder(inflater.inflate(2130903099, parent, false));
+            return new SpaceHolder(inflater.inflate(R.layout.cloud_footer_space, parent, false));
         } else if (viewType == RecyclerItemType.Information.ordinal()) {
-            return new HeaderViewHolder(inflater.inflate(2130903132, parent, false));
+            return new HeaderViewHolder(inflater.inflate(R.layout.cloud_information, parent, false));
         } else if (viewType == RecyclerItemType.Index.ordinal()) {
-            return new IndexViewHolder(inflater.inflate(2130903134, parent, false));
+            return new IndexViewHolder(inflater.inflate(R.layout.cloud_index, parent, false));
 		} else if (viewType == RecyclerItemType.FileItem.ordinal()) {
-			return new FileItemViewHolder(inflater.inflate(2130903130, parent, false));
+			return new FileItemViewHolder(inflater.inflate(R.layout.cloud_file_item, parent, false));
 		} else {
-			return new MediaItemViewHolder( inflater.inflate(2130903136, parent, false) );
+			return new MediaItemViewHolder( inflater.inflate(R.layout.cloud_media_item, parent, false) );
         }
 	}
 	
@@ -156,7 +156,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             bindIndexHolder((IndexViewHolder) holder, item);
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
-            headerViewHolder.imageIcon.setImageResource(2130837664);
+            headerViewHolder.imageIcon.setImageResource(R.drawable.ic_info_black_24dp);
             headerViewHolder.textName.setText(item.getTitle());
         }
     }
@@ -232,7 +232,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 			// Clearing the tag here ensures a later bind with a real URL is not skipped as already
 			// shown.
 			holder.mImageView.setTag(null);
-			holder.mImageView.setImageResource(2130837558);
+			holder.mImageView.setImageResource(R.drawable.album_noart);
 		}
 	}
 
@@ -253,7 +253,7 @@ public class GoogleDriveAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
 	private void bindFileItem(FileItemViewHolder holder, RecyclerItem item) {
 		FileViewItem fileViewItem = (FileViewItem) item.getItem();
 		com.google.api.services.drive.model.File data = (com.google.api.services.drive.model.File) fileViewItem.getData();
-		holder.imageIcon.setImageResource(2130837697);
+		holder.imageIcon.setImageResource(R.drawable.icons_playlist);
 		holder.textName.setText(fileViewItem.getTitle());
 		holder.textContents.setText(dateFormat.format(data.getModifiedDate().getValue()) + " - " +
 				MiscUtils.formatFileSize(data.getFileSize() == null ? 0 : data.getFileSize()));

@@ -4,6 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.ButterKnife;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Assigns the file row's views; each lookup is required, so a missing id fails at bind time.
@@ -12,9 +13,9 @@ public class SkyDriveAdapter$FileItemViewHolder$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, SkyDriveAdapter.FileItemViewHolder holder, Object source)
   {
-    holder.imageIcon = ((ImageView)finder.findRequiredView(source, 2131427524, "field 'imageIcon'"));
-    holder.textName = ((TextView)finder.findRequiredView(source, 2131427542, "field 'textName'"));
-    holder.textContents = ((TextView)finder.findRequiredView(source, 2131427517, "field 'textContents'"));
+    holder.imageIcon = ((ImageView)finder.findRequiredView(source, R.id.imageIcon, "field 'imageIcon'"));
+    holder.textName = ((TextView)finder.findRequiredView(source, R.id.textName, "field 'textName'"));
+    holder.textContents = ((TextView)finder.findRequiredView(source, R.id.textContents, "field 'textContents'"));
   }
   
   /**

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
+import jp.co.melvovo.android.localplayer.R;
 
 /**
  * Assigns the media row's views; every lookup is required, so a layout missing any of these ids
@@ -15,15 +16,15 @@ public class SkyDriveAdapter$MediaItemViewHolder$$ViewInjector
 {
   public static void inject(ButterKnife.Finder finder, SkyDriveAdapter.MediaItemViewHolder holder, Object source)
   {
-    holder.textTitle = ((TextView)finder.findRequiredView(source, 2131427507, "field 'textTitle'"));
-    holder.textContents = ((TextView)finder.findRequiredView(source, 2131427517, "field 'textContents'"));
-    holder.textDuration = ((TextView)finder.findRequiredView(source, 2131427519, "field 'textDuration'"));
-    holder.imageCacheState = ((ImageView)finder.findRequiredView(source, 2131427569, "field 'imageCacheState'"));
+    holder.textTitle = ((TextView)finder.findRequiredView(source, R.id.textTitle, "field 'textTitle'"));
+    holder.textContents = ((TextView)finder.findRequiredView(source, R.id.textContents, "field 'textContents'"));
+    holder.textDuration = ((TextView)finder.findRequiredView(source, R.id.textDuration, "field 'textDuration'"));
+    holder.imageCacheState = ((ImageView)finder.findRequiredView(source, R.id.imageCacheState, "field 'imageCacheState'"));
     // The messages name mBarVisualizerView, mImageView and mTextSubLayout, which differ from the
     // holder field names used here.
-    holder.barVisualizerView = ((BarVisualizationView)finder.findRequiredView(source, 2131427567, "field 'mBarVisualizerView'"));
-    holder.imageView = ((ImageView)finder.findRequiredView(source, 2131427480, "field 'mImageView'"));
-    holder.subLayout = finder.findRequiredView(source, 2131427568, "field 'mTextSubLayout'");
+    holder.barVisualizerView = ((BarVisualizationView)finder.findRequiredView(source, R.id.bar_visualizer_view, "field 'mBarVisualizerView'"));
+    holder.imageView = ((ImageView)finder.findRequiredView(source, R.id.mImageView, "field 'mImageView'"));
+    holder.subLayout = finder.findRequiredView(source, R.id.mTextSubLayout, "field 'mTextSubLayout'");
   }
   
   /**
