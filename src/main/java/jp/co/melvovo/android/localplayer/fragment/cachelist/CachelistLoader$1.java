@@ -29,13 +29,13 @@ class CachelistLoader$1 implements Comparator {
 		Cache cache1 = (Cache) item1.getItem();
 		// Any value other than 0 or 1 falls through to the alt title.
 		if (cachelist == 0)
-			return MiscUtils.toSortKey((Object) cache.getAlbum()).compareTo(
-					MiscUtils.toSortKey((Object) cache1.getAlbum()));
+			return MiscUtils.toSortKey(cache.getAlbum()).compareTo(
+					MiscUtils.toSortKey(cache1.getAlbum()));
 		if (cachelist == 1)
-			return MiscUtils.toSortKey((Object) cache.getTitle2()).compareTo(
-					MiscUtils.toSortKey((Object) cache1.getTitle2()));
+			return MiscUtils.toSortKey(cache.getTitle2()).compareTo(
+					MiscUtils.toSortKey(cache1.getTitle2()));
 		else
-			return MiscUtils.toSortKey((Object) cache.getArtist()).compareTo(
-					MiscUtils.toSortKey((Object) cache1.getArtist()));
+			return MiscUtils.toSortKey(cache.getArtist()).compareTo(
+					MiscUtils.toSortKey(cache1.getArtist()));
 	}
 }

@@ -40,6 +40,6 @@ class CachelistLoader$2 implements Comparator {
 					.append(loader.getContext().getString(
 							R.string.unregistered)).toString();
 		}
-		return MiscUtils.toSortKey((Object) leftArtist).compareTo(MiscUtils.toSortKey((Object) rightArtist));
+		return MiscUtils.toSortKey(leftArtist).compareTo(MiscUtils.toSortKey(rightArtist));
 	}
 }

@@ -25,7 +25,7 @@ class CachelistLoader$3 implements Comparator {
 	public int compare(RecyclerItem item, RecyclerItem item1) {
 		ArtistInfo leftInfo = (ArtistInfo) item.getItem();
 		ArtistInfo rightInfo = (ArtistInfo) item1.getItem();
-		return MiscUtils.toSortKey((Object) leftInfo.artist.substring(0, 1)).compareTo(
-				MiscUtils.toSortKey((Object) rightInfo.artist.substring(0, 1)));
+		return MiscUtils.toSortKey(leftInfo.artist.substring(0, 1)).compareTo(
+				MiscUtils.toSortKey(rightInfo.artist.substring(0, 1)));
 	}
 }

@@ -43,9 +43,9 @@ class LocalFileLoader$2 implements Comparator<RecyclerItem> {
                                                     .lastModified()))));
                 case 1:
                 default:
-                    return (MiscUtils.toSortKey((Object) l
+                    return (MiscUtils.toSortKey(l
                             .getName())
-                            .compareTo(MiscUtils.toSortKey((Object) r
+                            .compareTo(MiscUtils.toSortKey(r
                                     .getName())));
             }
         }

@@ -25,7 +25,7 @@ class PlaylistLoader$4 implements Comparator {
 	public int compareByTitle(RecyclerItem recycleritem, RecyclerItem recycleritem1) {
 		PlaylistViewItem playlistviewitem = (PlaylistViewItem) recycleritem.getItem();
 		PlaylistViewItem playlistviewitem1 = (PlaylistViewItem) recycleritem1.getItem();
-		return MiscUtils.toSafeString((Object) playlistviewitem.getTitle()).compareTo(
-				MiscUtils.toSafeString((Object) playlistviewitem1.getTitle()));
+		return MiscUtils.toSafeString(playlistviewitem.getTitle()).compareTo(
+				MiscUtils.toSafeString(playlistviewitem1.getTitle()));
 	}
 }

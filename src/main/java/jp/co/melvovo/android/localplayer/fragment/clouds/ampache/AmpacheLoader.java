@@ -599,7 +599,7 @@ public class AmpacheLoader implements Runnable{
 					item.id = String.valueOf(cursor.getLong(1));
 					item.albumCount = cursor.getInt(2);
 					item.songCount = cursor.getInt(3);
-					item.rating = (float) cursor.getFloat(4);
+					item.rating = cursor.getFloat(4);
 					RecyclerItem litem = new RecyclerItem(item);
 					result.items.add(litem);
 					String id2 = firstLetter(item.name);
@@ -654,7 +654,7 @@ public class AmpacheLoader implements Runnable{
 					album.coverUrl = String.valueOf(cursor.getLong(3));
 					album.genre = String.valueOf(cursor.getInt(4));
 					album.year = cursor.getString(5);
-					album.rating = (float) cursor.getFloat(6);
+					album.rating = cursor.getFloat(6);
 					RecyclerItem litem = new RecyclerItem(album);
 					result.items.add(litem);
 					String id2 = firstLetter(album.artistName);
@@ -726,7 +726,7 @@ public class AmpacheLoader implements Runnable{
 					song.albumName = StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+
 							song.thumbnailUrl;
 					song.setStreamUrl(StreamCacheClient.ampacheKey+"://"+service.getServerUrl()+"/"+song.id);
-					song.rating = (float) cursor.getFloat(9);
+					song.rating = cursor.getFloat(9);
 					LogUtil.debug(tag, "song:"+song.name);
 					RecyclerItem litem = new RecyclerItem(song);
 					result.items.add(litem);

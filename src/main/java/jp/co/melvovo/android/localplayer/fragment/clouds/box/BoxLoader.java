@@ -404,8 +404,8 @@ public class BoxLoader extends AsyncTaskLoader<SearchResult> {
                     Long r = Long.valueOf((rd != null) ? rd.getTime() : 0);
                     ret = l.compareTo(r);
                 } else {
-                    ret = MiscUtils.toSortKey((Object) linfo.getName())
-                            .compareTo(MiscUtils.toSortKey((Object) rinfo.getName()));
+                    ret = MiscUtils.toSortKey(linfo.getName())
+                            .compareTo(MiscUtils.toSortKey(rinfo.getName()));
                 }
                 return ret;
             }

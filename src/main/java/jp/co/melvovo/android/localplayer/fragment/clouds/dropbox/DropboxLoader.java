@@ -365,7 +365,7 @@ public class DropboxLoader extends AsyncTaskLoader {
                     // item kinds, which would throw here.
                     return Long.valueOf(parseModified(e1.modified)).compareTo(parseModified(e2.modified));
                 }
-                return MiscUtils.toSortString((Object) e1.fileName()).compareTo(MiscUtils.toSortString((Object) e2.fileName()));
+                return MiscUtils.toSortString(e1.fileName()).compareTo(MiscUtils.toSortString(e2.fileName()));
             }
         });
         // Extras ends up as the headers followed by every item in sorted order.

@@ -388,9 +388,9 @@ public class GoogleDriveLoader extends AsyncTaskLoader {
                     return Long.valueOf(lhsFile.getModifiedDate().getValue())
                             .compareTo(Long.valueOf(rhsFile.getModifiedDate().getValue()));
                 } else {
-                    return MiscUtils.toSortKey((Object) lhsFile.getTitle())
+                    return MiscUtils.toSortKey(lhsFile.getTitle())
                             .compareTo(
-                                    MiscUtils.toSortKey((Object) rhsFile.getTitle()));
+                                    MiscUtils.toSortKey(rhsFile.getTitle()));
                 }
             }
         });
