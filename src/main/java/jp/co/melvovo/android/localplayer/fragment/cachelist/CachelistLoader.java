@@ -29,6 +29,7 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 import jp.co.melvovo.android.localplayer.util.MiscUtils;
 import java.util.List;
 import jp.co.melvovo.android.localplayer.R;
+import java.util.Comparator;
 
 /**
  * Loads the cache list as a SearchResult in one of three modes: a free-text search, the tracks of
@@ -704,7 +705,7 @@ public class CachelistLoader extends AsyncTaskLoader {
      */
     private void buildSections(SearchResult result, int cachelist) {
         HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
-        Collections.sort(result.items, new CachelistLoader$1(this, cachelist));
+        Collections.sort(result.items, new TrackComparator(this, cachelist));
 
         for(int i = 0 ; i < result.items.size() ; i++) {
             RecyclerItem recyclerItem = result.items.get(i);
@@ -749,7 +750,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
     private void groupAlbums(SearchResult result) {
         HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
-        Collections.sort(result.items, new CachelistLoader$2(this));
+        Collections.sort(result.items, new AlbumArtistComparator(this));
 
         if(setting.isShowIndex()) {
             for(int i = 0 ; i < result.items.size() ; i++) {
@@ -758,7 +759,7 @@ public class CachelistLoader extends AsyncTaskLoader {
                 AlbumInfo cache = (AlbumInfo)recyclerItem.getItem();
                 String disp = cache.artist;
                 // Merged albums have a null artist and are grouped under the placeholder name,
-                // matching the sort in CachelistLoader$2.
+                // matching the sort in AlbumArtistComparator.
                 if (disp == null) {
                     disp = "#" + getContext().getString(R.string.unregistered);
                 }
@@ -778,7 +779,7 @@ public class CachelistLoader extends AsyncTaskLoader {
 
     private void groupArtists(SearchResult result) {
         HashMap<String, CachelistLoader.SectionItem> mapIndexer = new HashMap<>();
-        Collections.sort(result.items, new CachelistLoader$3(this));
+        Collections.sort(result.items, new ArtistInitialComparator(this));
 
         if(setting.isShowIndex()) {
             for(int i = 0 ; i < result.items.size() ; i++) {
@@ -860,5 +861,100 @@ public class CachelistLoader extends AsyncTaskLoader {
                 this.position = position;
                 this.title = title;
             }
+    }
+
+    /**
+     * Orders tracks by the sort key of the title chosen by cachelist, and must match the title
+     * buildSections uses so that each section is contiguous.
+     */
+    static class TrackComparator implements Comparator {
+    	final CachelistLoader loader;
+    	final int cachelist;
+
+    	TrackComparator(CachelistLoader loader, int cachelist) {
+    		this.loader = loader;
+    		this.cachelist = cachelist;
+    	}
+
+    	@Override
+    	public int compare(Object left, Object right) {
+    		return compare((RecyclerItem) left, (RecyclerItem) right);
+    	}
+
+    	public int compare(RecyclerItem item, RecyclerItem item1) {
+    		Cache cache = (Cache) item.getItem();
+    		Cache cache1 = (Cache) item1.getItem();
+    		// Any value other than 0 or 1 falls through to the alt title.
+    		if (cachelist == 0)
+    			return MiscUtils.toSortKey(cache.getAlbum()).compareTo(
+    					MiscUtils.toSortKey(cache1.getAlbum()));
+    		if (cachelist == 1)
+    			return MiscUtils.toSortKey(cache.getTitle2()).compareTo(
+    					MiscUtils.toSortKey(cache1.getTitle2()));
+    		else
+    			return MiscUtils.toSortKey(cache.getArtist()).compareTo(
+    					MiscUtils.toSortKey(cache1.getArtist()));
+    	}
+    }
+
+    /**
+     * Orders albums by artist sort key. A null artist, which marks a merged album, is replaced by the
+     * same "#" placeholder that groupAlbums uses, so the sort and the sections agree.
+     */
+    static class AlbumArtistComparator implements Comparator {
+    	final CachelistLoader loader;
+
+    	AlbumArtistComparator(CachelistLoader loader) {
+    		this.loader = loader;
+    	}
+
+    	@Override
+    	public int compare(Object left, Object right) {
+    		return compare((RecyclerItem) left, (RecyclerItem) right);
+    	}
+
+    	public int compare(RecyclerItem item, RecyclerItem item1) {
+    		AlbumInfo leftInfo = (AlbumInfo) item.getItem();
+    		AlbumInfo rightInfo = (AlbumInfo) item1.getItem();
+    		String leftArtist = leftInfo.artist;
+    		String rightArtist = rightInfo.artist;
+    		if (leftArtist == null) {
+    			leftArtist = (new StringBuilder())
+    					.append("#")
+    					.append(loader.getContext().getString(
+    							R.string.unregistered)).toString();
+    		}
+    		if (rightArtist == null) {
+    			rightArtist = (new StringBuilder())
+    					.append("#")
+    					.append(loader.getContext().getString(
+    							R.string.unregistered)).toString();
+    		}
+    		return MiscUtils.toSortKey(leftArtist).compareTo(MiscUtils.toSortKey(rightArtist));
+    	}
+    }
+
+    /**
+     * Compares only the first character of each artist name, so order within one letter is left to the
+     * stable sort, which keeps the query's lower(f_artist) order. An empty artist name throws here.
+     */
+    static class ArtistInitialComparator implements Comparator {
+    	final CachelistLoader loader;
+
+    	ArtistInitialComparator(CachelistLoader loader) {
+    		this.loader = loader;
+    	}
+
+    	@Override
+    	public int compare(Object left, Object right) {
+    		return compare((RecyclerItem) left, (RecyclerItem) right);
+    	}
+
+    	public int compare(RecyclerItem item, RecyclerItem item1) {
+    		ArtistInfo leftInfo = (ArtistInfo) item.getItem();
+    		ArtistInfo rightInfo = (ArtistInfo) item1.getItem();
+    		return MiscUtils.toSortKey(leftInfo.artist.substring(0, 1)).compareTo(
+    				MiscUtils.toSortKey(rightInfo.artist.substring(0, 1)));
+    	}
     }
 }

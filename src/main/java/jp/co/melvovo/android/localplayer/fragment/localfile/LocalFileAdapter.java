@@ -32,6 +32,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import butterknife.ButterKnife;
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Adapter for the local file browser list, mapping each RecyclerItem type to its own holder and
@@ -187,7 +189,7 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 // The pending load on this view is dealt with before a new one starts, so a slow
                 // earlier request cannot overwrite the new art.
                 ImageLoader.getInstance().cancelDisplayTask(dst.mImageView);
-                ImageLoader.getInstance().displayImage(artUrl, dst.mImageView, displayOptions, new LocalFileAdapter$1(this));
+                ImageLoader.getInstance().displayImage(artUrl, dst.mImageView, displayOptions, new AlbumArtFailureListener(this));
             }
         } else {
             // Clearing the tag makes a later bind with a real URL load it instead of treating it
@@ -258,6 +260,28 @@ public class LocalFileAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     		super(view);
     		// Fills the fields from the row view; they stay null until this runs.
     		ButterKnife.inject(this, view);
+    	}
+    }
+
+    /**
+     * Image load listener that falls back to the placeholder art when loading fails.
+     */
+    static class AlbumArtFailureListener extends SimpleImageLoadingListener {
+    	final LocalFileAdapter adapter;
+
+    	AlbumArtFailureListener(LocalFileAdapter adapter) {
+    		this.adapter = adapter;
+    	}
+
+    	@Override
+    	public void onLoadingFailed(String imageUri, View view, FailReason r) {
+    		ImageView v = (ImageView) view;
+    		if (v != null) {
+    			v.setImageResource(R.drawable.no_album);
+    			// Clearing the tag lets the next bind retry the same URL rather than skip it as
+    			// already shown.
+    			v.setTag(null);
+    		}
     	}
     }
 }

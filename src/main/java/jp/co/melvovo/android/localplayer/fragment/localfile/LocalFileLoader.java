@@ -24,6 +24,8 @@ import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
 import jp.co.melvovo.android.localplayer.util.FileUtil;
 import jp.co.melvovo.android.localplayer.util.MediaUtils;
 import jp.co.melvovo.android.localplayer.R;
+import java.util.Comparator;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
  * Loads one directory level or one playlist's entries off the UI thread; currentItem null means
@@ -59,7 +61,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
     }
 
     public static PlaylistParser createPlaylistParser(final Context context) {
-        PlaylistParser parser = new PlaylistParser(context, new LocalFileLoader$1(context));
+        PlaylistParser parser = new PlaylistParser(context, new FolderPlaylistHandler(context));
         return parser;
     }
 
@@ -143,7 +145,7 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
         int sort = setting.getMediafileSongsSortMode();
         // Items are sorted in place before being appended, so extras ends up as headers followed
         // by the sorted listing.
-        Collections.sort(searchResult.items, new LocalFileLoader$2(this, sort));
+        Collections.sort(searchResult.items, new ItemComparator(this, sort));
         searchResult.extras.addAll(searchResult.items);
     }
 
@@ -197,5 +199,144 @@ public class LocalFileLoader extends AsyncTaskLoader<SearchResult> {
            return playlistExtensions.contains(FileUtil.getExtension(name));
         }
         return false;
+    }
+
+    /**
+     * Caches coverPath and siblingInfo after the first non-null result, so one instance answers for a
+     * single playlist only; createPlaylistParser makes a fresh one each call.
+     */
+    static final class FolderPlaylistHandler implements PlaylistParser.PlaylistHandler {
+        private String coverPath;
+        private MediaMetaInfo siblingInfo;
+        final Context context;
+
+        FolderPlaylistHandler(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public File getFile(FileViewItem folder) {
+            return (File) folder.getData();
+        }
+
+        @Override
+        public String getCoverPath(FileViewItem folder) {
+            // A null result is not cached, so the directory is rescanned on every call until something
+            // is found.
+            if(coverPath == null) {
+                File file = (File) folder.getData();
+                // The cover is looked up in the playlist file's folder.
+                File[] files = file.getParentFile().listFiles();
+                if(files != null) {
+                    for(int i = 0; i < files.length; i++) {
+                        String name = files[i].getName().toLowerCase();
+                        // Name prefixes are checked lowercased, but the type lookup uses the original
+                        // name.
+                        if(name.startsWith("cover") || name.startsWith("art") || name.startsWith("disc")
+                                || name.startsWith("front")) {
+                            MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
+                            if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isImageFileType(type.fileType)) {
+                                coverPath = files[i].getAbsolutePath();
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            return coverPath;
+        }
+
+        @Override
+        public MediaMetaInfo findSiblingMediaInfo(FileViewItem folder) {
+            if(siblingInfo == null) {
+                File file = (File) folder.getData();
+                File[] files = file.getParentFile().listFiles();
+                if(files != null) {
+                    String base = file.getName();
+                    for(int i = 0; i < files.length; i++) {
+                        // Prefix match on the full playlist name, so "a.index" matches "a.index.mp3"
+                        // but not "a.mp3".
+                        if(files[i].getName().startsWith(base)) {
+                            MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(files[i].getName());
+                            if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isAudioFileType(type.fileType)) {
+                                siblingInfo = new MediaMetaInfo(
+                                        files[i].getAbsolutePath(),
+                                        type.mimeType);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            return siblingInfo;
+        }
+
+        @Override
+        public MediaMetaInfo resolveMediaInfo(FileViewItem playlistFile,
+                                              String relativePath) {
+            File base = (File) playlistFile.getData();
+            File file = new File(relativePath);
+            // Relative entries resolve against the playlist's directory, e.g. "x/a.mp3" in /m/p.m3u
+            // becomes /m/x/a.mp3.
+            if(!file.isAbsolute()) {
+                file = new File(base.getParentFile(), relativePath);
+            }
+            // Missing or non-audio targets yield null, which callers skip or replace with a fallback.
+            if(file.exists()) {
+                MediaFile.MediaFileType type = jp.co.melvovo.android.localplayer.media.MediaFile.getFileType(file.getName());
+                if(type != null && jp.co.melvovo.android.localplayer.media.MediaFile.isAudioFileType(type.fileType)) {
+                    MediaMetaInfo mediaMetaInfo = MediaUtils.getMediaMetaInfo(context, file);
+                    return mediaMetaInfo;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Orders items by modification time (mode 0) or by a name sort key (mode 1 and any unknown mode);
+     * both are ascending.
+     */
+    static class ItemComparator implements Comparator<RecyclerItem> {
+        final LocalFileLoader loader;
+        final int sortMode;
+
+        ItemComparator(LocalFileLoader loader, int sort) {
+            this.loader = loader;
+            sortMode = sort;
+        }
+
+        @Override
+        public int compare(RecyclerItem lhs, RecyclerItem rhs) {
+            return compareItems(lhs, rhs);
+        }
+
+        public int compareItems(RecyclerItem lhs,
+                                RecyclerItem rhs) {
+            File l = loader.toFile(lhs);
+            File r = loader.toFile(rhs);
+            // Any pair with an unresolvable file compares equal, which keeps ordering stable only as
+            // far as Collections.sort is stable.
+            if(l != null && r != null) {
+                switch(sortMode) {
+                    case 0:
+                        // Oldest first: a file modified at 1000 ms sorts before one modified at 2000
+                        // ms.
+                        return (Long
+                                .valueOf(l.lastModified())
+                                .compareTo(
+                                        (Long
+                                                .valueOf(r
+                                                        .lastModified()))));
+                    case 1:
+                    default:
+                        return (MiscUtils.toSortKey(l
+                                .getName())
+                                .compareTo(MiscUtils.toSortKey(r
+                                        .getName())));
+                }
+            }
+            return 0;
+        }
     }
 }

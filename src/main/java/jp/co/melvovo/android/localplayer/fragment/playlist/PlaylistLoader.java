@@ -34,6 +34,13 @@ import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser;
 import jp.co.melvovo.android.localplayer.media.playlist.index.IndexParser.IndexItem;
 import jp.co.melvovo.android.localplayer.util.Environments;
 import jp.co.melvovo.android.localplayer.util.LogUtil;
+import java.util.Locale;
+import jp.co.melvovo.android.localplayer.util.FileUtil;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
+import jp.co.melvovo.android.localplayer.media.MediaFile.MediaFileType;
+import jp.co.melvovo.android.localplayer.util.MediaUtils;
+import java.util.Comparator;
+import jp.co.melvovo.android.localplayer.util.MiscUtils;
 
 /**
  * Background loader that builds one SearchResult for the playlist screen; what it loads depends on
@@ -50,14 +57,14 @@ public class PlaylistLoader extends AsyncTaskLoader {
 	 * Accepts only files whose extension is INDEX in any case, so directory listings show index
 	 * playlists and nothing else.
 	 */
-	FilenameFilter fileFilter = new PlaylistLoader$1(this);
+	FilenameFilter fileFilter = new IndexFileFilter(this);
 
 	/**
 	 * Builds a PlaylistParser whose handler resolves covers and media files relative to the
 	 * playlist file's own directory.
 	 */
 	public static PlaylistParser createParser(Context context) {
-		return new PlaylistParser(context, new PlaylistLoader$2(context));
+		return new PlaylistParser(context, new FolderPlaylistHandler(context));
 	}
 
 	@Override
@@ -146,7 +153,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 		// インデックス部を通常のItemsに挿入
 
 		// 日付でソートする
-		Collections.sort(result.items, new PlaylistLoader$3(this));
+		Collections.sort(result.items, new PositionComparator(this));
 
 		String lastSection = getContext().getString(R.string.index_header);
 		for (int i = 0; i < result.items.size(); i++) {
@@ -173,7 +180,7 @@ public class PlaylistLoader extends AsyncTaskLoader {
 		// インデックス部を通常のItemsに挿入
 
 		// タイトルでソートする
-		Collections.sort(result.items, new PlaylistLoader$4(this));
+		Collections.sort(result.items, new TitleComparator(this));
 
 		String lastSection = getContext().getString(
 				R.string.android_playlist_name);
@@ -568,5 +575,171 @@ public class PlaylistLoader extends AsyncTaskLoader {
 		item.count = 1;
 		sectionMap.put(key, item);
 		return true;
+	}
+
+	static class IndexFileFilter implements FilenameFilter {
+		final PlaylistLoader loader;
+
+		IndexFileFilter(PlaylistLoader loader) {
+			this.loader = loader;
+		}
+
+		@Override
+		public boolean accept(File file, String s) {
+			// Extension matching ignores case, so both .index and .INDEX are listed.
+			String s1 = FileUtil.getExtension(s).toUpperCase(Locale.US);
+			if (s1.equals("INDEX"))
+				return true;
+			else
+				return false;
+		}
+	}
+
+	/**
+	 * Handler for PlaylistParser. The cover path and sibling media info are cached in this instance
+	 * after their first successful lookup.
+	 */
+	static final class FolderPlaylistHandler implements PlaylistParser.PlaylistHandler {
+	    private String coverPath;
+	    private MediaMetaInfo metaInfo;
+	    final Context context;
+
+	    FolderPlaylistHandler(Context context1) {
+	        context = context1;
+	    }
+
+	    @Override
+	    public File getFile(FileViewItem fileviewitem) {
+	        return (File) fileviewitem.getData();
+	    }
+
+	    /**
+	     * Scans the folder of the playlist file. The first image file whose name starts with cover,
+	     * art, disc or front is chosen. A null result is not cached, so the scan runs again on the
+	     * next call.
+	     */
+	    @Override
+	    public String getCoverPath(FileViewItem fileviewitem) {
+	        if (coverPath == null) {
+	            File afile[] = ((File) fileviewitem.getData()).getParentFile().listFiles();
+	            if (afile != null) {
+	                int i = 0;
+	                do {
+	                    while (i >= afile.length) {
+	                        return coverPath;
+	                    }
+	                    String s = afile[i].getName().toLowerCase();
+	                    if (s.startsWith("cover") || s.startsWith("art") || s.startsWith("disc")
+	                            || s.startsWith("front")) {
+	                        // このファイルは画像ファイルか？
+	                        MediaFile.MediaFileType mediafiletype = MediaFile
+	                                .getFileType(afile[i]
+	                                        .getName());
+	                        if (mediafiletype != null && MediaFile.isImageFileType(mediafiletype.fileType)) {
+	                            coverPath = afile[i].getAbsolutePath();
+	                            break;
+	                        }
+	                    }
+	                    i++;
+	                } while (true);
+	            }
+	        }
+	        return coverPath;
+	    }
+
+	    @Override
+	    public MediaMetaInfo findSiblingMediaInfo(FileViewItem fileviewitem) {
+	        if (metaInfo == null) {
+	            File afile[] = ((File) fileviewitem.getData()).getParentFile().listFiles();
+	            if (afile != null) {
+	                String s = ((File) fileviewitem.getData()).getName();
+	                // 全ファイルを走査して同名で始まるメディアファイルを検索
+	                int i = 0;
+	                do {
+	                    if (i >= afile.length) {
+	                        break;
+	                    }
+	                    if (afile[i].getName().startsWith(s)) {
+	                        MediaFile.MediaFileType mediafiletype = MediaFile
+	                                .getFileType(afile[i]
+	                                        .getName());
+	                        if (mediafiletype != null && MediaFile.isAudioFileType(mediafiletype.fileType)) {
+	                            metaInfo = new MediaMetaInfo(afile[i].getAbsolutePath(),
+	                                    mediafiletype.mimeType);
+	                            break;
+	                        }
+	                    }
+	                    i++;
+	                } while (true);
+	            }
+	        }
+	        return metaInfo;
+	    }
+
+	    @Override
+	    public MediaMetaInfo resolveMediaInfo(FileViewItem fileviewitem, String s) {
+	        File file1 = new File(s);
+	        File file;
+	        if (!file1.isAbsolute()) {
+	            file = new File(((File) fileviewitem.getData()).getParentFile(), s);
+	        } else {
+	            file = file1;
+	        }
+	        if (file.exists()) {
+	            MediaFile.MediaFileType mediafiletype = MediaFile.getFileType(file.getName());
+	            if (mediafiletype != null && MediaFile.isAudioFileType(mediafiletype.fileType))
+	                return MediaUtils.getMediaMetaInfo(context, file);
+	        }
+	        return null;
+	    }
+	}
+
+	/**
+	 * Sorts playlists by position, largest first, because the arguments are swapped in the compare
+	 * call.
+	 */
+	static class PositionComparator implements Comparator {
+		final PlaylistLoader loader;
+
+		PositionComparator(PlaylistLoader loader) {
+			this.loader = loader;
+		}
+
+		@Override
+		public int compare(Object obj, Object obj1) {
+			return compareByDate((RecyclerItem) obj, (RecyclerItem) obj1);
+		}
+
+		public int compareByDate(RecyclerItem recycleritem, RecyclerItem recycleritem1) {
+			PlaylistViewItem playlistviewitem = (PlaylistViewItem) recycleritem.getItem();
+			PlaylistViewItem playlistviewitem1 = (PlaylistViewItem) recycleritem1.getItem();
+			// The order is reversed by passing the second item first; swapping them back would sort
+			// ascending.
+			return MiscUtils.compare(playlistviewitem1.getPosition(), playlistviewitem.getPosition());
+		}
+	}
+
+	/**
+	 * Sorts playlists by title in ascending order. Null titles are made comparable by toSafeString, so
+	 * the comparison does not throw on them.
+	 */
+	static class TitleComparator implements Comparator {
+		final PlaylistLoader loader;
+
+		TitleComparator(PlaylistLoader loader) {
+			this.loader = loader;
+		}
+
+		@Override
+		public int compare(Object obj, Object obj1) {
+			return compareByTitle((RecyclerItem) obj, (RecyclerItem) obj1);
+		}
+
+		public int compareByTitle(RecyclerItem recycleritem, RecyclerItem recycleritem1) {
+			PlaylistViewItem playlistviewitem = (PlaylistViewItem) recycleritem.getItem();
+			PlaylistViewItem playlistviewitem1 = (PlaylistViewItem) recycleritem1.getItem();
+			return MiscUtils.toSafeString(playlistviewitem.getTitle()).compareTo(
+					MiscUtils.toSafeString(playlistviewitem1.getTitle()));
+		}
 	}
 }

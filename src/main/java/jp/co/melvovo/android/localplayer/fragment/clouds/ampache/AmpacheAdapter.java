@@ -33,6 +33,8 @@ import butterknife.ButterKnife;
 import android.widget.RatingBar;
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.R;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Binds Ampache playlists, tags, videos, songs, albums and artists into a RecyclerView, alongside
@@ -213,7 +215,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 // Any pending load on this recycled view is cancelled first, so an older request
                 // cannot finish later and overwrite the new cover.
                 ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
-                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new AmpacheAdapter$1(this));
+                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new AlbumArtFailureListener(this));
             }
         } else {
             // Clearing the tag makes sure the next bind that has a URI starts a fresh load instead
@@ -266,7 +268,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
             if (oldTag == null || !oldTag.equals(uri)) {
                 holder.imageView.setTag(uri);
                 ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
-                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new AmpacheAdapter$2(this));
+                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new ArtistImageFailureListener(this));
             }
         } else {
             holder.imageView.setTag(null);
@@ -337,7 +339,7 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 LogUtil.debug(logTag, oldTag+"->"+uri);
                 holder.imageView.setTag(uri);
                 ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
-                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new AmpacheAdapter$3(this));
+                ImageLoader.getInstance().displayImage(uri, holder.imageView, displayOptions, new SongArtFailureListener(this));
             }
         } else {
             holder.imageView.setTag(null);
@@ -394,6 +396,79 @@ public class AmpacheAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         public MediaItemViewHolder(View itemView) {
             super(itemView);
             ButterKnife.inject(this, itemView);
+        }
+    }
+
+    /**
+     * Load failure listener for album covers. It restores the placeholder and clears the tag, so the
+     * next bind retries the load.
+     */
+    static class AlbumArtFailureListener extends SimpleImageLoadingListener {
+    	final AmpacheAdapter adapter;
+	
+    	AlbumArtFailureListener(AmpacheAdapter adapter)
+    	{
+    		super();
+    		this.adapter = adapter;
+    	}
+	
+    	/**
+    	 * A cast is needed because the loader reports a plain View. The null check covers a view that
+    	 * is no longer available.
+    	 */
+    	@Override
+    	public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+    		ImageView imageView = (ImageView) view;
+    		if (imageView != null) {
+    			imageView.setImageResource(R.drawable.album_noart);
+    			imageView.setTag(null);
+    		}		
+    	}
+    }
+
+    /**
+     * Load failure listener for artist images. On failure it shows the placeholder and drops the tag,
+     * so a later bind requests the image again.
+     */
+    static class ArtistImageFailureListener extends SimpleImageLoadingListener {
+    	final AmpacheAdapter adapter;
+	
+    	ArtistImageFailureListener(AmpacheAdapter adapter)
+    	{
+    		super();
+    		this.adapter = adapter;
+    	}
+	
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            ImageView imageView = (ImageView) view;
+            if (imageView != null) {
+                imageView.setImageResource(R.drawable.album_noart);
+                imageView.setTag(null);
+            }       
+        }
+    }
+
+    /**
+     * Load failure listener for song art. It resets the image and clears the tag, so the song's art is
+     * requested again on the next bind.
+     */
+    static class SongArtFailureListener extends SimpleImageLoadingListener {
+    	final AmpacheAdapter adapter;
+	
+    	SongArtFailureListener(AmpacheAdapter adapter)
+    	{
+    		super();
+    		this.adapter = adapter;
+    	}
+	
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            ImageView imageView = (ImageView) view;
+            if (imageView != null) {
+                imageView.setImageResource(R.drawable.album_noart);
+                imageView.setTag(null);
+            }       
         }
     }
 }

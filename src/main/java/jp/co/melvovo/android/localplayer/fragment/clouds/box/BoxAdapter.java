@@ -30,6 +30,8 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 import jp.co.melvovo.android.localplayer.fragment.view.BarVisualizationView;
 import jp.co.melvovo.android.localplayer.R;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
     private static final String TAG = BoxAdapter.class.getSimpleName();
@@ -183,7 +185,7 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
                 holder.imageView.setTag(url);
                 // Any pending load for this view is handled before the new request starts.
                 ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
-                ImageLoader.getInstance().displayImage(url, holder.imageView, imageOptions, new BoxAdapter$1(this));
+                ImageLoader.getInstance().displayImage(url, holder.imageView, imageOptions, new AlbumArtFailureListener(this));
             }
         } else {
             // Clearing the tag makes the next bind with a URL start a fresh load.
@@ -276,6 +278,26 @@ public class BoxAdapter extends BaseRecyclerViewAdapter<RecyclerItem> {
         public MediaItemViewHolder(View view) {
             super(view);
             ButterKnife.inject(this, view);
+        }
+    }
+
+    /**
+     * On a failed album-art load, shows the default image and drops the tag so the next bind retries.
+     */
+    static class AlbumArtFailureListener extends SimpleImageLoadingListener {
+        final BoxAdapter adapter;
+
+        AlbumArtFailureListener(BoxAdapter adapter) {
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            ImageView imageView = (ImageView) view;
+            if (imageView != null) {
+                imageView.setImageResource(R.drawable.album_noart);
+                imageView.setTag(null);
+            }
         }
     }
 }

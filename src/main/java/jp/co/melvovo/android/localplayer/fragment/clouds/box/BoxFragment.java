@@ -27,6 +27,22 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 
 import org.lucasr.twowayview.ItemClickSupport;
 import org.lucasr.twowayview.ItemSelectionSupport;
+import com.box.boxandroidlibv2.dao.BoxAndroidFile;
+import com.box.boxandroidlibv2.dao.BoxAndroidFolder;
+import com.box.boxjavalibv2.dao.BoxTypedObject;
+import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
+import com.box.boxjavalibv2.exceptions.BoxServerException;
+import com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject;
+import com.box.restclientv2.exceptions.BoxRestException;
+import java.util.ArrayList;
+import java.util.List;
+import jp.co.melvovo.android.localplayer.core.bean.FolderItem;
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
+import android.util.Log;
+import jp.co.melvovo.android.localplayer.core.bean.FileViewItem;
+import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 
 public class BoxFragment extends FolderSelectionFragment {
     static final String TAG2 = BoxFragment.class.getSimpleName();
@@ -37,7 +53,7 @@ public class BoxFragment extends FolderSelectionFragment {
     BoxAdapter adapter;
     private ItemSelectionSupport selectionSupport;
 
-    ItemSelector itemSelector = new BoxFragment$1(this);
+    ItemSelector itemSelector = new FolderItemSelector(this);
 
     @Override
     public void onLoadFinished(Loader<SearchResult> loader, SearchResult result) {
@@ -89,8 +105,8 @@ public class BoxFragment extends FolderSelectionFragment {
             recyclerView.setAdapter(adapter);
 
             ItemClickSupport itemClick = ItemClickSupport.addTo(recyclerView);
-            itemClick.setOnItemClickListener(new BoxFragment$2(this));
-            itemClick.setOnItemLongClickListener(new BoxFragment$3(this));
+            itemClick.setOnItemClickListener(new ItemClickListener(this));
+            itemClick.setOnItemLongClickListener(new ItemLongClickListener(this));
         }
         return rootView;
     }
@@ -219,5 +235,108 @@ public class BoxFragment extends FolderSelectionFragment {
     @Override
     public PlaylistParser getPlaylistParser() {
         return BoxLoader.createPlaylistParser(getActivity(), boxnetService.getClient(getActivity()));
+    }
+
+    /**
+     * Expands a selected folder into its direct entries for playback: subfolders plus audio files, one
+     * level only.
+     */
+    static class FolderItemSelector implements ItemSelector {
+        final BoxFragment fragment;
+
+        @Override
+        public List<RecyclerItem> selectItems(RecyclerItem recyclerItem) {
+            List<RecyclerItem> results = new ArrayList<RecyclerItem>();
+            if(recyclerItem.getItem() instanceof FolderItem) {
+                BoxAndroidFolder root = (BoxAndroidFolder)((FolderItem)recyclerItem.getItem()).getData();
+                try {
+                    // Asks for up to 1000 entries from offset 0; larger folders are cut at 1000.
+                    BoxPagingRequestObject paging = BoxPagingRequestObject.pagingRequestObject(1000, 0);
+                    for (BoxTypedObject boxItem : fragment.boxnetService.getClient(fragment.getActivity()).getFoldersManager().getFolderItems(root.getId(), paging).getEntries()) {
+                        if(boxItem instanceof BoxAndroidFolder) {
+                            BoxAndroidFolder folderItem = (BoxAndroidFolder)boxItem;
+                            FolderItem item2 = new FolderItem(folderItem.getName(), folderItem, R.drawable.folder_close);
+                            RecyclerItem item3 = new RecyclerItem(item2);
+                            results.add(item3);
+                        } else if(boxItem instanceof BoxAndroidFile) {
+                            RecyclerItem item2 = null;
+                            MediaFile.MediaFileType type = MediaFile.getFileType(((BoxAndroidFile) boxItem).getName());
+                            // Files of unknown or non-audio type are left out.
+                            if (type != null && MediaFile.isAudioFileType(type.fileType)) {
+                                MediaMetaInfo info = BoxLoader.getMediaMetaInfo(fragment.getActivity(), (BoxAndroidFile) boxItem);
+                                item2 = new RecyclerItem(info);
+                                results.add(item2);
+                            }
+                        }
+                    }
+                } catch (BoxServerException e) {
+                    e.printStackTrace();
+                } catch (BoxRestException e) {
+                    e.printStackTrace();
+                } catch (AuthFatalFailureException e) {
+                    e.printStackTrace();
+                }
+            }
+            return results;
+        }
+
+        FolderItemSelector(BoxFragment fragment) {
+            this.fragment = fragment;
+        }
+    }
+
+    static class ItemClickListener implements ItemClickSupport.OnItemClickListener {
+        final BoxFragment fragment;
+
+        ItemClickListener(BoxFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(RecyclerView parent, View view, int position, long id) {
+            Log.d(BoxFragment.TAG2, "onItemClick:" + position);
+            // In action mode a tap toggles the row's check instead of opening it.
+            if(fragment.getActionMode() != null) {
+                fragment.toggleItemChecked(position);
+            } else {
+                RecyclerItem ret = (RecyclerItem) fragment.adapter.getItem(position);
+                if(ret!=null) {
+                    if(ret.getItem() instanceof FileViewItem) {
+                        // Files and folders are both pushed as the new location, then the list reloads
+                        // for it.
+                        fragment.pushItem(ret);
+                        fragment.restartLoaderIfStale();
+                    } else if(ret.getItem() instanceof FolderItem) {
+                        fragment.pushItem(ret);
+                        fragment.restartLoaderIfStale();
+                    } else if(ret.getItem() instanceof MediaMetaInfo) {
+                        // Audio entries are queued through the item selector on a background task.
+                        new RegisterPlayOrderTask(fragment.getActivity(), fragment.itemSelector).execute(ret);
+                    } else if(ret.getItem() instanceof HeaderInfo) {
+                        // The information row goes back one level.
+                        fragment.popItem();
+                        fragment.restartLoaderIfStale();
+                    }
+                }
+            }
+        }
+    }
+
+    static class ItemLongClickListener implements ItemClickSupport.OnItemLongClickListener {
+        final BoxFragment fragment;
+
+        ItemLongClickListener(BoxFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(RecyclerView parent, View view, int position, long id) {
+            // A long press starts selection at that row; when already selecting it is not consumed.
+            if(fragment.getActionMode() == null) {
+                fragment.startSelection(position);
+                return true;
+            }
+            return false;
+        }
     }
 }

@@ -37,12 +37,25 @@ import jp.co.melvovo.android.localplayer.util.LogUtil;
 import org.lucasr.twowayview.ItemClickSupport;
 import org.lucasr.twowayview.ItemSelectionSupport;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+import de.greenrobot.event.EventBus;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import jp.co.melvovo.android.localplayer.core.bean.MediaMetaInfo;
+import jp.co.melvovo.android.localplayer.media.MediaFile;
+import android.util.Log;
+import jp.co.melvovo.android.localplayer.core.bean.HeaderInfo;
+import jp.co.melvovo.android.localplayer.media.RegisterPlayOrderTask;
 
 public class GoogleDriveFragment extends FolderSelectionFragment {
     static final String LOG_TAG = GoogleDriveFragment.class
             .getSimpleName();
 
-    ItemSelector itemSelector = new GoogleDriveFragment$1(this);
+    ItemSelector itemSelector = new FolderItemSelector(this);
 
     public static GoogleDriveFragment newInstance(int pagePosition) {
         Bundle bundle = new Bundle();
@@ -94,9 +107,9 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
 
             ItemClickSupport itemClickSupport = ItemClickSupport
                     .addTo(recyclerView);
-            itemClickSupport.setOnItemClickListener(new GoogleDriveFragment$2(this));
+            itemClickSupport.setOnItemClickListener(new ItemClickListener(this));
             itemClickSupport
-                    .setOnItemLongClickListener(new GoogleDriveFragment$3(this));
+                    .setOnItemLongClickListener(new ItemLongClickListener(this));
         }
         return rootView;
     }
@@ -312,6 +325,138 @@ public class GoogleDriveFragment extends FolderSelectionFragment {
 
         public GoogleAuthCheck(UserRecoverableAuthIOException authException) {
             this.authException = authException;
+        }
+    }
+
+    /**
+     * Lists the playable media of one Drive folder, with subfolders, for the play queue; any other
+     * item gives an empty list.
+     */
+    static class FolderItemSelector implements ItemSelector {
+        final GoogleDriveFragment fragment;
+
+        FolderItemSelector(GoogleDriveFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public List<RecyclerItem> selectItems(RecyclerItem item) {
+            List<RecyclerItem> items = new ArrayList<>();
+            if (!(item.getItem() instanceof FolderItem))
+                return items;
+            File folder = (File) ((FolderItem) item.getItem())
+                    .getData();
+            String query;
+            FileList filelist;
+            Iterator<File> iterator;
+            // A null folder is queried with a null id, in the same way as the loader's root listing.
+            if (folder == null)
+                query = GoogleDriveLoader.buildQuery(null);
+            else
+                query = GoogleDriveLoader.buildQuery(folder.getId());
+            try {
+                // Network calls run on the calling thread, so this must not be called on the main
+                // thread.
+                Drive.Files.List list = fragment.service.getDriveService((Context) fragment.getActivity())
+                        .files().list();
+                list.setQ(query);
+                // Fetches page after page until the next-page token is null or empty, so large folders
+                // are read whole.
+                do {
+                    filelist = list.execute();
+                    for (iterator = filelist.getItems().iterator(); iterator.hasNext(); ) {
+                        File file = iterator.next();
+                        // Any MIME type containing "folder" counts as a folder; other files are kept
+                        // only if their name maps to a playable type.
+                        if (file.getMimeType().contains("folder")) {
+                            FolderItem folderItem = new FolderItem(file.getTitle(), file, R.drawable.fi_folder);
+                            items.add(new RecyclerItem(folderItem));
+                        } else {
+                            MediaFile.MediaFileType type = MediaFile.getFileType(file.getOriginalFilename());
+                            if (type != null && MediaFile.isPlayableFileType(type.fileType)) {
+                                MediaMetaInfo info = GoogleDriveLoader.toMediaMetaInfo(fragment.getActivity(), file);
+                                items.add(new RecyclerItem(info));
+                            }
+                        }
+                    }
+
+                    list.setPageToken(filelist.getNextPageToken());
+                } while (list.getPageToken() != null && list.getPageToken().length() > 0);
+                return items;
+            } catch (UserRecoverableAuthIOException authException) {
+                LogUtil.errorWithException(GoogleDriveFragment.LOG_TAG, "UserRecoverableAuthIOException", authException);
+                EventBus.getDefault().post(new GoogleDriveFragment.GoogleAuthCheck(authException));
+                return items;
+            } catch (GoogleAuthIOException googleAuthException) {
+                googleAuthException.printStackTrace();
+                return items;
+            } catch (IOException ioException) {
+                ioException.printStackTrace();
+                return items;
+            }
+        }
+    }
+
+    static class ItemClickListener implements ItemClickSupport.OnItemClickListener {
+        final GoogleDriveFragment fragment;
+
+        ItemClickListener(GoogleDriveFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemClick(RecyclerView parent, View view, int position, long id) {
+            Log.d(GoogleDriveFragment.LOG_TAG, "onItemClick:" + position);
+            // While the action mode is on, a tap only toggles the check state and never navigates.
+            if (fragment.getActionMode() != null) {
+                fragment.toggleItemChecked(position);
+            } else {
+                RecyclerItem item = (RecyclerItem) fragment.adapter.getItem(position);
+                if (item != null) {
+                    // Files and folders are pushed and reloaded, so opening an item deepens the stack
+                    // by one.
+                    if (item.getItem() instanceof FileViewItem) {
+                        fragment.pushItem(item);
+                        fragment.restartLoaderIfStale();
+                        return;
+                    }
+                    if (item.getItem() instanceof FolderItem) {
+                        fragment.pushItem(item);
+                        fragment.restartLoaderIfStale();
+                        return;
+                    }
+                    if (item.getItem() instanceof MediaMetaInfo) {
+                        (new RegisterPlayOrderTask(fragment.getActivity(), fragment.itemSelector)).execute(new RecyclerItem[]{item});
+                        return;
+                    }
+                    // A header row means going back: the top is popped and its parent reloaded.
+                    if (item.getItem() instanceof HeaderInfo) {
+                        fragment.popItem();
+                        fragment.restartLoaderIfStale();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static class ItemLongClickListener implements ItemClickSupport.OnItemLongClickListener {
+        final GoogleDriveFragment fragment;
+
+        ItemLongClickListener(GoogleDriveFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public boolean onItemLongClick(RecyclerView parent, View view, int position, long id) {
+            boolean handled = false;
+            // Starts selection at the long-pressed row only when no action mode is on; otherwise the
+            // event is left unhandled.
+            if (fragment.getActionMode() == null) {
+                fragment.startSelection(position);
+                handled = true;
+            }
+            return handled;
         }
     }
 }
