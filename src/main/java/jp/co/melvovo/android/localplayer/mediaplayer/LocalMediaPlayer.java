@@ -120,7 +120,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         return getCurrentHolder() != null;
     }
 
-    public int getCurrentPosition() {
+    public int getAudioSessionId() {
         return getCurrentHolder().getAudioSessionId();
     }
 
@@ -159,20 +159,20 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         return ret;
     }
 
-    public boolean isPlaying() {
+    public boolean isReady() {
         return getCurrentHolder().isReady();
     }
 
-    public boolean isPrepared() {
+    public boolean isPlaying() {
         return getCurrentHolder().isPlaying();
     }
 
-    public boolean isReady() {
+    public boolean isStarted() {
         return getCurrentHolder().isStarted();
     }
 
-    public int getDuration() {
-        return getCurrentHolder().getIndex();
+    public int getBufferPercent() {
+        return getCurrentHolder().getBufferPercent();
     }
 
     public Track getNextTrack() {
@@ -416,7 +416,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
         // Capture is started only when the current holder is prepared. Otherwise both visualizers
         // are stopped.
         if (visualizerSetting.isCapturing()) {
-            if (isPrepared()) {
+            if (isPlaying()) {
                 startVisualizer(visualizer);
                 startVisualizer(getCurrentHolder().getVisualizer());
             }
@@ -470,7 +470,7 @@ public abstract class LocalMediaPlayer implements MediaPlayer.OnBufferingUpdateL
     public void onBufferingUpdate(MediaPlayer player, int percent) {
         MediaPlayerHolder holder = findHolder(player);
         if (holder != null) {
-            holder.setIndex(percent);
+            holder.setBufferPercent(percent);
             if (getCurrentHolder() == holder) {
                 // Only once the current track is fully buffered is the next track fetched, so the
                 // two do not compete for bandwidth.

@@ -242,11 +242,11 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
     }
 
     public boolean isPlaying() {
-        return player.isPrepared();
+        return player.isPlaying();
     }
 
-    public int getPosition() {
-        return player.getDuration();
+    public int getBufferPercent() {
+        return player.getBufferPercent();
     }
 
     // To be called for operations that require the WiFi lock. Acquires the lock
@@ -417,7 +417,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
     }
 
     public int getSessionId() {
-        return player.getCurrentPosition();
+        return player.getAudioSessionId();
     }
 
     private boolean shuffle = false;
@@ -584,7 +584,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
 
     public void pause() {
         LogUtil.debug(logTag, "pauseAnimation");
-        if (player.getCurrentTrack() != null && player.isPrepared()) {
+        if (player.getCurrentTrack() != null && player.isPlaying()) {
 
             player.pause();
             paused = true;
@@ -598,7 +598,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         final Track track = PlayOrderHelper.getCurrentTrack(service);
 
         if (track != null) {
-            if (player.isPrepared()) {
+            if (player.isPlaying()) {
                 // A skip is recorded with the position reached, but only if a track was actually
                 // loaded.
                 long pos = player.getStoredPosition();
@@ -645,8 +645,8 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
         final Track target = PlayOrderHelper.getTrackByIndex(service, pos);
 
         // The same track is not restarted when it is already the one being played.
-        if ((cur != null && target != null && cur.getId() == target.getId()) && player.isPlaying()) {
-            if (!player.isPrepared()) {
+        if ((cur != null && target != null && cur.getId() == target.getId()) && player.isReady()) {
+            if (!player.isPlaying()) {
                 player.start();
             }
         } else {
@@ -703,7 +703,7 @@ public class MediaController implements Visualizer.OnDataCaptureListener {
       * repeated calls from running more than one loop at a time.
       */
      public void updateProgress() {
-         if (player.hasPlayer() && player.isReady()) {
+         if (player.hasPlayer() && player.isStarted()) {
              handler.removeCallbacks(progressRunnable);
              handler.postDelayed(progressRunnable, 250);
              MyApplication.getEventBus().post(new MediaProgressEvent(getCurrentPosition()));

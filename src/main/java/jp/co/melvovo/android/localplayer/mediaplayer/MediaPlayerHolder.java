@@ -32,7 +32,7 @@ class MediaPlayerHolder {
 
     private int state = STATE_IDLE;
     private Track track = null;
-    private int index;
+    private int bufferPercent;
     private int position = 0;
     private int duration = 0;
     private float volume = 1.0f;
@@ -227,12 +227,12 @@ class MediaPlayerHolder {
         return (track != null ? (track.getTrackNumber()==0 ? getDuration() : track.getDateModified() + track.getDateAdded()) : 0);
     }
 
-    public int getIndex() {
-        return index;
+    public int getBufferPercent() {
+        return bufferPercent;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setBufferPercent(int bufferPercent) {
+        this.bufferPercent = bufferPercent;
     }
 
     public boolean isStarted() {
@@ -313,7 +313,7 @@ class MediaPlayerHolder {
         // Fields are cleared even when the state is already IDLE.
         errorCode = 0;
         track = null;
-        index = -1;
+        bufferPercent = -1;
         duration = 0;
         position = 0;
         volume = 1.0f;
@@ -341,7 +341,7 @@ class MediaPlayerHolder {
 
         errorCode = 0;
         track = null;
-        index = -1;
+        bufferPercent = -1;
         duration = 0;
         position = 0;
         volume = 1.0f;

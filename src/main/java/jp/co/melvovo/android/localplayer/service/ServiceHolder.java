@@ -72,7 +72,7 @@ public class ServiceHolder implements ServiceConnection {
      * How much of the current track is buffered, in percent.
      */
     public int getBufferPosition() throws RemoteException {
-        return controller().getPosition();
+        return controller().getBufferPercent();
     }
 
     /**
