@@ -52,7 +52,6 @@ public class PlayOrderAdapter extends ArrayAdapter {
         this.context = fragment.getActivity();
         this.inflater = LayoutInflater.from(context);
 
-        // 2130837558 is the placeholder album art drawable
         imageOptions = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
