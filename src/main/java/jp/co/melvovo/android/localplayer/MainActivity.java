@@ -76,7 +76,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
 		super.onActivityResult(requestCode, resultCode, arg2);
-		if(requestCode == 4){
+		if(requestCode == 4 || requestCode == 2){
 			//Configからの復帰
 			
 			for (TabInfo tabinfo : mTabsAdapter.getTabs()) {
@@ -328,6 +328,9 @@ public class MainActivity extends BaseActivity {
 				ArrayList<NfcHelper.BeamMessage> list = getNFCHelper().getNdefMessage(
 						intent);
 				if (list != null) {
+					// The handled intent loses its action, so a later onStart does not queue the
+					// list again.
+					intent.setAction(null);
 					try {
 						// The key uses the current time in milliseconds, so each beamed list gets
 						// its own key.

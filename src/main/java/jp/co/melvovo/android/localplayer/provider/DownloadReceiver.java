@@ -64,6 +64,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     }
                 }
             }
+            stopSelf(startId);
         }
 
         private void downloadComplete(long id) throws IOException {

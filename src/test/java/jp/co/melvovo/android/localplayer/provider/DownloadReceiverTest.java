@@ -2,6 +2,7 @@ package jp.co.melvovo.android.localplayer.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -66,10 +67,13 @@ public class DownloadReceiverTest {
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownloadReceiver.MyDownloadService.class, started).create().startCommand(0, 1);
+        DownloadReceiver.MyDownloadService service = Robolectric
+                .buildService(DownloadReceiver.MyDownloadService.class, started).create().startCommand(0, 1).get();
 
         assertEquals("song-data", new String(Files.readAllBytes(cache.toPath())));
         assertFalse(downloaded.exists());
         assertEquals(0, shadowOf(dm).getRequestCount());
+        // The service stops itself once the work is done.
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
